@@ -1,0 +1,103 @@
+package com.belletor.samples.wsdp.jax_rpc;
+
+import com.sun.xml.rpc.encoding.CombinedSerializer;
+import com.sun.xml.rpc.encoding.Initializable;
+import com.sun.xml.rpc.encoding.InternalTypeMappingRegistry;
+import com.sun.xml.rpc.encoding.JAXRPCDeserializer;
+import com.sun.xml.rpc.encoding.JAXRPCSerializer;
+import com.sun.xml.rpc.encoding.ObjectSerializerBase;
+import com.sun.xml.rpc.encoding.SOAPDeserializationContext;
+import com.sun.xml.rpc.encoding.SOAPDeserializationState;
+import com.sun.xml.rpc.encoding.SOAPSerializationContext;
+import com.sun.xml.rpc.streaming.XMLReader;
+import com.sun.xml.rpc.streaming.XMLReaderUtil;
+import com.sun.xml.rpc.streaming.XMLWriter;
+import com.sun.xml.rpc.wsdl.document.schema.SchemaConstants;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Reads and writes the get_MessageResponse struct as one optional result element.
+ */
+public class wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer extends ObjectSerializerBase
+    implements Initializable
+{
+
+    public wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer(QName encodingStyle, boolean encodeType, boolean isNullable, String encodingBaseName)
+    {
+        super(encodingStyle, encodeType, isNullable, encodingBaseName);
+    }
+
+    static Class loadClass(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch(ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * The first child element is read whatever its name, so the server may name the return element
+     * freely; a missing element leaves result null.
+     */
+    public Object doDeserialize(SOAPDeserializationState state, XMLReader reader, SOAPDeserializationContext context)
+        throws Exception
+    {
+        wsdp_rpcIF_Get_Message_ResponseStruct instance = new wsdp_rpcIF_Get_Message_ResponseStruct();
+        Object member = null;
+        QName elementName = null;
+        boolean hasAllRequiredElements = true;
+        reader.nextElementContent();
+        if(reader.getState() == 1)
+        {
+            // A null name here accepts any element name.
+            member = ((JAXRPCDeserializer)myns2_string__java_lang_String_String_Serializer).deserialize(null, reader, context);
+            instance.setResult((String)member);
+            reader.nextElementContent();
+        }
+        elementName = reader.getName();
+        // State 2 is the end tag, so more than one child element fails this check.
+        XMLReaderUtil.verifyReaderState(reader, 2);
+        // hasAllRequiredElements is never set false, so this always returns the instance.
+        return hasAllRequiredElements ? ((Object) (instance)) : ((Object) (state));
+    }
+
+    /**
+     * Left empty so the outer element name is not checked against the expected name.
+     */
+    protected void verifyName(XMLReader reader, QName qNameRestriction)
+        throws Exception
+    {
+    }
+
+    public void doSerializeInstance(Object obj, XMLWriter writer, SOAPSerializationContext context)
+        throws Exception
+    {
+        wsdp_rpcIF_Get_Message_ResponseStruct instance = (wsdp_rpcIF_Get_Message_ResponseStruct)obj;
+        ((JAXRPCSerializer)myns2_string__java_lang_String_String_Serializer).serialize(instance.getResult(), ns1_result_QNAME, null, writer, context);
+    }
+
+    /**
+     * Must run before use; it fills the shared static string serializer, which is otherwise null.
+     */
+    public void initialize(InternalTypeMappingRegistry registry)
+        throws Exception
+    {
+        myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, ns2_string_TYPE_QNAME);
+    }
+
+    private static final QName ns1_result_QNAME = new QName("", "result");
+    private static final QName ns2_string_TYPE_QNAME;
+    private static CombinedSerializer myns2_string__java_lang_String_String_Serializer;
+    private static final int myRESULT_INDEX = 0;
+    static Class stringClass;
+
+    static 
+    {
+        ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
+    }
+}

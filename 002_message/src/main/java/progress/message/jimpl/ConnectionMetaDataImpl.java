@@ -1,0 +1,51 @@
+package progress.message.jimpl;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.jms.ConnectionMetaData;
+import javax.jms.JMSException;
+
+/**
+ * Fixed metadata. getJMSVersion reports 1.0.2, while the major and minor getters give 1 and 0.
+ */
+class ConnectionMetaDataImpl implements ConnectionMetaData {
+    public int getJMSMajorVersion() throws JMSException {
+        return 1;
+    }
+    
+    public int getJMSMinorVersion() throws JMSException {
+        return 0;
+    }
+    
+    public String getJMSProviderName() throws JMSException {
+        return "SonicMQ";
+    }
+    
+    public String getJMSVersion() throws JMSException {
+        return "1.0.2";
+    }
+    
+    /**
+     * Only the group ID and group sequence properties are listed. Each call builds a new list.
+     */
+    public Enumeration getJMSXPropertyNames() throws JMSException {
+        final Vector<String> vector = new Vector<String>();
+        vector.addElement("JMSXGroupID");
+        vector.addElement("JMSXGroupSeq");
+        return vector.elements();
+    }
+    
+    public int getProviderMajorVersion() throws JMSException {
+        return 4;
+    }
+    
+    public int getProviderMinorVersion() throws JMSException {
+        return 0;
+    }
+    
+    public String getProviderVersion() throws JMSException {
+        // Builds "4.0.106". The first two parts match the provider major and minor getters.
+        return new StringBuffer(String.valueOf(4)).append(".").append(0).append(".").append(106).toString();
+    }
+}

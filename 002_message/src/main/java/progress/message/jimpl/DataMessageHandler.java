@@ -1,0 +1,34 @@
+package progress.message.jimpl;
+
+import javax.jms.JMSException;
+
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+
+class DataMessageHandler implements IMessageHandler {
+    private final QueueBrowser browser;
+    
+    DataMessageHandler(final QueueBrowser browser) {
+        this.browser = browser;
+    }
+    
+    public void handleMessage(final progress.message.zclient.Session session, final Envelope envelope) {
+        Message messageOf = null;
+        try {
+            messageOf = QueueBrowser.readOnlyMessageOf(this.browser, envelope);
+            // Enqueue, the unacked count, the pending decrement and the wakeup all happen under
+            // the buffer's lock. Readers waiting on the buffer therefore see them together.
+            synchronized (this.browser.messageBuffer) {
+                this.browser.messageBuffer.enqueue(messageOf);
+                this.browser.session.incrementUnackedCount();
+                QueueBrowser.setPendingCount(this.browser, QueueBrowser.getPendingCount(this.browser) - 1);
+                this.browser.messageBuffer.notifyAll();
+            }
+        } catch (JMSException ex) {
+        } finally {
+            // Runs even when building the message failed; messageOf is then null and the pending
+            // count was not decremented.
+            this.browser.acknowledgeMessage(messageOf);
+        }
+    }
+}
