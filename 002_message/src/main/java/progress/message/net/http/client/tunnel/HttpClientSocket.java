@@ -513,6 +513,84 @@ public class HttpClientSocket extends Socket implements Runnable {
   }
 
   /**
+   * Reads block while the socket is open. Once it is closed an empty queue means end of stream.
+   */
+  boolean isBlockingRead() {
+    return !closed;
+  }
+
+  // Field access for PostOutputStream, PingTask and TunnelInputStream.
+
+  static URL getConnectUrl(HttpClientSocket s) {
+    return s.connectUrl;
+  }
+
+  static URL getExistUrl(HttpClientSocket s) {
+    return s.existUrl;
+  }
+
+  static int getConnectionId(HttpClientSocket s) {
+    return s.connectionId;
+  }
+
+  static int getRetryAttempts(HttpClientSocket s) {
+    return s.retryAttempts;
+  }
+
+  static int getMaxPostSize(HttpClientSocket s) {
+    return s.requestSize;
+  }
+
+  static boolean isDebugSend(HttpClientSocket s) {
+    return s.debugSend;
+  }
+
+  static boolean isDebugThread(HttpClientSocket s) {
+    return s.debugThread;
+  }
+
+  static boolean isDebugConnect(HttpClientSocket s) {
+    return s.debugConnect;
+  }
+
+  static boolean isClosed(HttpClientSocket s) {
+    return s.closed;
+  }
+
+  static long getLastReceiveTime(HttpClientSocket s) {
+    return s.lastReceiveTime;
+  }
+
+  static void setLastReceiveTime(HttpClientSocket s, long time) {
+    s.lastReceiveTime = time;
+  }
+
+  static Hashtable getBaseHeaders(HttpClientSocket s) {
+    return s.baseHeaders;
+  }
+
+  static Hashtable getCachedHeaders(HttpClientSocket s) {
+    return s.cachedHeaders;
+  }
+
+  static void setCachedHeaders(HttpClientSocket s, Hashtable headers) {
+    s.cachedHeaders = headers;
+  }
+
+  static Hashtable getSavedHeaders(HttpClientSocket s) {
+    return s.savedHeaders;
+  }
+
+  static void setSavedHeaders(HttpClientSocket s, Hashtable headers) {
+    s.savedHeaders = headers;
+  }
+
+  static void drainStreamOf(HttpClientSocket s, InputStream in, int contentLength, boolean closeStream)
+      throws IOException {
+    s.drainStream(in, contentLength, closeStream);
+  }
+
+  /**
    * Hook called after each response has been consumed; it does nothing here.
    */
   protected void onResponseRead(URLConnection connection) throws IOException {
