@@ -24,7 +24,7 @@ class BrokerDropListener implements IMessageHandler
 	DelegatingConnection.listenerOf(connection) != null)
     {
       DelegatingConnection.listenerOf(connection).
-        disconnected(DelegatingConnection.connectionOf(connection), 
+        disconnected(DelegatingConnection.delegateOf(connection), 
                      "connection dropped", 
                      -5);
     }  

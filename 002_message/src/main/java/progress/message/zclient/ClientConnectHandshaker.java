@@ -83,7 +83,7 @@ public ClientConnectHandshaker(BaseConnection connection)
   super(DebugState.GLOBAL_DEBUG_ON?("ClientConnectHandshaker " + connection):null);
   this.connection = connection;
   peerCertificate = this.connection.getSocket().getPeerCertificate();
-  if(w_ && (peerCertificate != null)) {
+  if(debugOn && (peerCertificate != null)) {
     debug("Peer Subject Name is : " + peerCertificate.getSubjectDN());
   }
 }
@@ -165,7 +165,7 @@ private IMgram buildNonceMgram()
   passiveNonce = new byte[16];
   ProgressSecureRandom.theSecureRandom().nextBytes(passiveNonce);
 
-  if (w_ ) debug ("built passive nonce: " + passiveNonce);
+  if (debugOn ) debug ("built passive nonce: " + passiveNonce);
 
   byte[] payload = new byte[17];
   payload[0] = msgNonce;
@@ -214,7 +214,7 @@ private IMgram buildChallenge2Mgram(IMgram incoming)
   byte[] digest = sha.digest();
   System.arraycopy(digest, 0, challenge2Data, nonce.length, digest.length);
     
-  if(w_) debug("built challenge 2 data: " + Hex.toString(challenge2Data));
+  if(debugOn) debug("built challenge 2 data: " + Hex.toString(challenge2Data));
 
   byte[] payload = new byte[challenge2Data.length + 1];
   payload[0] = msgChallenge2;
@@ -281,7 +281,7 @@ private IMgram buildChallenge3Mgram(IMgram incoming)
       
     decryptDes(incoming.getPayload(), 1, challenge2Data, 0, challenge2Data.length);
 
-    if(w_)
+    if(debugOn)
       debug("received challenge 2 data: " + Hex.toString(challenge2Data));
     
     nonce = new byte[16];

@@ -556,7 +556,7 @@ public final class ClientListener extends Listener implements IErrorCodes
                   
                   msgProt.init(2, sk);
 
-              conn.secureSender.initProtection((IMessageProtection)msgProtClass.newInstance(), sk);
+              conn.secureSender.initEncryption((IMessageProtection)msgProtClass.newInstance(), sk);
                   Class sisClass = Class.forName("progress.message.crypto.SecureInputStream");
                   sis = (ISecureInputStream)sisClass.newInstance();
                   // From here on, reads in the loop can go through the secure stream wrapping the

@@ -33,6 +33,9 @@ public class ClientSender extends Sender implements IErrorCodes
   
   private long monitorInterval;
 
+  /** When the listener last received an mgram; read by the ping thread. */
+  volatile long lastActivity = System.currentTimeMillis();
+
   public ClientSender( Connection conn ) throws IOException 
   {
     super( "ClientSender", conn );
@@ -448,6 +451,14 @@ public class ClientSender extends Sender implements IErrorCodes
     }
   }
 
+  /**
+   * Called by the listener for each mgram received while pinging is enabled.
+   */
+  void recordActivity()
+  {
+    lastActivity = System.currentTimeMillis();
+  }
+
   void initEncryption(IMessageProtection mp, byte[] pad) throws ClassNotFoundException, 
   IllegalAccessException, InstantiationException
   {
@@ -606,6 +617,12 @@ public class ClientSender extends Sender implements IErrorCodes
 	  {
 	    active = true;
 	    sendLock.notifyAll();
+	  }
+	// The ping thread ends once it sees the shutdown.
+	markShutdown();
+	synchronized( pinger )
+	  {
+	    pinger.notifyAll();
 	  }
 	closeAllConnections();
       }

@@ -96,7 +96,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
    * Gives the payload's length back to the byte limiter at its priority, as a negative add. An
    * unknown id does nothing.
    */
-  synchronized void dropQueuedMgram(long MessageID)
+  synchronized void removeNackedMsg(long MessageID)
   {
     ListNode ln = queuedPayloads.remove(MessageID);
     if(ln != null) {
@@ -153,7 +153,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
     * The first check that finds payloads queued below currentPriority only records the start time.
     * Each later check while still blocked sends a pubblocked notice with the elapsed time: started
     * at 1000 ms and now 4500 ms gives 3500. Nothing queued below leaves the flag set; only
-    * setCurrentPriority clears it.
+    * setMinSendPriority clears it.
     */
    synchronized void updateFlowControlState() {
         if (outQueue.getEnqueuedBelow((int)currentPriority) > 0) {
@@ -176,11 +176,11 @@ public class ConnectionInfo extends DebugObject implements IQuencher
   }
 
   /**
-   * Payloads below currentPriority stay queued until setCurrentPriority lowers the threshold.
+   * Payloads below currentPriority stay queued until setMinSendPriority lowers the threshold.
    */
-  public synchronized Object getNextMgram()
+  public synchronized IMgram getNextMgram()
   {
-    return payloadSender.dequeueAtOrAbove(currentPriority);
+    return (IMgram) payloadSender.dequeueAtOrAbove(currentPriority);
   }
 
   private ClientSender getClientSender()
@@ -219,7 +219,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
 	    ((ClientSender)connection.getSender()).notifyMsgEnqueued();
 	    }
 
-  synchronized boolean isMgramAsyncDelivery(long msgID)
+  synchronized boolean isAsyncDelivery(long msgID)
     {
 	return payloadSender.isAsyncDelivery(msgID);
     }
@@ -234,7 +234,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
       This method will check to see if the current client is blocked or not
       which is determined by the payloadSender.
     */
-  synchronized void refreshFlowControl()
+  synchronized void flushSession()
     {
 	// Destinations are refreshed before the publisher-level state, and either step may queue admin
 	// notices.
@@ -245,7 +245,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
   /**
    * A failed nack is dropped silently.
    */
-  synchronized void nackMgram(long msgID)
+  synchronized void nack(long msgID)
     {
 	try {
 	    payloadSender.nack(msgID);
@@ -256,7 +256,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
   /**
    * Wakes threads parked in the enqueue waits so they recheck whether the connection dropped.
    */
-  synchronized void wakeWaiters() {
+  synchronized void notifyBlockedSenders() {
     notifyAll();
   }  
   
@@ -284,7 +284,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
 	payloadSender.onResumeComplete(destName, isQueue);
     }
 
-  synchronized void removeQueuedMgram(long MessageID)
+  synchronized void ack(long MessageID)
   {
     ListNode ln = queuedPayloads.remove(MessageID);
    
@@ -560,7 +560,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
 
    /** Sets the minimum priority at which this queue will accept Async messages.
    */
-    synchronized void setAsyncMinPriority(int priority)
+    synchronized void applyMinEnqueuePriority(int priority)
   {
     asyncMinPriority = priority;
     notifyAll();
@@ -569,7 +569,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
 
   /** Sets the minimum priority at which this queue will send messages.
    */
-  synchronized void setCurrentPriority(int priority)
+  synchronized void setMinSendPriority(int priority)
   {
       // Does not wake waiters; the enqueue waits never read currentPriority. The block clears once
       // the new priority reaches the blocked payloads. With payloads at 3 and 5 under
@@ -672,7 +672,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
     // The blocked-destination test runs before every wait. An async send to a blocked destination
     // therefore returns false at once, or on the first wakeup after the destination becomes
     // blocked. wait() has no limit, so progress needs a notifyAll from a threshold setter or
-    // wakeWaiters.
+    // notifyBlockedSenders.
     while (true)
     {
 	if (asyncDelivery && dest != null) {

@@ -18,6 +18,11 @@ class DirectedAddressing
 
    public static String BROKER_UID = "Broker";
 
+   /**
+    * Level 5 of a directed subject; it is empty, matching the empty subject code at offset 22.
+    */
+   public static final String DIRECTED_ADDRESS_SVC_NAME = emptyString;
+
    public static int clientIdToAppid(long clientId)
    {
       return (int)(clientId >>> 32);

@@ -162,7 +162,7 @@ public final class Envelope implements Cloneable {
         }
         // we have to check that the sorter exists in order
         // to guarantieee against race between:
-        // handlerDone/noMoreHandlers and unregister
+        // handlerDone/release and prepareForRedispatch
         if (!registered || conn.getMessageSorter() != ackSink) {
             return;     // swapped sorters
         }
@@ -263,9 +263,9 @@ public final class Envelope implements Cloneable {
     }
 
     /**
-     * After this, handlerDone(), noMoreHandlersCalled() and sendGuarAck() return without acting.
+     * After this, handlerDone(), release() and sendGuarAck() return without acting.
      */
-    synchronized void unregister() {
+    synchronized void prepareForRedispatch() {
         registered = false;
         delegate = null;
     }
@@ -621,11 +621,11 @@ public final class Envelope implements Cloneable {
     /**
      * Once set, an ack or release can fire immediately if all handlers have already finished.
      */
-    void noMoreHandlersCalled() {
+    void release() {
 
         if (delegate != null) {
             // In case of clone a delegate exists
-            delegate.noMoreHandlersCalled();
+            delegate.release();
             return;
         }
         if (!registered) {
@@ -753,7 +753,7 @@ public final class Envelope implements Cloneable {
             String timestamp) {
 
         mgram.createSidebandDataIfNeeded();
-        mgram.getSidebandData().setMessageID(brokerID, connectionAndLocalID, timestamp);
+        mgram.getSidebandData().setBrokerAndConnection(brokerID, connectionAndLocalID, timestamp);
     }
 
     public void setNonSecure() throws IOException {
@@ -821,7 +821,7 @@ public final class Envelope implements Cloneable {
         mgram.getSidebandData().setTimestamp(val);
     }
 
-    void register(MessageSorter sorter) {
+    void retain(MessageSorter sorter) {
         registered = true;
         this.ackSink = sorter;
     }

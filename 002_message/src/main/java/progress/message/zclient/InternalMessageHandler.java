@@ -3,7 +3,6 @@ package progress.message.zclient;
 import java.io.UTFDataFormatException;
 
 import progress.message.client.EGeneralException;
-import progress.message.util.ArrayUtil;
 import progress.message.util.StringUtil;
 
 class InternalMessageHandler extends MessageHandler
@@ -37,6 +36,9 @@ class InternalMessageHandler extends MessageHandler
   {
     byte[] pcode;
 
+    // Released at once, on every path below; a reply stays readable for the job it goes to.
+    envelope.handlerDone(isGuaranteed(), false);
+
     switch (envelope.getDestAddrFmt())
     {
     case 3 :
@@ -47,7 +49,7 @@ class InternalMessageHandler extends MessageHandler
       try
       {
         String destAddr = StringUtil.UTFToString(envelope.getDestAddr(), 0);
-        pcode = ArrayUtil.IntToByte(SubjectUtil.
+        pcode = SubjectUtil.IntToByte(SubjectUtil.
                                     computeMatchVector(destAddr));
         break;
       }

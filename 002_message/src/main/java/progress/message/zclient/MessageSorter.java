@@ -111,7 +111,7 @@ final class MessageSorter extends DebugObject implements IQuencher
       break;
 
     case 3 :
-      if (debugEnabled) debug("got message to " +
+      if (debugOn) debug("got message to " +
                     SubjectUtil.crackDestAddr(
                       envelope.getDestAddr(), 0));
       int[] matchVector = SubjectUtil.convertVarFmtToMatchVector(
@@ -169,7 +169,7 @@ final class MessageSorter extends DebugObject implements IQuencher
           {
             SubscriberEntry entry = (SubscriberEntry) subscribers.elementAt(j);
             MessageHandler mh = entry.getHandler();
-            if (debugEnabled) debug("delivering to " + mh);
+            if (debugOn) debug("delivering to " + mh);
             // Handlers that filter internal messages do not receive $ISYS traffic.
             if (!internalMsg || !mh.getFilterStatus())
             {
@@ -184,7 +184,7 @@ final class MessageSorter extends DebugObject implements IQuencher
       if (count == 0 && (!internalMsg ||
                          !defaultMessageHandler.getFilterStatus()))
       {
-        if (debugEnabled) debug("delivering to default handler");
+        if (debugOn) debug("delivering to default handler");
         defaultMessageHandler.enqueue(envelope, sequenceNumber);
       }
     }
@@ -192,7 +192,7 @@ final class MessageSorter extends DebugObject implements IQuencher
     {
       if (!internalMsg || !defaultMessageHandler.getFilterStatus())
       {
-        if (debugEnabled) debug("delivering to default handler");
+        if (debugOn) debug("delivering to default handler");
         defaultMessageHandler.enqueue(envelope, sequenceNumber);
       }
     }
@@ -212,7 +212,7 @@ final class MessageSorter extends DebugObject implements IQuencher
   public synchronized void dispatchRemoteEnv (Envelope envelope)
     throws java.lang.InterruptedException
   {
-    if (debugEnabled)
+    if (debugOn)
     {
       try
       {

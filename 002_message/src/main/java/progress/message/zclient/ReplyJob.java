@@ -17,7 +17,7 @@ class ReplyJob extends Job
       super();
       // Code 1 marks the reply as not yet delivered, and join reports it as an unknown request
       // code.
-      completionCode = 1;
+      status = 1;
    }
 
    // JAVA API ===============================================
@@ -49,7 +49,7 @@ class ReplyJob extends Job
 
    private IMgram mgram;
 
-   IMgram getMgram()
+   IMgram getReplyMgram()
    {
       return mgram;
    }
@@ -66,7 +66,7 @@ class ReplyJob extends Job
       super.join();
       // These cases must stay in step with those in joinMillis; unlisted codes, including the
       // pending 1, raise a network failure.
-      switch (completionCode)
+      switch (status)
       {
          case 0:
            // ok
@@ -80,7 +80,7 @@ class ReplyJob extends Job
          default:
             throw new ENetworkFailure(
                155,
-               SessionConfig.UNKNOWN_REQ_CODE + ": " + completionCode);
+               SessionConfig.UNKNOWN_REQ_CODE + ": " + status);
       }
    }
 
@@ -109,7 +109,7 @@ class ReplyJob extends Job
          EGeneralException
    {
       super.joinMillis(millis);
-      switch (completionCode)
+      switch (status)
       {
          case 0:
            // ok
@@ -123,7 +123,7 @@ class ReplyJob extends Job
          default:
             throw new ENetworkFailure(
                155,
-               SessionConfig.UNKNOWN_REQ_CODE + ": " + completionCode);
+               SessionConfig.UNKNOWN_REQ_CODE + ": " + status);
       }
    }
 
@@ -133,7 +133,7 @@ class ReplyJob extends Job
     */
    synchronized void deliverReply(Envelope reply)
    {
-      completionCode = 0; // completion OK
+      status = 0; // completion OK
       this.reply = reply;
       notifyAll();
    }
@@ -144,7 +144,7 @@ class ReplyJob extends Job
     */
    synchronized void deliverMgram(IMgram mgram)
    {
-      completionCode = 0; // completion OK
+      status = 0; // completion OK
       this.mgram = mgram;
       notifyAll();
    }

@@ -1,7 +1,8 @@
 package progress.message.zclient;
 
 /**
- * Tracks whether a sender is enabled and the last sequence number it used.
+ * Tracks whether a sender is enabled and its sequence; for the ping thread of a ClientSender the
+ * sequence is the ping interval in ms.
  */
 class SendState
 {

@@ -75,7 +75,7 @@ public class Solicitation extends Job
       return tracking;
    }
 
-   void dispatchEnvelope(Envelope env)
+   void addReply(Envelope env)
    {
       // Throws NullPointerException if no handler was given at construction or assigned since.
       this.messageHandler.handleEnvelope(env);

@@ -35,7 +35,7 @@ public class Subscription extends Job
     subjectName = null;
     refCount = 1;
     connection = null;
-    jobState = 3;
+    status = 3;
     messageSelector = null;
     selectorAtBroker = false;
     subscriptionName = null;
@@ -53,7 +53,7 @@ public class Subscription extends Job
     this.subjectName = subjectName;
     refCount = 1;
     this.connection = connection;
-    jobState = 3;
+    status = 3;
     this.messageSelector = messageSelector;
     this.selectorAtBroker = selectorAtBroker;
     this.subscriptionName = subscriptionName;
@@ -74,7 +74,7 @@ public class Subscription extends Job
         if (refCount < 1)
         {
           Session session = connection.getInternalSession();
-          session.request(session.createUnsubscribeRequest(subjectName));
+          session.request(session.buildUnsubscribeMessage(subjectName));
         }
         setStatus(0);
       }
@@ -107,7 +107,7 @@ public class Subscription extends Job
         if (forceRelease) { refCount = 1; }
         --refCount;
         Session session = connection.getInternalSession();
-        session.request(session.createUnsubscribeRequest(subjectName));
+        session.request(session.buildUnsubscribeMessage(subjectName));
         connection.removeSubscription(subjectName);
         setStatus(0);
       }
@@ -207,7 +207,7 @@ public class Subscription extends Job
       try
       {
         Session session = connection.getInternalSession();
-        switch (session.request(session.createSubscribeRequest(subjectName, deliveryLabel, 
+        switch (session.request(session.buildSubscribeMessage(subjectName, deliveryLabel, 
                                                                messageSelector, 
                                                                selectorAtBroker)).readInt())
         {
@@ -269,7 +269,7 @@ public class Subscription extends Job
       Label oldLabel = deliveryLabel;
 
       deliveryLabel = newLabel;
-      if (jobState > 0)
+      if (status > 0)
       {
         try
         {
@@ -307,7 +307,7 @@ public class Subscription extends Job
       Date oldExpiration = deliveryLabel.getExpiration();
 
       deliveryLabel.setExpiration(expiration);
-      if (jobState > 0)
+      if (status > 0)
       {
         try
         {

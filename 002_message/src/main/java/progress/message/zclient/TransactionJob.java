@@ -18,7 +18,7 @@ final class TransactionJob extends Job
       super();
       // Completion code 1 means still pending; any code other than 0 after a join makes checkState
       // throw.
-      completionCode = 1;
+      status = 1;
    }
 
    // JAVA API ==========================================
@@ -46,7 +46,7 @@ final class TransactionJob extends Job
    {
       // Maps the completion code to an exception; only 0 returns normally, and any unlisted code
       // becomes a network failure that carries the code.
-      switch (completionCode)
+      switch (status)
       {
          case 0:
            // ok
@@ -70,7 +70,7 @@ final class TransactionJob extends Job
          default:
             throw new ENetworkFailure(
                166,
-               SessionConfig.UNKNOWN_CODE + ": " + completionCode);
+               SessionConfig.UNKNOWN_CODE + ": " + status);
       }
    }
 
@@ -119,8 +119,7 @@ final class TransactionJob extends Job
          ETransactionFailure,
          EGeneralException
    {
-      // Same checks as join, so a wait that ends without completion still reports a pending code
-      // of 1 as an unknown code.
+      // Same checks as join; a wait that runs out before completion throws ETimeout instead.
       super.joinMillis(millis);
       checkState();
    }

@@ -559,15 +559,16 @@ public final class Mgram implements Cloneable, IMgram {
 
         switch (header.getType()) {
 
-            // Type 3 falls through, so types 3 and 14 both get an AckPayload.
+            // Types 3 and 14 fall through, so types 3, 14 and 20 all get an AckPayload.
             case 3:
 
             case 14:
+            case 20:
                 payload = new AckPayload(this);
                 break;
             case 4:
                 return; // bulk ack already read
-            case 6:
+            case -1:
                 payload = new ErrorPayload(this);
                 break;
             case 18:
@@ -577,15 +578,8 @@ public final class Mgram implements Cloneable, IMgram {
             case 19:
                 payload = new SidebandPayload(this);
                 break;
-            case 20:
+            case 6:
                 payload = new FlowControlPayload(this);
-                break;
-            // The header reports -1 for a type it cannot read. Such mgrams still get a payload so
-            // the rest of the stream can be consumed.
-            case -1:
-                // if the header read that the
-                // type was "unknown"
-                payload = new UnknownPayload(this);
                 break;
             default:
                 payload = new DefaultPayload(this);
@@ -856,6 +850,13 @@ public final class Mgram implements Cloneable, IMgram {
         header.setSecure(true);
 
         body = body.toSecureBody(mp);
+    }
+
+    /**
+     * Returns the body, whose content flags tell the payload which fields it reads.
+     */
+    MgramBody getBody2() {
+        return body;
     }
 
     void setPayload(MgramPayload payload) {
