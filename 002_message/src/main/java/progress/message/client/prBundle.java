@@ -61,6 +61,15 @@ public class prBundle extends ProgressResources {
 	{ "SESSION_CLOSED_TXN_TIMEOUT", new TranslatableString("The transaction was rolled back because it stayed idle too long", "TransactionIdleTimeoutHandler", 126.0, "", true) },
 	{ "QUEUERECEIVER_CANNOT_USE_REMOTE_QUEUE", new TranslatableString("A queue receiver cannot receive from a queue on a remote node", "QueueReceiver", 122.0, "", true) },
 	{ "Q_RECEIVER_CLOSED", new TranslatableString("The queue receiver is closed", "QueueReceiver", 56.0, "", true) },
+	{ "SESSION_NOT_TRANSACTED", new TranslatableString("The session is not transacted", "Session", 58.0, "", true) },
+	{ "SESSION_TRANSACTED", new TranslatableString("The operation is not allowed on a transacted session", "Session", 104.0, "", true) },
+	{ "SESSION_DELIVERY_CONFLICT", new TranslatableString("A session listener and consumer listeners or synchronous receives cannot be mixed", "Session", 162.0, "", true) },
+	{ "SESSION_WRONG_DOMAIN", new TranslatableString("The operation does not belong to the messaging domain of this session", "Session", 136.0, "", true) },
+	{ "INVALID_QUEUE_NAME", new TranslatableString("Invalid queue name: ", "DestUtil", 40.0, "", true) },
+	{ "INVALID_ROUTING_NAME", new TranslatableString("Invalid routing node name: ", "DestUtil", 54.0, "", true) },
+	{ "INVALID_TOPIC_NAME", new TranslatableString("Invalid topic name: ", "DestUtil", 40.0, "", true) },
+	{ "CONN_WRONG_DESTINATION_TYPE", new TranslatableString("The destination does not suit this connection: ", "Connection", 94.0, "", true) },
+	{ "QUEUECONNECTION_CANNOT_CREATE_DURABLE_CC", new TranslatableString("A durable connection consumer cannot be created on a QueueConnection", "QueueConnection", 136.0, "", true) },
     };
 
     public Object[][] getContents() {

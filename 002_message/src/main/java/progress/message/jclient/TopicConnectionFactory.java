@@ -217,6 +217,16 @@ public class TopicConnectionFactory
 	}
     }
 
+    public javax.jms.Connection createConnection()
+       throws JMSException {
+	return createTopicConnection();
+    }
+
+    public javax.jms.Connection createConnection(String userName, String pwd)
+       throws JMSException {
+	return createTopicConnection(userName, pwd);
+    }
+
     public javax.jms.TopicConnection createTopicConnection()
        throws JMSException {
 	// The env table is passed to the connection by reference, not copied.

@@ -17,7 +17,7 @@ import progress.message.zclient.Envelope;
 
 /**
  * Bytes message body that is either being written or being read. reset() switches it from writing
- * to reading, and each accessor checks readOnly first.
+ * to reading, and each accessor checks bodyReadOnly first.
  */
 public class BytesMessage extends Message implements progress.message.jclient.BytesMessage
 {
@@ -65,6 +65,23 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     //
 
     /**
+     * Gets the number of bytes of the message body when the message is in read-only mode.
+     *
+     * @return The number of bytes in the message body.
+     *
+     * @exception JMSException General exception.
+     */
+    public long
+    getBodyLength()
+    throws JMSException
+    {
+        if (!bodyReadOnly)
+        { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
+
+        return envelope.getMessage().cap();
+    }
+
+    /**
      * Reads a <CODE>boolean</CODE> from the bytes message stream.
      * 
      * @return The <CODE>boolean</CODE> value read.
@@ -76,12 +93,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     throws JMSException
     {
         // Reads are allowed only after reset() has put the body in read-only mode.
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         boolean result = false;
         try
-        { result = bodyHolder.getMessage().readBoolean(); }
+        { result = envelope.getMessage().readBoolean(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -104,12 +121,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readByte()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         byte result = 0;
         try
-        { result = bodyHolder.getMessage().readByte(); }
+        { result = envelope.getMessage().readByte(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -155,18 +172,18 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readBytes(byte[] value)
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         int result = -1;
 		// If no bytes remain unread, -1 is returned without touching the buffer, signalling end of
 		// stream.
-		if (bodyHolder.getMessage().countUnread() == 0)
+		if (envelope.getMessage().countUnread() == 0)
 			return result;
 
         // The number of bytes read can be less than value.length when fewer bytes remain. Call
         // again to read the next part.
-        result = bodyHolder.getMessage().read(value, 0, value.length);
+        result = envelope.getMessage().read(value, 0, value.length);
 
         return result;
     }
@@ -189,7 +206,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readBytes(byte[] value, int length)
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         // length must lie between 0 and value.length inclusive, so the read can never run past the
@@ -198,10 +215,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         { throw new IndexOutOfBoundsException(); }
 
         int result = -1;
-		if (bodyHolder.getMessage().countUnread() == 0)
+		if (envelope.getMessage().countUnread() == 0)
 			return result;
 
-        result = bodyHolder.getMessage().read(value, 0, length);
+        result = envelope.getMessage().read(value, 0, length);
 
         return result;
     }
@@ -217,12 +234,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readChar()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         char result = 0;
         try
-        { result = bodyHolder.getMessage().readChar(); }
+        { result = envelope.getMessage().readChar(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -244,12 +261,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readDouble()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         double result = 0;
         try
-        { result = bodyHolder.getMessage().readDouble(); }
+        { result = envelope.getMessage().readDouble(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -271,12 +288,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readFloat()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         float result = 0;
         try
-        { result = bodyHolder.getMessage().readFloat(); }
+        { result = envelope.getMessage().readFloat(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -298,12 +315,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readInt()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         int result = 0;
         try
-        { result = bodyHolder.getMessage().readInt(); }
+        { result = envelope.getMessage().readInt(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -325,12 +342,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readLong()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         long result = 0;
         try
-        { result = bodyHolder.getMessage().readLong(); }
+        { result = envelope.getMessage().readLong(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -352,12 +369,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readShort()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         short result = 0;
         try
-        { result = bodyHolder.getMessage().readShort(); }
+        { result = envelope.getMessage().readShort(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -380,7 +397,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readUTF()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         String result = null;
@@ -391,9 +408,9 @@ public class BytesMessage extends Message implements progress.message.jclient.By
 			// instead of readUTF, so the reader must match how the body was written.
 			boolean isCTSMessage = this.getBooleanProperty("JMS_SonicMQ_CTS_Message");
 			if (isCTSMessage)
-			    result = bodyHolder.getMessage().readShortUTF();
+			    result = envelope.getMessage().readShortUTF();
 			else
-			    result = bodyHolder.getMessage().readUTF();
+			    result = envelope.getMessage().readUTF();
 		}
 		catch (ESecurityGeneralException securityGeneralException)
 		{ throw new JMSSecurityException(securityGeneralException.getMessage()); }
@@ -417,12 +434,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readUnsignedByte()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         int result = 0;
         try
-        { result = bodyHolder.getMessage().readUnsignedByte(); }
+        { result = envelope.getMessage().readUnsignedByte(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -445,12 +462,12 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     readUnsignedShort()
     throws JMSException
     {
-        if (!readOnly)
+        if (!bodyReadOnly)
         { throw new MessageNotReadableException(prAccessor.getString("MSG_BODY_WRITE_ONLY")); }
 
         int result = 0;
         try
-        { result = bodyHolder.getMessage().readUnsignedShort(); }
+        { result = envelope.getMessage().readUnsignedShort(); }
         catch (ESecurityGeneralException securityGeneralException)
         { throw new JMSSecurityException(securityGeneralException.getMessage()); }
         catch (progress.message.client.EGeneralException emgrException)
@@ -473,13 +490,13 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     {
         try
 		{ 
-			// readOnly is set before the empty check, so an empty body still becomes readable even
+			// bodyReadOnly is set before the empty check, so an empty body still becomes readable even
 			// though there is nothing to rewind.
-			readOnly = true;
-			if (bodyHolder.getMessage().cap() == 0)
+			bodyReadOnly = true;
+			if (envelope.getMessage().cap() == 0)
 				return;
 			// Rewind to the first byte so reads start from the beginning of the body.
-			bodyHolder.getMessage().gotoByte(0); 
+			envelope.getMessage().gotoByte(0); 
 		}
         catch (EGeneralException emgrException)
         { throw JMSExceptionUtil.createJMSException(emgrException); }
@@ -506,10 +523,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     throws JMSException
     {
         // Writes are refused once reset() has made the body read-only.
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeBoolean(value);
+        envelope.getMessage().writeBoolean(value);
     }
 
     /**
@@ -524,10 +541,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeByte(byte value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-		bodyHolder.getMessage().writeByte(value);
+		envelope.getMessage().writeByte(value);
     }
 
     /**
@@ -541,14 +558,14 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeBytes(byte[] value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
         // A null array is rejected here before reaching the body stream.
         if (value == null)
 		{ throw new NullPointerException(); }
 
-        bodyHolder.getMessage().write(value);
+        envelope.getMessage().write(value);
     }
 
     /**
@@ -566,13 +583,13 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeBytes(byte[] value, int offset, int length)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
         if (value == null || length == 0)
 		{ throw new NullPointerException(); }
 
-        bodyHolder.getMessage().write(value, offset, length);
+        envelope.getMessage().write(value, offset, length);
     }
 
     /**
@@ -587,10 +604,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeChar(char value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeChar(value);
+        envelope.getMessage().writeChar(value);
     }
 
     /**
@@ -605,10 +622,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeDouble(double value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeDouble(value);
+        envelope.getMessage().writeDouble(value);
     }
 
     /**
@@ -623,10 +640,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeFloat(float value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeFloat(value);
+        envelope.getMessage().writeFloat(value);
     }
 
     /**
@@ -641,10 +658,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeInt(int value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeInt(value);
+        envelope.getMessage().writeInt(value);
     }
 
     /**
@@ -659,10 +676,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeLong(long value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeLong(value);
+        envelope.getMessage().writeLong(value);
     }
 
 	/**
@@ -697,7 +714,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
 	public void writeObject(Object object) 
 						throws JMSException
 	{
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
 		// The order of the instanceof tests decides which writer is used. null matches none of
@@ -763,10 +780,10 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeShort(short value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        bodyHolder.getMessage().writeShort(value);
+        envelope.getMessage().writeShort(value);
     }
 
     /**
@@ -781,7 +798,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     writeUTF(String value)
     throws JMSException
     {
-        if (readOnly)
+        if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
         // A null string is rejected before it is encoded.
@@ -789,7 +806,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
 		{ throw new NullPointerException(); }
 
         try
-        { bodyHolder.getMessage().writeUTF(value); }
+        { envelope.getMessage().writeUTF(value); }
         catch (java.io.IOException ioException)
         { throw JMSExceptionUtil.createJMSException(ioException); }
     }

@@ -588,7 +588,7 @@ public abstract class Connection implements progress.message.jclient.Connection
   {
     if (connectionFactory != null)
       {
-	return connectionFactory.isPersistenceEnabled();
+	return connectionFactory.isLocalStoreEnabled();
       }
     else
       return false;
@@ -743,7 +743,7 @@ public abstract class Connection implements progress.message.jclient.Connection
 
   public void setRejectionListener(RejectionListener listener) throws JMSException {
     checkNotClosed();
-    connectionFactory.setRejectionListener(listener);
+    connectionFactory.propagateRejectionListener(listener);
   }
 
   /**

@@ -42,6 +42,6 @@ final class DeliveryThread extends Thread
 
     public void setStopped()
     {
-        Session.requestDeliveryStop(session);
+        Session.setDeliveryActive(session, false);
     }
 }

@@ -20,7 +20,7 @@ class DurableSubscriberMessageHandler implements IMessageHandler {
             // 16 gives 5.
             try {
                 message = this.subscriber.createReadOnlyMessage(envelope);
-                message.setSubscriber(this.subscriber);
+                message.setConsumer(this.subscriber);
                 final SessionMessageQueue transaction = ((TopicSession) this.subscriber.session).getTransaction();
                 // Locks the same monitor that addMessage itself uses.
                 synchronized (transaction) {
@@ -37,7 +37,7 @@ class DurableSubscriberMessageHandler implements IMessageHandler {
             // queue. A null selector accepts every message.
             if (this.subscriber.selector != null && !this.subscriber.selector.match(message)) {
                 try {
-                    message.setSubscriber(this.subscriber);
+                    message.setConsumer(this.subscriber);
                     final SessionMessageQueue transaction = ((TopicSession) this.subscriber.session).getTransaction();
                     synchronized (transaction) {
                         transaction.addMessage(message);

@@ -38,10 +38,10 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
         super(e);
 
         // read the number of map items we have to read from the byte buffer ...
-        int mapSize = bodyBuffer.getMessage().readInt();
+        int mapSize = envelope.getMessage().readInt();
 
         StreamMessageInputStream bufStream =
-            new StreamMessageInputStream(bodyBuffer.getMessage());
+            new StreamMessageInputStream(envelope.getMessage());
 
         // read the pairs (String, Object) until we reach the
         // number of map items
@@ -323,14 +323,15 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
      * @throws JMSException on various failures.
      */
     public void marshal() throws JMSException {
+        super.marshal();
         // remove the data from the previously created buffer
-        bodyBuffer.getMessage().setBody(null);
+        envelope.getMessage().setBody(null);
 
         // write the number of items at the beginning of the array ..
-        bodyBuffer.getMessage().writeInt(map.size());
+        envelope.getMessage().writeInt(map.size());
 
         StreamMessageOutputStream bufStream =
-            new StreamMessageOutputStream(bodyBuffer.getMessage());
+            new StreamMessageOutputStream(envelope.getMessage());
 
         // write the pairs (String, Object) until we run out of items
 

@@ -358,7 +358,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
         retx.setConsumer(this); // set the consumer again
         if (acknowledgeMode == Session.CLIENT_ACKNOWLEDGE
             || acknowledgeMode == 1004
-            || session.getTransactedFlag()) {
+            || session.getTransacted()) {
             retx.enableAcknowledge();
 
             // keep the message in the session so that we can recover later
@@ -366,7 +366,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
         }
         // acknowledge the message
 
-        if (session.getTransactedFlag())
+        if (session.getTransacted())
             acknowledge(msg.getEnvelope());
         else if (acknowledgeMode == Session.CLIENT_ACKNOWLEDGE
                     || acknowledgeMode == 1004) {
@@ -424,7 +424,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
             (
                    acknowledgeMode == Session.CLIENT_ACKNOWLEDGE
                 || acknowledgeMode == 1004);
-        boolean clientHasAlreadyAcked = (clientHasAcked || session.getTransactedFlag());
+        boolean clientHasAlreadyAcked = (clientHasAcked || session.getTransacted());
         env.handlerDone(zmessageHandler.isGuaranteed(), clientHasAlreadyAcked);
     }
 

@@ -6,9 +6,10 @@ import javax.jms.JMSException;
  * Implementation of the <code>MessageProducer</code> class.
  *
  * Message Producers are used to send messages to <code>Destination</code>s.
+ * The subclasses send to their own kind of destination.
  */
 
-public class MessageProducer implements javax.jms.MessageProducer {
+public abstract class MessageProducer implements javax.jms.MessageProducer {
 
     static final int DEFAULT_PRIORITY = 4;
     Session session = null;

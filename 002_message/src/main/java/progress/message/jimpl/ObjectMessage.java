@@ -40,9 +40,9 @@ public class ObjectMessage extends Message implements progress.message.jclient.O
      */
     public Serializable getObject() throws JMSException {
         try {
-            if (bodyBuffer.getMessage().cap () != 0) {
-                bodyBuffer.getMessage().gotoByte(0);
-                return (Serializable) bodyBuffer.getMessage().readObjectRepeatedly ();
+            if (envelope.getMessage().cap () != 0) {
+                envelope.getMessage().gotoByte(0);
+                return (Serializable) envelope.getMessage().readObjectRepeatedly ();
             } // end if
             else {
                 return null;
@@ -71,10 +71,10 @@ public class ObjectMessage extends Message implements progress.message.jclient.O
             throw new MessageNotWriteableException(prAccessor.getString("OBJ_MSG_READ_ONLY"));
         }
         try {
-            if (bodyBuffer.getMessage().cap () != 0) { // clear up the previous body
-                bodyBuffer.setMessage(new progress.message.zclient.Message ());
+            if (envelope.getMessage().cap () != 0) { // clear up the previous body
+                envelope.setMessage(new progress.message.zclient.Message ());
             } // end if
-            bodyBuffer.getMessage().writeObject (arg);
+            envelope.getMessage().writeObject (arg);
         } // try
         catch (IOException ex) {
             throw new MessageFormatException(ex.getMessage());

@@ -114,7 +114,7 @@ public class QueueBrowser implements
 		}
 		String nodename = DestUtil.getNodeName(queue);
 
-		String routingNodeName = session.queueConnection.getRoutingNodeName();
+		String routingNodeName = session.connection.getRoutingNodeName();
 		// Only queues on the routing node may be browsed; a null or empty node name means the
 		// local node.
 		if ( (nodename != null) && !nodename.equals(routingNodeName) && !nodename.equals(""))
@@ -122,7 +122,7 @@ public class QueueBrowser implements
 		  throw new InvalidDestinationException(prAccessor.getString("QUEUEBROWSER_CANNOT_USE_REMOTE_QUEUE"));
 		}
 		this.session = session;
-		this.queueConnection = (progress.message.jimpl.QueueConnection)session.queueConnection;
+		this.queueConnection = (progress.message.jimpl.QueueConnection)session.connection;
 		this.messageSelector = selector;
 		
 		try
@@ -150,7 +150,7 @@ public class QueueBrowser implements
 			// The browser uses its own child connection layered on the queue connection; the admin
 			// destinations below need its application id and effective uid, so those are read only
 			// after connect.
-			connection.connect(queueConnection.connection);
+			connection.connect(queueConnection.clientConnection);
 			applicationId = connection.getApplicationId();
 			effectiveUid = connection.getEffectiveUid();
 			
@@ -174,7 +174,7 @@ public class QueueBrowser implements
 
 			// The browser is registered with its session before the open request, so a failure
 			// below leaves it registered; the catch blocks only clean up the connection.
-			session.registerBrowser(this);
+			session.addBrowser(this);
 
 			// open browser and find out if we got a valid selector
 			requestOpenBrowse(selector);
@@ -351,7 +351,7 @@ public class QueueBrowser implements
 				// can't do anything
 			}
 			// unregister the browser from its session
-			((QueueSession)session).unregisterBrowser(this);
+			((QueueSession)session).removeBrowser(this);
 		}
 		catch(EParameterIsNull e)
 		{

@@ -7,6 +7,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
 
@@ -346,6 +348,39 @@ public class QueueConnection extends Connection implements progress.message.jcli
     }
 
     /**
+     * Creates a connection consumer for a destination, which must be a queue here.
+     */
+    public ConnectionConsumer createConnectionConsumer(Destination destination,
+            String messageSelector,
+            ServerSessionPool sPool,
+            int maxMessages) throws JMSException
+    {
+        if (!(destination instanceof javax.jms.Queue))
+            throw new InvalidDestinationException(prAccessor.getString("CONN_WRONG_DESTINATION_TYPE") + destination);
+        return createConnectionConsumer((javax.jms.Queue) destination, messageSelector, sPool, maxMessages);
+    }
+
+    /**
+     * Durable subscriptions belong to topics, so a QueueConnection refuses them.
+     */
+    public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic,
+            String subscriptionName,
+            String messageSelector,
+            ServerSessionPool sPool,
+            int maxMessages) throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("QUEUECONNECTION_CANNOT_CREATE_DURABLE_CC"));
+    }
+
+    /**
+     * Creates a session, which is a QueueSession on this connection.
+     */
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException
+    {
+        return createQueueSession(transacted, acknowledgeMode);
+    }
+
+    /**
      * Creates a QueueSession.
      * The QueueSession provides the regular send/receive
      * operations and allows the creation of a QueueReceiver
@@ -371,7 +406,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
         Channel channel = null;
         try
             {
-                ChannelAdmin channelAdmin = ChannelSupport.getInstance().getChannelAdmin();
+                ChannelAdmin channelAdmin = ChannelAdminFactory.getInstance().newChannelAdmin();
                 boolean hasChannel = false;
                 hasChannel = channelAdmin.hasUnfinishedChannel(arg, this);
                 if (hasChannel)
@@ -441,7 +476,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
     {
         try
             {
-                return ChannelSupport.getInstance().getChannelAdmin().getUnfinishedChannelIDs(this);
+                return ChannelAdminFactory.getInstance().newChannelAdmin().getUnfinishedChannelIDs(this);
             }
         catch (ClassNotFoundException e)
             {
@@ -464,7 +499,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
     {
         try
             {
-                return ChannelSupport.getInstance().getChannelAdmin().getUnfinishedChannels(this);
+                return ChannelAdminFactory.getInstance().newChannelAdmin().getUnfinishedChannels(this);
             }
         catch (ClassNotFoundException e)
             {
@@ -495,7 +530,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
         boolean hasChannel = false;
         try
             {
-                ChannelAdmin channelAdmin = ChannelSupport.getInstance().getChannelAdmin();
+                ChannelAdmin channelAdmin = ChannelAdminFactory.getInstance().newChannelAdmin();
                 hasChannel = channelAdmin.hasUnfinishedChannel(channelID, this);
             }
         catch (ClassNotFoundException e)
@@ -521,7 +556,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
         boolean hasUnfinishedChannels = false;
         try
             {
-                ChannelAdmin channelAdmin = ChannelSupport.getInstance().getChannelAdmin();
+                ChannelAdmin channelAdmin = ChannelAdminFactory.getInstance().newChannelAdmin();
                 hasUnfinishedChannels = channelAdmin.hasUnfinishedChannels(this);
             }
         catch (ClassNotFoundException e)

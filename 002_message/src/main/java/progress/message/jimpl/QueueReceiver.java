@@ -72,8 +72,8 @@ public class QueueReceiver extends MessageConsumer implements
 	    // When created through Session, the parent and owner
 	    // connection are the same for convenience
 
-            this.parentConnection = qsession.parentConnection;
-	    likeClientID = qsession.clientConnection.getClientId();
+            this.connection = qsession.connection;
+	    likeClientID = qsession.zconnection.getClientId();
 	    // The prefix marks the client subscriptions. The connection-owned variant adds "$CC$" in
 	    // front of "$QR$".
 	    prefix = "$QR$";  // prefix to encode into client subscriptions;
@@ -81,8 +81,8 @@ public class QueueReceiver extends MessageConsumer implements
 	else 
 	{
 	    // we have a queue connection
-	    viaConnection = true;
-	    this.parentConnection = qconn;
+	    unusedFlag = true;
+	    this.connection = qconn;
 	    likeClientID = qconn.clientConnection.getClientId();
 	    prefix = "$CC$$QR$";
 	}
@@ -90,7 +90,7 @@ public class QueueReceiver extends MessageConsumer implements
 	// Only a local queue is accepted: one without a node name, with an
 	// empty node name, or with the connection's routing node name.
 	String nqn = DestUtil.getNodeName(queue);
-	String connRNode = parentConnection.getRoutingNodeName();
+	String connRNode = connection.getRoutingNodeName();
 	// A null or empty node name, or the connection's own routing node, passes; any other node is
 	// refused as remote.
 	if (nqn != null && !nqn.equals(connRNode) && !nqn.equals("")) {
@@ -102,26 +102,26 @@ public class QueueReceiver extends MessageConsumer implements
 	    this.queue = queue;
 
 	    // add the queue to the connection count list
-	    ((QueueConnection) parentConnection).incrementReceivedCount();
+	    ((QueueConnection) connection).incrementReceivedCount();
 
 	    // create the session handler for this receiver
-	    messageHandler = new ReceiverSessionHandler(this,!this.viaConnection);
-	    messageHandler.setGuaranteed(true);
+	    zmessageHandler = new ReceiverSessionHandler(this,!this.unusedFlag);
+	    zmessageHandler.setGuaranteed(true);
         
-	    clientConnection = new progress.message.zclient.Connection(prefix,
-                null, messageHandler);
+	    zconnection = new progress.message.zclient.Connection(prefix,
+                null, zmessageHandler);
 
 	    // add the new connection to the list of children for the parent 
 	    // connection
-	    parentConnection.trackChildConnection(clientConnection);
+	    connection.trackChildConnection(zconnection);
 
 	    // connect to the broker (validate the connection)
-	    clientConnection.connect(parentConnection.clientConnection, likeClientID);
+	    zconnection.connect(connection.clientConnection, likeClientID);
     
 	    // send the open request to set up the client connection
 	    try 
 	    {            
-	        this.selector = messageSelector;
+	        this.messageSelector = messageSelector;
 	        // The selector is sent to the broker, and the reply decides whether it is valid. Error
 	        // code 1 means an invalid selector, 2 means not authorised, and anything else is a
 	        // general failure.
@@ -130,11 +130,11 @@ public class QueueReceiver extends MessageConsumer implements
 	    catch (JMSException jmse) 
 	    {
 	        // remove this child connection from the parent
-	        parentConnection.untrackChildConnection(clientConnection);
+	        connection.untrackChildConnection(zconnection);
 
 	        // must clean up the connection since we weren't able to
 	        // open a destination on the client
-	        clientConnection.disconnect( true );
+	        zconnection.disconnect( true );
 	        // Before the error is rethrown, the child connection is untracked and disconnected so
 	        // no half-open connection is left behind.
 	        throw jmse;
@@ -143,11 +143,11 @@ public class QueueReceiver extends MessageConsumer implements
 	    // bind to the unique client queue
 	    // $QSYS.client.<uid>.<app-id>.*
 	    String subject = "$QSYS.client." +
-		    clientConnection.getEffectiveUid()   + "." +
-		    clientConnection.getApplicationId() + "." +
+		    zconnection.getEffectiveUid()   + "." +
+		    zconnection.getApplicationId() + "." +
 		    "*";
 	    
-	    messageHandler.bind(subject);
+	    zmessageHandler.bind(subject);
 
 	    String qAddr = queueAddress(DestUtil.getQueueName(this.queue));
 
@@ -160,7 +160,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    }
 	    
 	    // make sure the queueAddress gets bound to the QueueSession						
-	    messageHandler.bind(qAddr);
+	    zmessageHandler.bind(qAddr);
 
 	    if (handler != null) {
 		this._handler = handler;
@@ -169,10 +169,10 @@ public class QueueReceiver extends MessageConsumer implements
 	    }
 
 	    // we must also bind the HandleContains to the queue name
-	    messageHandler.bind(qAddr, this._handler);
+	    zmessageHandler.bind(qAddr, this._handler);
 	    
 	    // Prefetch related
-	    int count = ((QueueConnection) ownerSession.getJconnection()).getPrefetchCount();
+	    int count = ((QueueConnection) session.connection).getPrefetchCount();
 	    // Configured values replace the defaults of 3 and 1 only when they are valid: a count must
 	    // be positive and a threshold non-negative.
 	    if(count > 0) 
@@ -180,14 +180,14 @@ public class QueueReceiver extends MessageConsumer implements
 		_prefetchCount = count;
 	    }
 	    
-	    count = ((QueueConnection) ownerSession.getJconnection()).getPrefetchThreshold();
+	    count = ((QueueConnection) session.connection).getPrefetchThreshold();
 	    if(count >= 0) 
 	    {
 		_prefetchThreshold = count;
 	    }
 
 	    // prefetch disabled: one message at a time
-	    if(ownerSession.isPrefetchDisabled()) 
+	    if(session.isPrefetchDisabled()) 
 	    {
 		// With prefetch disabled, requests go one message at a time, and a new request is made
 		// only when nothing is queued or outstanding.
@@ -195,9 +195,9 @@ public class QueueReceiver extends MessageConsumer implements
 		_prefetchThreshold = 0;
 	    }
 	    
-	    if (!viaConnection) 
+	    if (!unusedFlag) 
 	    {
-		qsession.registerReceiver(this);
+		qsession.addReceiver(this);
 	    } 
 	    else 
 	    {
@@ -207,26 +207,27 @@ public class QueueReceiver extends MessageConsumer implements
 	    // may publish a prefetch request right away.
 	    createPrefetchEnvelopes();
 
-	    // check to see if we were stopped
-	    if (!viaConnection) {
+	    // check to see if we were stopped; if not, start delivery on the child connection,
+	    // which the broker holds until asked
+	    if (!unusedFlag) {
 		// The receiver is already registered by this point, so a start that happens after this
 		// check still reaches it.
-		synchronized(qsession.startedFlag) {
-		    if (qsession.startedFlag[0])
-			notifyMessageAvailable(false);
+		synchronized(qsession.deliveryStarted) {
+		    if (qsession.deliveryStarted[0])
+			notifyMessageAvailable(true);
 		}
 	    } else {
 		synchronized(qconn.startedFlag) {
 		    if (qconn.startedFlag[0])
-			notifyMessageAvailable(false);
+			notifyMessageAvailable(true);
 		}
 	    }
 	} 
         catch (ESecurityPolicyViolation sec) 
         {
             // cleanup the connection
-            if (clientConnection != null) {
-                clientConnection.cleanUp();
+            if (zconnection != null) {
+                zconnection.cleanUp();
             }
 	    throw new JMSSecurityException(
 	        prAccessor.getString("NOT_AUTH_RECV") +
@@ -236,48 +237,48 @@ public class QueueReceiver extends MessageConsumer implements
     catch (EParameterIsNull nul) 
     {
 	   // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
 	    throw JMSExceptionUtil.createJMSException(nul);
 	} 
     catch (EInvalidSubjectSyntax inv) 
     {
 	   // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
 	    throw JMSExceptionUtil.createJMSException(inv);
 	} 
     catch (ENetworkFailure net) 
     {
 	   // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
 	    throw JMSExceptionUtil.createJMSException(net);
 	} 
     catch (EUnusableConnection unus) 
     {
 	   // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
 	    throw JMSExceptionUtil.createJMSException(unus);
 	} 
     catch (EGeneralException gen) 
     {
 	  // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
 	    throw JMSExceptionUtil.createJMSException(gen);
 	} 
     catch (JMSException jme) 
     {
 	   // cleanup the connection
-        if (clientConnection != null) {
-            clientConnection.cleanUp();
+        if (zconnection != null) {
+            zconnection.cleanUp();
         }
         throw jme;
 	}
@@ -322,8 +323,8 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	try 
 	{
-	    ownerSession.getAckManager().acknowledgeQmsg(env, 
-                clientConnection.getClientId());
+	    session.getZsession().acknowledgeQmsg(env, 
+                zconnection.getClientId());
 	} 
     catch(ENetworkFailure ne) 
     {
@@ -358,37 +359,37 @@ public class QueueReceiver extends MessageConsumer implements
     /*
      * AssuredQueueReceiver api
      */
-    void doClose() throws JMSException 
+    void closeResources() throws JMSException 
     {
 	// If the session or any session of the connection still needs this consumer, the close is
-	// deferred. Delivery is stopped and the closed flag is set, but the bindings stay in place.
-	if (!viaConnection) 
+	// deferred. Delivery is stopped and passiveClose is set, but the bindings stay in place.
+	if (!unusedFlag) 
 	{
-	    if (!ownerSession.canCloseConsumer(this)) 
+	    if (!session.canCloseConsumer(this)) 
 	    {
 		this.stopDelivery();
-		this.closed = true;
+		this.passiveClose = true;
 		return;
 	    }
-	} else if (!parentConnection.isClosing()) {
-	    Enumeration e = parentConnection.getSessions();
+	} else if (!connection.isClosing()) {
+	    Enumeration e = connection.getSessions();
 	    while (e.hasMoreElements()) 
         {
 		if (!((Session) e.nextElement()).canCloseConsumer(this)) 
         {
 		    this.stopDelivery();
-		    this.closed = true;
+		    this.passiveClose = true;
 		    return;
 		}
 	    }
 	}
 
-	// From here the full teardown runs. The closed flag is cleared first.
-	this.closed = false;
+	// From here the full teardown runs. passiveClose is cleared first.
+	this.passiveClose = false;
 
 	try 
     {
-	    ownerSession.commitPending(null);
+	    session.setPendingAcknowledge(null);
 	} 
     catch (JMSException jme0) 
     {
@@ -410,7 +411,7 @@ public class QueueReceiver extends MessageConsumer implements
 	}
 
 	// remove the child connection
-	this.parentConnection.untrackChildConnection(this.clientConnection);
+	this.connection.untrackChildConnection(this.zconnection);
 
 	try 
 	{
@@ -428,14 +429,14 @@ public class QueueReceiver extends MessageConsumer implements
 
         // Both bindings made in the constructor are removed: the plain queue address and the one
         // tied to the handler.
-        messageHandler.unbind(sub);
-	    messageHandler.unbind(sub, this._handler);
+        zmessageHandler.unbind(sub);
+	    zmessageHandler.unbind(sub, this._handler);
 
 	    // make sure to release receive() requests
 	    updateMessageAvailable(false);
 
 	    // clean up the queue session
-	    if (!viaConnection) 
+	    if (!unusedFlag) 
 		{
 	    	// empty the queue
 	    	synchronized(this.getReceivedMessagesQueue()) 
@@ -445,14 +446,14 @@ public class QueueReceiver extends MessageConsumer implements
 	    	}
 
         // remove it from the session
-        ((QueueSession) ownerSession).unregisterReceiver(this);
+        ((QueueSession) session).removeReceiver(this);
 	    } else {
-		( (QueueConnection) parentConnection).removeReceiver(this);
+		( (QueueConnection) connection).removeReceiver(this);
 	    }
         
         // try to disconnect; a connection that is not ours throws ENotConnected
         try {
-            clientConnection.disconnect(false);
+            zconnection.disconnect(false);
         } catch (ENotConnected ex) {
             // well, nothing more we can do here...
         }
@@ -467,7 +468,7 @@ public class QueueReceiver extends MessageConsumer implements
 	} catch (EGeneralException gen) {
 	    throw JMSExceptionUtil.createJMSException(gen);
 	}
-    } // end doClose()
+    } // end closeResources()
 
     /**
      *  return the close receiver address using the effective uid
@@ -475,8 +476,8 @@ public class QueueReceiver extends MessageConsumer implements
      */
     String getCloseReceiverAddress() 
     {
-	    String userName = clientConnection.getEffectiveUid();
-	    String appName = clientConnection.getApplicationId();
+	    String userName = zconnection.getEffectiveUid();
+	    String appName = zconnection.getApplicationId();
 
 	    StringBuffer buf = new StringBuffer();
 	    buf.append(SessionConfig.getAdminPrefix(userName, appName)).
@@ -506,7 +507,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     long getClientIdValue() 
     {
-	    return clientConnection.getClientId();
+	    return zconnection.getClientId();
     }
 
     /*
@@ -532,7 +533,7 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    if (isClosing()) 
         {
-	        throw ownerSession.createClosedException();
+	        throw session.createClosedException();
 	    }
 	    return queue;
     }
@@ -565,7 +566,7 @@ public class QueueReceiver extends MessageConsumer implements
 
 	    Envelope req = new Envelope(message);
 
-	    messageHandler.getSession().request(req);
+	    zmessageHandler.getSession().request(req);
     }
 
     /*
@@ -573,22 +574,22 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public void makeGetRequest() throws EGeneralException 
     {
-	    // Lock order here is _deliveryLock, then pendingMessages. Other paths that take both locks
+	    // Lock order here is closeLock, then receivedMessagesQueue. Other paths that take both locks
 	    // must keep this order so the two cannot block each other.
-	    synchronized (_deliveryLock) 
+	    synchronized (closeLock) 
 	    {
 	  	    if (!isClosing()) 
             {
-		        synchronized(pendingMessages) 
+		        synchronized(receivedMessagesQueue) 
                 {
-		            int size = pendingMessages.size();
+		            int size = receivedMessagesQueue.size();
 		            // Prefetch gate: a new batch is requested only when queued plus
 		            // already-requested messages have fallen to the threshold. With count 3 and
 		            // threshold 1, 0 queued and 0 outstanding publishes and sets outstanding to 3;
 		            // 1 queued and 1 outstanding (2 > 1) sends nothing.
 		            if (size + outstandingRequested <= _prefetchThreshold) 
 	            	{
-		        		messageHandler.getSession().publish(_prefetchEnvelope, 0,false);
+		        		zmessageHandler.getSession().publish(_prefetchEnvelope, 0,false);
 		        		// The counter grows by the full batch size before any message arrives;
 		        		// decrementOutstandingRequested lowers it one at a time, and
 		        		// updateMessageAvailable resets it to zero when delivery stops.
@@ -612,11 +613,11 @@ public class QueueReceiver extends MessageConsumer implements
 
 	// The pending flag is set before the pull is published, so an answer that comes back quickly
 	// finds the flag already true and can clear it.
-	synchronized(pendingMessages)
+	synchronized(receivedMessagesQueue)
 	{
 	    _pullPending = true;
 
-	    messageHandler.getSession().publish(_pullEnvelope, 0,false);
+	    zmessageHandler.getSession().publish(_pullEnvelope, 0,false);
         // A pull asks for one message, so the outstanding count goes up by one rather than by the
         // prefetch count.
         outstandingRequested++;
@@ -669,7 +670,7 @@ public class QueueReceiver extends MessageConsumer implements
             Envelope req = new Envelope(message);
 
             // make the request
-            progress.message.zclient.Message reply = messageHandler.getSession().request(req);
+            progress.message.zclient.Message reply = zmessageHandler.getSession().request(req);
             
             if (!reply.readBoolean()) 
             {
@@ -703,8 +704,8 @@ public class QueueReceiver extends MessageConsumer implements
      */
     String getOpenReceiverAddress()  
     {
-        String userName = clientConnection.getEffectiveUid();
-        String appName = clientConnection.getApplicationId();
+        String userName = zconnection.getEffectiveUid();
+        String appName = zconnection.getApplicationId();
 
         StringBuffer buf = new StringBuffer();
         buf.append(SessionConfig.getAdminPrefix(userName, appName)).
@@ -752,15 +753,15 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    Message retobj;
 
-	    ownerSession.checkConsumerType(1);
+	    session.checkDeliveryType(1);
 	    
-	    if (!isClosing() && !ownerSession.isClosing()) 
+	    if (!isClosing() && !session.isClosing()) 
 	    {
-	        ownerSession.commitPending(null);
+	        session.setPendingAcknowledge(null);
 	    } 
         else 
         {
-            throw ownerSession.createClosedException();
+            throw session.createClosedException();
 	    }
 
 	    // wait until delivery has been started
@@ -819,7 +820,7 @@ public class QueueReceiver extends MessageConsumer implements
 	        return null; // silent return when closed
 	    }
 
-	    return prepareReceivedMessage(retobj);
+	    return deliverMessage(retobj);
     } // end receive()
 
 
@@ -840,14 +841,14 @@ public class QueueReceiver extends MessageConsumer implements
     
     	Message retobj;
     
-    	if (!isClosing() && !ownerSession.isClosing()) 
+    	if (!isClosing() && !session.isClosing()) 
     	{            
-    	    ownerSession.checkConsumerType(1); 
-    	    ownerSession.commitPending(null);
+    	    session.checkDeliveryType(1); 
+    	    session.setPendingAcknowledge(null);
     	} 
     	else 
     	{
-    	    throw ownerSession.createClosedException();
+    	    throw session.createClosedException();
     	}
     
     	long t0 = System.currentTimeMillis();
@@ -910,7 +911,7 @@ public class QueueReceiver extends MessageConsumer implements
     	    removeCurrentThread();
     	}
     
-    	return prepareReceivedMessage(retobj);
+    	return deliverMessage(retobj);
     } // end receive(long)
 
     /* (non-Javadoc)
@@ -920,14 +921,14 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    Message retobj;
     
-	    if (!isClosing() && !ownerSession.isClosing()) 
+	    if (!isClosing() && !session.isClosing()) 
 	    {            
-	        ownerSession.checkConsumerType(1);
-	        ownerSession.commitPending(null);
+	        session.checkDeliveryType(1);
+	        session.setPendingAcknowledge(null);
 	    } 
         else 
 	    {
-	        throw ownerSession.createClosedException();
+	        throw session.createClosedException();
 	    }
 
 	    synchronized(messageAvailable) 
@@ -973,7 +974,7 @@ public class QueueReceiver extends MessageConsumer implements
             }
 	    }
 
-	    return prepareReceivedMessage(retobj);
+	    return deliverMessage(retobj);
     }
 
 
@@ -983,12 +984,12 @@ public class QueueReceiver extends MessageConsumer implements
      */
     void acknowledgeMessage(Message message) 
     {
-	    message.getEnvelope().handlerDone(messageHandler.isGuaranteed(), true);
+	    message.getEnvelope().handlerDone(zmessageHandler.isGuaranteed(), true);
     }
 
     void acknowledgeEnvelope(Envelope env) 
     {
-	    env.handlerDone(messageHandler.isGuaranteed(), true);
+	    env.handlerDone(zmessageHandler.isGuaranteed(), true);
     }
 
     private void registerCurrentThread() 
@@ -1030,12 +1031,12 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    // These settings are silently ignored when prefetch is disabled or the receiver belongs to
 	    // a queue connection.
-	    if (ownerSession.isPrefetchDisabled() || viaConnection ) 
+	    if (session.isPrefetchDisabled() || unusedFlag ) 
 	    {
 	        return;
 	    }
 
-	    if (!isClosing() && !ownerSession.isClosing()) 
+	    if (!isClosing() && !session.isClosing()) 
 	    {
 		    // The count must be at least 1 and never below the threshold. Otherwise the gate in
 		    // makeGetRequest would request batches smaller than the refill point.
@@ -1045,17 +1046,17 @@ public class QueueReceiver extends MessageConsumer implements
 		                prAccessor.getString("INVALID_PREFETCH_COUNT"));
 		    }
 
-            synchronized (pendingMessages) 
+            synchronized (receivedMessagesQueue) 
 		    {
 		        _prefetchCount = newSize;
 	            // The envelopes carry the count in their body, so they are rebuilt whenever the
-	            // count changes. This happens under pendingMessages so makeGetRequest never
+	            // count changes. This happens under receivedMessagesQueue so makeGetRequest never
 	            // publishes a half-built pair.
 	            createPrefetchEnvelopes();
 	        }
 	    } 
         else {
-	        throw ownerSession.createClosedException();
+	        throw session.createClosedException();
 	    }
     }
 
@@ -1065,12 +1066,12 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public void setPrefetchThreshold(int threshold) throws JMSException 
     {
-	    if (ownerSession.isPrefetchDisabled() || viaConnection ) 
+	    if (session.isPrefetchDisabled() || unusedFlag ) 
 	    {
 	        return;
 	    }
 
-	    if (!isClosing() && !ownerSession.isClosing()) 
+	    if (!isClosing() && !session.isClosing()) 
 	    {
 		    // The threshold may equal the count but not exceed it. A negative value is not
 		    // rejected here.
@@ -1080,14 +1081,14 @@ public class QueueReceiver extends MessageConsumer implements
 		                prAccessor.getString("INVALID_PREFETCH_THRESHOLD"));
 		    }
 
-		    synchronized(pendingMessages) 
+		    synchronized(receivedMessagesQueue) 
 		    {
 		        _prefetchThreshold = threshold;
 		    }
 	    } 
         else 
 	    {
-	        throw ownerSession.createClosedException();
+	        throw session.createClosedException();
 	    }
     }
 
@@ -1103,20 +1104,19 @@ public class QueueReceiver extends MessageConsumer implements
     	{
 	        synchronized(messageAvailable) 
 	        {
-	        	// When called from the constructor, delivery is only marked as started. The
-	        	// superclass's delivered-message accounting runs only when a real
-	        	// message-available event arrives.
+	        	// Without increase_delivered delivery is only marked as started; otherwise
+	        	// delivery on the child connection is started too.
 	        	if (increase_delivered)
-	        		super.onMessageAvailable();	
+	        		super.startDelivering();	
 	        	else
-	        		deliveryStarted = true;	        	
+	        		delivering = true;	        	
 	            messageAvailable[0] = true;
 	            messageAvailable.notifyAll();
 	        }
             // If attached to Queue Connection, or have a Message Listener
             // or active receivers, then go ahead and issue a next
             // getRequest.
-            if( viaConnection || getMessageListener() != null || 
+            if( unusedFlag || getMessageListener() != null || 
                 hasActiveReceivers() ) 
             {
                 makeGetRequest();
@@ -1160,7 +1160,7 @@ public class QueueReceiver extends MessageConsumer implements
         	    // thread sees availability still true after the stop.
         	    if(stopDelivery) 
         		{
-        			clientConnection.stopDelivery();
+        			zconnection.stopDelivery();
         		}
         	    messageAvailable[0] = false;
         	    messageAvailable.notifyAll();

@@ -44,7 +44,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
         this.queue = queue;
         this.brokerId = session.connection.getBrokerID();
-        this.connectionId = session.connection.getConnectionKey();
+        this.connectionId = session.connection.getProviderKind();
 
         if (this.queue != null) {
             openRemoteSender();
@@ -71,7 +71,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
     public javax.jms.Queue getQueue() throws JMSException {
         // check for session/connection closed, and throw if closed.
         if (isClosed() || session.isClosing())
-            throw session.closedException();
+            throw session.createClosedException();
 
         return queue;
     }
@@ -89,7 +89,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
         // check for session/connection closed, and throw if closed.
         if (isClosed() || session.isClosing())
-            throw session.closedException();
+            throw session.createClosedException();
 
         if (queue == null) {
             throw new InvalidDestinationException(
@@ -120,7 +120,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
         }
 
         try {
-            jmsMsg.zmessage.setPtp((byte) 12);
+            jmsMsg.envelope.setPtp((byte) 12);
             jmsMsg.setJMSDestination(queue);
 
             // Set the sender fields for the standard headers
@@ -129,7 +129,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                     // This whole block is skipped when disableMessageID is set.
                     jmsMsg.setJMSMessageID(null);
                     jmsMsg.setSenderInfo(this.brokerId, this.session.connection
-                            .getConnectionId(), this.connectionId);
+                            .nextConnectionID(), this.connectionId);
                 } catch (EGeneralException gex) {
                     throw JMSExceptionUtil.createJMSException(gex);
                 } catch (IOException io) {
@@ -161,13 +161,13 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
                try{
                    // Can't allow channeled messages to be sent on transactional sessions.
-                   if (this.session.getTransactedFlag()) {
+                   if (this.session.getTransacted()) {
                        throw new javax.jms.IllegalStateException(prAccessor.getString("CHANNEL_SEND_ON_TXN_SESSION"));
                    }
 
                    ca = ChannelAdminFactory.getInstance().newChannelAdmin(jmsMsg.getChannel());
 
-                   ca.connect(jmsMsg,(QueueConnection)this.session.getJconnection());
+                   ca.connect(jmsMsg,(QueueConnection)this.session.connection);
 
                    ca.preSend();
                }
@@ -197,7 +197,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
             // the publish call used.
             if (
             // async send only outside of a transaction
-            !session.getTransactedFlag() &&
+            !session.getTransacted() &&
 
                 ((deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC)
                 // or when the sender has a destination, the mode is
@@ -207,13 +207,13 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                                 && !sessionFlag)
                 )
             ) {
-                jmsMsg.zmessage.setAsyncDelivery(true);
+                jmsMsg.envelope.setAsyncDelivery(true);
 
-                session.getZsession().publish(jmsMsg.zmessage, 0, true);
+                session.getZsession().publish(jmsMsg.envelope, 0, true);
             } else {
-                jmsMsg.zmessage.setAsyncDelivery(false);
+                jmsMsg.envelope.setAsyncDelivery(false);
 
-                session.getZsession().publish(jmsMsg.zmessage);
+                session.getZsession().publish(jmsMsg.envelope);
             }
             
             // ca is non-null here, because it was created whenever hasChannelReference was true
@@ -390,13 +390,42 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
     }
 
     /**
+     * The destination of this sender is its queue.
+     */
+    public javax.jms.Destination getDestination() throws JMSException {
+        return getQueue();
+    }
+
+    public void send(javax.jms.Destination destination, javax.jms.Message msg)
+            throws JMSException {
+        send(queueOf(destination), msg);
+    }
+
+    public void send(javax.jms.Destination destination, javax.jms.Message msg,
+            int deliveryMode, int priority, long ttl) throws JMSException {
+        send(queueOf(destination), msg, deliveryMode, priority, ttl);
+    }
+
+    /**
+     * A destination given to send must be a queue.
+     */
+    private javax.jms.Queue queueOf(javax.jms.Destination destination)
+            throws JMSException {
+        if (destination != null && !(destination instanceof javax.jms.Queue)) {
+            throw new InvalidDestinationException(
+                    prAccessor.getString("DEST_Q_NULL"));
+        }
+        return (javax.jms.Queue) destination;
+    }
+
+    /**
      * Publishes a body-less message carrying trackID, toClientID and persistent as properties. It
      * is always synchronous and does not look at the transacted flag. expire is stored as given,
      * not treated as a time to live. Of the broker error ids, only 3004 gets its own code here.
      */
     static void publishTrackedMessage(Session jsession, javax.jms.Queue q, long toClientID, long trackID, boolean persistent, int deliveryMode, int priority, long expire) throws JMSException {
       // A missing session or transport session is reported as a closed session.
-      if (jsession == null || jsession.zsession == null || jsession.getZsession() == null)
+      if (jsession == null || jsession.transportSession == null || jsession.getZsession() == null)
         throw new javax.jms.IllegalStateException(prAccessor.getString("SESSION_CLOSED"));
 
       progress.message.jimpl.Message jmsMsg = new progress.message.jimpl.Message();
@@ -409,7 +438,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
       }
 
       try {
-          jmsMsg.zmessage.setPtp((byte) 11);
+          jmsMsg.envelope.setPtp((byte) 11);
           jmsMsg.setJMSDestination(q);
           jmsMsg.setJMSDeliveryMode(deliveryMode);
           jmsMsg.setJMSPriority(priority);
@@ -418,7 +447,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
           jmsMsg.setLongProperty("receiverClientID",toClientID);
           jmsMsg.setBooleanProperty("origPersistent", persistent);
 
-          jsession.getZsession().publish(jmsMsg.zmessage);
+          jsession.getZsession().publish(jmsMsg.envelope);
 
       } catch (ESecurityPolicyViolation spv) {
           throw new JMSSecurityException(prAccessor.getString("NOT_AUTH_SEND") + q.getQueueName());
@@ -463,7 +492,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
     public void setPriority(int priority) throws JMSException {
         // check for session/connection closed, and throw if closed.
         if (isClosed() || session.isClosing())
-            throw session.closedException();
+            throw session.createClosedException();
 
         if (priority == 4)
             priority = 4;

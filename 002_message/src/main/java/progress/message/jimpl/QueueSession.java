@@ -42,12 +42,12 @@ public class QueueSession extends Session implements
         qcon.addSession(this);
 
         try {
-            if (this.connection.isStarted()) {
+            if (this.connection.isDeliveryStarted()) {
                 start();
             }
 
             // always start a transaction, if the session is transacted
-            if (this.transactional) {
+            if (this.transacted) {
                 this.transportSession.beginWork();
             }
         } catch (EUnusableConnection unu) {
@@ -78,11 +78,11 @@ public class QueueSession extends Session implements
      * the closed event, disconnect. Every step runs even after earlier failures. Only the first
      * JMSException is kept and thrown at the end.
      */
-    void shutdown() throws JMSException {
+    void closeAll() throws JMSException {
         JMSException exc = null;
 
         // detach from our controlling connection
-        this.connection.detachSession(zconnection);
+        this.connection.untrackChildConnection(zconnection);
 
         ((QueueConnection) connection).removeSession(this);
 
@@ -156,12 +156,12 @@ public class QueueSession extends Session implements
         }
 
         // roll back open work if required on close
-        if (this.getTransactionState().getConnection().hierarchicallyConnected() && rollbackOnClose) {
+        if (this.getZsession().getConnection().hierarchicallyConnected() && transactionInProgress) {
             // Rollback runs only after all receivers, browsers and senders have been closed, and
-            // only when rollbackOnClose is set and the transaction's connection is still
+            // only when transactionInProgress is set and the transaction's connection is still
             // hierarchically connected.
             try {
-                this.getTransactionState().rollbackWork();
+                this.getZsession().rollbackWork();
             } catch (ENotConnected nc) {
                 // not connected, nothing to roll back
             } catch (EGeneralException egex) {
@@ -196,7 +196,7 @@ public class QueueSession extends Session implements
     public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue)
             throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
         this.connection.checkPersistence("createBrowser");
         return new progress.message.jimpl.QueueBrowser(this, queue);
@@ -205,7 +205,7 @@ public class QueueSession extends Session implements
     public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue,
             String selector) throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
         this.connection.checkPersistence("createBrowser");
         return new progress.message.jimpl.QueueBrowser(this, queue, selector);
@@ -214,7 +214,7 @@ public class QueueSession extends Session implements
     public javax.jms.TemporaryQueue createGlobalTemporaryQueue(String name)
             throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
         this.connection.checkPersistence("createGlobalTemporaryQueue");
         return new progress.message.jimpl.TemporaryQueue(this, true, name);
@@ -222,7 +222,7 @@ public class QueueSession extends Session implements
 
     public javax.jms.Queue createQueue(String queueName) throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
         return new progress.message.jclient.Queue(queueName);
     }
@@ -231,7 +231,7 @@ public class QueueSession extends Session implements
             throws JMSException {
 
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
 
         this.connection.checkPersistence("createReceiver");
@@ -258,7 +258,7 @@ public class QueueSession extends Session implements
             String selector) throws JMSException {
 
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
 
         this.connection.checkPersistence("createReceiver");
@@ -287,7 +287,7 @@ public class QueueSession extends Session implements
     public javax.jms.QueueSender createSender(javax.jms.Queue queue)
             throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
 
         QueueSender qs = new progress.message.jimpl.QueueSender(this, queue);
@@ -302,7 +302,7 @@ public class QueueSession extends Session implements
      */
     public javax.jms.TemporaryQueue createTemporaryQueue() throws JMSException {
         if (isClosing()) {
-            throw closedException();
+            throw createClosedException();
         }
         this.connection.checkPersistence("createTemporaryQueue");
         return new progress.message.jimpl.TemporaryQueue(this, false, null);
@@ -327,7 +327,7 @@ public class QueueSession extends Session implements
      */
     public void run() {
         // session mode 3 uses the base session's delivery loop
-        if (this.sessionMode == 3)
+        if (this.deliveryMode == 3)
             super.run();
         else {
             // Handle messages until the session exits or this thread is no
@@ -345,7 +345,7 @@ public class QueueSession extends Session implements
                     while (en.hasMoreElements() && !isExiting()) {
                         QueueReceiver qr = (QueueReceiver) en.nextElement();
 
-                        this.deliverTo(qr);
+                        this.dispatchTo(qr);
                         if (isExiting())
                             break;
 
@@ -445,7 +445,7 @@ public class QueueSession extends Session implements
         }
 
         // Start up our dispatch thread if needed
-        if (this.sessionMode == 2) {
+        if (this.deliveryMode == 2) {
             // In mode 2 the delivery thread is started even if earlier steps failed.
             this.startDeliveryThread();
         }
@@ -456,18 +456,18 @@ public class QueueSession extends Session implements
     }
 
     /**
-     * The listener is cleared first, and in mode 2 the thread is stopped, before connection
-     * delivery stops. A failure there linked to ENotConnected is ignored; any other is thrown at
-     * once and nothing more is stopped. A closing session returns after the thread stops, leaving
-     * connection, receivers and browsers as they are.
+     * The pending message is acknowledged first, and in mode 2 the thread is stopped, before
+     * connection delivery stops. A failure there linked to ENotConnected is ignored; any other is
+     * thrown at once and nothing more is stopped. A closing session returns after the thread
+     * stops, leaving connection, receivers and browsers as they are.
      */
     public void stop() throws JMSException {
         JMSException exc = null;
 
-        // clear our listener prior to stopping our work thread; ENotConnected
-        // is ignored
+        // acknowledge the pending message prior to stopping our work thread;
+        // ENotConnected is ignored
         try {
-            setDeliveryListener(null);
+            setPendingAcknowledge(null);
         } catch (JMSException jmsex) {
             Exception linked = jmsex.getLinkedException();
             if (linked == null || !(linked instanceof ENotConnected)) {
@@ -475,7 +475,7 @@ public class QueueSession extends Session implements
             }
         }
 
-        if (this.sessionMode == 2) {
+        if (this.deliveryMode == 2) {
             this.stopDeliveryThread();
         }
 

@@ -8,11 +8,11 @@ import progress.message.zclient.MessageHandler;
  */
 class SessionMessageHandler extends MessageHandler {
 
-    private final TopicSession topicSession;
+    private final Session session;
 
-    SessionMessageHandler(final TopicSession topicSession) {
+    SessionMessageHandler(final Session session) {
         super();
-        this.topicSession = topicSession;
+        this.session = session;
     }
 
     public void handleMessage(final progress.message.zclient.Session session,

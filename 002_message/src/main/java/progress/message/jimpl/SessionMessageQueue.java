@@ -6,7 +6,7 @@ package progress.message.jimpl;
 class SessionMessageQueue extends progress.message.util.Queue {
     Session session;
     
-    SessionMessageQueue(final TopicSession session) {
+    SessionMessageQueue(final Session session) {
         super();
         this.session = session;
     }

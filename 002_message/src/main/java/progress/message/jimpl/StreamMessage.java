@@ -14,9 +14,10 @@ import progress.message.util.jclient.StreamMessageOutputStream;
 import progress.message.zclient.Envelope;
 
 /**
- * Body access uses one of two streams over the buffer from tBB_.getMessage(). Every path shown
- * leaves exactly one of inputStream_ and outputStream_ non-null. Reads require wBB_ to be true and
- * writes require it to be false, so the check must run before the stream field is dereferenced.
+ * Body access uses one of two streams over the buffer from envelope.getMessage(). Every path
+ * shown leaves exactly one of inputStream_ and outputStream_ non-null. Reads require bodyReadOnly
+ * to be true and writes require it to be false, so the check must run before the stream field is
+ * dereferenced.
  */
 public class StreamMessage extends Message implements progress.message.jclient.StreamMessage
 {
@@ -30,7 +31,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
     inputStream_  = null;
     // A new message starts with an output stream only. inputStream_ stays null until reset()
     // builds one over the written buffer.
-    outputStream_ = new StreamMessageOutputStream(tBB_.getMessage());
+    outputStream_ = new StreamMessageOutputStream(envelope.getMessage());
   }
 
   /**
@@ -39,11 +40,11 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   StreamMessage(Envelope envelope)
   {
-    // outputStream_ is null on this path, so a write can only fail cleanly if the wBB_ check
-    // rejects it first.
+    // outputStream_ is null on this path, so a write can only fail cleanly if the bodyReadOnly
+    // check rejects it first.
     super(envelope);
     outputStream_ = null;
-    inputStream_  = new StreamMessageInputStream(tBB_.getMessage());
+    inputStream_  = new StreamMessageInputStream(envelope.getMessage());
   }
 
   /**
@@ -61,9 +62,9 @@ public class StreamMessage extends Message implements progress.message.jclient.S
   {
     super.clearBody();
     inputStream_  = null;
-    // Built after super.clearBody() so it wraps whatever buffer tBB_ holds once the body is
+    // Built after super.clearBody() so it wraps whatever buffer envelope holds once the body is
     // cleared.
-    outputStream_ = new StreamMessageOutputStream(tBB_.getMessage());
+    outputStream_ = new StreamMessageOutputStream(envelope.getMessage());
   }
 
   /**
@@ -71,13 +72,13 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public Object clone()
   {
-    // The clone gets a fresh stream over its own tBB_ buffer, so it never shares a stream object
-    // with this message. A null outputStream_ means this message is in read mode.
+    // The clone gets a fresh stream over its own envelope buffer, so it never shares a stream
+    // object with this message. A null outputStream_ means this message is in read mode.
     StreamMessage result = (StreamMessage)super.clone();
     if (outputStream_ == null)
-      result.inputStream_ = new StreamMessageInputStream(result.tBB_.getMessage());
+      result.inputStream_ = new StreamMessageInputStream(result.envelope.getMessage());
     else
-      result.outputStream_ = new StreamMessageOutputStream(result.tBB_.getMessage());
+      result.outputStream_ = new StreamMessageOutputStream(result.envelope.getMessage());
     return result;
   }
 
@@ -86,9 +87,9 @@ public class StreamMessage extends Message implements progress.message.jclient.S
     // Same mode-preserving rule as clone(): the stream is rebuilt for the mode this message is in.
     StreamMessage result = (StreamMessage)super.protectedClone();
     if (outputStream_ == null)
-      result.inputStream_ = new StreamMessageInputStream(result.tBB_.getMessage());
+      result.inputStream_ = new StreamMessageInputStream(result.envelope.getMessage());
     else
-      result.outputStream_ = new StreamMessageOutputStream(result.tBB_.getMessage());
+      result.outputStream_ = new StreamMessageOutputStream(result.envelope.getMessage());
     return result;
   }
 
@@ -105,7 +106,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
   {
     // Unlike most reads, an EOFException here is not turned into MessageEOFException. It surfaces
     // as a general JMSException.
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -129,7 +130,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public byte readByte() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -168,7 +169,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
   {
     // As with readBoolean, end of stream is not mapped to MessageEOFException. The -1 return is
     // left to the input stream.
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -192,7 +193,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public char readChar() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -222,7 +223,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public double readDouble() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -252,7 +253,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public float readFloat() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -282,7 +283,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public int readInt() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -312,7 +313,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public long readLong() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -348,7 +349,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
   {
     // readObject follows the same EOF mapping as the typed reads, so a caller sees
     // MessageEOFException when the stream runs out.
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -378,7 +379,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public short readShort() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -408,7 +409,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public String readString() throws JMSException
   {
-    if (!wBB_) throw new MessageNotReadableException("");
+    if (!bodyReadOnly) throw new MessageNotReadableException("");
 
     try
     {
@@ -437,16 +438,15 @@ public class StreamMessage extends Message implements progress.message.jclient.S
   {
     // The mode flags are switched before the rewind. If gotoByte throws, the message is already in
     // read mode with outputStream_ null, while inputStream_ keeps its previous value.
-    wBB_ = true;
-    vBB_ = true;
+    bodyReadOnly = true;
     outputStream_ = null;
 
     try
     {
       // An empty buffer (cap() == 0) is not repositioned; only a non-empty one is rewound to byte
       // 0.
-      if (tBB_.getMessage().cap() != 0)
-        tBB_.getMessage().gotoByte(0);
+      if (envelope.getMessage().cap() != 0)
+        envelope.getMessage().gotoByte(0);
     }
     catch (EGeneralException e)
     {
@@ -458,7 +458,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
     }
     // Created after the rewind so reading starts at the first field. It replaces any earlier input
     // stream, discarding its read position.
-    inputStream_ = new StreamMessageInputStream(tBB_.getMessage());
+    inputStream_ = new StreamMessageInputStream(envelope.getMessage());
   }
 
   /**
@@ -470,9 +470,9 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeBoolean(boolean value) throws JMSException
   {
-    // Every write checks wBB_ first, because outputStream_ is null in read mode and would
+    // Every write checks bodyReadOnly first, because outputStream_ is null in read mode and would
     // otherwise throw NullPointerException.
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -493,7 +493,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeByte(byte value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -514,7 +514,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeBytes(byte[] value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -542,7 +542,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeBytes(byte[] value, int offset, int length) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -567,7 +567,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeChar(char value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -588,7 +588,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeDouble(double value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -609,7 +609,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeFloat(float value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -630,7 +630,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeInt(int value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -651,7 +651,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeLong(long value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -675,7 +675,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeObject(Object value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -698,7 +698,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeShort(short value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
@@ -719,12 +719,12 @@ public class StreamMessage extends Message implements progress.message.jclient.S
    */
   public void writeString(String value) throws JMSException
   {
-    if (wBB_) throw new MessageNotWriteableException("");
+    if (bodyReadOnly) throw new MessageNotWriteableException("");
 
     try
     {
-      // A null String takes the writeObject path, like a null byte[]. writeObject repeats the wBB_
-      // check, which already passed.
+      // A null String takes the writeObject path, like a null byte[]. writeObject repeats the
+      // bodyReadOnly check, which already passed.
       if (value != null)
         outputStream_.writeString(value);
       else

@@ -36,8 +36,8 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
     // suffix therefore still fails, but only after the name was formed. The random part is not
     // retried on collision: init() throws QUEUE_NAME_ALREADY_EXISTS instead. generateName() is the
     // path that loops.
-    super(SessionConfig.getDirectedSubject(aSession.Mt_.Rt_.getEffectiveUid(),
-                                           aSession.Mt_.Rt_.getApplicationId(),
+    super(SessionConfig.getDirectedSubject(aSession.connection.clientConnection.getEffectiveUid(),
+                                           aSession.connection.clientConnection.getApplicationId(),
                                            "*",
                                            "*",
                                            "TemporaryQueues") + "." +
@@ -52,8 +52,8 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
 
   public TemporaryQueue(QueueSession aSession, boolean delivTh, String suffix) throws JMSException
   {
-    super(SessionConfig.getDirectedSubject(aSession.Mt_.Rt_.getEffectiveUid(),
-                                           aSession.Mt_.Rt_.getApplicationId(),
+    super(SessionConfig.getDirectedSubject(aSession.connection.clientConnection.getEffectiveUid(),
+                                           aSession.connection.clientConnection.getApplicationId(),
                                            "*",
                                            "*",
                                            "TemporaryQueues") + "." + 
@@ -80,8 +80,8 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
   {
     String name = null;
     boolean unused = false;
-    String prefix = SessionConfig.getDirectedSubject(session.Mt_.Rt_.getEffectiveUid(), 
-                                                     session.Mt_.Rt_.getApplicationId(), 
+    String prefix = SessionConfig.getDirectedSubject(session.connection.clientConnection.getEffectiveUid(), 
+                                                     session.connection.clientConnection.getApplicationId(), 
                                                      "*", "*", "TemporaryQueues");
 
     // Retries with new random numbers until the connection has no temporary queue of that name.
@@ -92,7 +92,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
         name = prefix + "." + ProgressSecureRandom.theSecureRandom().nextInt();
       else
         name = prefix + "." + ProgressSecureRandom.theSecureRandom().nextInt() + suffix;
-      unused = isNameUnused(name, (QueueConnection)session.Mt_);
+      unused = isNameUnused(name, (QueueConnection)session.connection);
     }
     return name;
   }
@@ -124,7 +124,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
   private void init(String location, QueueSession aSession, int ttl, boolean delivTh) throws JMSException
   {
     // Add the temporary queue to the list of queues in the connection
-    connection_ = (QueueConnection)aSession.Mt_;
+    connection_ = (QueueConnection)aSession.connection;
     global_ = delivTh;
 
     try
@@ -141,7 +141,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
       throw JMSExceptionUtil.createJMSException("QUEUE_NAME_ALREADY_EXISTS", null);
 
     if (global_)
-      routingName = aSession.getJconnection().getRoutingNodeName();
+      routingName = aSession.connection.getRoutingNodeName();
     connection_.addTempQueueWithSize(location, this, ttl);
   }
 

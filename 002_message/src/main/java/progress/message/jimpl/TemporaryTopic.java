@@ -12,9 +12,9 @@ public class TemporaryTopic extends Topic implements javax.jms.TemporaryTopic
     // Name is prefix, uid, application id, "." and a random int. Unlike TemporaryQueue, it is not
     // checked for an existing temporary topic of the same name before being registered.
     super(SessionConfig.getDirectedSubjectPrefix("TemporaryTopics") +
-          aSession.Mt_.Rt_.getEffectiveUid() + aSession.Mt_.Rt_.getApplicationId() + "." +
+          aSession.connection.clientConnection.getEffectiveUid() + aSession.connection.clientConnection.getApplicationId() + "." +
           ProgressSecureRandom.theSecureRandom().nextInt(), true);
-    TopicConnection connection = (TopicConnection)aSession.Mt_;
+    TopicConnection connection = (TopicConnection)aSession.connection;
     connection_ = connection;
     connection.addTemporaryTopic(getTopicName(), this);
   }

@@ -31,8 +31,8 @@ public class TextMessage extends Message implements progress.message.jclient.Tex
       {
         // Rewinds first so every call reads the text from the start and repeated calls return the
         // same value. An empty buffer is not repositioned.
-        if (tBB_.getMessage().cap() != 0) tBB_.getMessage().gotoByte(0);
-        progress.message.zclient.Message jmsMessage = tBB_.getMessage();
+        if (envelope.getMessage().cap() != 0) envelope.getMessage().gotoByte(0);
+        progress.message.zclient.Message jmsMessage = envelope.getMessage();
         if (jmsMessage.getBody() != null)
           return jmsMessage.readUTF();
         else
@@ -59,16 +59,16 @@ public class TextMessage extends Message implements progress.message.jclient.Tex
      */
     public void setText(String text) throws JMSException
     {
-      if (wBB_) throw new MessageNotWriteableException("");
+      if (bodyReadOnly) throw new MessageNotWriteableException("");
 
       try
       {
         // The body is cleared before the null check, so setText(null) leaves no body and getText()
         // then returns null.
-        tBB_.getMessage().setBody(null);
+        envelope.getMessage().setBody(null);
         if (text == null)
           return;
-        tBB_.getMessage().writeUTF(text);
+        envelope.getMessage().writeUTF(text);
       }
       catch(IOException e)
       {

@@ -6,6 +6,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
 
@@ -158,10 +160,10 @@ public class TopicConnection extends Connection implements progress.message.jcli
             switch (action)
             {
                case 1 :
-                  subscriber.startDelivery();
+                  subscriber.startDelivering();
                   break;
                case 2 :
-                  subscriber.stopDelivery();
+                  subscriber.stopDelivering();
                   break;
                case 3 :
                   // Last case, so no break is needed. Any other action value does nothing.
@@ -183,10 +185,10 @@ public class TopicConnection extends Connection implements progress.message.jcli
             switch (action)
             {
                case 1 :
-                  durableSubscriber.startDelivery();
+                  durableSubscriber.startDelivering();
                   break;
                case 2 :
-                  durableSubscriber.stopDelivery();
+                  durableSubscriber.stopDelivering();
                   break;
                case 3 :
                   durableSubscriber.close();
@@ -369,6 +371,26 @@ public class TopicConnection extends Connection implements progress.message.jcli
    }
 
    /**
+    * Creates a connection consumer for a destination, which must be a topic here.
+    */
+
+   public ConnectionConsumer createConnectionConsumer(
+      Destination destination,
+      String messageSelector,
+      ServerSessionPool sessionPool,
+      int maxMessages)
+      throws JMSException
+   {
+      if (!(destination instanceof javax.jms.Topic))
+         throw new InvalidDestinationException(prAccessor.getString("CONN_WRONG_DESTINATION_TYPE") + destination);
+      return createConnectionConsumer(
+         (javax.jms.Topic) destination,
+         messageSelector,
+         sessionPool,
+         maxMessages);
+   }
+
+   /**
     * Creates a durable connection consumer.
     */
 
@@ -409,6 +431,18 @@ public class TopicConnection extends Connection implements progress.message.jcli
             sessionPool,
             maxMessages);
       }
+   }
+
+   /**
+    * Creates a session, which is a TopicSession on this connection.
+    */
+
+   public javax.jms.Session createSession(
+      boolean transacted,
+      int acknowledgeMode)
+      throws JMSException
+   {
+      return createTopicSession(transacted, acknowledgeMode);
    }
 
    /**
@@ -523,7 +557,7 @@ public class TopicConnection extends Connection implements progress.message.jcli
          session = (TopicSession) e.nextElement();
          try
          {
-            session.startSession();
+            session.resumeDelivery();
          }
          catch (JMSException jmsex)
          {
@@ -609,7 +643,7 @@ public class TopicConnection extends Connection implements progress.message.jcli
             {
                if (!(session.isClosing()))
                {
-                  session.stopSession();
+                  session.suspendDelivery();
                }
             }
 

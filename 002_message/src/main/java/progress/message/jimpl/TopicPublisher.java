@@ -49,9 +49,9 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
    /* close the Publisher and remove it from its session */
    public void close() throws JMSException
    {
-      // Only marks the publisher as closing and detaches it from its session. Nothing is flushed
+      // Only marks the publisher as closed and detaches it from its session. Nothing is flushed
       // here.
-      closing = true; 
+      closed = true; 
       ((TopicSession) session).removePublisher(this);
    }
 
@@ -59,7 +59,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
    public javax.jms.Topic getTopic() throws JMSException
    {
       if(isClosed() || session.isClosing()) {
-	throw session.createInvalidStateException();
+	throw session.createClosedException();
       }
       return topic; 
    }
@@ -75,7 +75,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
        throws JMSException
    {
       if(isClosed() || session.isClosing()) {
-	throw session.createInvalidStateException();
+	throw session.createClosedException();
       }
       Message messX = null; 
       if (topic == null)
@@ -92,7 +92,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       if (message instanceof Message)
       {
         Message mx = (Message) message; 
-	if(mx.hasChannel())
+	if(mx.hasChannelReference())
         {
             throw new javax.jms.IllegalStateException(prAccessor.getString("CHANNEL_PUSUB_UNSUPPORTED"));
         }
@@ -112,7 +112,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
          throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_INVALID_CHARS"));
       }  
 
-      messX.protocolMessage.getMessage().setSubject(subject);
+      messX.envelope.getMessage().setSubject(subject);
 
       try
       {
@@ -122,7 +122,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
             // The message ID is cleared so that a new one comes from the publish info, even when a
             // message is published again.
             messX.setJMSMessageID(null);
-            messX.setPublishInfo(brokerId, session.connection.nextConnectionID(), clientKey); 
+            messX.setSenderInfo(brokerId, session.connection.nextConnectionID(), clientKey); 
          } 
          catch (EGeneralException e)
          {
@@ -142,7 +142,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
             messX.setExtendedType(null);
          }
          messX.marshal();
-         messX.protocolMessage.ptpToPubsub(); 
+         messX.envelope.ptpToPubsub(); 
 
          // Zero or negative means the message never expires (0). With timeToLive 60000 sent at
          // time T, the expiration is T + 60000 ms.
@@ -157,20 +157,20 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
 
          // Chooses the publish call. Custom modes and non-transacted PERSISTENT always use the
          // single-argument form. NON_PERSISTENT, and PERSISTENT in a transacted session, use it
-         // only when synchronousPublish is set. NON_PERSISTENT_ASYNC and DISCARDABLE always use
+         // only when sessionFlag is set. NON_PERSISTENT_ASYNC and DISCARDABLE always use
          // the three-argument form.
          if (deliveryMode != DeliveryMode.NON_PERSISTENT_ASYNC &&
            deliveryMode != DeliveryMode.DISCARDABLE &&
            ((deliveryMode != javax.jms.DeliveryMode.NON_PERSISTENT &&
                (deliveryMode != javax.jms.DeliveryMode.PERSISTENT ||
-                  !session.getTransactedFlag())) ||
-              synchronousPublish))
+                  !session.getTransacted())) ||
+              sessionFlag))
          {
-           session.getSender().publish(messX.protocolMessage);
+           session.getZsession().publish(messX.envelope);
          }
          else
          {
-           session.getSender().publish(messX.protocolMessage, 0, false);
+           session.getZsession().publish(messX.envelope, 0, false);
          }
 
       }
@@ -256,7 +256,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       // DISCARDABLE is not allowed in a transacted session. The default mode is already checked in
       // setDeliveryMode.
       if( deliveryMode == DeliveryMode.DISCARDABLE &&
-	 session.getTransactedFlag() )
+	 session.getTransacted() )
       {
 	throw new javax.jms.IllegalStateException(prAccessor.getString("DISCARDABLE_INVALID"));
       }
@@ -292,12 +292,57 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       }
 
       if( deliveryMode == DeliveryMode.DISCARDABLE &&
-	 session.getTransactedFlag() )
+	 session.getTransacted() )
       {
 	throw new javax.jms.IllegalStateException(prAccessor.getString("DISCARDABLE_INVALID"));
       }
 
       internalPublish(topic, message, deliveryMode, priority, timeToLive);
+   }
+
+   /* the destination of this Publisher is its Topic */
+   public javax.jms.Destination getDestination() throws JMSException
+   {
+      return getTopic();
+   }
+
+   /* MessageProducer sends, made as the matching publish */
+   public void send(javax.jms.Message message) throws JMSException
+   {
+      publish(message);
+   }
+
+   public void send(javax.jms.Message message,
+		    int deliveryMode,
+		    int priority,
+		    long timeToLive) throws JMSException
+   {
+      publish(message, deliveryMode, priority, timeToLive);
+   }
+
+   public void send(javax.jms.Destination destination,
+		    javax.jms.Message message) throws JMSException
+   {
+      publish(topicOf(destination), message);
+   }
+
+   public void send(javax.jms.Destination destination,
+		    javax.jms.Message message,
+		    int deliveryMode,
+		    int priority,
+		    long timeToLive) throws JMSException
+   {
+      publish(topicOf(destination), message, deliveryMode, priority, timeToLive);
+   }
+
+   /* a destination given to send must be a topic */
+   private javax.jms.Topic topicOf(javax.jms.Destination destination) throws JMSException
+   {
+      if (destination != null && !(destination instanceof javax.jms.Topic))
+      {
+	throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_UNIDENT_TOPIC"));
+      }
+      return (javax.jms.Topic) destination;
    }
 
    /** 
@@ -311,7 +356,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
    {
       // Same rule as on publish: a transacted session cannot take DISCARDABLE as its default mode.
       if( mode == DeliveryMode.DISCARDABLE &&
-         session.getTransactedFlag() )
+         session.getTransacted() )
       {
          throw new javax.jms.IllegalStateException(prAccessor.getString("DISCARDABLE_INVALID"));        
       }

@@ -55,7 +55,7 @@ public class TopicSession
     // session begins its first unit of work at once.
     a_connection.addSession (this);
     try {
-      if (connection.isStarted ())
+      if (connection.isDeliveryStarted ())
         resumeDelivery ();
       if (transacted)
         transportSession.beginWork ();
@@ -102,18 +102,18 @@ public class TopicSession
     // Cleanup runs to the end even when steps fail; only the first failure is kept and thrown
     // after the connection is disconnected.
     JMSException firstException = null;
-    connection.unregisterClient (zconnection);
+    connection.untrackChildConnection (zconnection);
     ((TopicConnection)connection).removeSession (this);
 
     try {
       // The flag is held only while delivery is suspended and is cleared even if suspendDelivery
       // throws.
-      suspending = true;
+      shuttingDown = true;
       suspendDelivery ();
     } catch (JMSException e) { 
       firstException = e;
     } finally {
-      suspending = false;
+      shuttingDown = false;
     }
 
     // Iterate over a copy so that subscribers added or removed while the loop runs don't disturb
@@ -156,17 +156,17 @@ public class TopicSession
 
     // Open work is rolled back only when the session transaction's connection is hierarchically
     // connected and a transaction is in progress.
-    if (getSessionTransaction ().getConnection ().hierarchicallyConnected ())
+    if (getZsession ().getConnection ().hierarchicallyConnected ())
       if (this.transactionInProgress) {
         try {
-          getSessionTransaction ().rollbackWork ();
+          getZsession ().rollbackWork ();
         } catch (EGeneralException egf) {
           if (firstException == null)
             firstException = JMSExceptionUtil.createJMSException (egf);
         }
       }
 
-    notifyClosed (new SessionCloseEvent (this));
+    fireSessionClosed (new SessionCloseEvent (this));
 
     // An already disconnected connection counts as success here.
     try {
@@ -189,7 +189,7 @@ public class TopicSession
       String              a_durableName
   ) throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     if (a_topic == null)
       throw
         new InvalidDestinationException (prAccessor.getString ("DEST_T_NULL"));
@@ -213,7 +213,7 @@ public class TopicSession
       boolean a_noLocal
   ) throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     if (a_topic == null)
       throw 
           new InvalidDestinationException (prAccessor.getString ("DEST_T_NULL"));
@@ -240,7 +240,7 @@ public class TopicSession
       javax.jms.Topic a_topic
   ) throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     TopicPublisher pub = new TopicPublisher (this, a_topic);
     // Publishers switch to PERSISTENT only when the session defaults to persistent delivery;
     // otherwise the publisher's own default is kept.
@@ -256,7 +256,7 @@ public class TopicSession
       javax.jms.Topic a_topic
   ) throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     if (a_topic == null) 
         throw new InvalidDestinationException (
             prAccessor.getString ("DEST_T_NULL")
@@ -283,7 +283,7 @@ public class TopicSession
       boolean          a_noLocal
   ) throws JMSException {
       if (isClosing ())
-          throw getClosedException ();
+          throw createClosedException ();
 
       if (a_topic == null) 
           throw new InvalidDestinationException (
@@ -313,7 +313,7 @@ public class TopicSession
   public javax.jms.TemporaryTopic createTemporaryTopic ()
       throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     connection.checkPersistence ("createTemporaryTopic");
     return new TemporaryTopic (this);
   }
@@ -326,7 +326,7 @@ public class TopicSession
       String topicName
   ) throws JMSException {
     if (isClosing ())
-      throw getClosedException ();
+      throw createClosedException ();
     return new progress.message.jclient.Topic (topicName);
   }
   
@@ -356,17 +356,17 @@ public class TopicSession
       return;
     }
     // The loop ends once the session is done or another thread becomes the delivery thread.
-    while (!isDone() && deliveryThread == Thread.currentThread()) {
+    while (!isExiting() && deliveryThread == Thread.currentThread()) {
     try {
-      processPendingMessages();
-      if (isDone()) return;
+      waitForWork();
+      if (isExiting()) return;
       for (Enumeration e = topicSubscribers.elements();
-           e.hasMoreElements() && !isDone();) {
+           e.hasMoreElements() && !isExiting();) {
         TopicSubscriber sub = ((TopicSubscriber) e.nextElement());
         dispatchTo(sub);
       }
       for (Enumeration e = durableSubscribers.elements();
-           e.hasMoreElements() && !isDone();) {
+           e.hasMoreElements() && !isExiting();) {
         DurableSubscriber sub = ((DurableSubscriber) e.nextElement());
         dispatchTo(sub);
       }
@@ -454,10 +454,10 @@ public class TopicSession
     throws JMSException
   {
     JMSException firstException = null;
-    // A pause failure is ignored only when its linked cause is ENotConnected; any other failure is
-    // thrown before the delivery thread is stopped.
+    // The pending message is acknowledged first. A failure is ignored only when its linked cause
+    // is ENotConnected; any other failure is thrown before the delivery thread is stopped.
     try {
-      pauseDeliveries (null);
+      setPendingAcknowledge (null);
     } catch (JMSException ex) {
       Exception exception = ex.getLinkedException();
       if(exception == null || !(exception instanceof ENotConnected))
@@ -526,7 +526,7 @@ public class TopicSession
       String a_subscriptionName
   ) throws JMSException {
     if (isClosing ())
-    throw getClosedException ();
+    throw createClosedException ();
     // The durable application id is "$DURABLE$" + client id ("" when null) + "$" + name; for
     // client "c1" and name "s" it is "$DURABLE$c1$s".
     StringBuffer sb = new StringBuffer ();
@@ -545,7 +545,7 @@ public class TopicSession
             new SessionMessageHandler (this) 
           ); 
       long clientId = zconnection.getClientId ();
-      con.connect (connection.zconnection, clientId);
+      con.connect (connection.clientConnection, clientId);
       // The subscription is cancelled only when exactly one is found; none found raises
       // InvalidDestinationException after disconnecting, and more than one cancels nothing.
       Subscription subs[] = con.getSubscriptions ("#");

@@ -174,6 +174,13 @@ public class TopicSubscriber extends MessageConsumer implements
         }
 	}
 
+	/**
+	 * Leaves the child connection and the subscription to the subclass.
+	 */
+	TopicSubscriber(TopicSession tsess) {
+		super(tsess);
+	}
+
 	public TopicSubscriber(TopicSession tsess, javax.jms.Topic topic)
 			throws JMSException {
 		this(tsess, topic, null, false);
@@ -243,7 +250,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			connection.trackChildConnection(zconnection);
 			// The client id comes from the session's client connection, but the child connects
 			// through the connection's client connection.
-			long clientId = session.clientConnection.getClientId();
+			long clientId = session.zconnection.getClientId();
 			zconnection.connect(connection.clientConnection, clientId);
 
 			subscription = zmessageHandler.getSession().subscribe(this.topic.getTopicName(), messageSelector, isLocalMode);
@@ -344,7 +351,7 @@ public class TopicSubscriber extends MessageConsumer implements
 		// if a session can't release this subscriber yet, stop delivery
 		// and leave the close pending
 		if (!unusedFlag) {
-			if (!session.isSubscriberPresent(this)) {
+			if (!session.canCloseConsumer(this)) {
 				this.stopDelivering();
 				passiveClose = true;
 				return;
@@ -357,7 +364,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			while (sessEnum.hasMoreElements()) {
 				Session sess = (Session) sessEnum.nextElement();
 
-				if (!sess.isSubscriberPresent(this)) {
+				if (!sess.canCloseConsumer(this)) {
 					this.stopDelivering();
 					passiveClose = true;
 
@@ -372,7 +379,7 @@ public class TopicSubscriber extends MessageConsumer implements
 		try {
 			// A failure whose linked exception is ENotConnected is ignored. Any other failure
 			// aborts the close.
-			session.detachSubscriber(null);
+			session.setPendingAcknowledge(null);
 
 		} catch (JMSException jmse) {
 			Exception e = jmse.getLinkedException();
@@ -454,7 +461,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			return this.noLocal;
 		}
 
-		throw session.getClosedException();
+		throw session.createClosedException();
 	}
 
 	public javax.jms.Topic getTopic() throws JMSException {
@@ -462,7 +469,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			return topic;
 		}
 
-		throw session.getClosedException();
+		throw session.createClosedException();
 	}
 
 	public javax.jms.Message receive() throws JMSException {
@@ -470,7 +477,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			return super.receive();
 		}
 
-		throw session.getClosedException();
+		throw session.createClosedException();
 	}
 
 	public javax.jms.Message receive(long timeOut) throws JMSException {
@@ -478,7 +485,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			return super.receive(timeOut);
 		}
 
-		throw session.getClosedException();
+		throw session.createClosedException();
 	}
 
 	public javax.jms.Message receiveNoWait() throws JMSException {
@@ -486,7 +493,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			return super.receiveNoWait();
 		}
 
-		throw session.getClosedException();
+		throw session.createClosedException();
 	}
 
 }

@@ -30,7 +30,7 @@ class TransactionIdleTimeoutHandler implements IMessageHandler {
                     this.session.closeLock.notifyAll();
                 }
                 // The listener is called outside closeLock, with error code -23.
-                final ExceptionListener exceptionListener = this.session.getJconnection().exceptionListener;
+                final ExceptionListener exceptionListener = this.session.connection.exceptionListener;
                 if (exceptionListener != null) {
                     exceptionListener.onException(JMSExceptionUtil.createJMSException(prAccessor.getString("SESSION_CLOSED_TXN_TIMEOUT"), String.valueOf(-23), null));
                 }

@@ -1,0 +1,7 @@
+package progress.message.jclient;
+
+/**
+ * Listener set on a Channel for its state changes.
+ */
+public interface ChannelListener {
+}

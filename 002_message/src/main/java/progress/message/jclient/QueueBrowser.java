@@ -1,0 +1,7 @@
+package progress.message.jclient;
+
+/**
+ * Package implementation extension
+ */
+public interface QueueBrowser extends javax.jms.QueueBrowser {
+}

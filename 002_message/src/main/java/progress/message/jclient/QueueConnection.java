@@ -1,0 +1,7 @@
+package progress.message.jclient;
+
+/**
+ * Package implementation extension
+ */
+public interface QueueConnection extends progress.message.jclient.Connection, javax.jms.QueueConnection {
+}

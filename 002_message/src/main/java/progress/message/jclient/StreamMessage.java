@@ -1,0 +1,7 @@
+package progress.message.jclient;
+
+/**
+ * Package implementation extension
+ */
+public interface StreamMessage extends javax.jms.StreamMessage {
+}

@@ -1,0 +1,256 @@
+package progress.message.jimpl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+import javax.jms.DeliveryMode;
+import javax.jms.MessageEOFException;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotWriteableException;
+
+import org.junit.Test;
+
+import progress.message.msg.v24.Mgram;
+import progress.message.zclient.Envelope;
+
+public class MessageTest
+{
+    private interface Action
+    {
+        void run() throws Exception;
+    }
+
+    private static void expect(Class<? extends Throwable> type, Action action) throws Exception
+    {
+        try
+        {
+            action.run();
+            fail("expected " + type.getName());
+        }
+        catch (Exception e)
+        {
+            if (!type.isInstance(e))
+                throw e;
+        }
+    }
+
+    @Test
+    public void readOnlyBodyAndPropertiesRefuseWritesUntilCleared() throws Exception
+    {
+        final TextMessage text = new TextMessage();
+        final BytesMessage bytes = new BytesMessage();
+        final MapMessage map = new MapMessage();
+        final StreamMessage stream = new StreamMessage();
+        final ObjectMessage object = new ObjectMessage();
+        Message[] all = { text, bytes, map, stream, object };
+        for (int i = 0; i < all.length; i++)
+        {
+            all[i].setBodyReadOnly(true);
+            all[i].setPropertiesReadOnly(true);
+        }
+        expect(MessageNotWriteableException.class, () -> text.setText("a"));
+        expect(MessageNotWriteableException.class, () -> bytes.writeInt(1));
+        expect(MessageNotWriteableException.class, () -> map.setInt("a", 1));
+        expect(MessageNotWriteableException.class, () -> stream.writeInt(1));
+        expect(MessageNotWriteableException.class, () -> object.setObject("a"));
+        expect(MessageNotWriteableException.class, () -> text.setIntProperty("p", 1));
+        for (int i = 0; i < all.length; i++)
+        {
+            all[i].clearBody();
+            all[i].clearProperties();
+        }
+        text.setText("a");
+        bytes.writeInt(1);
+        map.setInt("a", 1);
+        stream.writeInt(1);
+        object.setObject("a");
+        text.setIntProperty("p", 1);
+        assertEquals("a", text.getText());
+    }
+
+    @Test
+    public void mapAndStreamConvertAsTheSpecAllows() throws Exception
+    {
+        final MapMessage map = new MapMessage();
+        map.setShort("short", (short) 5);
+        map.setString("text", "12");
+        map.setString("word", "x");
+        map.setFloat("float", 1.5f);
+        assertEquals(5L, map.getLong("short"));
+        assertEquals("5", map.getString("short"));
+        assertEquals(12, map.getInt("text"));
+        assertEquals(1.5, map.getDouble("float"), 0);
+        expect(MessageFormatException.class, () -> map.getByte("short"));
+        expect(MessageFormatException.class, () -> map.getLong("float"));
+        expect(MessageFormatException.class, () -> map.getBytes("text"));
+        expect(NumberFormatException.class, () -> map.getInt("word"));
+
+        final StreamMessage stream = new StreamMessage();
+        stream.writeInt(7);
+        stream.writeString("8");
+        stream.writeFloat(2.5f);
+        stream.reset();
+        expect(MessageFormatException.class, () -> stream.readShort());
+        assertEquals(7L, stream.readLong());
+        assertEquals(8, stream.readInt());
+        expect(MessageFormatException.class, () -> stream.readLong());
+        assertEquals(2.5, stream.readDouble(), 0);
+    }
+
+    @Test
+    public void readingPastTheEndGivesMessageEOFException() throws Exception
+    {
+        final BytesMessage bytes = new BytesMessage();
+        bytes.writeShort((short) 1);
+        bytes.reset();
+        assertEquals(2, bytes.getBodyLength());
+        assertEquals(1, bytes.readShort());
+        expect(MessageEOFException.class, () -> bytes.readByte());
+        assertEquals(-1, bytes.readBytes(new byte[4]));
+
+        final StreamMessage stream = new StreamMessage();
+        stream.writeInt(1);
+        stream.reset();
+        assertEquals(1, stream.readInt());
+        expect(MessageEOFException.class, () -> stream.readInt());
+    }
+
+    @Test
+    public void propertiesConvertAsTheSpecAllows() throws Exception
+    {
+        final Message m = new Message();
+        m.setByteProperty("byte", (byte) 3);
+        m.setFloatProperty("float", 0.5f);
+        m.setBooleanProperty("bool", true);
+        m.setStringProperty("text", "4.5");
+        m.setObjectProperty("long", new Long(9));
+        assertEquals(3L, m.getLongProperty("byte"));
+        assertEquals("3", m.getStringProperty("byte"));
+        assertEquals(0.5, m.getDoubleProperty("float"), 0);
+        assertEquals("true", m.getStringProperty("bool"));
+        assertEquals(4.5f, m.getFloatProperty("text"), 0);
+        assertEquals(9L, m.getLongProperty("long"));
+        expect(MessageFormatException.class, () -> m.getFloatProperty("byte"));
+        expect(MessageFormatException.class, () -> m.getIntProperty("long"));
+        expect(MessageFormatException.class, () -> m.getLongProperty("float"));
+        expect(MessageFormatException.class, () -> m.getIntProperty("bool"));
+        expect(MessageFormatException.class, () -> m.getBooleanProperty("byte"));
+        expect(NumberFormatException.class, () -> m.getIntProperty("text"));
+        expect(MessageFormatException.class, () -> m.setObjectProperty("c", new Character('c')));
+        expect(IllegalArgumentException.class, () -> m.setIntProperty(null, 1));
+
+        // a missing property reads as valueOf(null)
+        assertFalse(m.getBooleanProperty("none"));
+        assertNull(m.getStringProperty("none"));
+        expect(NumberFormatException.class, () -> m.getIntProperty("none"));
+        assertEquals(5, Collections.list(m.getPropertyNames()).size());
+        m.clearProperties();
+        assertFalse(m.propertyExists("byte"));
+    }
+
+    @Test
+    public void everyMessageTypeCrossesTheWireWithItsHeadersAndProperties() throws Exception
+    {
+        TextMessage text = new TextMessage();
+        text.setText("hello");
+        BytesMessage bytes = new BytesMessage();
+        bytes.writeInt(42);
+        bytes.writeUTF("x");
+        MapMessage map = new MapMessage();
+        map.setInt("a", 1);
+        map.setBytes("b", new byte[] { 1, 2 });
+        StreamMessage stream = new StreamMessage();
+        stream.writeLong(7);
+        stream.writeString("s");
+        ObjectMessage object = new ObjectMessage();
+        object.setObject("obj");
+        Message[] sent = { new Message(), text, bytes, map, stream, object };
+
+        Message[] received = new Message[sent.length];
+        long expiration = System.currentTimeMillis() + 60000;
+        for (int i = 0; i < sent.length; i++)
+        {
+            Message m = sent[i];
+            if (i % 2 == 0)
+            {
+                m.getEnvelope().setPtp((byte) 12);
+                m.setJMSDestination(new Queue("q" + i, true));
+                m.setJMSReplyTo(new Topic("reply", true));
+            }
+            else
+            {
+                m.setJMSDestination(new Topic("t" + i, true));
+                m.setJMSReplyTo(new Queue("reply", true));
+            }
+            m.setSenderInfo(3, (5L << 16) | i, "key");
+            m.setJMSCorrelationID("corr" + i);
+            m.setJMSType("type" + i);
+            m.setJMSPriority(i);
+            m.setJMSExpiration(expiration);
+            m.setJMSDeliveryMode(i % 2 == 0 ? DeliveryMode.PERSISTENT
+                                            : DeliveryMode.NON_PERSISTENT);
+            m.setIntProperty("int", i);
+            m.setStringProperty("text", "v" + i);
+            m.setBooleanProperty("bool", true);
+            m.setDoubleProperty("double", 1.5);
+            m.setShortProperty("short", (short) -1);
+            m.marshal();
+
+            Message r = received[i] = Message.createMessage(transfer(m.getEnvelope()));
+            r.setBodyReadOnly(true);
+            r.setPropertiesReadOnly(true);
+            assertEquals(m.getClass(), r.getClass());
+            assertEquals(m.getJMSMessageID(), r.getJMSMessageID());
+            assertEquals(m.getJMSTimestamp(), r.getJMSTimestamp());
+            assertEquals("corr" + i, r.getJMSCorrelationID());
+            assertEquals("type" + i, r.getJMSType());
+            assertEquals(i, r.getJMSPriority());
+            assertEquals(expiration, r.getJMSExpiration());
+            assertEquals(m.getJMSDeliveryMode(), r.getJMSDeliveryMode());
+            assertEquals(m.getJMSDestination().toString(), r.getJMSDestination().toString());
+            assertEquals(m.getJMSDestination() instanceof javax.jms.Queue,
+                         r.getJMSDestination() instanceof javax.jms.Queue);
+            assertEquals(m.getJMSReplyTo().toString(), r.getJMSReplyTo().toString());
+            assertEquals(m.getJMSReplyTo() instanceof javax.jms.Queue,
+                         r.getJMSReplyTo() instanceof javax.jms.Queue);
+            assertEquals(Collections.list(m.getPropertyNames()).size(),
+                         Collections.list(r.getPropertyNames()).size());
+            for (Object name : Collections.list(m.getPropertyNames()))
+                assertEquals(m.getObjectProperty((String) name),
+                             r.getObjectProperty((String) name));
+        }
+        assertEquals("hello", ((TextMessage) received[1]).getText());
+        BytesMessage b = (BytesMessage) received[2];
+        assertEquals(42, b.readInt());
+        assertEquals("x", b.readUTF());
+        MapMessage mm = (MapMessage) received[3];
+        assertEquals(1, mm.getInt("a"));
+        assertArrayEquals(new byte[] { 1, 2 }, mm.getBytes("b"));
+        StreamMessage s = (StreamMessage) received[4];
+        assertEquals(7, s.readLong());
+        assertEquals("s", s.readString());
+        assertEquals("obj", ((ObjectMessage) received[5]).getObject());
+    }
+
+    /**
+     * Writes the envelope's mgram as it goes on the wire and reads it back into a new envelope.
+     */
+    private static Envelope transfer(Envelope env) throws Exception
+    {
+        env.syncEnvelopeData();
+        Mgram mgram = (Mgram) env.getMgram();
+        mgram.sync();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mgram.writeMgramToStream(out);
+        Mgram in = Mgram.createMgram(new ByteArrayInputStream(out.toByteArray()),
+                                     null, null, null, null);
+        return new Envelope(in, false, null, null);
+    }
+}
