@@ -145,7 +145,7 @@ public class Connection extends BaseConnection implements IErrorCodes
 
         if (appId == null || appId.length() == 0)
             throw new EInvalidApplicationId(String.valueOf(appId));
-        if (prin != null && (prin.getName() == null || prin.getName().length() == 0))
+        if (prin != null && prin.getName() == null)
             throw new EInvalidUserId(String.valueOf(prin.getName()));
         if (h == null)
             throw new EDefaultHandlerNotSet(appId);

@@ -1,0 +1,276 @@
+package progress.message.jclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.Broker;
+
+/**
+ * Jobs 2, 3 and 4 through the public classes against the broker stand-in.
+ */
+public class BrokerJobsTest
+{
+  private Broker broker;
+  private String url;
+
+  static int freePort() throws Exception
+  {
+    ServerSocket probe = new ServerSocket(0);
+    int port = probe.getLocalPort();
+    probe.close();
+    return port;
+  }
+
+  @Before
+  public void startBroker() throws Exception
+  {
+    int port = freePort();
+    broker = new Broker(port);
+    broker.start();
+    url = "tcp://localhost:" + port;
+  }
+
+  @After
+  public void stopBroker() throws Exception
+  {
+    broker.stop();
+  }
+
+  @Test
+  public void connectsStartsStopsAndHearsTheBrokerDrop() throws Exception
+  {
+    new TopicConnectionFactory(url).createTopicConnection().close();
+
+    TopicConnectionFactory factory = new TopicConnectionFactory(url);
+    factory.setClientID("client1");
+    TopicConnection c = factory.createTopicConnection("user", "pw");
+    assertEquals("client1", c.getClientID());
+    assertEquals(1, c.getMetaData().getJMSMajorVersion());
+    final BlockingQueue errors = new ArrayBlockingQueue(4);
+    c.setExceptionListener(new ExceptionListener() {
+      public void onException(JMSException e) { errors.add(e); }
+    });
+    c.start();
+    c.stop();
+    c.start();
+    broker.stop();
+    assertNotNull(errors.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void refusesABrokerUrlWhereNothingListens() throws Exception
+  {
+    try
+    {
+      new TopicConnectionFactory("tcp://localhost:" + freePort()).createTopicConnection();
+      fail("connected to nothing");
+    }
+    catch (JMSException expected)
+    {
+    }
+  }
+
+  @Test
+  public void publishesToEverySubscriber() throws Exception
+  {
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic news = s.createTopic("news.sport");
+    TopicSubscriber first = s.createSubscriber(news);
+    TopicSubscriber wildcard = s.createSubscriber(s.createTopic("news.*"));
+    TopicSubscriber other = s.createSubscriber(s.createTopic("weather"));
+    TopicSession ls = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    final BlockingQueue heard = new ArrayBlockingQueue(4);
+    ls.createSubscriber(news).setMessageListener(new MessageListener() {
+      public void onMessage(Message m) { heard.add(m); }
+    });
+    TopicPublisher pub = s.createPublisher(news);
+
+    // Delivery waits for start.
+    pub.publish(s.createTextMessage("one"));
+    assertNull(first.receive(500));
+    c.start();
+    assertEquals("one", ((TextMessage) first.receive(5000)).getText());
+    assertEquals("one", ((TextMessage) wildcard.receive(5000)).getText());
+    assertEquals("one", ((TextMessage) heard.poll(5, TimeUnit.SECONDS)).getText());
+    assertNull(other.receiveNoWait());
+
+    // Stopped again, nothing arrives until the next start.
+    c.stop();
+    pub.publish(s.createTextMessage("two"));
+    assertNull(first.receive(500));
+    c.start();
+    assertEquals("two", ((TextMessage) first.receive(5000)).getText());
+    c.close();
+  }
+
+  @Test
+  public void noLocalKeepsTheConnectionsOwnMessages() throws Exception
+  {
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicConnection other = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    TopicSession os = other.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = s.createTopic("chat");
+    TopicSubscriber noLocal = s.createSubscriber(t, null, true);
+    c.start();
+    other.start();
+    s.createPublisher(t).publish(s.createTextMessage("mine"));
+    os.createPublisher(t).publish(os.createTextMessage("theirs"));
+    assertEquals("theirs", ((TextMessage) noLocal.receive(5000)).getText());
+    assertNull(noLocal.receive(500));
+    c.close();
+    other.close();
+  }
+
+  @Test
+  public void refusesPublishOnAClosedPublisherOrSession() throws Exception
+  {
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    TopicPublisher pub = s.createPublisher(s.createTopic("t"));
+    TextMessage m = s.createTextMessage("x");
+    pub.close();
+    try
+    {
+      pub.publish(m);
+      fail("published on a closed publisher");
+    }
+    catch (JMSException expected)
+    {
+    }
+    TopicPublisher second = s.createPublisher(s.createTopic("t"));
+    s.close();
+    try
+    {
+      second.publish(m);
+      fail("published on a closed session");
+    }
+    catch (JMSException expected)
+    {
+    }
+    c.close();
+  }
+
+  @Test
+  public void messageTypesCrossWithBodiesHeadersAndProperties() throws Exception
+  {
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = s.createTopic("types");
+    Topic replyTo = s.createTopic("replies");
+    TopicSubscriber sub = s.createSubscriber(t);
+    TopicPublisher pub = s.createPublisher(t);
+    c.start();
+
+    BytesMessage bytes = s.createBytesMessage();
+    bytes.writeInt(7);
+    bytes.writeBytes(new byte[] {1, 2, 3});
+    MapMessage map = s.createMapMessage();
+    map.setString("name", "abc");
+    map.setDouble("d", 2.5);
+    StreamMessage stream = s.createStreamMessage();
+    stream.writeString("s");
+    stream.writeLong(9L);
+    ObjectMessage object = s.createObjectMessage(new java.util.Date(5));
+    TextMessage text = s.createTextMessage("text");
+    text.setBooleanProperty("b", true);
+    text.setByteProperty("y", (byte) 1);
+    text.setShortProperty("h", (short) 2);
+    text.setIntProperty("i", 3);
+    text.setLongProperty("l", 4L);
+    text.setFloatProperty("f", 1.5f);
+    text.setDoubleProperty("o", 2.5);
+    text.setStringProperty("str", "v");
+    text.setJMSCorrelationID("corr");
+    text.setJMSReplyTo(replyTo);
+
+    long before = System.currentTimeMillis();
+    pub.publish(text, DeliveryMode.NON_PERSISTENT, 7, 60000);
+    Message[] sent = {bytes, map, stream, object};
+    for (int i = 0; i < sent.length; i++)
+      pub.publish(sent[i]);
+
+    TextMessage got = (TextMessage) sub.receive(5000);
+    assertEquals("text", got.getText());
+    assertTrue(got.getBooleanProperty("b"));
+    assertEquals(1, got.getByteProperty("y"));
+    assertEquals(2, got.getShortProperty("h"));
+    assertEquals(3, got.getIntProperty("i"));
+    assertEquals(4L, got.getLongProperty("l"));
+    assertEquals(1.5f, got.getFloatProperty("f"), 0f);
+    assertEquals(2.5, got.getDoubleProperty("o"), 0);
+    assertEquals("v", got.getStringProperty("str"));
+    assertEquals("corr", got.getJMSCorrelationID());
+    assertEquals("replies", ((Topic) got.getJMSReplyTo()).getTopicName());
+    assertEquals(7, got.getJMSPriority());
+    assertEquals(DeliveryMode.NON_PERSISTENT, got.getJMSDeliveryMode());
+    assertEquals(text.getJMSMessageID(), got.getJMSMessageID());
+    assertNotNull(got.getJMSMessageID());
+    assertTrue(got.getJMSTimestamp() >= before);
+    assertTrue(got.getJMSExpiration() >= got.getJMSTimestamp() + 60000);
+    assertFalse(got.getJMSRedelivered());
+
+    BytesMessage b = (BytesMessage) sub.receive(5000);
+    assertEquals(7, b.readInt());
+    byte[] three = new byte[3];
+    assertEquals(3, b.readBytes(three));
+    assertArrayEquals(new byte[] {1, 2, 3}, three);
+    MapMessage m = (MapMessage) sub.receive(5000);
+    assertEquals("abc", m.getString("name"));
+    assertEquals("2.5", m.getString("d"));
+    try
+    {
+      m.getInt("name");
+      fail("read a string as an int");
+    }
+    catch (NumberFormatException expected)
+    {
+    }
+    StreamMessage st = (StreamMessage) sub.receive(5000);
+    assertEquals("s", st.readString());
+    try
+    {
+      st.readBoolean();
+      fail("read a long as a boolean");
+    }
+    catch (MessageFormatException expected)
+    {
+    }
+    assertEquals(9L, st.readLong());
+    assertEquals(new java.util.Date(5), ((ObjectMessage) sub.receive(5000)).getObject());
+    c.close();
+  }
+}

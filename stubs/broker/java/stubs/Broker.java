@@ -1,0 +1,516 @@
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.net.ISocket;
+import progress.message.net.ProgressServerSocket;
+import progress.message.net.ProgressSocketFactory;
+import progress.message.util.ArrayUtil;
+import progress.message.zclient.BaseConnection;
+import progress.message.zclient.ClientConnectHandshaker;
+import progress.message.zclient.ClientSecurityContext;
+import progress.message.zclient.ConnectData;
+import progress.message.zclient.Message;
+import progress.message.zclient.Sender;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.SubjectUtil;
+
+/**
+ * Stand-in for the message broker, which can't be had here. It serves the project's own client
+ * over TCP with the project's own wire classes (Mgram through MgramFactory, zclient.Message,
+ * ClientConnectHandshaker's broker side): the connect handshake without a password challenge,
+ * pings, the admin requests that the client sends to $ISYS.admin.uid.appid.op, answered from the
+ * broker's own state, and routing: a published message goes to every subscription whose subject
+ * matches it (SubjectUtil), held while the subscriber's channel has delivery stopped.
+ * Usage: java stubs.Broker [port]   (default 2506)
+ */
+public class Broker implements Runnable
+{
+  static final MgramFactory F = MgramFactory.getMgramFactory();
+  static final long BROKER_ID = 1;
+
+  private final ProgressServerSocket server;
+  private final Vector links = new Vector();
+  /** Every subscription: {Link, Integer channel, String subject, int[] pattern}. */
+  private final Vector subscriptions = new Vector();
+  private long nextTracking = 1;
+  private long nextConnectionId = 1;
+  private long nextSocketId = 1;
+  private volatile boolean stopped;
+
+  public Broker(int port) throws IOException
+  {
+    server = ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
+      .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
+  }
+
+  public void start()
+  {
+    Thread t = new Thread(this, "Broker accept");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** Closes the listening socket and drops every connection. */
+  public void stop() throws IOException
+  {
+    stopped = true;
+    server.close();
+    Vector all = (Vector) links.clone();
+    for (int i = 0; i < all.size(); i++)
+      ((Link) all.elementAt(i)).drop();
+  }
+
+  public void run()
+  {
+    while (!stopped)
+    {
+      try
+      {
+        Link link = new Link(server.accept());
+        links.addElement(link);
+        Thread t = new Thread(link, "Broker link");
+        t.setDaemon(true);
+        t.start();
+      }
+      catch (IOException e)
+      {
+        if (!stopped)
+          e.printStackTrace();
+        return;
+      }
+    }
+  }
+
+  synchronized long nextTracking()
+  {
+    return nextTracking++;
+  }
+
+  /** Sends a copy of a published mgram to every matching subscription. */
+  void route(IMgram m) throws Exception
+  {
+    int[] key = SubjectUtil.computeMatchVector(m.getSubject(), false);
+    byte[] bytes = m.toByteArray();
+    Vector targets = new Vector();
+    synchronized (subscriptions)
+    {
+      for (int i = 0; i < subscriptions.size(); i++)
+      {
+        Object[] s = (Object[]) subscriptions.elementAt(i);
+        if (SubjectUtil.isSubset(key, (int[]) s[3]))
+          targets.addElement(s);
+      }
+    }
+    for (int i = 0; i < targets.size(); i++)
+    {
+      Object[] s = (Object[]) targets.elementAt(i);
+      IMgram copy = F.createMgram(bytes);
+      copy.setChannel(((Integer) s[1]).intValue());
+      if (m.isGuarenteed())
+        copy.setGuarenteed(nextTracking());
+      ((Link) s[0]).deliver(copy);
+    }
+  }
+
+  void subscribe(Link link, int channel, String subject)
+  {
+    subscriptions.addElement(new Object[] {link, new Integer(channel), subject,
+                                           SubjectUtil.computeMatchVector(subject, true)});
+  }
+
+  /** Removes the subscriptions of a channel (all of them when subject is null), or of a link. */
+  void unsubscribe(Link link, int channel, String subject)
+  {
+    synchronized (subscriptions)
+    {
+      for (int i = subscriptions.size() - 1; i >= 0; i--)
+      {
+        Object[] s = (Object[]) subscriptions.elementAt(i);
+        if (s[0] == link && (channel < 0 || ((Integer) s[1]).intValue() == channel)
+            && (subject == null || subject.equals(s[2])))
+          subscriptions.removeElementAt(i);
+      }
+    }
+  }
+
+  /** One client socket with its channels: 0 is the connection itself, the others its tunnels. */
+  class Link extends BaseConnection implements Runnable
+  {
+    private final InputStream in;
+    private final LinkSender sender;
+    /** Integer channel -> {String uid, String appId, Boolean started, Vector held}. */
+    private final Hashtable channels = new Hashtable();
+    private int nextChannel = 1;
+    private boolean dropped;
+
+    Link(ISocket s) throws IOException
+    {
+      socket = s;
+      in = s.getInputStream();
+      sender = new LinkSender(this, s.getOutputStream());
+      sender.setDaemon(true);
+      sender.start();
+    }
+
+    public Sender getSender()
+    {
+      return sender;
+    }
+
+    public void run()
+    {
+      try
+      {
+        handshake();
+        while (true)
+          handle(F.createMgram(in));
+      }
+      catch (Exception e)
+      {
+        if (!dropped && !(e instanceof IOException))
+          e.printStackTrace();
+      }
+      finally
+      {
+        drop();
+      }
+    }
+
+    void drop()
+    {
+      synchronized (this)
+      {
+        if (dropped)
+          return;
+        dropped = true;
+      }
+      unsubscribe(this, -1, null);
+      links.removeElement(this);
+      sender.close();
+      try
+      {
+        socket.close();
+      }
+      catch (IOException e)
+      {
+        // the socket is gone either way
+      }
+    }
+
+    private void handshake() throws Exception
+    {
+      F.createMgram(in);                       // the client's version mgram
+      sender.send(ClientConnectHandshaker.buildBrokerHello((byte) 24));
+      ClientConnectHandshaker handshaker = new ClientConnectHandshaker(this);
+      handshaker.connectBroker(null, false, false);
+      if (!handshaker.isClientHello(F.createMgram(in)))
+        throw new IOException("no client hello");
+      while (!handshaker.isDone())
+        handshaker.handleConnectMgram(F.createMgram(in));
+      String uid = handshaker.getUid();
+      String appId = handshaker.getAppid();
+      channels.put(new Integer(0), new Object[] {uid, appId, Boolean.FALSE, new Vector()});
+      long socketId;
+      synchronized (Broker.this)
+      {
+        socketId = nextSocketId++;
+      }
+      sender.send(ClientConnectHandshaker.buildSuccessMgram(
+        new ConnectData(securityContext(uid, appId), "Broker1", "Collective1", socketId)));
+      sender.send(ping());
+    }
+
+    private ClientSecurityContext securityContext(String uid, String appId)
+    {
+      long clientId = SessionConfig.stringToClientId(uid, appId);
+      ClientSecurityContext csc = new ClientSecurityContext(null, uid, appId, clientId, false,
+                                                            false, null, null,
+                                                            ClientSecurityContext.NO_PARENT);
+      // The client's replies come back to this subject; the address is its match vector.
+      String replySubject = SessionConfig.getDirectedSubject(uid, appId, "", uid, "reply");
+      csc.setDirectedAddrString(replySubject);
+      csc.setDirectedAddr(SubjectUtil.IntToByte(SubjectUtil.computeMatchVector(replySubject)));
+      return csc;
+    }
+
+    private IMgram ping()
+    {
+      IMgram p = F.createMgram(true);
+      p.setType((byte) 0);
+      p.setRequestReplyType(2);
+      p.setBody(new byte[8]);
+      return p;
+    }
+
+    private void handle(IMgram m) throws Exception
+    {
+      switch (m.getType())
+      {
+        case 0:
+          if (m.isRequest())
+            sender.send(F.buildPingReply(m));
+          break;
+
+        case 2:
+          if (m.isGuarenteed())
+            sender.send(ack(m.getChannel(), m.getGuarenteedTrackingNum()));
+          if (m.isRequest() && m.getSubject().startsWith("$ISYS.admin."))
+            admin(m);
+          else
+            route(m);
+          break;
+
+        case 3:
+        case 14:
+          // A synchronous acknowledgement is a request: it is answered with a type 8 reply.
+          if (m.isRequest())
+            sender.send(reply((byte) 8, m.getChannel(), 0, ArrayUtil.readInt(m.getRawBody(), 9)));
+          break;
+
+        case 7:
+          // Disconnect of a channel: its subscriptions go, and the reply is the channel's last mgram.
+          unsubscribe(this, m.getChannel(), null);
+          channels.remove(new Integer(m.getChannel()));
+          IMgram r = F.createMgram(true);
+          r.setType((byte) 7);
+          r.setRequestReplyType(3);
+          r.setChannel(m.getChannel());
+          sender.send(r);
+          break;
+
+        default:
+          System.err.println("Broker: mgram of type " + m.getType() + " ignored");
+      }
+    }
+
+    private IMgram ack(int channel, long tracking)
+    {
+      IMgram a = F.createMgram(true);
+      a.setType((byte) 3);
+      a.setChannel(channel);
+      byte[] body = new byte[9];
+      ArrayUtil.writeInt(body, 0, (int) (tracking >>> 32));
+      ArrayUtil.writeInt(body, 4, (int) tracking);
+      a.setBody(body);
+      return a;
+    }
+
+    /** A reply mgram whose payload is a short code then an int request id. */
+    private IMgram reply(byte type, int channel, int code, int requestId)
+    {
+      IMgram r = F.createMgram(true);
+      r.setType(type);
+      r.setRequestReplyType(3);
+      r.setChannel(channel);
+      byte[] body = new byte[6];
+      ArrayUtil.writeShort(body, 0, (short) code);
+      ArrayUtil.writeInt(body, 2, requestId);
+      r.setBody(body);
+      return r;
+    }
+
+    /** Answers a request to $ISYS.admin.uid.appid.op from the broker's own state. */
+    private void admin(IMgram m) throws Exception
+    {
+      String subject = m.getSubject();
+      String op = subject.substring(subject.lastIndexOf('.') + 1);
+      int channel = m.getChannel();
+      Message request = new Message();
+      request.setBody(m.getRawBody());
+      Message answer = new Message();
+      if (op.equals("subscribe"))
+      {
+        subscribe(this, channel, request.readUTF());
+        answer.writeInt(0);
+      }
+      else if (op.equals("unsubscribe"))
+      {
+        request.readInt();
+        unsubscribe(this, channel, request.readUTF());
+        answer.writeInt(0);
+      }
+      else if (op.equals("getConnectionID"))
+      {
+        synchronized (Broker.this)
+        {
+          answer.writeLong(BROKER_ID);
+          answer.writeLong(nextConnectionId++);
+        }
+      }
+      else if (op.equals("getRoutingNodeName"))
+      {
+        answer.writeBoolean(true);
+        answer.writeUTF("Broker1");
+      }
+      else if (op.equals("startDelivery") || op.equals("stopDelivery"))
+      {
+        setStarted(channel, op.equals("startDelivery"));
+      }
+      else if (op.equals("openTunnel"))
+      {
+        String appId = request.readUTF();
+        int tunnel;
+        synchronized (this)
+        {
+          tunnel = nextChannel++;
+        }
+        String uid = (String) ((Object[]) channels.get(new Integer(channel)))[0];
+        channels.put(new Integer(tunnel), new Object[] {uid, appId, Boolean.FALSE, new Vector()});
+        answer.writeInt(0);
+        answer.writeInt(tunnel);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        securityContext(uid, appId).writeToStream(new DataOutputStream(bytes), (short) -1);
+        answer.write(bytes.toByteArray());
+      }
+      else
+      {
+        System.err.println("Broker: admin request " + op + " not served");
+        return;
+      }
+      IMgram r = F.createMgram(true);
+      r.setType((byte) 2);
+      r.setReply(m);
+      r.setSubject(m.getReplyToAddressString());
+      r.setChannel(channel);
+      r.setBody(answer.getRawBody(), answer.getRawBodyLength());
+      sender.send(r);
+    }
+
+    /** Starts or stops delivery on a channel; starting sends what was held. */
+    private void setStarted(int channel, boolean started)
+    {
+      Object[] c = (Object[]) channels.get(new Integer(channel));
+      if (c == null)
+        return;
+      synchronized (c)
+      {
+        c[2] = Boolean.valueOf(started);
+        Vector held = (Vector) c[3];
+        if (started)
+        {
+          for (Enumeration e = held.elements(); e.hasMoreElements(); )
+            sender.send((IMgram) e.nextElement());
+          held.removeAllElements();
+        }
+      }
+    }
+
+    /** Sends a routed message now, or holds it while its channel's delivery is stopped. */
+    void deliver(IMgram m)
+    {
+      Object[] c = (Object[]) channels.get(new Integer(m.getChannel()));
+      if (c == null)
+        return;
+      synchronized (c)
+      {
+        if (((Boolean) c[2]).booleanValue())
+          sender.send(m);
+        else
+          ((Vector) c[3]).addElement(m);
+      }
+    }
+  }
+
+  /** Writes a link's mgrams in order on its own thread. */
+  static class LinkSender extends Sender
+  {
+    private final OutputStream out;
+    private final Vector queue = new Vector();
+    private boolean closed;
+
+    LinkSender(BaseConnection link, OutputStream out) throws IOException
+    {
+      super("Broker sender", link);
+      this.out = out;
+    }
+
+    public void send(IMgram m)
+    {
+      synchronized (queue)
+      {
+        queue.addElement(m);
+        queue.notifyAll();
+      }
+    }
+
+    public void send(byte[] bytes)
+    {
+      try
+      {
+        send(F.createMgram(bytes));
+      }
+      catch (Exception e)
+      {
+        throw new IllegalArgumentException(e.toString());
+      }
+    }
+
+    public void setMinSendPriority(int priority, int channel)
+    {
+      throw new UnsupportedOperationException("the broker does not limit its sends");
+    }
+
+    void close()
+    {
+      synchronized (queue)
+      {
+        closed = true;
+        queue.notifyAll();
+      }
+    }
+
+    public void threadMain() throws Exception
+    {
+      while (true)
+      {
+        IMgram m;
+        synchronized (queue)
+        {
+          while (queue.isEmpty() && !closed)
+            queue.wait();
+          if (closed)
+            return;
+          m = (IMgram) queue.remove(0);
+        }
+        try
+        {
+          m.writeMgramToStream(out);
+          out.flush();
+        }
+        catch (IOException e)
+        {
+          return;
+        }
+      }
+    }
+  }
+
+  public static void main(String[] args) throws IOException
+  {
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : 2506;
+    new Broker(port).start();
+    System.out.println("Broker stand-in listening on tcp://localhost:" + port);
+    while (true)
+    {
+      try
+      {
+        Thread.sleep(Long.MAX_VALUE);
+      }
+      catch (InterruptedException e)
+      {
+        return;
+      }
+    }
+  }
+}
