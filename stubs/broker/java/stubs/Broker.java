@@ -77,11 +77,7 @@ public class Broker implements Runnable
     {
       try
       {
-        Link link = new Link(server.accept());
-        links.addElement(link);
-        Thread t = new Thread(link, "Broker link");
-        t.setDaemon(true);
-        t.start();
+        serve(server.accept());
       }
       catch (IOException e)
       {
@@ -90,6 +86,16 @@ public class Broker implements Runnable
         return;
       }
     }
+  }
+
+  /** Serves one client socket on its own thread. */
+  public void serve(ISocket socket) throws IOException
+  {
+    Link link = new Link(socket);
+    links.addElement(link);
+    Thread t = new Thread(link, "Broker link");
+    t.setDaemon(true);
+    t.start();
   }
 
   synchronized long nextTracking()
