@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,43 +30,13 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import stubs.Broker;
 
 /**
  * Jobs 2, 3 and 4 through the public classes against the broker stand-in.
  */
-public class BrokerJobsTest
+public class BrokerJobsTest extends BrokerTestSupport
 {
-  private Broker broker;
-  private String url;
-
-  static int freePort() throws Exception
-  {
-    ServerSocket probe = new ServerSocket(0);
-    int port = probe.getLocalPort();
-    probe.close();
-    return port;
-  }
-
-  @Before
-  public void startBroker() throws Exception
-  {
-    int port = freePort();
-    broker = new Broker(port);
-    broker.start();
-    url = "tcp://localhost:" + port;
-  }
-
-  @After
-  public void stopBroker() throws Exception
-  {
-    broker.stop();
-  }
-
   @Test
   public void connectsStartsStopsAndHearsTheBrokerDrop() throws Exception
   {
