@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import progress.message.client.EInauthenticClient;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
@@ -20,7 +21,10 @@ import progress.message.zclient.BaseConnection;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
+import progress.message.zclient.IErrorCodes;
+import progress.message.zclient.IUser;
 import progress.message.zclient.Message;
+import progress.message.zclient.SecurityLogic;
 import progress.message.zclient.Sender;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.SubjectUtil;
@@ -28,10 +32,11 @@ import progress.message.zclient.SubjectUtil;
 /**
  * Stand-in for the message broker, which can't be had here. It serves the project's own client
  * over TCP with the project's own wire classes (Mgram through MgramFactory, zclient.Message,
- * ClientConnectHandshaker's broker side): the connect handshake without a password challenge,
- * pings, the admin requests that the client sends to $ISYS.admin.uid.appid.op, answered from the
- * broker's own state, and routing: a published message goes to every subscription whose subject
- * matches it (SubjectUtil), held while the subscriber's channel has delivery stopped.
+ * ClientConnectHandshaker's broker side): the connect handshake, with a password challenge and
+ * message protection when asked for (BrokerSecurity), pings, the admin requests that the client
+ * sends to $ISYS.admin.uid.appid.op, answered from the broker's own state, and routing: a
+ * published message goes to every subscription whose subject matches it (SubjectUtil), held
+ * while the subscriber's channel has delivery stopped.
  * Usage: java stubs.Broker [port]   (default 2506)
  */
 public class Broker implements Runnable
@@ -43,13 +48,36 @@ public class Broker implements Runnable
   private final Vector links = new Vector();
   /** Every subscription: {Link, Integer channel, String subject, int[] pattern}. */
   private final Vector subscriptions = new Vector();
+  /** Durable subscriptions and transactions, kept by the broker beyond a channel's life. */
+  final Durables durables = new Durables(this);
+  final Transactions transactions = new Transactions(this);
+  /** Queues, their receivers and browsers, and temporary queues. */
+  final BrokerQueues queues = new BrokerQueues(this);
   private long nextTracking = 1;
   private long nextConnectionId = 1;
   private long nextSocketId = 1;
   private volatile boolean stopped;
 
+  /** Looks clients up for the password challenge; null for no challenge. */
+  private final IUser users;
+  /** SecurityLogic.NONE, INTEGRITY or PRIVACY: the protection of messages on every link. */
+  private final int qop;
+
   public Broker(int port) throws IOException
   {
+    this(port, null, SecurityLogic.NONE);
+  }
+
+  /**
+   * A broker that challenges each client for its password when users is given, and protects
+   * messages at the qop level. Protection needs users: its keys come from the challenge.
+   */
+  public Broker(int port, IUser users, int qop) throws IOException
+  {
+    if (qop != SecurityLogic.NONE && users == null)
+      throw new IllegalArgumentException("message protection needs a user store");
+    this.users = users;
+    this.qop = qop;
     server = ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
       .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
   }
@@ -127,6 +155,7 @@ public class Broker implements Runnable
         copy.setGuarenteed(nextTracking());
       ((Link) s[0]).deliver(copy);
     }
+    durables.route(m, key, bytes);
   }
 
   void subscribe(Link link, int channel, String subject)
@@ -178,9 +207,9 @@ public class Broker implements Runnable
     {
       try
       {
-        handshake();
-        while (true)
-          handle(F.createMgram(in));
+        if (handshake())
+          while (true)
+            handle(sender.security == null ? F.createMgram(in) : sender.security.read());
       }
       catch (Exception e)
       {
@@ -202,6 +231,9 @@ public class Broker implements Runnable
         dropped = true;
       }
       unsubscribe(this, -1, null);
+      durables.detach(this, -1);
+      transactions.drop(this, -1);
+      queues.drop(this, -1);
       links.removeElement(this);
       sender.close();
       try
@@ -214,16 +246,26 @@ public class Broker implements Runnable
       }
     }
 
-    private void handshake() throws Exception
+    /** False when the client was refused: an unknown user or a wrong password. */
+    private boolean handshake() throws Exception
     {
       F.createMgram(in);                       // the client's version mgram
       sender.send(ClientConnectHandshaker.buildBrokerHello((byte) 24));
       ClientConnectHandshaker handshaker = new ClientConnectHandshaker(this);
-      handshaker.connectBroker(null, false, false);
+      handshaker.connectBroker(users, false, users != null);
       if (!handshaker.isClientHello(F.createMgram(in)))
         throw new IOException("no client hello");
-      while (!handshaker.isDone())
-        handshaker.handleConnectMgram(F.createMgram(in));
+      try
+      {
+        while (!handshaker.isDone())
+          handshaker.handleConnectMgram(F.createMgram(in));
+      }
+      catch (EInauthenticClient e)
+      {
+        // What was queued has been answered, so the error goes out now, before the link drops.
+        sender.write(F.buildErrorMgram(IErrorCodes.ERR_INAUTHENTIC_CLIENT, 0, null, 0));
+        return false;
+      }
       String uid = handshaker.getUid();
       String appId = handshaker.getAppid();
       channels.put(new Integer(0), new Object[] {uid, appId, Boolean.FALSE, new Vector()});
@@ -232,16 +274,20 @@ public class Broker implements Runnable
       {
         socketId = nextSocketId++;
       }
+      ClientSecurityContext csc = securityContext(uid, appId);
+      if (qop != SecurityLogic.NONE)
+        sender.security = new BrokerSecurity(handshaker.getMasterSecret(), qop, csc, in, sender.out);
       sender.send(ClientConnectHandshaker.buildSuccessMgram(
-        new ConnectData(securityContext(uid, appId), "Broker1", "Collective1", socketId)));
+        new ConnectData(csc, "Broker1", "Collective1", socketId)));
       sender.send(ping());
+      return true;
     }
 
     private ClientSecurityContext securityContext(String uid, String appId)
     {
       long clientId = SessionConfig.stringToClientId(uid, appId);
       ClientSecurityContext csc = new ClientSecurityContext(null, uid, appId, clientId, false,
-                                                            false, null, null,
+                                                            qop != SecurityLogic.NONE, null, null,
                                                             ClientSecurityContext.NO_PARENT);
       // The client's replies come back to this subject; the address is its match vector.
       String replySubject = SessionConfig.getDirectedSubject(uid, appId, "", uid, "reply");
@@ -273,12 +319,18 @@ public class Broker implements Runnable
             sender.send(ack(m.getChannel(), m.getGuarenteedTrackingNum()));
           if (m.isRequest() && m.getSubject().startsWith("$ISYS.admin."))
             admin(m);
-          else
+          else if (!transactions.hold(this, m))
             route(m);
           break;
 
         case 3:
         case 14:
+          // Acknowledgements of topic (durable) and queue messages share tracking numbers.
+          if (!transactions.hold(this, m))
+          {
+            durables.ack(m);
+            queues.ack(m);
+          }
           // A synchronous acknowledgement is a request: it is answered with a type 8 reply.
           if (m.isRequest())
             sender.send(reply((byte) 8, m.getChannel(), 0, ArrayUtil.readInt(m.getRawBody(), 9)));
@@ -287,12 +339,24 @@ public class Broker implements Runnable
         case 7:
           // Disconnect of a channel: its subscriptions go, and the reply is the channel's last mgram.
           unsubscribe(this, m.getChannel(), null);
+          durables.detach(this, m.getChannel());
+          transactions.drop(this, m.getChannel());
+          queues.drop(this, m.getChannel());
           channels.remove(new Integer(m.getChannel()));
           IMgram r = F.createMgram(true);
           r.setType((byte) 7);
           r.setRequestReplyType(3);
           r.setChannel(m.getChannel());
           sender.send(r);
+          break;
+
+        case 8:
+          transactions.commit(this, m);
+          break;
+
+        case 12:
+        case 13:
+          queues.handle(this, m);
           break;
 
         default:
@@ -335,7 +399,17 @@ public class Broker implements Runnable
       Message request = new Message();
       request.setBody(m.getRawBody());
       Message answer = new Message();
-      if (op.equals("subscribe"))
+      String owner = (String) ((Object[]) channels.get(new Integer(channel)))[1];
+      if (Durables.isDurable(owner) && (op.equals("subscribe") || op.equals("unsubscribe")))
+      {
+        // A durable subscription lives under the application id, beyond this channel.
+        if (op.equals("subscribe"))
+          durables.subscribe(this, channel, owner, request.readUTF());
+        else
+          durables.unsubscribe(owner);
+        answer.writeInt(0);
+      }
+      else if (op.equals("subscribe"))
       {
         subscribe(this, channel, request.readUTF());
         answer.writeInt(0);
@@ -363,6 +437,35 @@ public class Broker implements Runnable
       {
         setStarted(channel, op.equals("startDelivery"));
       }
+      else if (op.equals("openTunnel") && durables.hasSubscriber(m))
+      {
+        answer.writeInt(-6);                   // the durable subscription has a subscriber
+      }
+      else if (op.equals("getSubscriptions"))
+      {
+        // The subjects the broker keeps for the channel: its durable subscription's and its own.
+        Vector subjects = durables.subjects(owner);
+        synchronized (subscriptions)
+        {
+          for (int i = 0; i < subscriptions.size(); i++)
+          {
+            Object[] s = (Object[]) subscriptions.elementAt(i);
+            if (s[0] == this && ((Integer) s[1]).intValue() == channel)
+              subjects.addElement(s[2]);
+          }
+        }
+        answer.writeInt(subjects.size());
+        for (int i = 0; i < subjects.size(); i++)
+          answer.writeUTF((String) subjects.elementAt(i));
+      }
+      else if (op.equals("beginTransaction"))
+      {
+        answer.writeInt(transactions.begin(this, channel));
+      }
+      else if (op.equals("abortTransaction"))
+      {
+        transactions.abort(this, channel, request, answer);
+      }
       else if (op.equals("openTunnel"))
       {
         String appId = request.readUTF();
@@ -379,7 +482,7 @@ public class Broker implements Runnable
         securityContext(uid, appId).writeToStream(new DataOutputStream(bytes), (short) -1);
         answer.write(bytes.toByteArray());
       }
-      else
+      else if (!queues.admin(this, m, op, request, answer))
       {
         System.err.println("Broker: admin request " + op + " not served");
         return;
@@ -431,9 +534,11 @@ public class Broker implements Runnable
   /** Writes a link's mgrams in order on its own thread. */
   static class LinkSender extends Sender
   {
-    private final OutputStream out;
+    final OutputStream out;
     private final Vector queue = new Vector();
     private boolean closed;
+    /** The link's message protection, once its handshake turned QOP on. */
+    volatile BrokerSecurity security;
 
     LinkSender(BaseConnection link, OutputStream out) throws IOException
     {
@@ -491,8 +596,7 @@ public class Broker implements Runnable
         }
         try
         {
-          m.writeMgramToStream(out);
-          out.flush();
+          write(m);
         }
         catch (IOException e)
         {
@@ -500,13 +604,34 @@ public class Broker implements Runnable
         }
       }
     }
+
+    /** Writes m at once, protected when the link has QOP on. */
+    void write(IMgram m) throws Exception
+    {
+      synchronized (out)
+      {
+        if (security == null)
+          m.writeMgramToStream(out);
+        else
+          security.write(m);
+        out.flush();
+      }
+    }
   }
 
   public static void main(String[] args) throws IOException
   {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 2506;
-    new Broker(port).start();
+    Broker broker = new Broker(port);
+    broker.start();
     System.out.println("Broker stand-in listening on tcp://localhost:" + port);
+    if (args.length > 1)
+    {
+      // A second port serves the same broker to HTTP tunnelling clients.
+      int httpPort = Integer.parseInt(args[1]);
+      new HttpTunnel(broker, httpPort).start();
+      System.out.println("Broker stand-in listening on http://localhost:" + httpPort);
+    }
     while (true)
     {
       try

@@ -309,6 +309,16 @@ public class AdministeredObjectFactory implements ObjectFactory
                }
             }
 
+            // monitor interval
+            if ((refaddr = ref.get(MONITOR_INTERVAL)) != null)
+            {
+               strObjValue = (String)refaddr.getContent();
+               if(strObjValue != null )
+               {
+                  ht.put(MONITOR_INTERVAL, strObjValue);
+               }
+            }
+
             // selector at broker
             if ((refaddr = ref.get(SELECTOR_AT_BROKER)) != null)
             {

@@ -66,10 +66,14 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
         throws JMSException {
         try {
             switch (acknowledgeMode) {
+            case Session.SESSION_TRANSACTED:
+                session.getZsession().acknowledge(env, false, brokerSession);
+                break;
+
             case Session.CLIENT_ACKNOWLEDGE:
             case Session.AUTO_ACKNOWLEDGE:
             case 1004:
-                session.getZsession().acknowledge(env, false, brokerSession);
+                zmessageHandler.getSession().acknowledge(env, false, brokerSession);
                 break;
 
             case Session.DUPS_OK_ACKNOWLEDGE:

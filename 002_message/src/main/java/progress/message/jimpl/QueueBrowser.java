@@ -172,12 +172,12 @@ public class QueueBrowser implements
 			dataSubscription = browserHandler.getSession().subscribe(datadest);
 			browserHandler.bind(datadest, dataHandler);
 
-			// The browser is registered with its session before the open request, so a failure
-			// below leaves it registered; the catch blocks only clean up the connection.
-			session.addBrowser(this);
-
 			// open browser and find out if we got a valid selector
 			requestOpenBrowse(selector);
+
+			// Registered only once the broker opened it, so a refused browser is not closed with
+			// its session.
+			session.addBrowser(this);
 
 			/****************
 			* control messageHandler

@@ -436,6 +436,32 @@ public abstract class Session implements progress.message.jclient.Session {
   }
 
   /**
+   * Loads messages that a connection consumer's consumer received for this session's own
+   * listener: waits for the first, then takes those already waiting, at most max in all. They
+   * are bound to a copy of the consumer on this session, so that their acknowledgement and
+   * transaction are this session's. Returns how many were loaded, 0 once the consumer is closed.
+   */
+  public int loadMessages(MessageConsumer consumer, int max) throws JMSException {
+    MessageConsumerQueue queue = consumer.getReceivedMessagesQueue();
+    MessageConsumer bound = (MessageConsumer) consumer.clone();
+    Message message;
+    // The consumer's close wakes the readers of its queue under the queue's lock.
+    synchronized (queue) {
+      if (consumer.isClosing())
+        return 0;
+      bound.bindSession(this);
+      message = queue.nextMessage();
+    }
+    int loaded = 0;
+    while (message != null) {
+      message.setConsumer(bound);
+      pendingMessages.addMessage(message);
+      message = (++loaded < max) ? queue.nextMessageIfAny() : null;
+    }
+    return loaded;
+  }
+
+  /**
    * Hands the messages loaded into the session to its listener, then returns.
    */
   public void run() {

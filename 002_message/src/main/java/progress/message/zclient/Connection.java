@@ -1093,11 +1093,30 @@ public class Connection extends BaseConnection implements IErrorCodes
     }
 
     /**
-     * The subscriptions whose subjects the expression matches.
+     * The subscriptions whose subjects the expression matches. While connected, those the broker
+     * keeps for this connection (a durable subscription made under the same application id by an
+     * earlier connection) are added to the local ones first.
      */
     public Subscription[] getSubscriptions(String subjectExp)
         throws EInvalidSubjectSyntax, ENetworkFailure,
             ESecurityPolicyViolation, EGeneralException {
+        if (hierarchicallyConnected()) {
+            try {
+                Message reply =
+                    internalSession.request(new Message(getAdminPrefix() + ".getSubscriptions"));
+                synchronized (subscriptions) {
+                    for (int n = reply.readInt(); n > 0; n--) {
+                        String subject = reply.readUTF();
+                        if (!subscriptions.containsKey(subject))
+                            subscriptions.put(subject, new Subscription(this, subject));
+                    }
+                }
+            } catch (ENoSubscribersFound e) {
+                throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
+            } catch (IOException e) {
+                throw new ENetworkFailure(ERR_MGRAM_FORMAT, SessionConfig.CONNECT_LOW_LEVEL_ERR + ": " + e);
+            }
+        }
         int[] pattern = SubjectUtil.computeMatchVector(subjectExp, true);
         Vector found = new Vector();
         synchronized (subscriptions) {

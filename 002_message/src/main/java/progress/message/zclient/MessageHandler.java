@@ -29,19 +29,20 @@ public class MessageHandler
    */
   public MessageHandler()
   {
-    this(null, false, true);
+    this(null, false, false);
   }
 
   /**
    * @param handler receives what handleMessage is given, or null
    * @param guaranteed whether the acknowledgement of a guaranteed envelope waits for this handler
-   * @param filterInternal true to keep internal ($ISYS) messages away from this handler
+   * @param internal true to let internal ($ISYS) messages reach this handler, as a session's
+   *        subscriber of a temporary topic ($ISYS.USERS.TemporaryTopics...) needs
    */
-  public MessageHandler(IMessageHandler handler, boolean guaranteed, boolean filterInternal)
+  public MessageHandler(IMessageHandler handler, boolean guaranteed, boolean internal)
   {
     this.handler = handler;
     this.guaranteed = guaranteed;
-    this.filterInternal = filterInternal;
+    this.filterInternal = !internal;
   }
 
   /**
