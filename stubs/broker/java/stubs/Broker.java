@@ -10,7 +10,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.jms.InvalidSelectorException;
+
 import progress.message.client.EInauthenticClient;
+import progress.message.jimpl.IMessageSelector;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
@@ -37,7 +40,8 @@ import progress.message.zclient.SubjectUtil;
  * sends to $ISYS.admin.uid.appid.op, answered from the broker's own state, and routing: a
  * published message goes to every subscription whose subject matches it (SubjectUtil), held
  * while the subscriber's channel has delivery stopped.
- * Usage: java stubs.Broker [port]   (default 2506)
+ * Usage: java stubs.Broker [port [httpPort]]   (default 2506; with httpPort it also serves HTTP
+ * tunnelling clients)
  */
 public class Broker implements Runnable
 {
@@ -46,7 +50,7 @@ public class Broker implements Runnable
 
   private final ProgressServerSocket server;
   private final Vector links = new Vector();
-  /** Every subscription: {Link, Integer channel, String subject, int[] pattern}. */
+  /** Every subscription: {Link, Integer channel, String subject, int[] pattern, selector}. */
   private final Vector subscriptions = new Vector();
   /** Durable subscriptions and transactions, kept by the broker beyond a channel's life. */
   final Durables durables = new Durables(this);
@@ -142,7 +146,8 @@ public class Broker implements Runnable
       for (int i = 0; i < subscriptions.size(); i++)
       {
         Object[] s = (Object[]) subscriptions.elementAt(i);
-        if (SubjectUtil.isSubset(key, (int[]) s[3]))
+        if (SubjectUtil.isSubset(key, (int[]) s[3])
+            && BrokerQueues.selects((IMessageSelector) s[4], m))
           targets.addElement(s);
       }
     }
@@ -158,10 +163,10 @@ public class Broker implements Runnable
     durables.route(m, key, bytes);
   }
 
-  void subscribe(Link link, int channel, String subject)
+  void subscribe(Link link, int channel, String subject, IMessageSelector selector)
   {
     subscriptions.addElement(new Object[] {link, new Integer(channel), subject,
-                                           SubjectUtil.computeMatchVector(subject, true)});
+                                           SubjectUtil.computeMatchVector(subject, true), selector});
   }
 
   /** Removes the subscriptions of a channel (all of them when subject is null), or of a link. */
@@ -411,8 +416,18 @@ public class Broker implements Runnable
       }
       else if (op.equals("subscribe"))
       {
-        subscribe(this, channel, request.readUTF());
-        answer.writeInt(0);
+        // UTF subject, the label (15 bytes), UTF selector, then the noDup flag.
+        String topic = request.readUTF();
+        request.skipBytes(15);
+        try
+        {
+          subscribe(this, channel, topic, BrokerQueues.selector(request.readUTF()));
+          answer.writeInt(0);
+        }
+        catch (InvalidSelectorException e)
+        {
+          answer.writeInt(-22);
+        }
       }
       else if (op.equals("unsubscribe"))
       {

@@ -5,9 +5,16 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+
+import progress.message.jimpl.IMessageSelector;
+import progress.message.jimpl.TextMessage;
+import progress.message.jimpl.parser.SelectorFactory;
 import progress.message.msg.IMgram;
 import progress.message.util.ArrayUtil;
 import progress.message.util.QueueUtil;
+import progress.message.zclient.Envelope;
 import progress.message.zclient.Message;
 import progress.message.zclient.SessionConfig;
 
@@ -19,7 +26,8 @@ import progress.message.zclient.SessionConfig;
  * unacknowledged messages back in the queue. A browser (type 13 kind 3) gets copies of the messages
  * waiting when its browse began, then an end-of-browse notice. Queues are made on first use, but
  * a temporary one ($ISYS.USERS.TemporaryQueues.) exists only from setTempQueue until delTempQueue
- * or until its connection drops.
+ * or until its connection drops. A receiver or browser with a selector sees only the messages that
+ * it selects, evaluated with the project's own SelectorFactory.
  */
 class BrokerQueues
 {
@@ -42,18 +50,22 @@ class BrokerQueues
     /** Subject prefix of the notices to its client: $QSYS.client.uid.appid */
     final String notices;
     final boolean browser;
+    /** Null when the consumer takes every message. */
+    final IMessageSelector selector;
     /** Messages the receiver asked for and has not been given. */
     int credit;
     /** The browser's copies still to send, or null between browses. */
     Vector browse;
 
-    Consumer(Broker.Link link, int channel, String queue, String notices, boolean browser)
+    Consumer(Broker.Link link, int channel, String queue, String notices, boolean browser,
+             IMessageSelector selector)
     {
       this.link = link;
       this.channel = channel;
       this.queue = queue;
       this.notices = notices;
       this.browser = browser;
+      this.selector = selector;
     }
   }
 
@@ -97,11 +109,15 @@ class BrokerQueues
       browse(c, count);
     else if (kind == 2)
     {
-      // A pull: the head of the queue then word that there was one, or word that there was none.
+      // A pull: the first message it selects then word that there was one, or word that there
+      // was none.
       Vector q = (Vector) queues.get(c.queue);
-      boolean any = q != null && !q.isEmpty();
+      int i = 0;
+      while (q != null && i < q.size() && !selects(c.selector, (IMgram) q.elementAt(i)))
+        i++;
+      boolean any = q != null && i < q.size();
       if (any)
-        give(c, (IMgram) q.remove(0));
+        give(c, (IMgram) q.remove(i));
       c.link.deliver(notice(c, any ? "queueNotEmpty" : "queueEmpty"));
     }
     else
@@ -123,25 +139,58 @@ class BrokerQueues
     dispatch(name);
   }
 
-  /** Gives waiting messages to the receivers of a queue that asked for them, in turn. */
+  /**
+   * Gives waiting messages to the receivers of a queue that asked for them and select them, in
+   * turn; a message that no such receiver selects waits.
+   */
   private void dispatch(String name)
   {
     Vector q = (Vector) queues.get(name);
-    while (q != null && !q.isEmpty())
+    int m = 0;
+    while (q != null && m < q.size())
     {
+      IMgram head = (IMgram) q.elementAt(m);
       Consumer c = null;
       for (int i = 0; i < consumers.size() && c == null; i++)
       {
         Consumer k = (Consumer) consumers.elementAt(i);
-        if (!k.browser && k.credit > 0 && k.queue.equals(name))
+        if (!k.browser && k.credit > 0 && k.queue.equals(name) && selects(k.selector, head))
           c = k;
       }
       if (c == null)
-        return;
+      {
+        m++;
+        continue;
+      }
       c.credit--;
       consumers.removeElement(c);
       consumers.addElement(c);
-      give(c, (IMgram) q.remove(0));
+      give(c, (IMgram) q.remove(m));
+    }
+  }
+
+  /** The selector of a receiver, browser or subscription; null for an empty one. */
+  static IMessageSelector selector(String text) throws InvalidSelectorException
+  {
+    return text.trim().length() == 0 ? null : new SelectorFactory().createMessageSelector(text);
+  }
+
+  /** True when the selector is null or selects the message by its headers and properties. */
+  static boolean selects(IMessageSelector selector, IMgram m)
+  {
+    if (selector == null)
+      return true;
+    try
+    {
+      return selector.match(new TextMessage(new Envelope(m, false, null, null)) {});
+    }
+    catch (JMSException e)
+    {
+      return false;
+    }
+    catch (IOException e)
+    {
+      return false;
     }
   }
 
@@ -164,7 +213,10 @@ class BrokerQueues
     if (c.browse == null)
     {
       Vector q = (Vector) queues.get(c.queue);
-      c.browse = q == null ? new Vector() : (Vector) q.clone();
+      c.browse = new Vector();
+      for (int i = 0; q != null && i < q.size(); i++)
+        if (selects(c.selector, (IMgram) q.elementAt(i)))
+          c.browse.addElement(q.elementAt(i));
     }
     for (; count > 0 && !c.browse.isEmpty(); count--)
     {
@@ -259,8 +311,21 @@ class BrokerQueues
       String subject = m.getSubject();
       String notices = QueueUtil.getQueueClientPrefix(SessionConfig.getUidFromAdminSubject(subject),
                                                       SessionConfig.getAppidFromAdminSubject(subject));
+      IMessageSelector selector;
+      try
+      {
+        selector = selector(request.readUTF());
+      }
+      catch (InvalidSelectorException e)
+      {
+        answer.writeBoolean(false);
+        answer.writeUTF(String.valueOf(e.getMessage()));
+        answer.writeInt(QueueUtil.ERRCODE_INVALID_SELECTOR);
+        return true;
+      }
       if (answer(answer, queue(name) != null, "no such queue"))
-        consumers.addElement(new Consumer(link, channel, name, notices, op.equals("openBrowser")));
+        consumers.addElement(new Consumer(link, channel, name, notices, op.equals("openBrowser"),
+                                          selector));
     }
     else if (op.equals("closeBrowser"))
       drop(link, channel);

@@ -1,43 +1,40 @@
 package progress.message.jclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.Enumeration;
+
 import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
 import org.junit.Test;
 
 /**
- * Job 11 through the public classes against the broker stand-in: message selectors.
+ * Job 11 through the public classes against the broker stand-in: message selectors, evaluated in
+ * the client for topic subscribers and by the broker for queue receivers and browsers (and for
+ * subscribers whose factory asks for selectors at the broker).
  */
 public class SelectorJobsTest extends BrokerTestSupport
 {
-  @Test
-  public void topicSubscriberReceivesOnlyMatchingMessages() throws Exception
+  private static final String SELECTOR = "amount > 100 AND region IN ('EU', 'US')";
+
+  /** Sends four orders; the selector takes order1 and order3. */
+  private static void sendOrders(Session s, MessageProducer p) throws JMSException
   {
-    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
-    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    Topic t = s.createTopic("orders");
-    TopicSubscriber big = s.createSubscriber(t, "amount > 100 AND region IN ('EU', 'US')", false);
-    TopicSubscriber all = s.createSubscriber(t);
-    try
-    {
-      s.createSubscriber(t, "amount >", false);
-      fail("accepted an invalid selector");
-    }
-    catch (InvalidSelectorException expected)
-    {
-    }
-    c.start();
-    TopicPublisher pub = s.createPublisher(t);
     int[] amounts = { 50, 150, 200, 300 };
     String[] regions = { "EU", "EU", "ASIA", "US" };
     for (int i = 0; i < amounts.length; i++)
@@ -45,13 +42,69 @@ public class SelectorJobsTest extends BrokerTestSupport
       TextMessage m = s.createTextMessage("order" + i);
       m.setIntProperty("amount", amounts[i]);
       m.setStringProperty("region", regions[i]);
-      pub.publish(m);
+      p.send(m);
     }
+  }
+
+  @Test
+  public void topicSubscriberReceivesOnlyMatchingMessages() throws Exception
+  {
+    Boolean[] atBroker = { Boolean.FALSE, Boolean.TRUE };
+    for (int run = 0; run < atBroker.length; run++)
+    {
+      TopicConnectionFactory factory = new TopicConnectionFactory(url);
+      factory.setSelectorAtBroker(atBroker[run]);
+      TopicConnection c = factory.createTopicConnection();
+      TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+      Topic t = s.createTopic("orders");
+      TopicSubscriber big = s.createSubscriber(t, SELECTOR, false);
+      TopicSubscriber all = s.createSubscriber(t);
+      try
+      {
+        s.createSubscriber(t, "amount >", false);
+        fail("accepted an invalid selector");
+      }
+      catch (InvalidSelectorException expected)
+      {
+      }
+      c.start();
+      sendOrders(s, s.createPublisher(t));
+      assertEquals("order1", ((TextMessage) big.receive(5000)).getText());
+      assertEquals("order3", ((TextMessage) big.receive(5000)).getText());
+      assertNull(big.receive(500));
+      for (int i = 0; i < 4; i++)
+        assertEquals("order" + i, ((TextMessage) all.receive(5000)).getText());
+      c.close();
+    }
+  }
+
+  @Test
+  public void queueReceiverAndBrowserSelectAtTheBroker() throws Exception
+  {
+    QueueConnection c = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue q = s.createQueue("orders");
+    sendOrders(s, s.createSender(q));
+    try
+    {
+      s.createReceiver(q, "amount >");
+      fail("accepted an invalid selector");
+    }
+    catch (InvalidSelectorException expected)
+    {
+    }
+    Enumeration browsed = s.createBrowser(q, SELECTOR).getEnumeration();
+    assertEquals("order1", ((TextMessage) browsed.nextElement()).getText());
+    assertEquals("order3", ((TextMessage) browsed.nextElement()).getText());
+    assertFalse(browsed.hasMoreElements());
+    c.start();
+    QueueReceiver big = s.createReceiver(q, SELECTOR);
     assertEquals("order1", ((TextMessage) big.receive(5000)).getText());
     assertEquals("order3", ((TextMessage) big.receive(5000)).getText());
     assertNull(big.receive(500));
-    for (int i = 0; i < amounts.length; i++)
-      assertEquals("order" + i, ((TextMessage) all.receive(5000)).getText());
+    QueueReceiver rest = s.createReceiver(q);
+    assertEquals("order0", ((TextMessage) rest.receive(5000)).getText());
+    assertEquals("order2", ((TextMessage) rest.receive(5000)).getText());
     c.close();
   }
 }
