@@ -57,6 +57,8 @@ public class Broker implements Runnable
   final Transactions transactions = new Transactions(this);
   /** Queues, their receivers and browsers, and temporary queues. */
   final BrokerQueues queues = new BrokerQueues(this);
+  /** Stops publishers and queue senders while their receivers are behind. */
+  final FlowControl flow = new FlowControl();
   private long nextTracking = 1;
   private long nextConnectionId = 1;
   private long nextSocketId = 1;
@@ -66,6 +68,8 @@ public class Broker implements Runnable
   private final IUser users;
   /** SecurityLogic.NONE, INTEGRITY or PRIVACY: the protection of messages on every link. */
   private final int qop;
+  /** Where clients that ask for load balancing are sent; null keeps them here. */
+  private volatile String redirect;
 
   public Broker(int port) throws IOException
   {
@@ -86,6 +90,12 @@ public class Broker implements Runnable
       .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
   }
 
+  /** Sends the clients that ask for load balancing to url from now on; null keeps them. */
+  public void setRedirect(String url)
+  {
+    redirect = url;
+  }
+
   public void start()
   {
     Thread t = new Thread(this, "Broker accept");
@@ -101,6 +111,15 @@ public class Broker implements Runnable
     Vector all = (Vector) links.clone();
     for (int i = 0; i < all.size(); i++)
       ((Link) all.elementAt(i)).drop();
+  }
+
+  /**
+   * Sets how many messages may wait for a receiver before the broker stops the channels that send
+   * them; 0, the default, never stops them.
+   */
+  public void setFlowControlLimit(int messages)
+  {
+    flow.setLimit(messages);
   }
 
   public void run()
@@ -138,6 +157,15 @@ public class Broker implements Runnable
   /** Sends a copy of a published mgram to every matching subscription. */
   void route(IMgram m) throws Exception
   {
+    route(m, null);
+  }
+
+  /**
+   * Routes a mgram that the link published on its channel: the link's channel is stopped while
+   * a subscription it feeds is behind.
+   */
+  void route(IMgram m, Link from) throws Exception
+  {
     int[] key = SubjectUtil.computeMatchVector(m.getSubject(), false);
     byte[] bytes = m.toByteArray();
     Vector targets = new Vector();
@@ -157,7 +185,11 @@ public class Broker implements Runnable
       IMgram copy = F.createMgram(bytes);
       copy.setChannel(((Integer) s[1]).intValue());
       if (m.isGuarenteed())
+      {
         copy.setGuarenteed(nextTracking());
+        flow.delivered((Link) s[0], ((Integer) s[1]).intValue(), copy.getGuarenteedTrackingNum(),
+                       from, m.getChannel());
+      }
       ((Link) s[0]).deliver(copy);
     }
     durables.route(m, key, bytes);
@@ -239,6 +271,7 @@ public class Broker implements Runnable
       durables.detach(this, -1);
       transactions.drop(this, -1);
       queues.drop(this, -1);
+      flow.drop(this, -1);
       links.removeElement(this);
       sender.close();
       try
@@ -260,6 +293,15 @@ public class Broker implements Runnable
       handshaker.connectBroker(users, false, users != null);
       if (!handshaker.isClientHello(F.createMgram(in)))
         throw new IOException("no client hello");
+      if (handshaker.isLoadBalancingRequested())
+      {
+        // A client that asked for load balancing hears first where to go: the redirect URL, or
+        // none to stay. Its hello came after the broker hello went out, so this is written now.
+        String to = redirect;
+        sender.write(ClientConnectHandshaker.buildBrokerRedirectedReply(to));
+        if (to != null)
+          return false;
+      }
       try
       {
         while (!handshaker.isDone())
@@ -320,17 +362,22 @@ public class Broker implements Runnable
           break;
 
         case 2:
+          boolean toAdmin = m.isRequest() && m.getSubject().startsWith("$ISYS.admin.");
+          // A published message is routed before its receipt goes out, so that a flow control
+          // stop it causes reaches the publisher first.
+          if (!toAdmin && !transactions.hold(this, m))
+            route(m, this);
           if (m.isGuarenteed())
             sender.send(ack(m.getChannel(), m.getGuarenteedTrackingNum()));
-          if (m.isRequest() && m.getSubject().startsWith("$ISYS.admin."))
+          if (toAdmin)
             admin(m);
-          else if (!transactions.hold(this, m))
-            route(m);
           break;
 
         case 3:
         case 14:
-          // Acknowledgements of topic (durable) and queue messages share tracking numbers.
+          // Acknowledgements of topic (durable) and queue messages share tracking numbers. One
+          // received in a transaction already shows that the subscriber keeps up.
+          flow.ack(m);
           if (!transactions.hold(this, m))
           {
             durables.ack(m);
@@ -347,6 +394,7 @@ public class Broker implements Runnable
           durables.detach(this, m.getChannel());
           transactions.drop(this, m.getChannel());
           queues.drop(this, m.getChannel());
+          flow.drop(this, m.getChannel());
           channels.remove(new Integer(m.getChannel()));
           IMgram r = F.createMgram(true);
           r.setType((byte) 7);

@@ -27,7 +27,8 @@ import progress.message.zclient.SessionConfig;
  * waiting when its browse began, then an end-of-browse notice. Queues are made on first use, but
  * a temporary one ($ISYS.USERS.TemporaryQueues.) exists only from setTempQueue until delTempQueue
  * or until its connection drops. A receiver or browser with a selector sees only the messages that
- * it selects, evaluated with the project's own SelectorFactory.
+ * it selects, evaluated with the project's own SelectorFactory. The messages waiting in a queue
+ * are its backlog for FlowControl, which stops its senders while it is too long.
  */
 class BrokerQueues
 {
@@ -89,13 +90,19 @@ class BrokerQueues
     String name = m.getSubject().substring(QueueUtil.QROOT.length());
     if (m.getType() == 12)
     {
-      // The sender's receipt; a nack tells it that the queue does not exist. A message sent in
-      // a transaction waits in it for the commit.
+      // The sender's receipt goes after any flow control stop the message causes; a nack tells
+      // it that the queue does not exist. A message sent in a transaction waits in it for the
+      // commit.
       Vector q = queue(name);
-      if (m.isGuarenteed())
-        link.getSender().send(ack(m.getChannel(), m.getGuarenteedTrackingNum(), q == null));
+      IMgram receipt = m.isGuarenteed()
+        ? ack(m.getChannel(), m.getGuarenteedTrackingNum(), q == null) : null;
       if (q != null && !broker.transactions.hold(link, m))
+      {
         enqueue(m);
+        broker.flow.fed(name, q.size(), link, m.getChannel());
+      }
+      if (receipt != null)
+        link.getSender().send(receipt);
       return;
     }
     Consumer c = consumer(link, m.getChannel());
@@ -117,7 +124,10 @@ class BrokerQueues
         i++;
       boolean any = q != null && i < q.size();
       if (any)
+      {
         give(c, (IMgram) q.remove(i));
+        broker.flow.drained(c.queue, q.size());
+      }
       c.link.deliver(notice(c, any ? "queueNotEmpty" : "queueEmpty"));
     }
     else
@@ -167,6 +177,8 @@ class BrokerQueues
       consumers.addElement(c);
       give(c, (IMgram) q.remove(m));
     }
+    if (q != null)
+      broker.flow.drained(name, q.size());
   }
 
   /** The selector of a receiver, browser or subscription; null for an empty one. */
@@ -291,6 +303,7 @@ class BrokerQueues
   {
     temporary.remove(name);
     queues.remove(name);
+    broker.flow.drained(name, 0);
   }
 
   /**

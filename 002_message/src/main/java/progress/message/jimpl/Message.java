@@ -95,7 +95,7 @@ public class Message implements javax.jms.Message, Cloneable {
      * @param env a received envelope
      * @return the message wrapping it
      */
-    static Message createMessage(Envelope env) throws JMSException {
+    public static Message createMessage(Envelope env) throws JMSException {
         switch (env.getBodyType()) {
         case 0:
             return new EnvelopeMessage(env);

@@ -70,8 +70,8 @@ public abstract class Session implements progress.message.jclient.Session {
     this.clientIdentifier = connection.getClientID();
     try {
       messageHandler = new SessionMessageHandler(this);
-      zconnection = new progress.message.zclient.Connection(
-          SessionConfig.JMS_SESSION_APPID_SUFFIX, null, messageHandler);
+      zconnection = connection.getConnectionFactory().createZConnection(
+          SessionConfig.JMS_SESSION_APPID_SUFFIX, null, messageHandler, true);
       connection.trackChildConnection(zconnection);
       zconnection.connect(connection.clientConnection,
           connection.clientConnection.getClientId());

@@ -1039,7 +1039,7 @@ public class Connection extends BaseConnection implements IErrorCodes
         if (unusable)
             throw new EUnusableConnection();
         try {
-            internalSession.request(new Message(getAdminPrefix() + op));
+            internalSession.requestAdmin(new Message(getAdminPrefix() + op), -1);
         } catch (ENoSubscribersFound e) {
             throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
         }

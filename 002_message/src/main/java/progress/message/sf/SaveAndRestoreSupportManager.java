@@ -1,0 +1,140 @@
+package progress.message.sf;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+
+import progress.message.client.EDefaultHandlerNotSet;
+import progress.message.client.EGeneralException;
+import progress.message.client.EInvalidApplicationId;
+import progress.message.client.EInvalidUserId;
+import progress.message.jclient.ConnectionFactory;
+import progress.message.jclient.RejectionListener;
+import progress.message.jimpl.IPSControl;
+import progress.message.jimpl.Message;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Principal;
+
+/**
+ * The local store of a JMS connection, loaded by name when EnableLocalStore is set. It builds the
+ * connection's zclient connections as LocalStoreConnections: while the broker is out of reach
+ * they keep what is sent in files under LocalStoreDirectory, and their ConnectionManager tries to
+ * reconnect every ReconnectInterval seconds, for at most ReconnectTimeout seconds (0: without
+ * end). Once the timeout has passed the application's ExceptionListener is told, and sends fail
+ * until the broker is back.
+ */
+public class SaveAndRestoreSupportManager implements IPSControl
+{
+  private final javax.jms.Connection connection;
+  final File directory;
+  private final long reconnectInterval;
+  private final long reconnectTimeout;
+  private RejectionListener rejectionListener = null;
+  private volatile boolean timedOut = false;
+  /** The number of connections made. */
+  private int made = 0;
+
+  /**
+   * @param properties the connection properties, with the local store and reconnect settings
+   * @param connection the JMS connection whose zclient connections this manager builds
+   */
+  public SaveAndRestoreSupportManager(Hashtable properties,
+                                      progress.message.jclient.Connection connection)
+  {
+    this.connection = connection;
+    directory = new File((String) properties.get(ConnectionFactory.LOCAL_STORE_DIRECTORY));
+    reconnectInterval =
+      ((Integer) properties.get(ConnectionFactory.RECONNECT_INTERVAL)).intValue() * 1000L;
+    reconnectTimeout =
+      ((Integer) properties.get(ConnectionFactory.RECONNECT_TIMEOUT)).intValue() * 1000L;
+  }
+
+  /**
+   * The first connection is the JMS connection's own; the ones after it, for its sessions, are
+   * all asked for under one application id. The ConnectionManager restores tunnels by
+   * application id, so each of those gets its number appended.
+   */
+  public synchronized progress.message.zclient.Connection createZConnection(String cid,
+                                                                            Principal pal,
+                                                                            MessageHandler mh)
+    throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId, EInvalidUserId
+  {
+    String appId = (made == 0) ? cid : cid + made;
+    made++;
+    // The ConnectionManager takes both settings in ms when connect creates it.
+    LocalStoreConnection c = new LocalStoreConnection(appId, pal, mh, this);
+    c.setReconnectInterval(reconnectInterval);
+    c.setReconnectTimeout(reconnectTimeout);
+    return c;
+  }
+
+  public synchronized void setRejectionListener(RejectionListener rl)
+  {
+    rejectionListener = rl;
+  }
+
+  boolean isTimedOut()
+  {
+    return timedOut;
+  }
+
+  /**
+   * The broker is reachable again, or the reconnect timeout passed without it (reason is then
+   * the manager's text).
+   */
+  void setTimedOut(boolean flag, String reason)
+  {
+    timedOut = flag;
+    if (flag)
+      report(new JMSException(reason, String.valueOf(-1)));
+  }
+
+  /**
+   * A stored message that the broker refused once it was sent goes to the rejection listener,
+   * or to the ExceptionListener when there is none.
+   */
+  void rejected(Envelope e, EGeneralException cause)
+  {
+    JMSException ex = new JMSException(cause.getMessage(), String.valueOf(cause.getErrorId()));
+    ex.setLinkedException(cause);
+    RejectionListener rl;
+    synchronized (this)
+    {
+      rl = rejectionListener;
+    }
+    if (rl == null)
+    {
+      report(ex);
+      return;
+    }
+    try
+    {
+      rl.onRejectedMessage(Message.createMessage(e), ex);
+    }
+    catch (JMSException je)
+    {
+      report(je);
+    }
+  }
+
+  /**
+   * Tells the connection's ExceptionListener; a closed connection has no one left to tell.
+   */
+  void report(JMSException ex)
+  {
+    ExceptionListener l;
+    try
+    {
+      l = connection.getExceptionListener();
+    }
+    catch (JMSException closed)
+    {
+      return;
+    }
+    if (l != null)
+      l.onException(ex);
+  }
+}

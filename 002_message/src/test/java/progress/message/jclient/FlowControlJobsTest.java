@@ -1,0 +1,125 @@
+package progress.message.jclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.jms.Connection;
+import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+
+import org.junit.Test;
+
+/**
+ * Job 17: the broker stops a sender while its receiver is behind and resumes it when the receiver
+ * catches up; a connection with flow control disabled is refused instead of held.
+ */
+public class FlowControlJobsTest extends BrokerTestSupport
+{
+  /**
+   * Sends n messages, which pass the limit, then one more, which is held until the receiver
+   * (started with its connection) takes them all, each once and in order.
+   */
+  private static void assertHeldUntilReceived(final Session s, final MessageProducer p,
+                                              MessageConsumer r, Connection c, int n)
+    throws Exception
+  {
+    p.setDeliveryMode(DeliveryMode.PERSISTENT);
+    for (int i = 0; i < n; i++)
+      p.send(s.createTextMessage("m" + i));
+    FutureTask held = new FutureTask(new Callable() {
+      public Object call() throws Exception
+      {
+        p.send(s.createTextMessage("last"));
+        return null;
+      }
+    });
+    new Thread(held).start();
+    try
+    {
+      held.get(700, TimeUnit.MILLISECONDS);
+      fail("sent past the flow control stop");
+    }
+    catch (TimeoutException expected)
+    {
+    }
+    c.start();
+    for (int i = 0; i < n; i++)
+      assertEquals("m" + i, ((TextMessage) r.receive(5000)).getText());
+    assertEquals("last", ((TextMessage) r.receive(5000)).getText());
+    held.get(5, TimeUnit.SECONDS);
+    assertNull(r.receive(300));
+  }
+
+  @Test
+  public void holdsThePublisherWhileTheSubscriberIsBehind() throws Exception
+  {
+    broker.setFlowControlLimit(3);
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    Session ss = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = ss.createTopic("feed");
+    MessageConsumer sub = ss.createConsumer(t);
+    Session ps = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    // Delivered to the client, the messages wait there unacknowledged until received.
+    c.start();
+    assertHeldUntilReceived(ps, ps.createProducer(t), sub, c, 4);
+    c.close();
+  }
+
+  @Test
+  public void holdsTheQueueSenderWhileTheQueueIsFull() throws Exception
+  {
+    broker.setFlowControlLimit(2);
+    QueueConnection c = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    Session s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    javax.jms.Queue q = s.createQueue("work");
+    MessageConsumer r = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q);
+    // Here the queue keeps the messages, as its receiver has not started.
+    assertHeldUntilReceived(s, s.createProducer(q), r, c, 3);
+    c.close();
+  }
+
+  @Test
+  public void refusesTheHeldSendWhenFlowControlIsDisabled() throws Exception
+  {
+    broker.setFlowControlLimit(1);
+    TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    Session ss = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = ss.createTopic("feed");
+    MessageConsumer sub = ss.createConsumer(t);
+    TopicSession ps = (TopicSession) c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    ps.setFlowControlDisabled(true);
+    TopicPublisher pub = ps.createPublisher(t);
+    pub.setDeliveryMode(DeliveryMode.PERSISTENT);
+    pub.publish(ps.createTextMessage("a"));
+    pub.publish(ps.createTextMessage("b"));
+    try
+    {
+      pub.publish(ps.createTextMessage("c"));
+      fail("published past the flow control stop");
+    }
+    catch (JMSException expected)
+    {
+      assertEquals("-16", expected.getErrorCode());
+    }
+    // The refused message never reaches the subscriber.
+    c.start();
+    assertEquals("a", ((TextMessage) sub.receive(5000)).getText());
+    assertEquals("b", ((TextMessage) sub.receive(5000)).getText());
+    assertNull(sub.receive(300));
+    c.close();
+  }
+}

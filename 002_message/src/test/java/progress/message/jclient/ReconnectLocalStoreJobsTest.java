@@ -1,0 +1,188 @@
+package progress.message.jclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.Broker;
+
+/**
+ * Jobs 16 (broker lists, redirect, reconnect) and 18 (the local store) through the public
+ * classes against the broker stand-in.
+ */
+public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
+{
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static String text(Message m) throws JMSException
+  {
+    return m == null ? null : ((TextMessage) m).getText();
+  }
+
+  /** A publisher on c reaches a subscriber on d. */
+  private static void crosses(TopicConnection c, TopicConnection d) throws JMSException
+  {
+    TopicSession ds = d.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    TopicSubscriber sub = ds.createSubscriber(ds.createTopic("t"));
+    d.start();
+    TopicSession cs = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    cs.createPublisher(cs.createTopic("t")).publish(cs.createTextMessage("hi"));
+    assertEquals("hi", text(sub.receive(5000)));
+  }
+
+  @Test
+  public void brokerListConnectsToTheFirstBrokerThatAnswers() throws Exception
+  {
+    String dead = "tcp://localhost:" + freePort();
+    TopicConnectionFactory f = new TopicConnectionFactory(url);
+    f.setConnectionURLs(dead + "," + url);
+    TopicConnection c = f.createTopicConnection();
+    crosses(c, c);
+    c.close();
+
+    f.setConnectionURLs(dead + ",tcp://localhost:" + freePort());
+    try
+    {
+      f.createTopicConnection();
+      fail("connected to a list of dead brokers");
+    }
+    catch (JMSException expected)
+    {
+    }
+  }
+
+  @Test
+  public void redirectingBrokerSendsALoadBalancingClientElsewhere() throws Exception
+  {
+    int otherPort = freePort();
+    Broker other = new Broker(otherPort);
+    other.start();
+    try
+    {
+      String otherUrl = "tcp://localhost:" + otherPort;
+      broker.setRedirect(otherUrl);
+      TopicConnectionFactory f = new TopicConnectionFactory(url);
+      f.setLoadBalancing(true);
+      TopicConnection c = f.createTopicConnection();
+      TopicConnection there = new TopicConnectionFactory(otherUrl).createTopicConnection();
+      crosses(c, there);
+      c.close();
+      there.close();
+    }
+    finally
+    {
+      other.stop();
+    }
+  }
+
+  private QueueConnectionFactory localStore(int timeout) throws JMSException
+  {
+    QueueConnectionFactory f = new QueueConnectionFactory(url, null, null, null);
+    f.setEnableLocalStore(true);
+    f.setLocalStoreDirectory(folder.getRoot().getPath());
+    f.setReconnectInterval(1);
+    f.setReconnectTimeout(timeout);
+    return f;
+  }
+
+  @Test
+  public void localStoreKeepsSendsWhileTheBrokerIsDownAndSendsThemAfterTheRestart()
+    throws Exception
+  {
+    QueueConnection first = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    QueueSession fs = first.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    TemporaryQueue gone = fs.createTemporaryQueue();
+    QueueReceiver before = fs.createReceiver(fs.createQueue("orders"));
+    first.start();
+
+    QueueConnection c = localStore(0).createQueueConnection();
+    final BlockingQueue rejected = new ArrayBlockingQueue(4);
+    ((progress.message.jimpl.Connection) c).setRejectionListener(new RejectionListener() {
+      public void onRejectedMessage(Message m, JMSException e) { rejected.add(m); }
+    });
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender orders = s.createSender(s.createQueue("orders"));
+    // Every session's connection is restored, this one's too.
+    QueueSession s2 = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender toGone = s2.createSender(gone);
+    orders.send(s.createTextMessage("before"));
+    assertEquals("before", text(before.receive(5000)));
+
+    int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    broker.stop();
+    Thread.sleep(500);
+    orders.send(s.createTextMessage("one"));
+    orders.send(s.createTextMessage("two"));
+    toGone.send(s2.createTextMessage("to a queue that will be gone"));
+    assertEquals(2, folder.getRoot().list().length);
+
+    broker = new Broker(port);
+    broker.start();
+    QueueConnection after = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    QueueSession as = after.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueReceiver r = as.createReceiver(as.createQueue("orders"));
+    after.start();
+    assertEquals("one", text(r.receive(10000)));
+    assertEquals("two", text(r.receive(5000)));
+    assertEquals("to a queue that will be gone",
+                 text((Message) rejected.poll(5, TimeUnit.SECONDS)));
+
+    // Once a session's store is sent, it is gone and sends go straight to the broker.
+    orders.send(s.createTextMessage("three"));
+    s2.createSender(s2.createQueue("orders")).send(s2.createTextMessage("four"));
+    assertEquals("three", text(r.receive(5000)));
+    assertEquals("four", text(r.receive(5000)));
+    assertEquals(0, folder.getRoot().list().length);
+    c.close();
+    after.close();
+    first.close();
+  }
+
+  @Test
+  public void reconnectTimeoutTellsTheExceptionListenerAndSendsFail() throws Exception
+  {
+    QueueConnection c = localStore(1).createQueueConnection();
+    final BlockingQueue errors = new ArrayBlockingQueue(16);
+    c.setExceptionListener(new ExceptionListener() {
+      public void onException(JMSException e) { errors.offer(e); }
+    });
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender orders = s.createSender(s.createQueue("orders"));
+    broker.stop();
+    JMSException e = (JMSException) errors.poll(10, TimeUnit.SECONDS);
+    assertNotNull(e);
+    assertEquals("-1", e.getErrorCode());
+    try
+    {
+      orders.send(s.createTextMessage("late"));
+      fail("sent after the reconnect timeout");
+    }
+    catch (JMSException expected)
+    {
+    }
+    c.close();
+  }
+}
