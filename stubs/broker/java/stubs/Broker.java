@@ -527,7 +527,7 @@ public class Broker implements Runnable
       }
       else if (op.equals("abortTransaction"))
       {
-        transactions.abort(this, channel, request, answer);
+        transactions.abort(request, answer);
       }
       else if (op.equals("openTunnel"))
       {

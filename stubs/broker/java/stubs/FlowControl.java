@@ -147,13 +147,13 @@ class FlowControl
       && (channel < 0 || ((Integer) key.elementAt(1)).intValue() == channel);
   }
 
-  /** The flow control mgram: int flow type, int duration (0: until the next one). */
+  /** The flow control mgram: its body is the int flow type (10 stops, 0 resumes). */
   private static void send(Vector to, int flowType)
   {
     IMgram m = Broker.F.createMgram(true);
     m.setType((byte) 6);
     m.setChannel(((Integer) to.elementAt(1)).intValue());
-    byte[] body = new byte[8];
+    byte[] body = new byte[4];
     ArrayUtil.writeInt(body, 0, flowType);
     m.setBody(body);
     ((Broker.Link) to.elementAt(0)).getSender().send(m);

@@ -80,8 +80,7 @@ public class HttpTunnel implements HttpHandler
         Tunnel t;
         synchronized (this)
         {
-          t = new Tunnel(String.valueOf(nextId++), x.getRemoteAddress().getAddress(),
-                         x.getRemoteAddress().getPort());
+          t = new Tunnel(String.valueOf(nextId++));
         }
         tunnels.put(t.id, t);
         broker.serve(new ProgressHttpSocket(t));
@@ -147,14 +146,10 @@ public class HttpTunnel implements HttpHandler
     final Pipe fromClient = new Pipe();
     final Pipe toClient = new Pipe();
     private final InputStream in = new PipeInput(fromClient);
-    private final InetAddress address;
-    private final int port;
 
-    Tunnel(String id, InetAddress address, int port)
+    Tunnel(String id)
     {
       this.id = id;
-      this.address = address;
-      this.port = port;
     }
 
     public InputStream getInputStream()
@@ -165,16 +160,6 @@ public class HttpTunnel implements HttpHandler
     public OutputStream getOutputStream()
     {
       return toClient;
-    }
-
-    public InetAddress getInetAddress()
-    {
-      return address;
-    }
-
-    public int getPort()
-    {
-      return port;
     }
 
     public void close()

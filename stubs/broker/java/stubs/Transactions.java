@@ -78,8 +78,9 @@ class Transactions
         }
       }
     }
-    // Reply payload: short code (0 done, 2 unknown transaction), int request id, int the
-    // transaction to go on with after a synchronous commit.
+    // Reply payload: short code (0 done, 2 unknown transaction), int request id, then an int
+    // that the client reads as the transaction to go on with, used only after a synchronous
+    // commit, which it does not send.
     IMgram r = Broker.F.createMgram(true);
     r.setType((byte) 8);
     r.setRequestReplyType(3);
@@ -87,14 +88,12 @@ class Transactions
     byte[] reply = new byte[10];
     ArrayUtil.writeShort(reply, 0, (short) (t == null ? 2 : 0));
     ArrayUtil.writeInt(reply, 2, ArrayUtil.readInt(body, 0));
-    if (body[8] != 0)
-      ArrayUtil.writeInt(reply, 6, begin(link, request.getChannel()));
     r.setBody(reply);
     link.getSender().send(r.toByteArray());
   }
 
-  /** Drops the transaction of an abortTransaction request; the answer is short code [int next]. */
-  void abort(Broker.Link link, int channel, Message request, Message answer) throws Exception
+  /** Drops the transaction of an abortTransaction request; the answer is a short code. */
+  void abort(Message request, Message answer) throws Exception
   {
     Object removed;
     synchronized (this)
@@ -102,8 +101,6 @@ class Transactions
       removed = open.remove(new Integer(request.readInt()));
     }
     answer.writeShort(removed == null ? 2 : 0);
-    if (request.readBoolean())
-      answer.writeInt(begin(link, channel));
   }
 
   /** Drops the open transactions of the link's channel (all its channels when channel < 0). */

@@ -17,9 +17,4 @@ public class EChannelTransactionFailure extends ETransactionFailure
   {
     this.time = time;
   }
-
-  public long getTime()
-  {
-    return time;
-  }
 }

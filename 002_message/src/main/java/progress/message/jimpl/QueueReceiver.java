@@ -398,8 +398,8 @@ public class QueueReceiver extends MessageConsumer implements
 	    // processing so the bindings get torn down
 	    Exception ex = jme0.getLinkedException();
 
-	    // A commit that fails only because the connection is gone is ignored, so unbinding and
-	    // disconnecting still happen. Any other commit failure stops the close.
+	    // An acknowledgement that fails only because the connection is gone is ignored, so
+	    // unbinding and disconnecting still happen. Any other failure stops the close.
 	    if (ex != null  && ex instanceof ENotConnected) 
 	    {
 		    // do nothing

@@ -193,7 +193,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
             // A transacted session always publishes synchronously. Outside one, the async path is
             // taken for NON_PERSISTENT_ASYNC, or for mode 1 (JMS NON_PERSISTENT) with
-            // destinationSet true and sessionFlag clear. The zmessage async flag is set to match
+            // destinationSet true and sessionFlag clear. The envelope async flag is set to match
             // the publish call used.
             if (
             // async send only outside of a transaction

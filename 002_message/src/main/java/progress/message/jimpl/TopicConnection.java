@@ -637,7 +637,7 @@ public class TopicConnection extends Connection implements progress.message.jcli
          try
          {
 
-            // Holding the session's close lock keeps the closing check and stopSession together,
+            // Holding the session's close lock keeps the closing check and suspendDelivery together,
             // so a session already on its way to closing is not stopped as well.
             synchronized (session.getCloseLock())
             {

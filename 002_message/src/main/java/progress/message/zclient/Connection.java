@@ -1113,6 +1113,8 @@ public class Connection extends BaseConnection implements IErrorCodes
                 }
             } catch (ENoSubscribersFound e) {
                 throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
+            } catch (EGeneralException e) {
+                throw e;
             } catch (IOException e) {
                 throw new ENetworkFailure(ERR_MGRAM_FORMAT, SessionConfig.CONNECT_LOW_LEVEL_ERR + ": " + e);
             }

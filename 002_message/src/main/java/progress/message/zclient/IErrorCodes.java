@@ -6,8 +6,6 @@ package progress.message.zclient;
  */
 public interface IErrorCodes
 {
-  /** A message failed its integrity check; also sent to the broker in an error mgram. */
-  int ERR_INTEGRITY_COMPROMISED = -3;
   /** The socket was lost or could not be read. */
   int ERR_CONNECTION_LOST = -5;
   /** The broker spoke an mgram version the client does not know. */

@@ -15,8 +15,7 @@ class ReplyJob extends Job
    ReplyJob()
    {
       super();
-      // Code 1 marks the reply as not yet delivered, and join reports it as an unknown request
-      // code.
+      // Code 1 marks the reply as not yet delivered; join waits while it stands.
       status = 1;
    }
 
@@ -64,8 +63,8 @@ class ReplyJob extends Job
          EGeneralException
    {
       super.join();
-      // These cases must stay in step with those in joinMillis; unlisted codes, including the
-      // pending 1, raise a network failure.
+      // These cases must stay in step with those in joinMillis; unlisted codes raise a network
+      // failure.
       switch (status)
       {
          case 0:

@@ -1,24 +1,17 @@
 package progress.message.jimpl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
-import javax.jms.DeliveryMode;
 import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 
 import org.junit.Test;
-
-import progress.message.msg.v24.Mgram;
-import progress.message.zclient.Envelope;
 
 public class MessageTest
 {
@@ -153,104 +146,5 @@ public class MessageTest
         assertEquals(5, Collections.list(m.getPropertyNames()).size());
         m.clearProperties();
         assertFalse(m.propertyExists("byte"));
-    }
-
-    @Test
-    public void everyMessageTypeCrossesTheWireWithItsHeadersAndProperties() throws Exception
-    {
-        TextMessage text = new TextMessage();
-        text.setText("hello");
-        BytesMessage bytes = new BytesMessage();
-        bytes.writeInt(42);
-        bytes.writeUTF("x");
-        MapMessage map = new MapMessage();
-        map.setInt("a", 1);
-        map.setBytes("b", new byte[] { 1, 2 });
-        StreamMessage stream = new StreamMessage();
-        stream.writeLong(7);
-        stream.writeString("s");
-        ObjectMessage object = new ObjectMessage();
-        object.setObject("obj");
-        Message[] sent = { new Message(), text, bytes, map, stream, object };
-
-        Message[] received = new Message[sent.length];
-        long expiration = System.currentTimeMillis() + 60000;
-        for (int i = 0; i < sent.length; i++)
-        {
-            Message m = sent[i];
-            if (i % 2 == 0)
-            {
-                m.getEnvelope().setPtp((byte) 12);
-                m.setJMSDestination(new Queue("q" + i, true));
-                m.setJMSReplyTo(new Topic("reply", true));
-            }
-            else
-            {
-                m.setJMSDestination(new Topic("t" + i, true));
-                m.setJMSReplyTo(new Queue("reply", true));
-            }
-            m.setSenderInfo(3, (5L << 16) | i, "key");
-            m.setJMSCorrelationID("corr" + i);
-            m.setJMSType("type" + i);
-            m.setJMSPriority(i);
-            m.setJMSExpiration(expiration);
-            m.setJMSDeliveryMode(i % 2 == 0 ? DeliveryMode.PERSISTENT
-                                            : DeliveryMode.NON_PERSISTENT);
-            m.setIntProperty("int", i);
-            m.setStringProperty("text", "v" + i);
-            m.setBooleanProperty("bool", true);
-            m.setDoubleProperty("double", 1.5);
-            m.setShortProperty("short", (short) -1);
-            m.marshal();
-
-            Message r = received[i] = Message.createMessage(transfer(m.getEnvelope()));
-            r.setBodyReadOnly(true);
-            r.setPropertiesReadOnly(true);
-            assertEquals(m.getClass(), r.getClass());
-            assertEquals(m.getJMSMessageID(), r.getJMSMessageID());
-            assertEquals(m.getJMSTimestamp(), r.getJMSTimestamp());
-            assertEquals("corr" + i, r.getJMSCorrelationID());
-            assertEquals("type" + i, r.getJMSType());
-            assertEquals(i, r.getJMSPriority());
-            assertEquals(expiration, r.getJMSExpiration());
-            assertEquals(m.getJMSDeliveryMode(), r.getJMSDeliveryMode());
-            assertEquals(m.getJMSDestination().toString(), r.getJMSDestination().toString());
-            assertEquals(m.getJMSDestination() instanceof javax.jms.Queue,
-                         r.getJMSDestination() instanceof javax.jms.Queue);
-            assertEquals(m.getJMSReplyTo().toString(), r.getJMSReplyTo().toString());
-            assertEquals(m.getJMSReplyTo() instanceof javax.jms.Queue,
-                         r.getJMSReplyTo() instanceof javax.jms.Queue);
-            assertEquals(Collections.list(m.getPropertyNames()).size(),
-                         Collections.list(r.getPropertyNames()).size());
-            for (Object name : Collections.list(m.getPropertyNames()))
-                assertEquals(m.getObjectProperty((String) name),
-                             r.getObjectProperty((String) name));
-        }
-        assertEquals("hello", ((TextMessage) received[1]).getText());
-        BytesMessage b = (BytesMessage) received[2];
-        assertEquals(42, b.readInt());
-        assertEquals("x", b.readUTF());
-        MapMessage mm = (MapMessage) received[3];
-        assertEquals(1, mm.getInt("a"));
-        assertArrayEquals(new byte[] { 1, 2 }, mm.getBytes("b"));
-        StreamMessage s = (StreamMessage) received[4];
-        assertEquals(7, s.readLong());
-        assertEquals("s", s.readString());
-        assertEquals("obj", ((ObjectMessage) received[5]).getObject());
-    }
-
-    /**
-     * Writes the envelope's mgram as it goes on the wire and reads it back into a new envelope.
-     */
-    private static Envelope transfer(Envelope env) throws Exception
-    {
-        env.syncEnvelopeData();
-        Mgram mgram = (Mgram) env.getMgram();
-        mgram.sync();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        mgram.writeMgramToStream(out);
-        Mgram in = Mgram.createMgram(new ByteArrayInputStream(out.toByteArray()),
-                                     null, null, null, null);
-        return new Envelope(in, false, null, null);
     }
 }

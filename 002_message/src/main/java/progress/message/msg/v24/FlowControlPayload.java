@@ -5,7 +5,7 @@ import progress.message.util.ArrayUtil;
 
 /**
  * The payload of a flow control mgram (type 6). Its raw body holds the flow control type (int:
- * 10 stops sending below priority 10, any other value resumes) and the duration (int).
+ * 10 stops sending below priority 10, any other value resumes).
  */
 final class FlowControlPayload extends MgramPayload implements IFlowControlHandle {
 
@@ -19,9 +19,5 @@ final class FlowControlPayload extends MgramPayload implements IFlowControlHandl
 
     public int getFlowType() {
         return ArrayUtil.readInt(body, 0);
-    }
-
-    public int getDuration() {
-        return ArrayUtil.readInt(body, 4);
     }
 }

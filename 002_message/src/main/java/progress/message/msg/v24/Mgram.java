@@ -855,7 +855,7 @@ public final class Mgram implements Cloneable, IMgram {
     /**
      * Returns the body, whose content flags tell the payload which fields it reads.
      */
-    MgramBody getBody2() {
+    MgramBody getBody() {
         return body;
     }
 

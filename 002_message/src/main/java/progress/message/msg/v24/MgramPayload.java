@@ -179,7 +179,7 @@ abstract class MgramPayload implements Cloneable {
     void read(InputStream in) throws IOException {
         byte[] buf = new byte[mgram.getMessageLength()];
         new DataInputStream(in).readFully(buf);
-        int layout = mgram.getBody2().getContentFlags() | headerLayout(mgram);
+        int layout = mgram.getBody().getContentFlags() | headerLayout(mgram);
 
         ByteArrayInputStream bin = new ByteArrayInputStream(buf);
         DataInputStream din = new DataInputStream(bin);

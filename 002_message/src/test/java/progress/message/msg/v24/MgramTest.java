@@ -154,13 +154,11 @@ public class MgramTest {
 
         IMgram flow = factory.createMgram(true);
         flow.setType((byte) 6);
-        byte[] fc = new byte[8];
+        byte[] fc = new byte[4];
         ArrayUtil.writeInt(fc, 0, 10);
-        ArrayUtil.writeInt(fc, 4, 500);
         flow.setBody(fc);
         IMgram f = readBack(flow);
         assertEquals(10, f.getFlowControlHandle().getFlowType());
-        assertEquals(500, f.getFlowControlHandle().getDuration());
 
         IMgram queue = factory.createMgram(true);
         queue.setType((byte) 15);
