@@ -149,6 +149,23 @@ public class Broker implements Runnable
     t.start();
   }
 
+  /**
+   * An acknowledgement (type 3, or 14 for a message sent to a queue) of a tracked mgram: the
+   * tracking number, then 1 for a nack.
+   */
+  static IMgram ack(byte type, int channel, long tracking, boolean nack)
+  {
+    IMgram a = F.createMgram(true);
+    a.setType(type);
+    a.setChannel(channel);
+    byte[] body = new byte[9];
+    ArrayUtil.writeInt(body, 0, (int) (tracking >>> 32));
+    ArrayUtil.writeInt(body, 4, (int) tracking);
+    body[8] = (byte) (nack ? 1 : 0);
+    a.setBody(body);
+    return a;
+  }
+
   synchronized long nextTracking()
   {
     return nextTracking++;
@@ -368,7 +385,7 @@ public class Broker implements Runnable
           if (!toAdmin && !transactions.hold(this, m))
             route(m, this);
           if (m.isGuarenteed())
-            sender.send(ack(m.getChannel(), m.getGuarenteedTrackingNum()));
+            sender.send(ack((byte) 3, m.getChannel(), m.getGuarenteedTrackingNum(), false));
           if (toAdmin)
             admin(m);
           break;
@@ -417,26 +434,17 @@ public class Broker implements Runnable
       }
     }
 
-    private IMgram ack(int channel, long tracking)
-    {
-      IMgram a = F.createMgram(true);
-      a.setType((byte) 3);
-      a.setChannel(channel);
-      byte[] body = new byte[9];
-      ArrayUtil.writeInt(body, 0, (int) (tracking >>> 32));
-      ArrayUtil.writeInt(body, 4, (int) tracking);
-      a.setBody(body);
-      return a;
-    }
-
-    /** A reply mgram whose payload is a short code then an int request id. */
-    private IMgram reply(byte type, int channel, int code, int requestId)
+    /**
+     * A reply mgram whose payload is a short code, an int request id, then an int that the
+     * client reads only after a commit, as the transaction to go on with (0: none).
+     */
+    IMgram reply(byte type, int channel, int code, int requestId)
     {
       IMgram r = F.createMgram(true);
       r.setType(type);
       r.setRequestReplyType(3);
       r.setChannel(channel);
-      byte[] body = new byte[6];
+      byte[] body = new byte[10];
       ArrayUtil.writeShort(body, 0, (short) code);
       ArrayUtil.writeInt(body, 2, requestId);
       r.setBody(body);

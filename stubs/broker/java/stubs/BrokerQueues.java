@@ -12,7 +12,6 @@ import progress.message.jimpl.IMessageSelector;
 import progress.message.jimpl.TextMessage;
 import progress.message.jimpl.parser.SelectorFactory;
 import progress.message.msg.IMgram;
-import progress.message.util.ArrayUtil;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.Message;
@@ -95,7 +94,7 @@ class BrokerQueues
       // commit.
       Vector q = queue(name);
       IMgram receipt = m.isGuarenteed()
-        ? ack(m.getChannel(), m.getGuarenteedTrackingNum(), q == null) : null;
+        ? Broker.ack((byte) 14, m.getChannel(), m.getGuarenteedTrackingNum(), q == null) : null;
       if (q != null && !broker.transactions.hold(link, m))
       {
         enqueue(m);
@@ -407,19 +406,5 @@ class BrokerQueues
     n.setSubject(c.notices + "." + what);
     n.setBody(new byte[0]);
     return n;
-  }
-
-  /** A receipt (type 14) of a message sent to a queue: tracking number, then 1 for a nack. */
-  private static IMgram ack(int channel, long tracking, boolean nack)
-  {
-    IMgram a = Broker.F.createMgram(true);
-    a.setType((byte) 14);
-    a.setChannel(channel);
-    byte[] body = new byte[9];
-    ArrayUtil.writeInt(body, 0, (int) (tracking >>> 32));
-    ArrayUtil.writeInt(body, 4, (int) tracking);
-    body[8] = (byte) (nack ? 1 : 0);
-    a.setBody(body);
-    return a;
   }
 }

@@ -78,18 +78,9 @@ class Transactions
         }
       }
     }
-    // Reply payload: short code (0 done, 2 unknown transaction), int request id, then an int
-    // that the client reads as the transaction to go on with, used only after a synchronous
-    // commit, which it does not send.
-    IMgram r = Broker.F.createMgram(true);
-    r.setType((byte) 8);
-    r.setRequestReplyType(3);
-    r.setChannel(request.getChannel());
-    byte[] reply = new byte[10];
-    ArrayUtil.writeShort(reply, 0, (short) (t == null ? 2 : 0));
-    ArrayUtil.writeInt(reply, 2, ArrayUtil.readInt(body, 0));
-    r.setBody(reply);
-    link.getSender().send(r.toByteArray());
+    // Reply code 0 done, 2 unknown transaction.
+    link.getSender().send(link.reply((byte) 8, request.getChannel(), t == null ? 2 : 0,
+                                     ArrayUtil.readInt(body, 0)));
   }
 
   /** Drops the transaction of an abortTransaction request; the answer is a short code. */
