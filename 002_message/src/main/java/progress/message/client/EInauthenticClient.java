@@ -3,10 +3,10 @@ package progress.message.client;
 /**
  * The client was not authenticated during the connect handshake.
  */
-public class EInauthenticClient extends EGeneralException
+public class EInauthenticClient extends ESecurityPolicyViolation
 {
   public EInauthenticClient()
   {
-    super(1032, "Client authentication failed");
+    super("Client authentication failed");
   }
 }

@@ -146,8 +146,8 @@ public class DurableSubscriber extends TopicSubscriber {
 	}
 
 	/**
-	 * Defers the close as TopicSubscriber does, or else releases the queued messages and
-	 * disconnects, leaving the subscription to the broker.
+	 * Defers the close as TopicSubscriber does, or else releases the queued messages unacknowledged
+	 * and disconnects, leaving the subscription and those messages to the broker.
 	 */
 	void closeResources() throws JMSException {
 		if (!session.canCloseConsumer(this)) {
@@ -170,8 +170,9 @@ public class DurableSubscriber extends TopicSubscriber {
 			com = this.getReceivedMessagesQueue().removeAllMessages();
 			this.getReceivedMessagesQueue().notifyAll();
 		}
+		// Released without an acknowledgement: the broker keeps them for the subscription.
 		for (int i = 0; i < com.length; i++) {
-			com[i].getEnvelope().handlerDone(zmessageHandler.isGuaranteed(), false);
+			com[i].getEnvelope().handlerDone(zmessageHandler.isGuaranteed(), true);
 		}
 
 		((TopicSession) session).removeDurableSubscriber(subscriptionKey);

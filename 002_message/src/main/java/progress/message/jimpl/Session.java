@@ -250,6 +250,12 @@ public abstract class Session implements progress.message.jclient.Session {
       Message m = (Message) en.nextElement();
       m.getConsumer().acknowledge(m.getEnvelope());
     }
+    // A close deferred for these messages finishes now that they are acknowledged.
+    for (Enumeration en = acknowledged.elements(); en.hasMoreElements(); ) {
+      MessageConsumer consumer = ((Message) en.nextElement()).getConsumer();
+      if (consumer.isPassiveClose())
+        consumer.close();
+    }
   }
 
   public void recover() throws JMSException {

@@ -71,14 +71,18 @@ public class DurableTransactionAckJobsTest extends BrokerTestSupport
     TopicSession s = open(false, Session.AUTO_ACKNOWLEDGE);
     TopicSubscriber sub = s.createDurableSubscriber(topic, "d1");
     send("one");
+    send("unread");
     assertEquals("one", text(sub.receive(5000)));
+    Thread.sleep(500);                         // "unread" reaches the client, and is not received
     sub.close();
     send("two");
     s.close();
 
-    // Another connection of the same client gets what was published meanwhile.
+    // Another connection of the same client gets what it did not receive and what was published
+    // meanwhile.
     TopicSession again = open(false, Session.AUTO_ACKNOWLEDGE);
     sub = again.createDurableSubscriber(topic, "d1");
+    assertEquals("unread", text(sub.receive(5000)));
     assertEquals("two", text(sub.receive(5000)));
     assertNull(sub.receive(500));
     try
@@ -193,12 +197,27 @@ public class DurableTransactionAckJobsTest extends BrokerTestSupport
     s.recover();
     assertNull(sub.receive(500));
     send("3");
-    assertEquals("3", text(sub.receive(5000)));
+    send("4");
+    javax.jms.Message third = sub.receive(5000);
+    assertEquals("3", text(third));
+    // The close waits for the acknowledgement of "3"; then the name opens again in the session.
+    sub.close();
+    try
+    {
+      s.createDurableSubscriber(topic, "acks");
+      fail("opened a subscription whose subscriber's close waits");
+    }
+    catch (JMSException expected)
+    {
+    }
+    third.acknowledge();
+    sub = s.createDurableSubscriber(topic, "acks");
+    assertEquals("4", text(sub.receive(5000)));
     s.close();
 
-    // Unacknowledged, "3" comes back; auto and dups-ok acknowledge what they hand out.
+    // Unacknowledged, "4" comes back; auto and dups-ok acknowledge what they hand out.
     s = open(false, Session.AUTO_ACKNOWLEDGE);
-    assertEquals("3", text(s.createDurableSubscriber(topic, "acks").receive(5000)));
+    assertEquals("4", text(s.createDurableSubscriber(topic, "acks").receive(5000)));
     s.close();
     s = open(false, Session.DUPS_OK_ACKNOWLEDGE);
     sub = s.createDurableSubscriber(topic, "acks");

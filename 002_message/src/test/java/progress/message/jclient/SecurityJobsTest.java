@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import javax.jms.JMSException;
+import javax.jms.JMSSecurityException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -62,7 +62,7 @@ public class SecurityJobsTest extends BrokerTestSupport
         new TopicConnectionFactory(url).createTopicConnection(refused[i][0], refused[i][1]);
         fail("connected as " + refused[i][0] + "/" + refused[i][1]);
       }
-      catch (JMSException expected)
+      catch (JMSSecurityException expected)
       {
         assertTrue(expected.getLinkedException() instanceof EInauthenticClient);
       }
