@@ -14,7 +14,7 @@ import progress.message.zclient.Principal;
 /**
  * Tcp implementation of ProgressServerSocket
  */
-class TcpServerSocket extends ProgressServerSocket {
+public class TcpServerSocket extends ProgressServerSocket {
   /* Socket options */
   Hashtable options = null;
 
@@ -37,11 +37,18 @@ class TcpServerSocket extends ProgressServerSocket {
                   int backlog,
                   InetAddress ia,
                   Hashtable options) throws IOException {
-    super();
-    this.options = options;
     // A backlog of zero or less selects the platform default, and a null address listens on all
     // local interfaces.
-    this.socket = new ServerSocket(port, backlog, ia);
+    this(new ServerSocket(port, backlog, ia), options);
+  }
+
+  /**
+   * Serves the connections of a server socket that is already listening, such as a TLS one.
+   */
+  public TcpServerSocket(ServerSocket socket, Hashtable options) {
+    super();
+    this.options = options;
+    this.socket = socket;
   }
 
   /**

@@ -14,7 +14,7 @@ import progress.message.zclient.SessionConfig;
  * TCP/IP implementation of ProgressSocket
  */
 
-final class TcpSocket extends ProgressSocket {
+public final class TcpSocket extends ProgressSocket {
 
   /**
    * Constructor
@@ -22,10 +22,10 @@ final class TcpSocket extends ProgressSocket {
    * @param socket
    *          TCP/IP socket
    */
-  TcpSocket(Socket socket) {
+  public TcpSocket(Socket socket) {
     super();
-    // Wraps a socket that is already connected, as handed out by TcpServerSocket.accept. No
-    // options are set here.
+    // Wraps a socket that is already connected, as handed out by TcpServerSocket.accept or by the
+    // TLS factory. No options are set here.
     this.socket = socket;
   }
 
