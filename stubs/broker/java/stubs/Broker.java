@@ -34,21 +34,25 @@ import progress.message.zclient.SubjectUtil;
 
 /**
  * Stand-in for the message broker, which can't be had here. It serves the project's own client
- * over TCP with the project's own wire classes (Mgram through MgramFactory, zclient.Message,
+ * over TCP or TLS with the project's own wire classes (Mgram through MgramFactory, zclient.Message,
  * ClientConnectHandshaker's broker side): the connect handshake, with a password challenge and
  * message protection when asked for (BrokerSecurity), pings, the admin requests that the client
  * sends to $ISYS.admin.uid.appid.op, answered from the broker's own state, and routing: a
  * published message goes to every subscription whose subject matches it (SubjectUtil), held
  * while the subscriber's channel has delivery stopped.
- * Usage: java stubs.Broker [port [httpPort]]   (default 2506; with httpPort it also serves HTTP
- * tunnelling clients)
+ * Usage: java stubs.Broker [port [httpPort [sslPort [httpsPort]]]]   (default 2506; with httpPort
+ * it also serves HTTP tunnelling clients, with sslPort TLS clients and with httpsPort HTTP
+ * tunnelling clients over https, the last two with the key that the javax.net.ssl.keyStore and
+ * keyStorePassword system properties give)
  */
-public class Broker implements Runnable
+public class Broker
 {
   static final MgramFactory F = MgramFactory.getMgramFactory();
   static final long BROKER_ID = 1;
 
   private final ProgressServerSocket server;
+  /** The listening sockets beside server: the TLS one. */
+  private final Vector servers = new Vector();
   private final Vector links = new Vector();
   /** Every subscription: {Link, Integer channel, String subject, int[] pattern, selector}. */
   private final Vector subscriptions = new Vector();
@@ -98,16 +102,53 @@ public class Broker implements Runnable
 
   public void start()
   {
-    Thread t = new Thread(this, "Broker accept");
+    accept(server);
+  }
+
+  /**
+   * Serves the same broker over TLS on port too, with the key that the javax.net.ssl.keyStore and
+   * keyStorePassword system properties give.
+   */
+  public void startTls(int port) throws IOException
+  {
+    ProgressServerSocket s = ProgressSocketFactory.getFactory(ProgressSocketFactory.SSL)
+      .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
+    servers.addElement(s);
+    accept(s);
+  }
+
+  /** Serves the clients that connect to s, on an accept thread of its own. */
+  private void accept(final ProgressServerSocket s)
+  {
+    Thread t = new Thread(new Runnable() {
+      public void run()
+      {
+        while (!stopped)
+        {
+          try
+          {
+            serve(s.accept());
+          }
+          catch (IOException e)
+          {
+            if (!stopped)
+              e.printStackTrace();
+            return;
+          }
+        }
+      }
+    }, "Broker accept");
     t.setDaemon(true);
     t.start();
   }
 
-  /** Closes the listening socket and drops every connection. */
+  /** Closes the listening sockets and drops every connection. */
   public void stop() throws IOException
   {
     stopped = true;
     server.close();
+    for (int i = 0; i < servers.size(); i++)
+      ((ProgressServerSocket) servers.elementAt(i)).close();
     Vector all = (Vector) links.clone();
     for (int i = 0; i < all.size(); i++)
       ((Link) all.elementAt(i)).drop();
@@ -120,23 +161,6 @@ public class Broker implements Runnable
   public void setFlowControlLimit(int messages)
   {
     flow.setLimit(messages);
-  }
-
-  public void run()
-  {
-    while (!stopped)
-    {
-      try
-      {
-        serve(server.accept());
-      }
-      catch (IOException e)
-      {
-        if (!stopped)
-          e.printStackTrace();
-        return;
-      }
-    }
   }
 
   /** Serves one client socket on its own thread. */
@@ -702,6 +726,18 @@ public class Broker implements Runnable
       int httpPort = Integer.parseInt(args[1]);
       new HttpTunnel(broker, httpPort).start();
       System.out.println("Broker stand-in listening on http://localhost:" + httpPort);
+    }
+    if (args.length > 2)
+    {
+      int sslPort = Integer.parseInt(args[2]);
+      broker.startTls(sslPort);
+      System.out.println("Broker stand-in listening on ssl://localhost:" + sslPort);
+    }
+    if (args.length > 3)
+    {
+      int httpsPort = Integer.parseInt(args[3]);
+      new HttpTunnel(broker, httpsPort, true).start();
+      System.out.println("Broker stand-in listening on https://localhost:" + httpsPort);
     }
     while (true)
     {

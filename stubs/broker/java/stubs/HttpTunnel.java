@@ -9,12 +9,17 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.Executor;
+
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import progress.message.net.http.client.ProgressHttpSocket;
 import progress.message.net.http.client.tunnel.HttpClientSocket;
@@ -25,7 +30,7 @@ import progress.message.net.http.client.tunnel.HttpClientSocket;
  * ConnectionId header, or with the ping header is a ping; /SC/Exist carries client bytes in
  * SequenceNumber order; /SC/ReqData is held open until the broker has bytes for the client (200)
  * or a while has passed (204); /SC/Close ends the tunnel. Each tunnel becomes a socket that the
- * broker serves like a TCP one.
+ * broker serves like a TCP one. It is served over http, or over https.
  */
 public class HttpTunnel implements HttpHandler
 {
@@ -40,8 +45,32 @@ public class HttpTunnel implements HttpHandler
 
   public HttpTunnel(Broker broker, int port) throws IOException
   {
+    this(broker, port, false);
+  }
+
+  /**
+   * With tls, the tunnel is served over https, with the key that the javax.net.ssl.keyStore and
+   * keyStorePassword system properties give.
+   */
+  public HttpTunnel(Broker broker, int port, boolean tls) throws IOException
+  {
     this.broker = broker;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("localhost"), port);
+    if (tls)
+    {
+      HttpsServer https = HttpsServer.create(address, 0);
+      try
+      {
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+      }
+      catch (NoSuchAlgorithmException e)
+      {
+        throw new IOException(e);
+      }
+      server = https;
+    }
+    else
+      server = HttpServer.create(address, 0);
     server.createContext("/SC/", this);
     // Each request on its own thread, as /SC/ReqData requests are held open.
     server.setExecutor(new Executor() {
