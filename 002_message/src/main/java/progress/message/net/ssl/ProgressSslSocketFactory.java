@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Hashtable;
 
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -51,7 +50,7 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory {
 
   /**
    * Creates a TLS client socket and completes its handshake, so that a broker whose certificate
-   * is not trusted, or is not issued to host, fails the connect.
+   * is not trusted fails the connect.
    */
   public ProgressSocket createProgressSocket(Principal id,
                                              String host,
@@ -60,9 +59,6 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory {
     throws IOException {
     SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
     try {
-      SSLParameters params = socket.getSSLParameters();
-      params.setEndpointIdentificationAlgorithm("HTTPS");
-      socket.setSSLParameters(params);
       socket.setTcpNoDelay(SessionConfig.TCP_NODELAY);
       socket.startHandshake();
     }
