@@ -19,6 +19,7 @@ import progress.message.client.EInvalidUserId;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotConnected;
 import progress.message.client.ETimeout;
+import progress.message.client.prAccessor;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.Connection;
@@ -37,20 +38,24 @@ import progress.message.zclient.Publication;
  * still wait, each envelope sent is appended to a store file (records of an int length and the
  * mgram bytes) and the sender goes on as if the broker had taken it. When the delegate is
  * connected again the stored envelopes are sent in order, each one after the broker's receipt
- * for the one before; one that the broker refuses goes to the manager.
+ * for the one before; one that the broker refuses goes to the manager. The connection's own
+ * requests are not stored: they wait for the broker until the reconnect timeout.
  */
 class LocalStoreConnection extends DelegatingConnection implements ConnectionListener
 {
   private final SaveAndRestoreSupportManager manager;
   /** The store file, made in the store directory for the first message held; null when empty. */
   private File store = null;
+  /** Whether this is the JMS connection's own connection, which the sessions' ones run through. */
+  private final boolean primary;
 
   LocalStoreConnection(String appId, Principal prin, MessageHandler h,
-                       SaveAndRestoreSupportManager manager)
+                       SaveAndRestoreSupportManager manager, boolean primary)
     throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId, EInvalidUserId
   {
     super(appId, prin, h);
     this.manager = manager;
+    this.primary = primary;
     setDelegateConnectionListener(this);
   }
 
@@ -64,40 +69,82 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
       && (getDelegate().isConnected() || !manager.isTimedOut());
   }
 
-  public synchronized void send(Envelope e)
+  public void send(Envelope e)
     throws ENetworkFailure, EInterrupted, EFlowControlException
   {
-    try
+    if (e.isRequest())
     {
-      if (store == null)
+      awaitBroker();
+      getDelegate().send(e);
+      return;
+    }
+    synchronized (this)
+    {
+      try
       {
-        getDelegate().send(e);
-        return;
+        if (store == null)
+        {
+          getDelegate().send(e);
+          return;
+        }
       }
+      catch (ENotConnected down)
+      {
+        // the delegate is down: the store takes the envelope below
+      }
+      store(e);
     }
-    catch (ENotConnected down)
-    {
-      // the delegate is down: the store takes the envelope below
-    }
-    store(e);
   }
 
-  public synchronized void send(Envelope e, long timeout)
+  public void send(Envelope e, long timeout)
     throws ENetworkFailure, ETimeout, EInterrupted, EFlowControlException
   {
-    try
+    if (e.isRequest())
     {
-      if (store == null)
+      awaitBroker();
+      getDelegate().send(e, timeout);
+      return;
+    }
+    synchronized (this)
+    {
+      try
       {
-        getDelegate().send(e, timeout);
-        return;
+        if (store == null)
+        {
+          getDelegate().send(e, timeout);
+          return;
+        }
+      }
+      catch (ENotConnected down)
+      {
+        // the delegate is down: the store takes the envelope below
+      }
+      store(e);
+    }
+  }
+
+  /**
+   * A request waits for the delegate to be connected; once the reconnect timeout has passed
+   * without a broker it fails.
+   */
+  private void awaitBroker() throws ENetworkFailure, EInterrupted
+  {
+    synchronized (manager)
+    {
+      while (!getDelegate().isConnected())
+      {
+        if (manager.isTimedOut())
+          throw new ENetworkFailure(-1, prAccessor.getString("CONNECTION_MANAGER_TIMEOUT"));
+        try
+        {
+          manager.wait();
+        }
+        catch (InterruptedException x)
+        {
+          throw new EInterrupted();
+        }
       }
     }
-    catch (ENotConnected down)
-    {
-      // the delegate is down: the store takes the envelope below
-    }
-    store(e);
   }
 
   /**
@@ -249,5 +296,16 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
   {
     if (errorCode == -1)
       manager.setTimedOut(true, reason);
+  }
+
+  /**
+   * Ends the connection without a broker, as when connect failed: the JMS connection's own one
+   * also stops its manager's reconnect attempts.
+   */
+  public void cleanUp()
+  {
+    super.cleanUp();
+    if (primary && getDelegateManager() != null)
+      getDelegateManager().stopReconnectThread();
   }
 }

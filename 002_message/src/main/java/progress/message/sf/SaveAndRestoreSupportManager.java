@@ -65,7 +65,7 @@ public class SaveAndRestoreSupportManager implements IPSControl
     String appId = (made == 0) ? cid : cid + made;
     made++;
     // The ConnectionManager takes both settings in ms when connect creates it.
-    LocalStoreConnection c = new LocalStoreConnection(appId, pal, mh, this);
+    LocalStoreConnection c = new LocalStoreConnection(appId, pal, mh, this, made == 1);
     c.setReconnectInterval(reconnectInterval);
     c.setReconnectTimeout(reconnectTimeout);
     return c;
@@ -83,11 +83,15 @@ public class SaveAndRestoreSupportManager implements IPSControl
 
   /**
    * The broker is reachable again, or the reconnect timeout passed without it (reason is then
-   * the manager's text).
+   * the manager's text). Requests waiting for the broker look again.
    */
   void setTimedOut(boolean flag, String reason)
   {
-    timedOut = flag;
+    synchronized (this)
+    {
+      timedOut = flag;
+      notifyAll();
+    }
     if (flag)
       report(new JMSException(reason, String.valueOf(-1)));
   }

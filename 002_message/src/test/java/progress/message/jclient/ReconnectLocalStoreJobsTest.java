@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import progress.message.client.prAccessor;
 import stubs.Broker;
 
 /**
@@ -98,9 +99,9 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     }
   }
 
-  private QueueConnectionFactory localStore(int timeout) throws JMSException
+  private QueueConnectionFactory localStore(String brokerUrl, int timeout) throws JMSException
   {
-    QueueConnectionFactory f = new QueueConnectionFactory(url, null, null, null);
+    QueueConnectionFactory f = new QueueConnectionFactory(brokerUrl, null, null, null);
     f.setEnableLocalStore(true);
     f.setLocalStoreDirectory(folder.getRoot().getPath());
     f.setReconnectInterval(1);
@@ -118,7 +119,7 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     QueueReceiver before = fs.createReceiver(fs.createQueue("orders"));
     first.start();
 
-    QueueConnection c = localStore(0).createQueueConnection();
+    QueueConnection c = localStore(url, 0).createQueueConnection();
     final BlockingQueue rejected = new ArrayBlockingQueue(4);
     ((progress.message.jimpl.Connection) c).setRejectionListener(new RejectionListener() {
       public void onRejectedMessage(Message m, JMSException e) { rejected.add(m); }
@@ -164,7 +165,7 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
   @Test
   public void reconnectTimeoutTellsTheExceptionListenerAndSendsFail() throws Exception
   {
-    QueueConnection c = localStore(1).createQueueConnection();
+    QueueConnection c = localStore(url, 1).createQueueConnection();
     final BlockingQueue errors = new ArrayBlockingQueue(16);
     c.setExceptionListener(new ExceptionListener() {
       public void onException(JMSException e) { errors.offer(e); }
@@ -184,5 +185,21 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     {
     }
     c.close();
+  }
+
+  @Test(timeout = 30000)
+  public void connectWithNoBrokerFailsAtTheReconnectTimeoutAndStoresNothing() throws Exception
+  {
+    QueueConnectionFactory f = localStore("tcp://localhost:" + freePort(), 1);
+    try
+    {
+      f.createQueueConnection();
+      fail("connected with no broker");
+    }
+    catch (JMSException e)
+    {
+      assertEquals(prAccessor.getString("CONNECTION_MANAGER_TIMEOUT"), e.getMessage());
+    }
+    assertEquals(0, folder.getRoot().list().length);
   }
 }
