@@ -19,6 +19,7 @@ public class prBundle extends ProgressResources {
 	{ "INVALID_INTERVAL", new TranslatableString("The monitor interval must not be negative", "TopicConnectionFactory", 82.0, "", true) },
 	{ "VERSION_MISMATCH", new TranslatableString("Session version mismatch: broker version {0}, client version {1}", "ConnectionManager", 128.0, "", true) },
 	{ "CONNECTION_MANAGER_TIMEOUT", new TranslatableString("The reconnect timeout has passed without a connection to the broker", "ConnectionManager", 134.0, "", true) },
+	{ "LOCAL_STORE_FULL", new TranslatableString("The local store has no room for the message; LocalStoreSize: ", "LocalStoreConnection", 122.0, "", true) },
 	{ "STR006", new TranslatableString("Interrupted while waiting for a message", "MessageConsumer", 78.0, "", true) },
 	{ "CONN_INVALID_USER", new TranslatableString("Invalid user name", "Connection", 34.0, "", true) },
 	{ "CONN_ALREADY_EXISTS", new TranslatableString("A connection already exists for user {1} in realm {0}", "Connection", 106.0, "", true) },

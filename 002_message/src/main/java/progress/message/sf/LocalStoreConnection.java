@@ -36,10 +36,11 @@ import progress.message.zclient.Publication;
  * A connection whose sends outlast a broker outage. It reaches the broker through its delegate,
  * which the ConnectionManager reconnects. While the delegate is down, or while older messages
  * still wait, each envelope sent is appended to a store file (records of an int length and the
- * mgram bytes) and the sender goes on as if the broker had taken it. When the delegate is
- * connected again the stored envelopes are sent in order, each one after the broker's receipt
- * for the one before; one that the broker refuses goes to the manager. The connection's own
- * requests are not stored: they wait for the broker until the reconnect timeout.
+ * mgram bytes) and the sender goes on as if the broker had taken it, unless the store would grow
+ * past LocalStoreSize. When the delegate is connected again the stored envelopes are sent in
+ * order, each one after the broker's receipt for the one before; one that the broker refuses
+ * goes to the manager. The connection's own requests are not stored: they wait for the broker
+ * until the reconnect timeout.
  */
 class LocalStoreConnection extends DelegatingConnection implements ConnectionListener
 {
@@ -148,7 +149,8 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
   }
 
   /**
-   * Appends the envelope's mgram to the store and ends the sender's wait for a receipt.
+   * Appends the envelope's mgram to the store and ends the sender's wait for a receipt. A
+   * message that would take the store past LocalStoreSize is refused.
    */
   private void store(Envelope e) throws ENetworkFailure
   {
@@ -156,6 +158,8 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     IMgram m = e.getMgram();
     m.sync();
     byte[] bytes = m.toByteArray();
+    if (!manager.reserve(4 + bytes.length))
+      throw new ENetworkFailure(-5, prAccessor.getString("LOCAL_STORE_FULL") + manager.size);
     try
     {
       if (store == null)
@@ -173,6 +177,7 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     }
     catch (IOException x)
     {
+      manager.adjust(-4 - bytes.length);
       throw new ENetworkFailure(-5, x.toString());
     }
     if (m.isGuarenteed())
@@ -212,8 +217,11 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
         in.close();
       }
       for (; sent < records.size(); sent++)
+      {
         if (!forward((byte[]) records.elementAt(sent)))
           break;
+        manager.adjust(-4 - ((byte[]) records.elementAt(sent)).length);
+      }
       DataOutputStream out = new DataOutputStream(new FileOutputStream(store));
       try
       {

@@ -24,12 +24,16 @@ import progress.message.zclient.Principal;
  * they keep what is sent in files under LocalStoreDirectory, and their ConnectionManager tries to
  * reconnect every ReconnectInterval seconds, for at most ReconnectTimeout seconds (0: without
  * end). Once the timeout has passed the application's ExceptionListener is told, and sends fail
- * until the broker is back.
+ * until the broker is back. Together the connections' store files hold at most LocalStoreSize
+ * bytes.
  */
 public class SaveAndRestoreSupportManager implements IPSControl
 {
   private final javax.jms.Connection connection;
   final File directory;
+  /** LocalStoreSize, and the bytes that the store files hold now. */
+  final long size;
+  private long used = 0;
   private final long reconnectInterval;
   private final long reconnectTimeout;
   private RejectionListener rejectionListener = null;
@@ -46,6 +50,7 @@ public class SaveAndRestoreSupportManager implements IPSControl
   {
     this.connection = connection;
     directory = new File((String) properties.get(ConnectionFactory.LOCAL_STORE_DIRECTORY));
+    size = ((Long) properties.get(ConnectionFactory.LOCAL_STORE_SIZE)).longValue();
     reconnectInterval =
       ((Integer) properties.get(ConnectionFactory.RECONNECT_INTERVAL)).intValue() * 1000L;
     reconnectTimeout =
@@ -79,6 +84,23 @@ public class SaveAndRestoreSupportManager implements IPSControl
   boolean isTimedOut()
   {
     return timedOut;
+  }
+
+  /**
+   * Takes the bytes of a message into the store, unless they would take it past LocalStoreSize.
+   */
+  synchronized boolean reserve(long bytes)
+  {
+    if (used + bytes > size)
+      return false;
+    used += bytes;
+    return true;
+  }
+
+  /** The store holds that many bytes more (fewer when negative). */
+  synchronized void adjust(long bytes)
+  {
+    used += bytes;
   }
 
   /**
