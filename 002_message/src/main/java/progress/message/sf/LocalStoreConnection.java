@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 import javax.jms.JMSException;
@@ -18,6 +22,7 @@ import progress.message.client.EInvalidApplicationId;
 import progress.message.client.EInvalidUserId;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotConnected;
+import progress.message.client.ESecurityPolicyViolation;
 import progress.message.client.ETimeout;
 import progress.message.client.prAccessor;
 import progress.message.msg.IMgram;
@@ -40,7 +45,8 @@ import progress.message.zclient.Publication;
  * past LocalStoreSize. When the delegate is connected again the stored envelopes are sent in
  * order, each one after the broker's receipt for the one before; one that the broker refuses
  * goes to the manager. The connection's own requests are not stored: they wait for the broker
- * until the reconnect timeout.
+ * until the reconnect timeout. A closed connection leaves its file (renamed to .left) for the
+ * next JMS connection opened on the directory, whose own connection takes it at the start.
  */
 class LocalStoreConnection extends DelegatingConnection implements ConnectionListener
 {
@@ -58,6 +64,46 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     this.manager = manager;
     this.primary = primary;
     setDelegateConnectionListener(this);
+    if (primary)
+      takeLeftFiles();
+  }
+
+  /**
+   * Appends to this connection's store what closed connections left in the directory, the file
+   * written last coming last. Each file is claimed by renaming it, so that of two connections
+   * opening at once only one takes it.
+   */
+  private void takeLeftFiles() throws ENetworkFailure
+  {
+    File[] files = manager.directory.listFiles();
+    if (files == null)
+      return;
+    Arrays.sort(files, new Comparator() {
+      public int compare(Object a, Object b)
+      {
+        return Long.compare(((File) a).lastModified(), ((File) b).lastModified());
+      }
+    });
+    for (int i = 0; i < files.length; i++)
+    {
+      String name = files[i].getName();
+      File taken = new File(manager.directory, name.replaceFirst("\\.left$", ".taken"));
+      if (!name.endsWith(".left") || !files[i].renameTo(taken))
+        continue;
+      try
+      {
+        if (store == null)
+          store = File.createTempFile("localstore", ".dat", manager.directory);
+        byte[] records = Files.readAllBytes(taken.toPath());
+        Files.write(store.toPath(), records, StandardOpenOption.APPEND);
+        manager.adjust(records.length);
+        taken.delete();
+      }
+      catch (IOException x)
+      {
+        throw new ENetworkFailure(-5, x.toString());
+      }
+    }
   }
 
   /**
@@ -270,6 +316,8 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     Publication receipt = null;
     if (m.isGuarenteed())
     {
+      // A file left by another connection holds that connection's tracking numbers.
+      m.setGuarenteed(genPubTrackingNum());
       receipt = new Publication(this, e.getMessage().getSubject());
       addJob(m.getGuarenteedTrackingNum(), receipt);
     }
@@ -306,6 +354,19 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
       manager.setTimedOut(true, reason);
   }
 
+  public void disconnect(boolean finishDelivery)
+    throws ENotConnected, ENetworkFailure, ESecurityPolicyViolation, EGeneralException
+  {
+    try
+    {
+      super.disconnect(finishDelivery);
+    }
+    finally
+    {
+      leave();
+    }
+  }
+
   /**
    * Ends the connection without a broker, as when connect failed: the JMS connection's own one
    * also stops its manager's reconnect attempts.
@@ -315,5 +376,19 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     super.cleanUp();
     if (primary && getDelegateManager() != null)
       getDelegateManager().stopReconnectThread();
+    leave();
+  }
+
+  /**
+   * The connection is closed: what its store still holds is left, under the name ending in
+   * .left, for the next connection opened on the directory.
+   */
+  private synchronized void leave()
+  {
+    if (store == null)
+      return;
+    manager.adjust(-store.length());
+    store.renameTo(new File(manager.directory, store.getName().replaceFirst("\\.dat$", ".left")));
+    store = null;
   }
 }

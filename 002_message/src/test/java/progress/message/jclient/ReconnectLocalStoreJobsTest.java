@@ -2,10 +2,15 @@ package progress.message.jclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.ExceptionListener;
@@ -201,5 +206,60 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
       assertEquals(prAccessor.getString("CONNECTION_MANAGER_TIMEOUT"), e.getMessage());
     }
     assertEquals(0, folder.getRoot().list().length);
+  }
+
+  @Test(timeout = 60000)
+  public void storeKeepsToItsSizeAndTheNextConnectionSendsWhatAClosedOneLeft() throws Exception
+  {
+    QueueConnectionFactory f = localStore(url, 0);
+    f.setLocalStoreSize(3000);
+    QueueConnection c = f.createQueueConnection();
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender orders = s.createSender(s.createQueue("orders"));
+    char[] kb = new char[1000];
+    Arrays.fill(kb, 'x');
+    String pad = new String(kb);
+
+    int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    broker.stop();
+    Thread.sleep(500);
+    orders.send(s.createTextMessage("one" + pad));
+    orders.send(s.createTextMessage("two" + pad));
+    try
+    {
+      orders.send(s.createTextMessage("three" + pad));
+      fail("stored past LocalStoreSize");
+    }
+    catch (JMSException expected)
+    {
+    }
+    long bytes = 0;
+    for (File file : folder.getRoot().listFiles())
+      bytes += file.length();
+    assertTrue(bytes + " bytes stored", bytes > 2000 && bytes <= 3000);
+    c.close();
+
+    // The next connection waits for the broker (ReconnectTimeout 0) and sends what c left.
+    FutureTask next = new FutureTask(new Callable() {
+      public Object call() throws Exception { return localStore(url, 0).createQueueConnection(); }
+    });
+    new Thread(next).start();
+    while (folder.getRoot().list()[0].endsWith(".left"))
+      Thread.sleep(20);
+    broker = new Broker(port);
+    broker.start();
+    QueueConnection d = (QueueConnection) next.get();
+    QueueConnection after = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    QueueSession as = after.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueReceiver r = as.createReceiver(as.createQueue("orders"));
+    after.start();
+    assertEquals("one" + pad, text(r.receive(10000)));
+    assertEquals("two" + pad, text(r.receive(5000)));
+    QueueSession ds = d.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    ds.createSender(ds.createQueue("orders")).send(ds.createTextMessage("four"));
+    assertEquals("four", text(r.receive(5000)));
+    assertEquals(0, folder.getRoot().list().length);
+    d.close();
+    after.close();
   }
 }
