@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 import javax.jms.JMSException;
@@ -18,7 +22,9 @@ import progress.message.client.EInvalidApplicationId;
 import progress.message.client.EInvalidUserId;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ENotConnected;
+import progress.message.client.ESecurityPolicyViolation;
 import progress.message.client.ETimeout;
+import progress.message.client.prAccessor;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.Connection;
@@ -35,23 +41,69 @@ import progress.message.zclient.Publication;
  * A connection whose sends outlast a broker outage. It reaches the broker through its delegate,
  * which the ConnectionManager reconnects. While the delegate is down, or while older messages
  * still wait, each envelope sent is appended to a store file (records of an int length and the
- * mgram bytes) and the sender goes on as if the broker had taken it. When the delegate is
- * connected again the stored envelopes are sent in order, each one after the broker's receipt
- * for the one before; one that the broker refuses goes to the manager.
+ * mgram bytes) and the sender goes on as if the broker had taken it, unless the store would grow
+ * past LocalStoreSize. When the delegate is connected again the stored envelopes are sent in
+ * order, each one after the broker's receipt for the one before; one that the broker refuses
+ * goes to the manager. The connection's own requests are not stored: they wait for the broker
+ * until the reconnect timeout. A closed connection leaves its file (renamed to .left) for the
+ * next JMS connection opened on the directory, whose own connection takes it at the start.
  */
 class LocalStoreConnection extends DelegatingConnection implements ConnectionListener
 {
   private final SaveAndRestoreSupportManager manager;
   /** The store file, made in the store directory for the first message held; null when empty. */
   private File store = null;
+  /** Whether this is the JMS connection's own connection, which the sessions' ones run through. */
+  private final boolean primary;
 
   LocalStoreConnection(String appId, Principal prin, MessageHandler h,
-                       SaveAndRestoreSupportManager manager)
+                       SaveAndRestoreSupportManager manager, boolean primary)
     throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId, EInvalidUserId
   {
     super(appId, prin, h);
     this.manager = manager;
+    this.primary = primary;
     setDelegateConnectionListener(this);
+    if (primary)
+      takeLeftFiles();
+  }
+
+  /**
+   * Appends to this connection's store what closed connections left in the directory, the file
+   * written last coming last. Each file is claimed by renaming it, so that of two connections
+   * opening at once only one takes it.
+   */
+  private void takeLeftFiles() throws ENetworkFailure
+  {
+    File[] files = manager.directory.listFiles();
+    if (files == null)
+      return;
+    Arrays.sort(files, new Comparator() {
+      public int compare(Object a, Object b)
+      {
+        return Long.compare(((File) a).lastModified(), ((File) b).lastModified());
+      }
+    });
+    for (int i = 0; i < files.length; i++)
+    {
+      String name = files[i].getName();
+      File taken = new File(manager.directory, name.replaceFirst("\\.left$", ".taken"));
+      if (!name.endsWith(".left") || !files[i].renameTo(taken))
+        continue;
+      try
+      {
+        if (store == null)
+          store = File.createTempFile("localstore", ".dat", manager.directory);
+        byte[] records = Files.readAllBytes(taken.toPath());
+        Files.write(store.toPath(), records, StandardOpenOption.APPEND);
+        manager.adjust(records.length);
+        taken.delete();
+      }
+      catch (IOException x)
+      {
+        throw new ENetworkFailure(-5, x.toString());
+      }
+    }
   }
 
   /**
@@ -64,44 +116,87 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
       && (getDelegate().isConnected() || !manager.isTimedOut());
   }
 
-  public synchronized void send(Envelope e)
+  public void send(Envelope e)
     throws ENetworkFailure, EInterrupted, EFlowControlException
   {
-    try
+    if (e.isRequest())
     {
-      if (store == null)
+      awaitBroker();
+      getDelegate().send(e);
+      return;
+    }
+    synchronized (this)
+    {
+      try
       {
-        getDelegate().send(e);
-        return;
+        if (store == null)
+        {
+          getDelegate().send(e);
+          return;
+        }
       }
+      catch (ENotConnected down)
+      {
+        // the delegate is down: the store takes the envelope below
+      }
+      store(e);
     }
-    catch (ENotConnected down)
-    {
-      // the delegate is down: the store takes the envelope below
-    }
-    store(e);
   }
 
-  public synchronized void send(Envelope e, long timeout)
+  public void send(Envelope e, long timeout)
     throws ENetworkFailure, ETimeout, EInterrupted, EFlowControlException
   {
-    try
+    if (e.isRequest())
     {
-      if (store == null)
+      awaitBroker();
+      getDelegate().send(e, timeout);
+      return;
+    }
+    synchronized (this)
+    {
+      try
       {
-        getDelegate().send(e, timeout);
-        return;
+        if (store == null)
+        {
+          getDelegate().send(e, timeout);
+          return;
+        }
       }
+      catch (ENotConnected down)
+      {
+        // the delegate is down: the store takes the envelope below
+      }
+      store(e);
     }
-    catch (ENotConnected down)
-    {
-      // the delegate is down: the store takes the envelope below
-    }
-    store(e);
   }
 
   /**
-   * Appends the envelope's mgram to the store and ends the sender's wait for a receipt.
+   * A request waits for the delegate to be connected; once the reconnect timeout has passed
+   * without a broker it fails.
+   */
+  private void awaitBroker() throws ENetworkFailure, EInterrupted
+  {
+    synchronized (manager)
+    {
+      while (!getDelegate().isConnected())
+      {
+        if (manager.isTimedOut())
+          throw new ENetworkFailure(-1, prAccessor.getString("CONNECTION_MANAGER_TIMEOUT"));
+        try
+        {
+          manager.wait();
+        }
+        catch (InterruptedException x)
+        {
+          throw new EInterrupted();
+        }
+      }
+    }
+  }
+
+  /**
+   * Appends the envelope's mgram to the store and ends the sender's wait for a receipt. A
+   * message that would take the store past LocalStoreSize is refused.
    */
   private void store(Envelope e) throws ENetworkFailure
   {
@@ -109,6 +204,8 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     IMgram m = e.getMgram();
     m.sync();
     byte[] bytes = m.toByteArray();
+    if (!manager.reserve(4 + bytes.length))
+      throw new ENetworkFailure(-5, prAccessor.getString("LOCAL_STORE_FULL") + manager.size);
     try
     {
       if (store == null)
@@ -126,6 +223,7 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     }
     catch (IOException x)
     {
+      manager.adjust(-4 - bytes.length);
       throw new ENetworkFailure(-5, x.toString());
     }
     if (m.isGuarenteed())
@@ -165,8 +263,11 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
         in.close();
       }
       for (; sent < records.size(); sent++)
+      {
         if (!forward((byte[]) records.elementAt(sent)))
           break;
+        manager.adjust(-4 - ((byte[]) records.elementAt(sent)).length);
+      }
       DataOutputStream out = new DataOutputStream(new FileOutputStream(store));
       try
       {
@@ -215,6 +316,8 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
     Publication receipt = null;
     if (m.isGuarenteed())
     {
+      // A file left by another connection holds that connection's tracking numbers.
+      m.setGuarenteed(genPubTrackingNum());
       receipt = new Publication(this, e.getMessage().getSubject());
       addJob(m.getGuarenteedTrackingNum(), receipt);
     }
@@ -249,5 +352,43 @@ class LocalStoreConnection extends DelegatingConnection implements ConnectionLis
   {
     if (errorCode == -1)
       manager.setTimedOut(true, reason);
+  }
+
+  public void disconnect(boolean finishDelivery)
+    throws ENotConnected, ENetworkFailure, ESecurityPolicyViolation, EGeneralException
+  {
+    try
+    {
+      super.disconnect(finishDelivery);
+    }
+    finally
+    {
+      leave();
+    }
+  }
+
+  /**
+   * Ends the connection without a broker, as when connect failed: the JMS connection's own one
+   * also stops its manager's reconnect attempts.
+   */
+  public void cleanUp()
+  {
+    super.cleanUp();
+    if (primary && getDelegateManager() != null)
+      getDelegateManager().stopReconnectThread();
+    leave();
+  }
+
+  /**
+   * The connection is closed: what its store still holds is left, under the name ending in
+   * .left, for the next connection opened on the directory.
+   */
+  private synchronized void leave()
+  {
+    if (store == null)
+      return;
+    manager.adjust(-store.length());
+    store.renameTo(new File(manager.directory, store.getName().replaceFirst("\\.dat$", ".left")));
+    store = null;
   }
 }
