@@ -54,7 +54,10 @@ public class Broker
   /** The listening sockets beside server: the TLS one. */
   private final Vector servers = new Vector();
   private final Vector links = new Vector();
-  /** Every subscription: {Link, Integer channel, String subject, int[] pattern, selector}. */
+  /**
+   * Every subscription: {Link, Integer channel, String subject, int[] pattern, selector}; the
+   * selector is null unless the client asked the broker to apply it.
+   */
   private final Vector subscriptions = new Vector();
   /** Durable subscriptions and transactions, kept by the broker beyond a channel's life. */
   final Durables durables = new Durables(this);
@@ -485,23 +488,26 @@ public class Broker
       request.setBody(m.getRawBody());
       Message answer = new Message();
       String owner = (String) ((Object[]) channels.get(new Integer(channel)))[1];
-      if (Durables.isDurable(owner) && (op.equals("subscribe") || op.equals("unsubscribe")))
+      if (Durables.isDurable(owner) && op.equals("unsubscribe"))
       {
-        // A durable subscription lives under the application id, beyond this channel.
-        if (op.equals("subscribe"))
-          durables.subscribe(this, channel, owner, request.readUTF());
-        else
-          durables.unsubscribe(owner);
+        durables.unsubscribe(owner);
         answer.writeInt(0);
       }
       else if (op.equals("subscribe"))
       {
-        // UTF subject, the label (15 bytes), UTF selector, then the noDup flag.
+        // UTF subject, the label (15 bytes), UTF selector, then the flag by which the client asks
+        // the broker to apply the selector; without it the client applies the selector itself.
         String topic = request.readUTF();
         request.skipBytes(15);
+        String text = request.readUTF();
         try
         {
-          subscribe(this, channel, topic, BrokerQueues.selector(request.readUTF()));
+          IMessageSelector selector = request.readBoolean() ? BrokerQueues.selector(text) : null;
+          // A durable subscription lives under the application id, beyond this channel.
+          if (Durables.isDurable(owner))
+            durables.subscribe(this, channel, owner, topic, selector);
+          else
+            subscribe(this, channel, topic, selector);
           answer.writeInt(0);
         }
         catch (InvalidSelectorException e)

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import progress.message.jimpl.IMessageSelector;
 import progress.message.msg.IMgram;
 import progress.message.util.ArrayUtil;
 import progress.message.zclient.Message;
@@ -13,17 +14,22 @@ import progress.message.zclient.SubjectUtil;
 /**
  * The stand-in broker's durable subscriptions. A tunnel whose application id starts with
  * $DURABLE$ subscribes under that id; the subscription outlives the tunnel and keeps every
- * message routed to it until the message is acknowledged. While a subscriber is attached the
- * messages go to its channel; one that attaches later (same id, any connection) is sent all the
- * messages still kept. Unsubscribe on such a tunnel ends the subscription.
+ * message routed to it (those its selector takes, when the subscriber asked the broker to select)
+ * until the message is acknowledged. While a subscriber is attached the messages go to its
+ * channel; one that attaches later (same id, any connection) is sent all the messages still kept.
+ * Unsubscribe on such a tunnel ends the subscription.
  */
 class Durables
 {
-  /** A subscription: its subject and pattern, the attached link and channel, the kept mgrams. */
+  /**
+   * A subscription: its subject and pattern, the selector its subscriber asked the broker to
+   * apply (null for none), the attached link and channel, the kept mgrams.
+   */
   static class Durable
   {
     String subject;
     int[] pattern;
+    IMessageSelector selector;
     Broker.Link link;
     int channel;
     Vector kept = new Vector();
@@ -54,9 +60,11 @@ class Durables
 
   /**
    * Attaches the channel to the subscription of the application id (a new one, or a fresh one when
-   * the subject changed) and sends it the kept messages, held until its delivery starts.
+   * the subject changed) with the subscriber's selector and sends it the kept messages, held
+   * until its delivery starts.
    */
-  synchronized void subscribe(Broker.Link link, int channel, String appId, String subject)
+  synchronized void subscribe(Broker.Link link, int channel, String appId, String subject,
+                              IMessageSelector selector)
   {
     Durable d = (Durable) subscriptions.get(appId);
     if (d == null || !d.subject.equals(subject))
@@ -66,6 +74,7 @@ class Durables
       d.pattern = SubjectUtil.computeMatchVector(subject, true);
       subscriptions.put(appId, d);
     }
+    d.selector = selector;
     d.link = link;
     d.channel = channel;
     for (int i = 0; i < d.kept.size(); i++)
@@ -98,13 +107,13 @@ class Durables
     }
   }
 
-  /** Keeps a guaranteed copy of a published mgram for each matching subscription. */
+  /** Keeps a guaranteed copy of a published mgram for each matching subscription it selects. */
   synchronized void route(IMgram m, int[] key, byte[] bytes) throws Exception
   {
     for (Enumeration e = subscriptions.elements(); e.hasMoreElements(); )
     {
       Durable d = (Durable) e.nextElement();
-      if (!SubjectUtil.isSubset(key, d.pattern))
+      if (!SubjectUtil.isSubset(key, d.pattern) || !BrokerQueues.selects(d.selector, m))
         continue;
       IMgram copy = Broker.F.createMgram(bytes);
       copy.setGuarenteed(broker.nextTracking());

@@ -25,8 +25,8 @@ import org.junit.Test;
 
 /**
  * Job 11 through the public classes against the broker stand-in: message selectors, evaluated in
- * the client for topic subscribers and by the broker for queue receivers and browsers (and for
- * subscribers whose factory asks for selectors at the broker).
+ * the client for topic subscribers, plain and durable, and by the broker for queue receivers and
+ * browsers (and for subscribers whose factory asks for selectors at the broker).
  */
 public class SelectorJobsTest extends BrokerTestSupport
 {
@@ -54,10 +54,12 @@ public class SelectorJobsTest extends BrokerTestSupport
     {
       TopicConnectionFactory factory = new TopicConnectionFactory(url);
       factory.setSelectorAtBroker(atBroker[run]);
+      factory.setClientID("c" + run);
       TopicConnection c = factory.createTopicConnection();
       TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
       Topic t = s.createTopic("orders");
       TopicSubscriber big = s.createSubscriber(t, SELECTOR, false);
+      TopicSubscriber durable = s.createDurableSubscriber(t, "big", SELECTOR, false);
       TopicSubscriber all = s.createSubscriber(t);
       try
       {
@@ -69,9 +71,13 @@ public class SelectorJobsTest extends BrokerTestSupport
       }
       c.start();
       sendOrders(s, s.createPublisher(t));
-      assertEquals("order1", ((TextMessage) big.receive(5000)).getText());
-      assertEquals("order3", ((TextMessage) big.receive(5000)).getText());
-      assertNull(big.receive(500));
+      TopicSubscriber[] selecting = { big, durable };
+      for (int i = 0; i < selecting.length; i++)
+      {
+        assertEquals("order1", ((TextMessage) selecting[i].receive(5000)).getText());
+        assertEquals("order3", ((TextMessage) selecting[i].receive(5000)).getText());
+        assertNull(selecting[i].receive(500));
+      }
       for (int i = 0; i < 4; i++)
         assertEquals("order" + i, ((TextMessage) all.receive(5000)).getText());
       c.close();
