@@ -39,7 +39,7 @@ import progress.message.zclient.SubjectUtil;
  * message protection when asked for (BrokerSecurity), pings, the admin requests that the client
  * sends to $ISYS.admin.uid.appid.op, answered from the broker's own state, and routing: a
  * published message goes to every subscription whose subject matches it (SubjectUtil), held
- * while the subscriber's channel has delivery stopped.
+ * while the subscriber's channel has delivery stopped, and dropped once its expiration has passed.
  * Usage: java stubs.Broker [port [httpPort [sslPort [httpsPort]]]]   (default 2506; with httpPort
  * it also serves HTTP tunnelling clients, with sslPort TLS clients and with httpsPort HTTP
  * tunnelling clients over https, the last two with the key that the javax.net.ssl.keyStore and
@@ -196,6 +196,12 @@ public class Broker
   synchronized long nextTracking()
   {
     return nextTracking++;
+  }
+
+  /** True when the mgram has an expiration (0 for none) and it has passed. */
+  static boolean expired(IMgram m)
+  {
+    return m.isTTE() && m.getTTE() <= System.currentTimeMillis();
   }
 
   /** Sends a copy of a published mgram to every matching subscription. */
@@ -597,12 +603,16 @@ public class Broker
       sender.send(r);
     }
 
-    /** Starts or stops delivery on a channel; starting sends what was held. */
+    /**
+     * Starts or stops delivery on a channel; starting sends what was held, but for the published
+     * messages that expired meanwhile.
+     */
     private void setStarted(int channel, boolean started)
     {
       Object[] c = (Object[]) channels.get(new Integer(channel));
       if (c == null)
         return;
+      Vector lapsed = new Vector();
       synchronized (c)
       {
         c[2] = Boolean.valueOf(started);
@@ -610,18 +620,57 @@ public class Broker
         if (started)
         {
           for (Enumeration e = held.elements(); e.hasMoreElements(); )
-            sender.send((IMgram) e.nextElement());
+          {
+            IMgram m = (IMgram) e.nextElement();
+            if (lapsed(m))
+              lapsed.addElement(m);
+            else
+              sender.send(m);
+          }
           held.removeAllElements();
         }
       }
+      // Outside the channel's lock, which routing takes while it holds the durables' lock.
+      for (int i = 0; i < lapsed.size(); i++)
+        discard((IMgram) lapsed.elementAt(i));
     }
 
-    /** Sends a routed message now, or holds it while its channel's delivery is stopped. */
+    /**
+     * True for a published message (type 2) whose expiration has passed. A queue message expires
+     * in its queue (BrokerQueues), so that a receiver's request for a message is not spent on it.
+     */
+    private boolean lapsed(IMgram m)
+    {
+      return m.getType() == 2 && expired(m);
+    }
+
+    /**
+     * Drops an expired message as if its subscriber had acknowledged it, so that it leaves its
+     * durable subscription and the flow control backlog.
+     */
+    private void discard(IMgram m)
+    {
+      if (!m.isGuarenteed())
+        return;
+      IMgram a = ack((byte) 3, m.getChannel(), m.getGuarenteedTrackingNum(), false);
+      flow.ack(a);
+      durables.ack(a);
+    }
+
+    /**
+     * Sends a routed message now, or holds it while its channel's delivery is stopped; a
+     * published message that has expired is dropped instead.
+     */
     void deliver(IMgram m)
     {
       Object[] c = (Object[]) channels.get(new Integer(m.getChannel()));
       if (c == null)
         return;
+      if (lapsed(m))
+      {
+        discard(m);
+        return;
+      }
       synchronized (c)
       {
         if (((Boolean) c[2]).booleanValue())

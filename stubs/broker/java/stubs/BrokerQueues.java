@@ -26,8 +26,9 @@ import progress.message.zclient.SessionConfig;
  * waiting when its browse began, then an end-of-browse notice. Queues are made on first use, but
  * a temporary one ($ISYS.USERS.TemporaryQueues.) exists only from setTempQueue until delTempQueue
  * or until its connection drops. A receiver or browser with a selector sees only the messages that
- * it selects, evaluated with the project's own SelectorFactory. The messages waiting in a queue
- * are its backlog for FlowControl, which stops its senders while it is too long.
+ * it selects, evaluated with the project's own SelectorFactory. A message whose expiration has
+ * passed leaves its queue before any receiver or browser is served. The messages waiting in a
+ * queue are its backlog for FlowControl, which holds its senders while it is too long.
  */
 class BrokerQueues
 {
@@ -83,6 +84,16 @@ class BrokerQueues
     return q;
   }
 
+  /** The waiting messages of a queue, once those whose expiration has passed have left it. */
+  private Vector live(String name)
+  {
+    Vector q = (Vector) queues.get(name);
+    for (int i = 0; q != null && i < q.size(); i++)
+      if (Broker.expired((IMgram) q.elementAt(i)))
+        q.removeElementAt(i--);
+    return q;
+  }
+
   /** A message sent to a queue (type 12) or a request for messages (type 13). */
   synchronized void handle(Broker.Link link, IMgram m) throws Exception
   {
@@ -117,16 +128,15 @@ class BrokerQueues
     {
       // A pull: the first message it selects then word that there was one, or word that there
       // was none.
-      Vector q = (Vector) queues.get(c.queue);
+      Vector q = live(c.queue);
       int i = 0;
       while (q != null && i < q.size() && !selects(c.selector, (IMgram) q.elementAt(i)))
         i++;
       boolean any = q != null && i < q.size();
       if (any)
-      {
         give(c, (IMgram) q.remove(i));
+      if (q != null)
         broker.flow.drained(c.queue, q.size());
-      }
       c.link.deliver(notice(c, any ? "queueNotEmpty" : "queueEmpty"));
     }
     else
@@ -154,7 +164,7 @@ class BrokerQueues
    */
   private void dispatch(String name)
   {
-    Vector q = (Vector) queues.get(name);
+    Vector q = live(name);
     int m = 0;
     while (q != null && m < q.size())
     {
@@ -223,7 +233,7 @@ class BrokerQueues
   {
     if (c.browse == null)
     {
-      Vector q = (Vector) queues.get(c.queue);
+      Vector q = live(c.queue);
       c.browse = new Vector();
       for (int i = 0; q != null && i < q.size(); i++)
         if (selects(c.selector, (IMgram) q.elementAt(i)))

@@ -77,8 +77,10 @@ class Durables
     d.selector = selector;
     d.link = link;
     d.channel = channel;
-    for (int i = 0; i < d.kept.size(); i++)
-      send(d, (IMgram) d.kept.elementAt(i));
+    // A copy: a kept message that has expired leaves the list as it is sent.
+    Vector kept = (Vector) d.kept.clone();
+    for (int i = 0; i < kept.size(); i++)
+      send(d, (IMgram) kept.elementAt(i));
   }
 
   synchronized void unsubscribe(String appId)

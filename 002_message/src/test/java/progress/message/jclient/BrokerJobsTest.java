@@ -19,8 +19,13 @@ import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageFormatException;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
@@ -241,5 +246,42 @@ public class BrokerJobsTest extends BrokerTestSupport
     assertEquals(9L, st.readLong());
     assertEquals(new java.util.Date(5), ((ObjectMessage) sub.receive(5000)).getObject());
     c.close();
+  }
+
+  @Test
+  public void dropsHeldMessagesOnceTheirTimeToLiveHasPassed() throws Exception
+  {
+    TopicConnectionFactory factory = new TopicConnectionFactory(url);
+    factory.setClientID("c1");
+    TopicConnection c = factory.createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = s.createTopic("news");
+    TopicSubscriber stopped = s.createSubscriber(t);
+    s.createDurableSubscriber(t, "away").close();
+    QueueConnection qc = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
+    QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue q = qs.createQueue("jobs");
+
+    // To each, a message that lives 300 ms, then one without a time to live, which never expires.
+    TopicPublisher pub = s.createPublisher(t);
+    TextMessage topicGone = s.createTextMessage("gone");
+    pub.publish(topicGone, pub.getDeliveryMode(), 4, 300);
+    pub.publish(s.createTextMessage("kept"));
+    QueueSender sender = qs.createSender(q);
+    TextMessage queueGone = qs.createTextMessage("gone");
+    sender.send(queueGone, sender.getDeliveryMode(), 4, 300);
+    sender.send(qs.createTextMessage("kept"));
+    long expiration = Math.max(topicGone.getJMSExpiration(), queueGone.getJMSExpiration());
+    while (System.currentTimeMillis() <= expiration)
+      Thread.sleep(50);
+
+    c.start();
+    qc.start();
+    MessageConsumer[] consumers = {stopped, s.createDurableSubscriber(t, "away"),
+                                   qs.createReceiver(q)};
+    for (int i = 0; i < consumers.length; i++)
+      assertEquals("kept", ((TextMessage) consumers[i].receive(5000)).getText());
+    c.close();
+    qc.close();
   }
 }
