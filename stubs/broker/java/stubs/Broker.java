@@ -462,6 +462,13 @@ public class Broker
           queues.handle(this, m);
           break;
 
+        case 15:
+          // The client's answer to a queue flow control resume, sent once it has sent again what
+          // was refused; back as a reply, it completes the resume, so the held sends go out.
+          if (m.isReply())
+            sender.send(m);
+          break;
+
         default:
           System.err.println("Broker: mgram of type " + m.getType() + " ignored");
       }

@@ -1,19 +1,25 @@
 package stubs;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import progress.message.msg.IMgram;
 import progress.message.util.ArrayUtil;
+import progress.message.util.QueueUtil;
+import progress.message.zclient.Message;
 
 /**
  * The stand-in broker's flow control between senders and receivers. A backlog is what waits for a
  * receiver: the guaranteed messages routed to a subscriber's channel and not yet acknowledged, or
- * the messages waiting in a queue. While a backlog is longer than the limit, each channel whose
- * message fed it is stopped with a flow control mgram (type 6, flow type 10), so that its client
- * holds its sends; once no backlog that stopped a channel is longer than the limit, the channel is
- * resumed (flow type 0). A limit of 0, the default, turns flow control off.
+ * the messages waiting in a queue. While a subscriber's backlog is longer than the limit, each
+ * channel whose message fed it is stopped with a flow control mgram (type 6, flow type 10), so that
+ * its client holds its sends; once no backlog that stopped a channel is longer than the limit, the
+ * channel is resumed (flow type 0). A queue's backlog holds only the sends to that queue: each
+ * channel that fed it gets a queue flow control mgram (type 15) naming the queue, which blocks it,
+ * and once the backlog is within the limit a type 15 request, which the client answers before it
+ * sends again (Broker). A limit of 0, the default, turns flow control off.
  */
 class FlowControl
 {
@@ -73,12 +79,19 @@ class FlowControl
     drained(subscriber, n);
   }
 
-  /** A message sent on the link's channel made the backlog this long; past the limit, stop it. */
+  /**
+   * A message sent on the link's channel made the backlog (a subscriber's channel, or a queue's
+   * name) this long; past the limit, stop it.
+   */
   synchronized void fed(Object backlog, int length, Broker.Link from, int channel)
   {
     if (limit <= 0 || length <= limit || from == null)
       return;
+    // A channel held for a queue is known by the queue's destination too, so that it is held
+    // for each queue on its own and apart from a stop for a subscriber.
     Vector sender = channel(from, channel);
+    if (backlog instanceof String)
+      sender.addElement(QueueUtil.QROOT + backlog);
     Vector by = (Vector) stopped.get(backlog);
     if (by == null)
       stopped.put(backlog, by = new Vector());
@@ -147,15 +160,37 @@ class FlowControl
       && (channel < 0 || ((Integer) key.elementAt(1)).intValue() == channel);
   }
 
-  /** The flow control mgram: its body is the int flow type (10 stops, 0 resumes). */
+  /**
+   * The flow control mgram of a channel: type 6, whose body is the int flow type (10 stops, 0
+   * resumes), or for a queue's destination type 15, whose body is the routing bit (0: a queue of
+   * this broker) and the destination (UTF), sent to block and as a request to resume.
+   */
   private static void send(Vector to, int flowType)
   {
     IMgram m = Broker.F.createMgram(true);
-    m.setType((byte) 6);
     m.setChannel(((Integer) to.elementAt(1)).intValue());
-    byte[] body = new byte[4];
-    ArrayUtil.writeInt(body, 0, flowType);
-    m.setBody(body);
+    Message body = new Message();
+    try
+    {
+      if (to.size() == 3)
+      {
+        m.setType((byte) 15);
+        if (flowType == RESUME)
+          m.setRequestReplyType(2);
+        body.writeBoolean(false);
+        body.writeUTF((String) to.elementAt(2));
+      }
+      else
+      {
+        m.setType((byte) 6);
+        body.writeInt(flowType);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new IllegalStateException("a flow control body does not write: " + e);
+    }
+    m.setBody(body.getRawBody(), body.getRawBodyLength());
     ((Broker.Link) to.elementAt(0)).getSender().send(m);
   }
 }

@@ -25,29 +25,40 @@ import org.junit.Test;
 
 /**
  * Job 17: the broker stops a sender while its receiver is behind and resumes it when the receiver
- * catches up; a connection with flow control disabled is refused instead of held.
+ * catches up (for a queue, only the sends to that queue); a connection with flow control disabled
+ * is refused instead of held.
  */
 public class FlowControlJobsTest extends BrokerTestSupport
 {
+  /** Sends a text with p on a thread of its own. */
+  private static FutureTask sendLater(final Session s, final MessageProducer p, final String text)
+  {
+    FutureTask sent = new FutureTask(new Callable() {
+      public Object call() throws Exception
+      {
+        p.send(s.createTextMessage(text));
+        return null;
+      }
+    });
+    new Thread(sent).start();
+    return sent;
+  }
+
   /**
-   * Sends n messages, which pass the limit, then one more, which is held until the receiver
-   * (started with its connection) takes them all, each once and in order.
+   * Sends n messages, which pass the limit, then one more, which is held (while meanwhile, when
+   * given, runs) until the receiver (started with its connection) takes them all, each once and in
+   * order.
    */
-  private static void assertHeldUntilReceived(final Session s, final MessageProducer p,
-                                              MessageConsumer r, Connection c, int n)
+  private static void assertHeldUntilReceived(Session s, MessageProducer p, MessageConsumer r,
+                                              Connection c, int n, Callable meanwhile)
     throws Exception
   {
     p.setDeliveryMode(DeliveryMode.PERSISTENT);
     for (int i = 0; i < n; i++)
       p.send(s.createTextMessage("m" + i));
-    FutureTask held = new FutureTask(new Callable() {
-      public Object call() throws Exception
-      {
-        p.send(s.createTextMessage("last"));
-        return null;
-      }
-    });
-    new Thread(held).start();
+    FutureTask held = sendLater(s, p, "last");
+    if (meanwhile != null)
+      meanwhile.call();
     try
     {
       held.get(700, TimeUnit.MILLISECONDS);
@@ -75,7 +86,7 @@ public class FlowControlJobsTest extends BrokerTestSupport
     Session ps = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
     // Delivered to the client, the messages wait there unacknowledged until received.
     c.start();
-    assertHeldUntilReceived(ps, ps.createProducer(t), sub, c, 4);
+    assertHeldUntilReceived(ps, ps.createProducer(t), sub, c, 4, null);
     c.close();
   }
 
@@ -83,13 +94,29 @@ public class FlowControlJobsTest extends BrokerTestSupport
   public void holdsTheQueueSenderWhileTheQueueIsFull() throws Exception
   {
     broker.setFlowControlLimit(2);
-    QueueConnection c = new QueueConnectionFactory(url, null, null, null).createQueueConnection();
-    Session s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueConnectionFactory factory = new QueueConnectionFactory(url, null, null, null);
+    QueueConnection c = factory.createQueueConnection();
+    final Session s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     javax.jms.Queue q = s.createQueue("work");
     MessageConsumer r = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q);
-    // Here the queue keeps the messages, as its receiver has not started.
-    assertHeldUntilReceived(s, s.createProducer(q), r, c, 3);
+    QueueConnection other = factory.createQueueConnection();
+    javax.jms.Queue free = s.createQueue("free");
+    final MessageProducer fp = s.createProducer(free);
+    final MessageConsumer fr = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+      .createConsumer(free);
+    other.start();
+    // Here the queue keeps the messages, as its receiver has not started. While the send to it
+    // is held, the same session's send to another queue goes through.
+    assertHeldUntilReceived(s, s.createProducer(q), r, c, 3, new Callable() {
+      public Object call() throws Exception
+      {
+        sendLater(s, fp, "free").get(5, TimeUnit.SECONDS);
+        assertEquals("free", ((TextMessage) fr.receive(5000)).getText());
+        return null;
+      }
+    });
     c.close();
+    other.close();
   }
 
   @Test
