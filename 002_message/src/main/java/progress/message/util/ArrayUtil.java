@@ -36,4 +36,10 @@ public class ArrayUtil
     buf[offset + 2] = (byte) (value >>> 8);
     buf[offset + 3] = (byte) value;
   }
+
+  public static void writeLong(byte[] buf, int offset, long value)
+  {
+    writeInt(buf, offset, (int) (value >>> 32));
+    writeInt(buf, offset + 4, (int) value);
+  }
 }

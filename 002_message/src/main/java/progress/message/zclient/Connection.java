@@ -835,8 +835,7 @@ public class Connection extends BaseConnection implements IErrorCodes
         m.setChannel(channel);
         m.setPriority((byte) 12);
         byte[] body = new byte[(requestId != 0) ? 13 : 9];
-        ArrayUtil.writeInt(body, 0, (int) (tn >>> 32));
-        ArrayUtil.writeInt(body, 4, (int) tn);
+        ArrayUtil.writeLong(body, 0, tn);
         if (requestId != 0) {
             ArrayUtil.writeInt(body, 9, requestId);
             m.setRequestReplyType(2);

@@ -1,9 +1,12 @@
 package progress.message.jimpl.aspi;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
 import javax.jms.ServerSessionPool;
 import javax.jms.Session;
 
+import progress.message.jimpl.Connection;
 import progress.message.jimpl.ICCFactory;
 import progress.message.jimpl.QueueConnection;
 import progress.message.jimpl.TopicConnection;
@@ -19,17 +22,8 @@ public class CCFactory implements ICCFactory
                                                               int maxMessages)
     throws JMSException
   {
-    javax.jms.QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-    try
-    {
-      return new ConnectionConsumer(connection, session, session.createReceiver(queue, messageSelector),
-                                    sessionPool, maxMessages);
-    }
-    catch (JMSException e)
-    {
-      session.close();
-      throw e;
-    }
+    return open(connection, connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE), queue, null,
+                messageSelector, sessionPool, maxMessages);
   }
 
   public javax.jms.ConnectionConsumer createConnectionConsumer(TopicConnection connection, javax.jms.Topic topic,
@@ -37,17 +31,8 @@ public class CCFactory implements ICCFactory
                                                               int maxMessages)
     throws JMSException
   {
-    javax.jms.TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    try
-    {
-      return new ConnectionConsumer(connection, session, session.createSubscriber(topic, messageSelector, false),
-                                    sessionPool, maxMessages);
-    }
-    catch (JMSException e)
-    {
-      session.close();
-      throw e;
-    }
+    return open(connection, connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE), topic, null,
+                messageSelector, sessionPool, maxMessages);
   }
 
   public javax.jms.ConnectionConsumer createDurableConnectionConsumer(TopicConnection connection, javax.jms.Topic topic,
@@ -55,12 +40,33 @@ public class CCFactory implements ICCFactory
                                                                      ServerSessionPool sessionPool, int maxMessages)
     throws JMSException
   {
-    javax.jms.TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    return open(connection, connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE), topic,
+                subscriptionName, messageSelector, sessionPool, maxMessages);
+  }
+
+  /**
+   * A connection consumer over a consumer of session: a receiver of a queue, else a subscriber
+   * to the topic, durable when subscriptionName is given. The session is closed again when its
+   * consumer can't be made.
+   */
+  private static javax.jms.ConnectionConsumer open(Connection connection, Session session, Destination destination,
+                                                   String subscriptionName, String messageSelector,
+                                                   ServerSessionPool sessionPool, int maxMessages)
+    throws JMSException
+  {
     try
     {
-      return new ConnectionConsumer(connection, session,
-                                    session.createDurableSubscriber(topic, subscriptionName, messageSelector, false),
-                                    sessionPool, maxMessages);
+      MessageConsumer consumer;
+      if (destination instanceof javax.jms.Queue)
+        consumer = ((javax.jms.QueueSession) session).createReceiver((javax.jms.Queue) destination, messageSelector);
+      else if (subscriptionName == null)
+        consumer = ((javax.jms.TopicSession) session).createSubscriber((javax.jms.Topic) destination,
+                                                                        messageSelector, false);
+      else
+        consumer = ((javax.jms.TopicSession) session).createDurableSubscriber((javax.jms.Topic) destination,
+                                                                               subscriptionName, messageSelector,
+                                                                               false);
+      return new ConnectionConsumer(connection, session, consumer, sessionPool, maxMessages);
     }
     catch (JMSException e)
     {

@@ -101,8 +101,7 @@ final class MgramHeader implements Cloneable {
         b[12] = sourceFormat;
         int pos = FIXED_LENGTH;
         if ((flags & TTE) != 0) {
-            ArrayUtil.writeInt(b, pos, (int) (tte >>> 32));
-            ArrayUtil.writeInt(b, pos + 4, (int) tte);
+            ArrayUtil.writeLong(b, pos, tte);
             pos += 8;
         }
         if ((flags & SECURE) != 0) {

@@ -83,8 +83,7 @@ public final class V24MgramFactory extends MgramFactory {
         ArrayUtil.writeInt(b, 0, requestId);
         ArrayUtil.writeInt(b, 4, transactionId);
         b[8] = (byte) (isSync ? 1 : 0);
-        ArrayUtil.writeInt(b, 9, (int) (clientId >>> 32));
-        ArrayUtil.writeInt(b, 13, (int) clientId);
+        ArrayUtil.writeLong(b, 9, clientId);
         m.setBody(b);
         return m;
     }

@@ -44,8 +44,7 @@ public class MgramTest {
 
     private static byte[] bytes(long n, int... extra) {
         byte[] b = new byte[8 + extra.length];
-        ArrayUtil.writeInt(b, 0, (int) (n >>> 32));
-        ArrayUtil.writeInt(b, 4, (int) n);
+        ArrayUtil.writeLong(b, 0, n);
         for (int i = 0; i < extra.length; i++) {
             b[8 + i] = (byte) extra[i];
         }
