@@ -49,6 +49,8 @@ public class Broker
 {
   static final MgramFactory F = MgramFactory.getMgramFactory();
   static final long BROKER_ID = 1;
+  /** The broker's name, which is its routing node's name too. */
+  static final String BROKER_NAME = "Broker1";
 
   private final ProgressServerSocket server;
   /** The listening sockets beside server: the TLS one. */
@@ -93,8 +95,7 @@ public class Broker
       throw new IllegalArgumentException("message protection needs a user store");
     this.users = users;
     this.qop = qop;
-    server = ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
-      .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
+    server = listen(ProgressSocketFactory.TCP, port);
   }
 
   /** Sends the clients that ask for load balancing to url from now on; null keeps them. */
@@ -114,10 +115,16 @@ public class Broker
    */
   public void startTls(int port) throws IOException
   {
-    ProgressServerSocket s = ProgressSocketFactory.getFactory(ProgressSocketFactory.SSL)
-      .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
+    ProgressServerSocket s = listen(ProgressSocketFactory.SSL, port);
     servers.addElement(s);
     accept(s);
+  }
+
+  /** A server socket of the factory type on port, for the clients on this machine. */
+  private static ProgressServerSocket listen(int type, int port) throws IOException
+  {
+    return ProgressSocketFactory.getFactory(type)
+      .createProgressServerSocket(null, port, 0, InetAddress.getByName("localhost"));
   }
 
   /** Serves the clients that connect to s, on an accept thread of its own. */
@@ -186,8 +193,7 @@ public class Broker
     a.setType(type);
     a.setChannel(channel);
     byte[] body = new byte[9];
-    ArrayUtil.writeInt(body, 0, (int) (tracking >>> 32));
-    ArrayUtil.writeInt(body, 4, (int) tracking);
+    ArrayUtil.writeLong(body, 0, tracking);
     body[8] = (byte) (nack ? 1 : 0);
     a.setBody(body);
     return a;
@@ -375,7 +381,7 @@ public class Broker
       if (qop != SecurityLogic.NONE)
         sender.security = new BrokerSecurity(handshaker.getMasterSecret(), qop, csc, in, sender.out);
       sender.send(ClientConnectHandshaker.buildSuccessMgram(
-        new ConnectData(csc, "Broker1", "Collective1", socketId)));
+        new ConnectData(csc, BROKER_NAME, "Collective1", socketId)));
       sender.send(ping());
       return true;
     }
@@ -545,7 +551,7 @@ public class Broker
       else if (op.equals("getRoutingNodeName"))
       {
         answer.writeBoolean(true);
-        answer.writeUTF("Broker1");
+        answer.writeUTF(BROKER_NAME);
       }
       else if (op.equals("startDelivery") || op.equals("stopDelivery"))
       {

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import progress.message.client.EIntegrityCompromised;
 import progress.message.crypto.MessageProtection;
 import progress.message.crypto.SecureInputStream;
 import progress.message.crypto.SecureOutputStream;
@@ -11,6 +12,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v24.Mgram;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.IDES;
 import progress.message.zclient.IUser;
@@ -21,7 +23,8 @@ import progress.message.zclient.SessionConfig;
 /**
  * Message protection of one link of the broker stand-in once QOP is on. The keys come from the
  * master secret of the link's password challenge, derived as the client derives them. The
- * mgrams read are decrypted and their MAC checked, then made plain for the rest of the broker;
+ * mgrams read are decrypted and their MAC checked, then made plain for the rest of the broker; a
+ * message (type 2 or 12) read without at least the broker's protection ends the link;
  * the messages (types 2 and 12) written are protected at the broker's level with the session
  * keys: INTEGRITY adds a MAC, PRIVACY a MAC and encryption.
  */
@@ -78,9 +81,13 @@ public class BrokerSecurity
     attribute = SecurityLogic.AttribsFromPublic(SecurityLogic.INITIATOR, (byte) qop);
   }
 
+  /** Reads the next mgram; a message without the protection that the broker asks for is refused. */
   IMgram read() throws Exception
   {
     IMgram m = reader.createMgram(in);
+    boolean message = m.getType() == 2 || m.getType() == 12;
+    if (message && (!m.isSecure() || (((Mgram) m).getSecurity() & attribute) != attribute))
+      throw new EIntegrityCompromised();
     if (m.isSecure())
       m.setMgramNonSecure();
     return m;
