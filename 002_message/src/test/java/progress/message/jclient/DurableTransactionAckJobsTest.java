@@ -14,7 +14,6 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
@@ -25,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 8, 9 and 10 (durable subscriptions, transacted sessions, acknowledge modes) through the
- * public classes against the broker stand-in.
+ * Durable subscriptions, transacted sessions and acknowledge modes through the public classes
+ * against the broker stand-in.
  */
 public class DurableTransactionAckJobsTest extends BrokerTestSupport
 {
@@ -50,11 +49,6 @@ public class DurableTransactionAckJobsTest extends BrokerTestSupport
   private void send(String text) throws JMSException
   {
     publisher.publish(publisherSession.createTextMessage(text));
-  }
-
-  private static String text(javax.jms.Message m) throws JMSException
-  {
-    return m == null ? null : ((TextMessage) m).getText();
   }
 
   /** A started connection of client c1 and a session on it. */

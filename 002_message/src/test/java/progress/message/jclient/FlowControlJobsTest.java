@@ -16,7 +16,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.QueueConnection;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
@@ -24,9 +23,9 @@ import javax.jms.TopicPublisher;
 import org.junit.Test;
 
 /**
- * Job 17: the broker stops a sender while its receiver is behind and resumes it when the receiver
- * catches up (for a queue, only the sends to that queue); a connection with flow control disabled
- * is refused instead of held.
+ * Flow control: the broker stops a sender while its receiver is behind and resumes it when the
+ * receiver catches up (for a queue, only the sends to that queue); a connection with flow control
+ * disabled is refused instead of held.
  */
 public class FlowControlJobsTest extends BrokerTestSupport
 {
@@ -69,8 +68,8 @@ public class FlowControlJobsTest extends BrokerTestSupport
     }
     c.start();
     for (int i = 0; i < n; i++)
-      assertEquals("m" + i, ((TextMessage) r.receive(5000)).getText());
-    assertEquals("last", ((TextMessage) r.receive(5000)).getText());
+      assertEquals("m" + i, text(r.receive(5000)));
+    assertEquals("last", text(r.receive(5000)));
     held.get(5, TimeUnit.SECONDS);
     assertNull(r.receive(300));
   }
@@ -111,7 +110,7 @@ public class FlowControlJobsTest extends BrokerTestSupport
       public Object call() throws Exception
       {
         sendLater(s, fp, "free").get(5, TimeUnit.SECONDS);
-        assertEquals("free", ((TextMessage) fr.receive(5000)).getText());
+        assertEquals("free", text(fr.receive(5000)));
         return null;
       }
     });
@@ -144,8 +143,8 @@ public class FlowControlJobsTest extends BrokerTestSupport
     }
     // The refused message never reaches the subscriber.
     c.start();
-    assertEquals("a", ((TextMessage) sub.receive(5000)).getText());
-    assertEquals("b", ((TextMessage) sub.receive(5000)).getText());
+    assertEquals("a", text(sub.receive(5000)));
+    assertEquals("b", text(sub.receive(5000)));
     assertNull(sub.receive(300));
     c.close();
   }

@@ -37,8 +37,7 @@ import progress.message.jclient.xa.XAQueueConnectionFactory;
 import progress.message.jclient.xa.XATopicConnectionFactory;
 
 /**
- * Jobs 12 (JNDI references and serialization) and 13 (connection consumers) against the broker
- * stand-in.
+ * JNDI references and serialization, and connection consumers, against the broker stand-in.
  */
 public class JndiAndConnectionConsumerJobsTest extends BrokerTestSupport
 {
@@ -99,11 +98,7 @@ public class JndiAndConnectionConsumerJobsTest extends BrokerTestSupport
 
     TopicConnection c = back.createTopicConnection();
     assertEquals("client1", c.getClientID());
-    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    javax.jms.TopicSubscriber sub = s.createSubscriber(topic);
-    c.start();
-    s.createPublisher(topic).publish(s.createTextMessage("hello"));
-    assertEquals("hello", ((TextMessage) sub.receive(5000)).getText());
+    crosses(c, c, topic, "hello");
     c.close();
   }
 
@@ -288,7 +283,7 @@ public class JndiAndConnectionConsumerJobsTest extends BrokerTestSupport
         count++;
         try
         {
-          received.add(((TextMessage) m).getText());
+          received.add(text(m));
         }
         catch (JMSException e)
         {

@@ -35,19 +35,14 @@ import javax.jms.TopicSubscriber;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6 and 7 (queues, browsing, temporary destinations and request/reply) through the
- * public classes against the broker stand-in.
+ * Queues, queue browsing, temporary destinations and request/reply through the public classes
+ * against the broker stand-in.
  */
 public class QueueJobsTest extends BrokerTestSupport
 {
   private QueueConnection connect() throws JMSException
   {
     return new QueueConnectionFactory(url, null, null, null).createQueueConnection();
-  }
-
-  private static String text(Message m) throws JMSException
-  {
-    return m == null ? null : ((TextMessage) m).getText();
   }
 
   @Test
@@ -109,7 +104,7 @@ public class QueueJobsTest extends BrokerTestSupport
         public void onMessage(Message m) { heard.add(m); }
       });
     s.createSender(s.createQueue("listened")).send(s.createTextMessage("heard"));
-    assertEquals("heard", text((Message) heard.poll(5, TimeUnit.SECONDS)));
+    assertEquals("heard", text(heard.poll(5, TimeUnit.SECONDS)));
     c.close();
   }
 
@@ -125,7 +120,7 @@ public class QueueJobsTest extends BrokerTestSupport
     QueueBrowser browser = s.createBrowser(q);
     List seen = new ArrayList();
     for (Enumeration e = browser.getEnumeration(); e.hasMoreElements(); )
-      seen.add(text((Message) e.nextElement()));
+      seen.add(text(e.nextElement()));
     assertEquals("[b1, b2]", seen.toString());
     browser.close();
     c.start();

@@ -22,10 +22,7 @@ import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TemporaryQueue;
-import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
-import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,29 +32,13 @@ import progress.message.client.prAccessor;
 import stubs.Broker;
 
 /**
- * Jobs 16 (broker lists, redirect, reconnect) and 18 (the local store) through the public
- * classes against the broker stand-in.
+ * Reconnect and fault tolerance (broker lists, redirect, reconnect) and the local store, through
+ * the public classes against the broker stand-in.
  */
 public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  private static String text(Message m) throws JMSException
-  {
-    return m == null ? null : ((TextMessage) m).getText();
-  }
-
-  /** A publisher on c reaches a subscriber on d. */
-  private static void crosses(TopicConnection c, TopicConnection d) throws JMSException
-  {
-    TopicSession ds = d.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    TopicSubscriber sub = ds.createSubscriber(ds.createTopic("t"));
-    d.start();
-    TopicSession cs = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    cs.createPublisher(cs.createTopic("t")).publish(cs.createTextMessage("hi"));
-    assertEquals("hi", text(sub.receive(5000)));
-  }
 
   @Test
   public void brokerListConnectsToTheFirstBrokerThatAnswers() throws Exception
@@ -66,18 +47,11 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     TopicConnectionFactory f = new TopicConnectionFactory(url);
     f.setConnectionURLs(dead + "," + url);
     TopicConnection c = f.createTopicConnection();
-    crosses(c, c);
+    crosses(c, c, new Topic("t"), "hi");
     c.close();
 
     f.setConnectionURLs(dead + ",tcp://localhost:" + freePort());
-    try
-    {
-      f.createTopicConnection();
-      fail("connected to a list of dead brokers");
-    }
-    catch (JMSException expected)
-    {
-    }
+    assertRefused(f);
   }
 
   @Test
@@ -94,7 +68,7 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
       f.setLoadBalancing(true);
       TopicConnection c = f.createTopicConnection();
       TopicConnection there = new TopicConnectionFactory(otherUrl).createTopicConnection();
-      crosses(c, there);
+      crosses(c, there, new Topic("t"), "hi");
       c.close();
       there.close();
     }
@@ -153,8 +127,7 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     after.start();
     assertEquals("one", text(r.receive(10000)));
     assertEquals("two", text(r.receive(5000)));
-    assertEquals("to a queue that will be gone",
-                 text((Message) rejected.poll(5, TimeUnit.SECONDS)));
+    assertEquals("to a queue that will be gone", text(rejected.poll(5, TimeUnit.SECONDS)));
 
     // Once a session's store is sent, it is gone and sends go straight to the broker.
     orders.send(s.createTextMessage("three"));

@@ -1,16 +1,10 @@
 package progress.message.jclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.jms.JMSSecurityException;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 import org.junit.Test;
 
@@ -21,8 +15,8 @@ import stubs.Broker;
 import stubs.BrokerSecurity;
 
 /**
- * Job 15: the broker's password challenge, and integrity and privacy when the broker asks for
- * them.
+ * Authentication and message protection: the broker's password challenge, and integrity and
+ * privacy when the broker asks for them, which the stand-in checks on each message it reads.
  */
 public class SecurityJobsTest extends BrokerTestSupport
 {
@@ -40,12 +34,7 @@ public class SecurityJobsTest extends BrokerTestSupport
   private void publishAndReceive(String password) throws Exception
   {
     TopicConnection c = new TopicConnectionFactory(url).createTopicConnection("alice", password);
-    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    Topic t = s.createTopic("payroll");
-    TopicSubscriber sub = s.createSubscriber(t);
-    c.start();
-    s.createPublisher(t).publish(s.createTextMessage("salaries"));
-    assertEquals("salaries", ((TextMessage) sub.receive(5000)).getText());
+    crosses(c, c, new Topic("payroll"), "salaries");
     c.close();
   }
 

@@ -24,8 +24,8 @@ import javax.jms.TopicSubscriber;
 import org.junit.Test;
 
 /**
- * Job 11 through the public classes against the broker stand-in: message selectors, evaluated in
- * the client for topic subscribers, plain and durable, and by the broker for queue receivers and
+ * Message selectors through the public classes against the broker stand-in, evaluated in the
+ * client for topic subscribers, plain and durable, and by the broker for queue receivers and
  * browsers (and for subscribers whose factory asks for selectors at the broker).
  */
 public class SelectorJobsTest extends BrokerTestSupport
@@ -74,12 +74,12 @@ public class SelectorJobsTest extends BrokerTestSupport
       TopicSubscriber[] selecting = { big, durable };
       for (int i = 0; i < selecting.length; i++)
       {
-        assertEquals("order1", ((TextMessage) selecting[i].receive(5000)).getText());
-        assertEquals("order3", ((TextMessage) selecting[i].receive(5000)).getText());
+        assertEquals("order1", text(selecting[i].receive(5000)));
+        assertEquals("order3", text(selecting[i].receive(5000)));
         assertNull(selecting[i].receive(500));
       }
       for (int i = 0; i < 4; i++)
-        assertEquals("order" + i, ((TextMessage) all.receive(5000)).getText());
+        assertEquals("order" + i, text(all.receive(5000)));
       c.close();
     }
   }
@@ -100,17 +100,17 @@ public class SelectorJobsTest extends BrokerTestSupport
     {
     }
     Enumeration browsed = s.createBrowser(q, SELECTOR).getEnumeration();
-    assertEquals("order1", ((TextMessage) browsed.nextElement()).getText());
-    assertEquals("order3", ((TextMessage) browsed.nextElement()).getText());
+    assertEquals("order1", text(browsed.nextElement()));
+    assertEquals("order3", text(browsed.nextElement()));
     assertFalse(browsed.hasMoreElements());
     c.start();
     QueueReceiver big = s.createReceiver(q, SELECTOR);
-    assertEquals("order1", ((TextMessage) big.receive(5000)).getText());
-    assertEquals("order3", ((TextMessage) big.receive(5000)).getText());
+    assertEquals("order1", text(big.receive(5000)));
+    assertEquals("order3", text(big.receive(5000)));
     assertNull(big.receive(500));
     QueueReceiver rest = s.createReceiver(q);
-    assertEquals("order0", ((TextMessage) rest.receive(5000)).getText());
-    assertEquals("order2", ((TextMessage) rest.receive(5000)).getText());
+    assertEquals("order0", text(rest.receive(5000)));
+    assertEquals("order2", text(rest.receive(5000)));
     c.close();
   }
 }

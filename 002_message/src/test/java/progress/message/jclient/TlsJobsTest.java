@@ -1,18 +1,12 @@
 package progress.message.jclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
-import javax.jms.Session;
-import javax.jms.TextMessage;
-import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -22,9 +16,9 @@ import org.junit.rules.TemporaryFolder;
 import stubs.HttpTunnel;
 
 /**
- * Job 20: the jobs through ssl:// and https:// broker URLs. The stand-in's key is made with the
- * JDK's keytool and given, as the trust store too, through the javax.net.ssl.* properties, which
- * this JVM reads at its first TLS use.
+ * SSL and HTTPS transports: the jobs through ssl:// and https:// broker URLs. The stand-in's key
+ * is made with the JDK's keytool and given, as the trust store too, through the javax.net.ssl.*
+ * properties, which this JVM reads at its first TLS use.
  */
 public class TlsJobsTest extends BrokerTestSupport
 {
@@ -60,12 +54,7 @@ public class TlsJobsTest extends BrokerTestSupport
   private static void publishAndReceive(String url, String text) throws Exception
   {
     TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
-    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-    Topic t = s.createTopic("news");
-    TopicSubscriber sub = s.createSubscriber(t);
-    c.start();
-    s.createPublisher(t).publish(s.createTextMessage(text));
-    assertEquals(text, ((TextMessage) sub.receive(5000)).getText());
+    crosses(c, c, new Topic("news"), text);
     c.close();
   }
 
