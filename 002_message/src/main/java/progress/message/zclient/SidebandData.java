@@ -79,14 +79,21 @@ public class SidebandData implements Cloneable {
     ByteArrayInputStream bIn = new ByteArrayInputStream(invalue, offset, invalue.length - offset);
     DataInputStream inVal = new DataInputStream(bIn);
     TypedInputStream tIn = new TypedInputStream(inVal);
-    // Parse errors are printed and swallowed, so fields read before the failure remain set; only
-    // the length check below can reject the input.
+    // A parse error throws IllegalArgumentException, as a bad length does; fields read before
+    // the failure remain set.
     int length = 0;
     try {
       length = inVal.readInt();
       type         = "";
       correlationID  = "";
       replyTo     = "";
+      hasConnectionInfo = false;
+      connectionID = "";
+      brokerID = 0;
+      connectionAndLocalID = 0;
+      timestamp = 0;
+      routing = null;
+      properties = null;
 
       // Get the body type
       bodyType = inVal.readShort();
@@ -132,7 +139,7 @@ public class SidebandData implements Cloneable {
       }
     }
     catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalArgumentException("Invalid sideband record: " + ex, ex);
     }
     // Validated after parsing, so a bad length still leaves the fields updated but rawBuffer
     // unchanged.
@@ -141,11 +148,9 @@ public class SidebandData implements Cloneable {
     }
     serializedLength = length;
     if (copy) {
-      // An existing larger buffer is reused. Its length can then exceed serializedLength, and
-      // writeToStream and toByteArray send the whole array.
-      if (rawBuffer == null || rawBuffer.length < length) {
-        rawBuffer = new byte[length];
-      }
+      // Always a new buffer: the old one may be shared with a shallow clone or be a caller's
+      // array, and writeToStream and toByteArray send the whole array.
+      rawBuffer = new byte[length];
       System.arraycopy(invalue, offset, rawBuffer, 0, length);
     }
     else {
@@ -260,7 +265,12 @@ public class SidebandData implements Cloneable {
       remaining -= count;
     }
     rawBuffer = bOut.toByteArray();
-    fromByteArray(rawBuffer, 0, false);
+    try {
+      fromByteArray(rawBuffer, 0, false);
+    }
+    catch (IllegalArgumentException e) {
+      throw new IOException(e.getMessage(), e);
+    }
     return n;
   }
 
@@ -409,8 +419,9 @@ public class SidebandData implements Cloneable {
         bOut.flush();
       }
       catch (Exception ex) {
-        // Write errors are only printed; the partial buffer is still stored and marked clean.
-        ex.printStackTrace();
+        // A string over the UTF limit or a property value of an unsupported type; as in
+        // MgramPayload.build, nothing partial is kept or sent.
+        throw new EAssertFailure(ex.toString(), ex);
       }
 
       // Everything is written out; patch the actual length into the first four bytes

@@ -90,7 +90,7 @@ public class Subject
     *
     * @param child which is the Subject node to add.
     */
-   private void addChild(Subject child)
+   private synchronized void addChild(Subject child)
    {
       children_.addElement(child);
    }

@@ -12,7 +12,7 @@ final class SubjectHandlerKey
   }
 
   /**
-   * Null fields throw here. There is no hashCode override, so equal keys do not hash alike.
+   * Null fields throw here.
    */
   public boolean equals (Object rhs)
   {
@@ -30,6 +30,11 @@ final class SubjectHandlerKey
     {
       return false;
     }
+  }
+
+  public int hashCode ()
+  {
+    return subject.hashCode() ^ handler.hashCode();
   }
 
   SubscriberEntry getHandler ()

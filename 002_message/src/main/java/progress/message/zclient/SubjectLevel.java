@@ -141,6 +141,7 @@ public class SubjectLevel implements Serializable
             if (temp.getName().equals(newChild.getName()))
             {
                //replace it with the new object
+               newChild.setCollided(true);
                collisions.setElementAt(newChild, i);
                return;
             }
@@ -384,7 +385,9 @@ public class SubjectLevel implements Serializable
       {
          if (child.type == LIMITWILD || child.token == matchVector[scan])
          {
-            SubjectLevel matchChild = child.findChildByPath(name, scan);
+            // A limit wildcard has no part text of its own to look up by.
+            SubjectLevel matchChild =
+               (child.type == LIMITWILD) ? child : child.findChildByPath(name, scan);
             if (matchChild != null)
             {
                matchChild.matchChildren(matchVector, name, scan + 1, results);

@@ -398,8 +398,9 @@ implements Serializable
 
    patterns.removeElement(subject);
 
-   // walk down the levels which represent the subject expression
-   while(start < subject.length())
+   // walk down the levels which represent the subject expression; after a trailing dot one more
+   // pass finds the empty level that buildLevelPath made for it
+   while(start < subject.length() || (start > 0 && start == subject.length()))
    {
       end = subject.indexOf('.', start);
 

@@ -223,13 +223,14 @@ public class SubjectUtil {
        // Special case: if subject is A. instead of A, there will be one more
        // empty string token
        if(trailingDot == 1) {
-	   // The extra slot keeps its default 0, the same value computeSCode gives an empty token.
+	   // The extra slot keeps its default 0, the same value computeSCode gives an empty token; it
+	   // is not copied, as it may lie past the end of a full buffer.
 	   segsIdx++;
        }
 
        dummyVector = new int[segsIdx];
 
-       System.arraycopy(subsetVector, 0, dummyVector, 0, segsIdx);
+       System.arraycopy(subsetVector, 0, dummyVector, 0, segsIdx - trailingDot);
        subsetVector = dummyVector;
 
        return(subsetVector);

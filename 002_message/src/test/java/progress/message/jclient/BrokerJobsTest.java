@@ -77,6 +77,7 @@ public class BrokerJobsTest extends BrokerTestSupport
     Topic news = s.createTopic("news.sport");
     TopicSubscriber first = s.createSubscriber(news);
     TopicSubscriber wildcard = s.createSubscriber(s.createTopic("news.*"));
+    TopicSubscriber lastLevel = s.createSubscriber(s.createTopic("#.*"));
     TopicSubscriber other = s.createSubscriber(s.createTopic("weather"));
     TopicSession ls = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
     final BlockingQueue heard = new ArrayBlockingQueue(4);
@@ -91,6 +92,7 @@ public class BrokerJobsTest extends BrokerTestSupport
     c.start();
     assertEquals("one", text(first.receive(5000)));
     assertEquals("one", text(wildcard.receive(5000)));
+    assertEquals("one", text(lastLevel.receive(5000)));
     assertEquals("one", text(heard.poll(5, TimeUnit.SECONDS)));
     assertNull(other.receiveNoWait());
 
