@@ -311,7 +311,7 @@ public final class Envelope implements Cloneable {
             }
 
             newEnv.mgram = (IMgram)(mgram.shallowClone());
-            labelProtected = false;
+            newEnv.labelProtected = false;
         } catch (CloneNotSupportedException e) {
             throw new EAssertFailure(e.toString(), e);
         }
@@ -870,8 +870,8 @@ public final class Envelope implements Cloneable {
                 mgram.setDestinationAddressFormat(3);
             }
         }
-        // A missing label clears TTE and persistence; priority then falls back to 0 and route
-        // limit to 7.
+        // A missing label clears TTE and persistence; priority and reply priority then fall back
+        // to 0 and route limit to 7.
         if (label != null && label.getExpiration() != null) {
             mgram.setTTE(label.getExpiration().getTime());
         } else {
@@ -893,7 +893,7 @@ public final class Envelope implements Cloneable {
             mgram.setRouteLimit(label.getRouteLimit());
         }
         if (mgram.isRequest()) {
-            mgram.setReplyPriority(label.getReplyPriority());
+            mgram.setReplyPriority(label == null ? 0 : label.getReplyPriority());
         }
         String subj = message.getSubject();
         mgram.setSubject(subj);
