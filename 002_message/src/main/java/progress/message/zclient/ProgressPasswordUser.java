@@ -108,7 +108,7 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 	{
 		byte[] testPattern = hashPassword(aPwAttempt);
 
-		if (testPattern.length != passwordHash.length)
+		if (testPattern.length != getTestPattern().length)
 		{
 			return false;
 		}
@@ -254,7 +254,7 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 		}
 
 		//write the size of the pwhash
-		serThis.writeInt(passwordHash.length);
+		serThis.writeInt(getTestPattern().length);
 
 		// write the bits of the pw hash array
 		serThis.write(passwordHash);

@@ -3,12 +3,19 @@ package progress.message.jclient;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
 import javax.jms.JMSSecurityException;
 import javax.jms.TopicConnection;
 
 import org.junit.Test;
 
 import progress.message.client.EInauthenticClient;
+import progress.message.zclient.ProgressPasswordUser;
 import progress.message.zclient.SecurityLogic;
 
 import stubs.Broker;
@@ -65,5 +72,16 @@ public class SecurityJobsTest extends BrokerTestSupport
     publishAndReceive("secret");
     restartBroker(SecurityLogic.PRIVACY);
     publishAndReceive("secret");
+  }
+
+  @Test
+  public void aUserKeptInCleartextAuthenticatesAndSerializes() throws Exception
+  {
+    assertTrue(new ProgressPasswordUser("alice", "secret", true).authenticate("secret"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new ProgressPasswordUser("alice", "secret", true).serialize(() -> 1, new DataOutputStream(out), 0);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+    in.readByte();
+    assertTrue(ProgressPasswordUser.unserialize(in, new Hashtable(), null).authenticate("secret"));
   }
 }
