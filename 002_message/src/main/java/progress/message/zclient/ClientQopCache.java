@@ -84,8 +84,7 @@ public class ClientQopCache extends DebugObject implements IMessageHandler
       if (debugOn)
       {
         debug(instanceId + ": adding subject: " + subject + " qop: ");
-        // qopBits is never set above zero, so this prints zero rather than the new protection.
-        SecurityLogic.debugPrintPublic((byte)qopBits);
+        SecurityLogic.debugPrintPublic((byte)protection);
       }
 
       insert(aiStack, protection, subject);

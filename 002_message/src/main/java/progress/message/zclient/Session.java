@@ -1757,7 +1757,8 @@ public class Session {
 
     // addRequest returns the tracking number the reply is matched by. It is set on the envelope
     // before publishing.
-    env.setRequest(this.connection.addRequest(j), this.connection.getClientAddr(),
+    int tn = this.connection.addRequest(j);
+    env.setRequest(tn, this.connection.getClientAddr(),
         this.connection.getClientAddrSubject());
 
     // Cloned so that setting the reply priority does not change a label that may be shared with
@@ -1772,26 +1773,32 @@ public class Session {
       blocked = true;
     }
 
-    // publish without touching the transaction state
-    publishInternal(env, timeout, false, true);
+    // A failed publish or wait removes the job again, since no reply will come to remove it.
+    try {
+      // publish without touching the transaction state
+      publishInternal(env, timeout, false, true);
 
-    /* Block for incoming reply or timeout. Note the timeout is
-       defined in seconds where as the internal join method takes
-       in milliseconds. */
-    if (blocked) {
-      // The remaining reply budget is the timeout less the time already spent. For example,
-      // timeout 5 with 1200 ms spent publishing leaves 3800 ms. If nothing is left, ETimeout is
-      // thrown without waiting.
-      long endTime = timeout * 1000L;
-      endTime -= (System.currentTimeMillis() - startTime);
-      if (endTime > 0)
-        j.joinMillis(endTime);
-      else {
-        throw new ETimeout(SessionConfig.REQ_TIMEOUT);
+      /* Block for incoming reply or timeout. Note the timeout is
+         defined in seconds where as the internal join method takes
+         in milliseconds. */
+      if (blocked) {
+        // The remaining reply budget is the timeout less the time already spent. For example,
+        // timeout 5 with 1200 ms spent publishing leaves 3800 ms. If nothing is left, ETimeout is
+        // thrown without waiting.
+        long endTime = timeout * 1000L;
+        endTime -= (System.currentTimeMillis() - startTime);
+        if (endTime > 0)
+          j.joinMillis(endTime);
+        else {
+          throw new ETimeout(SessionConfig.REQ_TIMEOUT);
+        }
       }
-    }
-    else {
-      j.join();
+      else {
+        j.join();
+      }
+    } catch (EGeneralException e) {
+      connection.removeJob(tn & 0xFFFFFFFFL);
+      throw e;
     }
 
     // return the message
