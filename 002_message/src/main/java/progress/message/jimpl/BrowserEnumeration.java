@@ -12,8 +12,8 @@ class BrowserEnumeration implements Enumeration {
     }
     
     /**
-     * True while messages are buffered or the browse is unfinished. Prefetch errors are printed
-     * and then ignored.
+     * True while messages are buffered or the browse is unfinished. A prefetch error is thrown,
+     * with the broker's exception as its cause.
      */
     public boolean hasMoreElements() {
         if (!this.browser.messageBuffer.isEmpty()) {
@@ -25,7 +25,7 @@ class BrowserEnumeration implements Enumeration {
         try {
             this.browser.prefetchMessages();
         } catch (EGeneralException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         // Waits up to 5 seconds. This still returns true after a timeout with nothing buffered if
         // the browse has not finished.
@@ -37,10 +37,10 @@ class BrowserEnumeration implements Enumeration {
         try {
             this.browser.prefetchMessages();
         } catch (EGeneralException ex) {
-            ex.printStackTrace();
+            if (this.browser.messageBuffer.isEmpty()) throw new RuntimeException(ex);
         }
-        // Waits up to 10 seconds and can return null on timeout. Once the browser is closed, the
-        // result is always null.
+        // Waits up to 10 seconds and can return null on timeout. A prefetch error is thrown when
+        // nothing is buffered. Once the browser is closed, a message is no longer returned.
         nextMessage = this.browser.messageBuffer.nextMessage(10000L);
         if (this.browser.isClosed()) {
             return null;

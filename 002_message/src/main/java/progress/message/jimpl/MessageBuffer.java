@@ -1,8 +1,9 @@
 package progress.message.jimpl;
 
 /**
- * Buffer of browsed messages. Readers wait on this monitor, and receiveMessage and
- * receiveEndOfBrowse each wake one of them.
+ * Buffer of browsed messages. Readers wait on this monitor; receiveMessage wakes one of them and
+ * receiveEndOfBrowse wakes all. Once the browser is enumerated, a reader of an empty buffer does
+ * not wait.
  */
 class MessageBuffer extends progress.message.util.Queue
 {
@@ -15,7 +16,7 @@ class MessageBuffer extends progress.message.util.Queue
 
     public synchronized boolean anyMessage(final long msec)
     {
-        if (this.isEmpty())
+        if (this.isEmpty() && !QueueBrowser.isEnumerated(browser))
         {
             try
             {
@@ -42,6 +43,7 @@ class MessageBuffer extends progress.message.util.Queue
             }
             else
             {
+                if (QueueBrowser.isEnumerated(browser)) return null;
                 try
                 {
                     this.wait();
@@ -60,7 +62,7 @@ class MessageBuffer extends progress.message.util.Queue
 
     public synchronized Message nextMessage(final long msec)
     {
-        if (isEmpty())
+        if (isEmpty() && !QueueBrowser.isEnumerated(browser))
         {
             try
             {
@@ -87,7 +89,7 @@ class MessageBuffer extends progress.message.util.Queue
 
     public synchronized void receiveEndOfBrowse()
     {
-        this.notify();
+        this.notifyAll();
     }
 
     public synchronized void receiveMessage(Message m)

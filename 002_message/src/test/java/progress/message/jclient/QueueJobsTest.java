@@ -12,6 +12,10 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
@@ -127,6 +131,45 @@ public class QueueJobsTest extends BrokerTestSupport
     QueueReceiver r = s.createReceiver(q);
     assertEquals("b1", text(r.receive(5000)));
     assertEquals("b2", text(r.receive(5000)));
+    c.close();
+  }
+
+  @Test
+  public void browseEndReachesEveryWaitingReaderAndAFailedPrefetchIsThrown() throws Exception
+  {
+    QueueConnection c = connect();
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue q = s.createQueue("browsed");
+    s.createSender(q).send(s.createTextMessage("b1"));
+    final Enumeration e = s.createBrowser(q).getEnumeration();
+    QueueBrowser closing = s.createBrowser(q);
+    Enumeration cut = closing.getEnumeration();
+    assertEquals("b1", text(e.nextElement()));
+    assertEquals("b1", text(cut.nextElement()));
+
+    // Two readers wait for the rest of the browse; the end of the browse answers both at once.
+    Callable more = new Callable() {
+      public Object call() { return Boolean.valueOf(e.hasMoreElements()); }
+    };
+    ExecutorService readers = Executors.newFixedThreadPool(2);
+    long start = System.currentTimeMillis();
+    Future a = readers.submit(more);
+    Future b = readers.submit(more);
+    assertEquals(Boolean.FALSE, a.get());
+    assertEquals(Boolean.FALSE, b.get());
+    assertTrue(System.currentTimeMillis() - start < 3000);
+    readers.shutdown();
+
+    // The rest of a browse cannot be asked for once its browser is closed.
+    closing.close();
+    try
+    {
+      cut.hasMoreElements();
+      fail("a browse that cannot go on reported more messages");
+    }
+    catch (RuntimeException expected)
+    {
+    }
     c.close();
   }
 
