@@ -164,7 +164,7 @@ public class QueueBrowser implements
 			dataHandler = new DataMessageHandler(this);
 
 			// The dead-message queue is browsed through the wildcard destination instead of its
-			// own name; close() unbinds the unmapped name, so the two differ for this queue.
+			// own name; close() maps the name the same way to unbind it.
 			String datadest = getQueueDestination(DestUtil.getQueueName(this.queue));
 			if(datadest.equals("$Q.SonicMQ.deadMessage")) {
 				datadest = "$Q.#";
@@ -226,6 +226,12 @@ public class QueueBrowser implements
 			if(null != connection) connection.cleanUp();
 			throw JMSExceptionUtil.createJMSException(e);
 		}
+		catch(JMSException e)
+		{
+			// A refused open (an invalid selector, for one) also tears down the child connection.
+			if(null != connection) connection.cleanUp();
+			throw e;
+		}
 	}
 
 	/** creates a read only message. */
@@ -285,12 +291,13 @@ public class QueueBrowser implements
 		// The flag is set first so later setPrefetch calls fail with a closed exception even if
 		// the cleanup below throws.
 		closed = true;
-		queueConnection.untrackChildConnection(connection);
 		// close the queue.
 		try
 		{
 			// Each broker step tolerates ENotConnected so that closing still runs to the end on a
-			// lost connection; other broker errors abort the remaining cleanup.
+			// lost connection; other broker errors abort the remaining cleanup. The browser then
+			// stays registered, so closing its session closes it again, and its connection stays
+			// tracked, so a dropped broker connection disconnects it.
 			try
 			{
 				// send message to server to clean
@@ -314,6 +321,9 @@ public class QueueBrowser implements
 
 			// unbind the browserHandler from the data destination also
 			String datadest = getQueueDestination(DestUtil.getQueueName(queue));
+			if(datadest.equals("$Q.SonicMQ.deadMessage")) {
+				datadest = "$Q.#";
+			}
 			browserHandler.unbind(datadest, dataHandler);
 
 			try
@@ -350,6 +360,7 @@ public class QueueBrowser implements
 			{
 				// can't do anything
 			}
+			queueConnection.untrackChildConnection(connection);
 			// unregister the browser from its session
 			((QueueSession)session).removeBrowser(this);
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Set;
 
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
@@ -98,6 +100,25 @@ public class SelectorJobsTest extends BrokerTestSupport
     }
     catch (InvalidSelectorException expected)
     {
+    }
+    // A refused browser leaves no connection of its own behind: its message threads end.
+    Set before = Thread.getAllStackTraces().keySet();
+    try
+    {
+      s.createBrowser(q, "amount >");
+      fail("accepted an invalid selector");
+    }
+    catch (InvalidSelectorException expected)
+    {
+    }
+    for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext(); )
+    {
+      Thread t = (Thread) i.next();
+      if (!before.contains(t) && t.getName().endsWith("$QB$"))
+      {
+        t.join(2000);
+        assertFalse(t.getName(), t.isAlive());
+      }
     }
     Enumeration browsed = s.createBrowser(q, SELECTOR).getEnumeration();
     assertEquals("order1", text(browsed.nextElement()));
