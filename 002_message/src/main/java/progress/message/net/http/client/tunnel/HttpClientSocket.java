@@ -34,7 +34,7 @@ public class HttpClientSocket extends Socket implements Runnable {
 
   private Object parameters = null;
 
-  private URL connectUrl = null;
+  private volatile URL connectUrl = null;
   private URL requestDataUrl = null;
   private URL existUrl = null;
   private URL closeUrl = null;
@@ -43,7 +43,7 @@ public class HttpClientSocket extends Socket implements Runnable {
   private OutputStream sendStream = null;
   private int connectionId = -1;
   private Thread requester = null;
-  private boolean closed = false;
+  private volatile boolean closed = false;
 
   public static final String PING_REQUEST_HDR = "SONIC_CLIENT_PING";
   private Thread pinger = null;
@@ -317,10 +317,18 @@ public class HttpClientSocket extends Socket implements Runnable {
   }
 
   /**
-   * getInputStream can itself throw for an error response.
+   * A connection that was never opened is null, and getInputStream throws again for a failed
+   * request; neither has a stream to close.
    */
   protected void closeConnection(URLConnection connection) throws IOException {
-    InputStream in = connection.getInputStream();
+    if (connection == null) {
+      return;
+    }
+    InputStream in = null;
+    try {
+      in = connection.getInputStream();
+    } catch (IOException ioe) {
+    }
     if (in != null) {
       in.close();
     }

@@ -132,8 +132,8 @@ class TunnelInputStream extends InputStream
 		if (nextStream(true) == null)
 			return -1;
 		int k = currentStream.read(data, i, j);
-		// An array that yields nothing is dropped and the next one is read.
-		if (k <= 0)
+		// An array at its end is dropped and the next one is read; a read of length 0 keeps it.
+		if (k < 0)
 		{
 			currentStream.close();
 			currentStream = null;
