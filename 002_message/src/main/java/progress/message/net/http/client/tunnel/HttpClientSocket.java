@@ -328,6 +328,7 @@ public class HttpClientSocket extends Socket implements Runnable {
     try {
       in = connection.getInputStream();
     } catch (IOException ioe) {
+      // the failed request's own error, already met by the caller: no stream to close
     }
     if (in != null) {
       in.close();
