@@ -242,7 +242,7 @@ public static IMgram buildClientHello(byte version, boolean loadBalancingRequest
   DataOutputStream dos = new DataOutputStream(baos);
   dos.write(msgClientHello);
   dos.write(version);
-  short protocolOpts = 1;
+  short protocolOpts = (short)(loadBalancingRequested ? 1 : 0);
   dos.writeShort(protocolOpts);
 
   if (clientData != null)

@@ -134,8 +134,8 @@ public class DelegatingConnection extends Connection {
         // after that do not reach it.
         if (delegateManager == null) {
             delegateManager = new ConnectionManager(getDelegate());
-            delegateManager.setReconnectInterval(reconnectInterval * 1000);
-            delegateManager.setReconnectTimeout(reconnectTimeout * 1000 * 60);
+            delegateManager.setReconnectInterval(reconnectInterval);
+            delegateManager.setReconnectTimeout(reconnectTimeout);
         }
         // The listener is registered again on every connect, against the current delegate.
         if (delegateConnectionListener != null) {

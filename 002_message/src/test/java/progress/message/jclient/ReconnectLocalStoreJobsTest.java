@@ -28,7 +28,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import progress.message.client.Credentials;
 import progress.message.client.prAccessor;
+import progress.message.msg.IMgram;
+import progress.message.util.ArrayUtil;
+import progress.message.zclient.ClientConnectHandshaker;
+import progress.message.zclient.DelegatingConnection;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.MessageHandler;
 import stubs.Broker;
 
 /**
@@ -75,6 +82,16 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
     finally
     {
       other.stop();
+    }
+  }
+
+  @Test
+  public void helloAsksForLoadBalancingOnlyWhenRequested() throws Exception
+  {
+    for (boolean asked : new boolean[] {false, true})
+    {
+      IMgram hello = ClientConnectHandshaker.buildClientHello((byte) 24, asked, "prefs");
+      assertEquals(asked, (ArrayUtil.readShort(hello.getPayload(), 2) & 1) == 1);
     }
   }
 
@@ -179,6 +196,26 @@ public class ReconnectLocalStoreJobsTest extends BrokerTestSupport
       assertEquals(prAccessor.getString("CONNECTION_MANAGER_TIMEOUT"), e.getMessage());
     }
     assertEquals(0, folder.getRoot().list().length);
+  }
+
+  @Test(timeout = 10000)
+  public void singleUrlConnectReconnectsAtTheIntervalSetInMs() throws Exception
+  {
+    DelegatingConnection c = new DelegatingConnection("single", new Credentials("u", "p"), new MessageHandler()) {
+      public void send(Envelope e) {}
+      public void send(Envelope e, long timeout) {}
+    };
+    c.setReconnectInterval(200);
+    c.connect(url);
+    int port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    broker.stop();
+    while (c.delegateConnected())
+      Thread.sleep(20);
+    broker = new Broker(port);
+    broker.start();
+    while (!c.delegateConnected())
+      Thread.sleep(20);
+    c.disconnect(false);
   }
 
   @Test(timeout = 60000)
