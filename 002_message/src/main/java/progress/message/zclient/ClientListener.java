@@ -296,8 +296,10 @@ public final class ClientListener extends Listener implements IErrorCodes
         currentMgram = null;
         currentMgram = mgramConverter.createMgram(stream);
         // The channel number indexes connections directly. A channel that was cleared yields null
-        // here.
+        // here, and its late mgram is dropped.
         conn = (Connection)connections.elementAt(currentMgram.getChannel());
+        if (conn == null)
+            continue;
         // Any inbound mgram counts as activity, so the sender's idle ping timing is reset.
         if (pingEnabled)
             conn.getClientSender().recordActivity();

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,10 @@ import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
 import org.junit.Test;
+
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramFactory;
+import progress.message.net.tcp.TcpSocket;
 
 /**
  * Connecting over TCP, topic publish and subscribe, and the message types and headers, through
@@ -260,5 +267,43 @@ public class BrokerJobsTest extends BrokerTestSupport
       assertEquals("kept", text(consumers[i].receive(5000)));
     c.close();
     qc.close();
+  }
+
+  @Test(timeout = 20000)
+  public void dropsAMgramForAChannelThatHasNoConnection() throws Exception
+  {
+    final ServerSocket front = new ServerSocket(0);
+    final BlockingQueue accepted = new ArrayBlockingQueue(1);
+    new Thread() {
+      public void run()
+      {
+        try
+        {
+          Socket s = front.accept();
+          accepted.add(s);
+          broker.serve(new TcpSocket(s));
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }.start();
+    TopicConnection c = new TopicConnectionFactory("tcp://localhost:" + front.getLocalPort())
+      .createTopicConnection();
+    // Written on the broker's side of the socket: an ack for channel 9, where the client has no
+    // connection.
+    IMgram stray = MgramFactory.getMgramFactory().createMgram(true);
+    stray.setType((byte) 3);
+    stray.setChannel(9);
+    stray.setBody(new byte[9]);
+    OutputStream out = ((Socket) accepted.take()).getOutputStream();
+    synchronized (out)
+    {
+      stray.writeMgramToStream(out);
+      out.flush();
+    }
+    crosses(c, c, new progress.message.jclient.Topic("t"), "hi");
+    c.close();
+    front.close();
   }
 }
