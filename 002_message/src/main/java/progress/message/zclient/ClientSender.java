@@ -120,8 +120,8 @@ public class ClientSender extends Sender implements IErrorCodes
     ConnectionInfo ci = 
       (ConnectionInfo)connectionInfos.elementAt(dest);
     int kk = 0;
-    // There is no null check on ci here, unlike ack and nack, so a cleared channel throws
-    // NullPointerException.
+    if (ci == null)
+      return false;
     return ci.isAsyncDelivery(seqNo);
   }
 

@@ -394,7 +394,7 @@ public class ConnectionManager extends DebugThread
     tunnelConnections.put(c.getApplicationId(), c);
     if (brokerConnection.isConnected())
     {
-      try { c.connect(brokerConnection); }
+      try { c.connect(brokerConnection, interval); }
       catch (ENetworkFailure nfe) {}
     }
 

@@ -246,7 +246,7 @@ public class PayloadSenderQueue extends ClientSenderQueue
     }
   }
 
-  public void onResumeComplete(String destination, boolean isRoutingQueue)
+  public synchronized void onResumeComplete(String destination, boolean isRoutingQueue)
   {
     BlockedDestList lst = (BlockedDestList)blockedDests.remove(destination);
     if (lst != null)
