@@ -78,6 +78,9 @@ public abstract class Connection implements progress.message.jclient.Connection
 	throw new JMSSecurityException(prAccessor.getString("CONN_INVALID_USER"));
       }
 
+      // A null username is taken as the empty one, as the factories do.
+      if (username == null)
+	username = "";
       // '.' chars in the username are replaced by '$'
       username = username.replace('.', '$');
 
@@ -194,8 +197,8 @@ public abstract class Connection implements progress.message.jclient.Connection
 	Long longValue;
 	String longString;
 	longString = (String)ncProp.get("pingInterval"); 
-	// The property is in milliseconds and is passed through unchanged. A non-numeric value throws
-	// NumberFormatException.
+	// The property is in milliseconds and is passed through unchanged. A non-numeric value fails
+	// the connection with a JMSException.
 	longValue = longString != null ? new Long(longString) : null; 
 	if (longValue != null)
 	  setPingInterval(longValue.longValue()); 
@@ -315,6 +318,12 @@ public abstract class Connection implements progress.message.jclient.Connection
       throw JMSExceptionUtil.createJMSException (e);
     }
     catch (IOException e) {
+      if (clientConnection!=null)
+	clientConnection.cleanUp();
+      throw JMSExceptionUtil.createJMSException (e);
+    }
+    catch (NumberFormatException e) {
+      // a non-numeric monitorInterval or pingInterval
       if (clientConnection!=null)
 	clientConnection.cleanUp();
       throw JMSExceptionUtil.createJMSException (e);

@@ -64,6 +64,12 @@ public class BrokerJobsTest extends BrokerTestSupport
   }
 
   @Test
+  public void connectsWithoutAUserName() throws Exception
+  {
+    new TopicConnectionFactory(url).createTopicConnection(null, null).close();
+  }
+
+  @Test
   public void refusesABrokerUrlWhereNothingListens() throws Exception
   {
     assertRefused(new TopicConnectionFactory("tcp://localhost:" + freePort()));
