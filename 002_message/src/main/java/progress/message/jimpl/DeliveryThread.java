@@ -26,13 +26,13 @@ final class DeliveryThread extends Thread
         }
         finally
         {
-          // This runs even if session.run throws. deliveryThread is cleared only when nothing is
-          // pending, and closeLock waiters are always woken.
+          // This runs even if session.run throws. Delivery is marked stopped and deliveryThread
+          // cleared only when nothing is pending, and closeLock waiters are always woken.
           synchronized (session.closeLock)
           {
-             Session.setDeliveryActive(session, true);
              if (!session.hasPendingDelivery())
              {
+               Session.setDeliveryActive(session, false);
                session.deliveryThread = null;
              }
              session.closeLock.notifyAll();
