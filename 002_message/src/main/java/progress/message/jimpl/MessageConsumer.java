@@ -309,6 +309,10 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
             throw session.createClosedException();
         }
 
+        // a timeout of zero means wait indefinitely, as receive() does
+        if (timeout == 0)
+            return receive();
+
         session.checkDeliveryType(1);
         session.setPendingAcknowledge(null);
 
@@ -337,8 +341,8 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
         //  wait on receivedMessagesQueue until either a message is received
         //  or the rest of the timeout elapses ..
         long waitPeriod = timeout - (System.currentTimeMillis() - absstarttime);
-        if (waitPeriod < 0)
-            waitPeriod = 0;
+        if (waitPeriod <= 0)
+            return deliverMessage(getReceivedMessagesQueue().nextMessageIfAny());
         Message msg = getReceivedMessagesQueue().nextMessage(waitPeriod);
         return deliverMessage(msg);
     }

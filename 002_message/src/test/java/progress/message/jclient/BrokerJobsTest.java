@@ -110,6 +110,31 @@ public class BrokerJobsTest extends BrokerTestSupport
   }
 
   @Test
+  public void receiveWithTimeoutZeroWaitsForDeliveryToStart() throws Exception
+  {
+    final TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = s.createTopic("later");
+    TopicSubscriber sub = s.createSubscriber(t);
+    s.createPublisher(t).publish(s.createTextMessage("one"));
+    new Thread() {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(300);
+          c.start();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }.start();
+    assertEquals("one", text(sub.receive(0)));
+    c.close();
+  }
+
+  @Test
   public void noLocalKeepsTheConnectionsOwnMessages() throws Exception
   {
     TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
