@@ -352,12 +352,11 @@ public class QueueSession extends Session implements
                         // Make another get request unless the receiver is closing
                         synchronized (this.closeLock) {
                             // The closing check and the get request are both done under closeLock.
-                            // Finding a closing receiver ends the whole run method, not just this
-                            // pass.
+                            // A closing receiver is skipped; the others go on being served.
                             if (!qr.isClosing())
                                 qr.makeGetRequest();
                             else
-                                return;
+                                continue;
                         }
                     }
                 } catch (InterruptedException ie) {

@@ -109,6 +109,38 @@ public class QueueJobsTest extends BrokerTestSupport
   }
 
   @Test
+  public void closingOneListenedReceiverLeavesTheOthersDelivering() throws Exception
+  {
+    QueueConnection c = connect();
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    final BlockingQueue heard = new ArrayBlockingQueue(4);
+    final QueueReceiver once = s.createReceiver(s.createQueue("once"));
+    once.setMessageListener(new MessageListener() {
+      public void onMessage(Message m)
+      {
+        heard.add(m);
+        try
+        {
+          once.close();
+        }
+        catch (JMSException e)
+        {
+        }
+      }
+    });
+    s.createReceiver(s.createQueue("more")).setMessageListener(new MessageListener() {
+      public void onMessage(Message m) { heard.add(m); }
+    });
+    c.start();
+    QueueSession ss = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    ss.createSender(ss.createQueue("once")).send(ss.createTextMessage("once"));
+    assertEquals("once", text(heard.poll(5, TimeUnit.SECONDS)));
+    ss.createSender(ss.createQueue("more")).send(ss.createTextMessage("more"));
+    assertEquals("more", text(heard.poll(5, TimeUnit.SECONDS)));
+    c.close();
+  }
+
+  @Test
   public void browserEnumeratesWithoutConsuming() throws Exception
   {
     QueueConnection c = connect();
