@@ -28,7 +28,7 @@ class SessionMessageQueue extends progress.message.util.Queue {
             try {
                 this.wait();
             } catch (InterruptedException ex) {}
-            if (!this.session.isClosing()) {
+            if (!this.session.isClosing() || !this.isEmpty()) {
                 continue;
             }
             return null;
