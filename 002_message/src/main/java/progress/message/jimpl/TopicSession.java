@@ -73,7 +73,7 @@ public class TopicSession
     DurableSubscriber replacedSubscriber = 
         (DurableSubscriber) durableSubscribers.put (a_key, a_subscriber);
     if (replacedSubscriber != null) {
-      // A subscriber with the same name was replaced; reconnect it.
+      // A subscriber with the same name was replaced; disconnect it.
       restoreDurableSubscriber (replacedSubscriber);
     }
   }
@@ -584,13 +584,13 @@ public class TopicSession
   }
 
   /**
-   * Reconnects a subscriber that was replaced under the same name, turning client failures into
+   * Disconnects a subscriber that was replaced under the same name, turning client failures into
    * JMSException.
    */
   private void restoreDurableSubscriber (DurableSubscriber a_subscriber)
       throws JMSException {
     try {
-      a_subscriber.reconnect ();
+      a_subscriber.disconnect ();
     } catch (ENotConnected e) {
       throw JMSExceptionUtil.createJMSException (e);
     } catch (ENetworkFailure e) {
