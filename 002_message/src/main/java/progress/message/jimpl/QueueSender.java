@@ -123,11 +123,12 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
             jmsMsg.envelope.setPtp((byte) 12);
             jmsMsg.setJMSDestination(queue);
 
-            // Set the sender fields for the standard headers
+            // Set the sender fields for the standard headers. An ID from an earlier send is
+            // cleared even when disableMessageID is set.
+            jmsMsg.setJMSMessageID(null);
             if (!this.disableMessageID) {
                 try {
                     // This whole block is skipped when disableMessageID is set.
-                    jmsMsg.setJMSMessageID(null);
                     jmsMsg.setSenderInfo(this.brokerId, this.session.connection
                             .nextConnectionID(), this.connectionId);
                 } catch (EGeneralException gex) {
