@@ -50,6 +50,9 @@ class DurableSubscriberMessageHandler implements IMessageHandler {
             // Only non-local messages that match reach the consumer queue, where they count toward
             // the unacked total if a listener is set.
             this.subscriber.getReceivedMessagesQueue().receiveMessage(message);
-        } catch (JMSException ex) {}
+        } catch (JMSException ex) {
+            envelope.handlerDone(this.subscriber.zmessageHandler.isGuaranteed(), false);
+            this.subscriber.connection.notifyExceptionListener(ex);
+        }
     }
 }

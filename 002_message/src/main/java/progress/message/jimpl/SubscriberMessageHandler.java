@@ -54,8 +54,8 @@ class SubscriberMessageHandler implements IMessageHandler {
         }
 
         try {
-            // If the message cannot be created, the JMSException is caught below and the envelope
-            // is dropped without handlerDone.
+            // If the message cannot be created, the JMSException is caught below, the envelope is
+            // released and the exception listener told.
             Message m2 = subscriber.createReadOnlyMessage(env);
 
             // A message rejected by the selector goes to the transaction queue.
@@ -87,6 +87,8 @@ class SubscriberMessageHandler implements IMessageHandler {
         catch (final JMSException jmse)
         {
             // Can't process message ... we're done with it...
+            env.handlerDone(subscriber.zmessageHandler.isGuaranteed(), false);
+            subscriber.connection.notifyExceptionListener(jmse);
         }
     }
 }

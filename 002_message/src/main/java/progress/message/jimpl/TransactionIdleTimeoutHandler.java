@@ -25,9 +25,12 @@ class TransactionIdleTimeoutHandler implements IMessageHandler {
                 // The flag is set and the rollback done under closeLock, then all closeLock
                 // waiters are woken so they see transactionTimedOut.
                 synchronized (this.session.closeLock) {
-                    this.session.transactionTimedOut = true;
-                    this.session.rollbackTransaction();
-                    this.session.closeLock.notifyAll();
+                    try {
+                        this.session.transactionTimedOut = true;
+                        this.session.rollbackTransaction();
+                    } finally {
+                        this.session.closeLock.notifyAll();
+                    }
                 }
                 // The listener is called outside closeLock, with error code -23.
                 final ExceptionListener exceptionListener = this.session.connection.exceptionListener;
@@ -35,11 +38,12 @@ class TransactionIdleTimeoutHandler implements IMessageHandler {
                     exceptionListener.onException(JMSExceptionUtil.createJMSException(prAccessor.getString("SESSION_CLOSED_TXN_TIMEOUT"), String.valueOf(-23), null));
                 }
             } catch (JMSException exception) {
-                // Rollback errors are printed only in debug mode, and the envelope is released
-                // either way.
+                // Rollback errors go to the exception listener and are printed in debug mode, and
+                // the envelope is released either way.
                 if (SessionConfig.DEBUG) {
                     exception.printStackTrace();
                 }
+                this.session.connection.notifyExceptionListener(exception);
             }
         }
         envelope.handlerDone(this.session.messageHandler.isGuaranteed(), false);
