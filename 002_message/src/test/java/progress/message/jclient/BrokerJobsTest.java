@@ -71,6 +71,12 @@ public class BrokerJobsTest extends BrokerTestSupport
   }
 
   @Test
+  public void connectsWithoutAUserName() throws Exception
+  {
+    new TopicConnectionFactory(url).createTopicConnection(null, null).close();
+  }
+
+  @Test
   public void refusesABrokerUrlWhereNothingListens() throws Exception
   {
     assertRefused(new TopicConnectionFactory("tcp://localhost:" + freePort()));
@@ -109,6 +115,31 @@ public class BrokerJobsTest extends BrokerTestSupport
     assertNull(first.receive(500));
     c.start();
     assertEquals("two", text(first.receive(5000)));
+    c.close();
+  }
+
+  @Test
+  public void receiveWithTimeoutZeroWaitsForDeliveryToStart() throws Exception
+  {
+    final TopicConnection c = new TopicConnectionFactory(url).createTopicConnection();
+    TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic t = s.createTopic("later");
+    TopicSubscriber sub = s.createSubscriber(t);
+    s.createPublisher(t).publish(s.createTextMessage("one"));
+    new Thread() {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(300);
+          c.start();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }.start();
+    assertEquals("one", text(sub.receive(0)));
     c.close();
   }
 
