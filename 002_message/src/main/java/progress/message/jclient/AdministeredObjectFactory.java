@@ -473,8 +473,8 @@ public class AdministeredObjectFactory implements ObjectFactory
          }
       }
 
-      // Already deserialized objects are accepted only if they are exactly one of the six types. A
-      // subclass name fails this check and produces ClassCastException.
+      // Already deserialized objects are accepted only if they are exactly one of the six types. Any
+      // other object, a subclass or a foreign Reference included, gives null so other factories are tried.
       if (object instanceof Serializable) // SonicMQ Objects are Serializable
       {
          className = object.getClass().getName();
@@ -490,7 +490,7 @@ public class AdministeredObjectFactory implements ObjectFactory
              !className.equals(XA_TOPIC_FACTORY_CLASS) &&
              !className.equals(XA_QUEUE_FACTORY_CLASS))
          {
-            throw new ClassCastException(className);
+            return null;
          }
 
          return object;

@@ -69,16 +69,10 @@ public class JndiAndConnectionConsumerJobsTest extends BrokerTestSupport
       assertEquals(ref, ((Referenceable) back).getReference());
     }
 
-    // Anything else is refused: a foreign Reference, being Serializable, with ClassCastException.
+    // Anything else gives null, so that other factories are tried.
     assertNull(factory.getObjectInstance(new Object(), null, null, null));
-    try
-    {
-      factory.getObjectInstance(new Reference("java.lang.String"), null, null, null);
-      fail("rebuilt a foreign reference");
-    }
-    catch (ClassCastException expected)
-    {
-    }
+    assertNull(factory.getObjectInstance(new Reference("java.lang.String"), null, null, null));
+    assertNull(factory.getObjectInstance("orders", null, null, null));
   }
 
   @Test
