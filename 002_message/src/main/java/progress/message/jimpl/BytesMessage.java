@@ -586,7 +586,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        if (value == null || length == 0)
+        if (value == null)
 		{ throw new NullPointerException(); }
 
         envelope.getMessage().write(value, offset, length);

@@ -419,7 +419,7 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
         if (bodyReadOnly) {
             throw new javax.jms.MessageNotWriteableException("Message body is Read-Only");
         } // if
-        if (value == null || length == 0) {
+        if (value == null) {
             if (map.get(name) != null) {
                 map.remove(name);
             }

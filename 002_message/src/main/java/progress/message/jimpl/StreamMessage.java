@@ -547,10 +547,10 @@ public class StreamMessage extends Message implements progress.message.jclient.S
     try
     {
       // Offset and length are not checked here; they are passed as given to the output stream.
-      if (value != null && length != 0)
+      if (value != null)
         outputStream_.writeBytes(value, offset, length);
       else
-        writeObject(value);  // null or zero length: written as an object
+        writeObject(value);  // null: written as an object
     }
     catch (IOException e)
     {

@@ -98,6 +98,33 @@ public class MessageTest
     }
 
     @Test
+    public void emptyAndNullByteFieldsReadBackAsWritten() throws Exception
+    {
+        byte[] data = { 1, 2, 3 };
+        BytesMessage bytes = new BytesMessage();
+        bytes.writeBytes(data, 1, 0);
+        bytes.reset();
+        assertEquals(0, bytes.getBodyLength());
+
+        MapMessage map = new MapMessage();
+        map.setBytes("empty", data, 1, 0);
+        assertEquals(0, map.getBytes("empty").length);
+
+        final StreamMessage stream = new StreamMessage();
+        stream.writeBytes(data, 1, 0);
+        stream.writeBytes(null);
+        stream.writeInt(4);
+        stream.writeInt(5);
+        stream.reset();
+        final byte[] buf = new byte[8];
+        assertEquals(0, stream.readBytes(buf));
+        assertEquals(-1, stream.readBytes(buf));
+        assertEquals(4, stream.readInt());
+        expect(MessageFormatException.class, () -> stream.readBytes(buf));
+        assertEquals(5, stream.readInt());
+    }
+
+    @Test
     public void readingPastTheEndGivesMessageEOFException() throws Exception
     {
         final BytesMessage bytes = new BytesMessage();

@@ -222,11 +222,13 @@ public class StreamMessageInputStream
 	case TYPE_NULL:
 	{
 	  clearCurrentType();
-	  // A null field returns 0 but inBytesMode stays set, so the next readBytes goes to the
-	  // continuation branch with bytesLength -1.
-	  return 0;
+	  // A null field returns -1 and leaves bytes mode, as for the end of a byte[].
+	  resetBytesState();
+	  return -1;
 	}
 	default:
+          // The type code stays pending, so the proper typed read can still take this field.
+          resetBytesState();
           throw new MessageFormatException("");
       }	   
     }
