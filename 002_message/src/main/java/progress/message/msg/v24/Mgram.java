@@ -929,6 +929,8 @@ public final class Mgram implements Cloneable, IMgram {
                 data, 0, // dest
                 replyTo.length);
 
+        // replyTo is the 30-byte directed address (DirectedAddressing.directedAddr); offset 10 is
+        // its op level, set here to the reply op code SessionConfig.REPLY_SCODE.
         int value = -1836570336;
         ArrayUtil.writeInt(data, 10, value);
         // The tracking number goes into the four bytes after the copied address, truncated to int,
