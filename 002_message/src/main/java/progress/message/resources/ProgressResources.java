@@ -62,6 +62,9 @@ public abstract class ProgressResources extends ListResourceBundle {
     else if (type.equals("progress.message.resources.TranslatableFormat")) {
       return ((TranslatableFormat) obj).getString();
     }
+    else if (type.equals("progress.message.resources.TranslatableChoice")) {
+      return ((TranslatableChoice) obj).getChoice().toPattern();
+    }
     else {
       try {
         return ((TranslatableObject) obj).getString();

@@ -184,7 +184,7 @@ public class TranslatableObject {
     else
       obj = object;
 
-    if (className.equals("java.awt.Checkbox"))
+    if (obj.getClass().getName().equals("java.awt.Checkbox"))
       return ((Checkbox) obj).getLabel();
     else
       return obj.toString();
