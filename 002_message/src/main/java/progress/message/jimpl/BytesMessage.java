@@ -50,6 +50,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         try
         {
             bytesMessage.writeUTF("It is time for all good men to run");
+            bytesMessage.reset();
     
             String retrievedString = bytesMessage.readUTF();
             System.out.println("Marshalled and Unmarshalled Message String: " + retrievedString);

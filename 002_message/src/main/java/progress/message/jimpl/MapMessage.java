@@ -86,7 +86,7 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
         Object result = map.get(name);
         if (result instanceof Boolean) {
             return ((Boolean) result).booleanValue();
-        } else if (result instanceof String) {
+        } else if (result == null || result instanceof String) {
             return Boolean.valueOf((String) result).booleanValue();
         } else {
             throw new MessageFormatException("");
@@ -517,8 +517,14 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
             if (map.get(name) != null) {
                 map.remove(name);
             }
-        } else {
+        } else if (value instanceof Boolean || value instanceof Byte || value instanceof Short
+                   || value instanceof Character || value instanceof Integer
+                   || value instanceof Long || value instanceof Float
+                   || value instanceof Double || value instanceof String
+                   || value instanceof byte[]) {
             map.put(name, value);
+        } else {
+            throw new MessageFormatException("");
         }
     } // setObject
 

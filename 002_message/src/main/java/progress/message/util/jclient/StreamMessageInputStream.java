@@ -131,6 +131,12 @@ public class StreamMessageInputStream
         result = new Boolean(input.readUTF()).booleanValue();
         break;
       }
+      case TYPE_NULL:
+      {
+        // A null value reads as false, like Boolean.valueOf(null).
+        clearCurrentType();
+        break;
+      }
       default:
         throw new MessageFormatException("");
     }
