@@ -50,6 +50,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         try
         {
             bytesMessage.writeUTF("It is time for all good men to run");
+            bytesMessage.reset();
     
             String retrievedString = bytesMessage.readUTF();
             System.out.println("Marshalled and Unmarshalled Message String: " + retrievedString);
@@ -586,7 +587,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         if (bodyReadOnly)
         { throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY")); }
 
-        if (value == null || length == 0)
+        if (value == null)
 		{ throw new NullPointerException(); }
 
         envelope.getMessage().write(value, offset, length);
