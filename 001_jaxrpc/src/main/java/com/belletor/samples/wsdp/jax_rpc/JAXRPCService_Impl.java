@@ -27,22 +27,6 @@ public class JAXRPCService_Impl extends BasicService
     }
 
     /**
-     * Turns a missing class into an Error, so a failure during static setup surfaces as
-     * NoClassDefFoundError, not a checked exception.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Only an exact match on wsdp_rpcIF gets the local stub; any other interface falls through to
      * the base lookup.
      */
@@ -111,15 +95,5 @@ public class JAXRPCService_Impl extends BasicService
     private static final QName serviceName = new QName("http://samples.example/wsdl", "JAXRPCService");
     private static final QName ns1_wsdp_rpcIF_QNAME = new QName("http://samples.example/wsdl", "wsdp_rpcIF");
     private static final QName ns1_wsdp_rpcIFPort_QNAME = new QName("http://samples.example/wsdl", "wsdp_rpcIFPort");
-    private static final Class wsdp_rpcIF_PortClass;
-    static Class wsdp_rpcIFClass;
-
-    /**
-     * The lazy cache check always sees null here, since no earlier code assigns the field; the
-     * class is loaded once at class init.
-     */
-    static 
-    {
-        wsdp_rpcIF_PortClass = wsdp_rpcIFClass == null ? (wsdp_rpcIFClass = loadClass("com.belletor.samples.wsdp.jax_rpc.wsdp_rpcIF")) : wsdp_rpcIFClass;
-    }
+    private static final Class wsdp_rpcIF_PortClass = wsdp_rpcIF.class;
 }

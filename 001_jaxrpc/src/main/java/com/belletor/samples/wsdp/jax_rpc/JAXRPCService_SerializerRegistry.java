@@ -20,18 +20,6 @@ public class JAXRPCService_SerializerRegistry
     {
     }
 
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Registers the request and response struct serializers in the SOAP encoding mapping on top of
      * the standard mappings, and returns a new registry on each call.
@@ -42,18 +30,16 @@ public class JAXRPCService_SerializerRegistry
         TypeMapping mapping = registry.getTypeMapping("http://schemas.xmlsoap.org/soap/encoding/");
         // The result is discarded; the call only looks up the literal mapping.
         registry.getTypeMapping("");
-        QName qname48 = new QName("http://samples.example/types", "Get_MessageResponse");
-        // The serializer takes the XML type name, encodeType false, isNullable true and the SOAP
-        // encoding style.
-        wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer _wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer = new wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer(qname48, false, true, "http://schemas.xmlsoap.org/soap/encoding/");
-        // Wrapped so the struct can be written by reference; the false flag is passed through as
-        // given.
-        ReferenceableSerializerImpl ser = new ReferenceableSerializerImpl(false, _wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer);
-        registerSerializer(mapping, responseStructClass == null ? (responseStructClass = loadClass("com.belletor.samples.wsdp.jax_rpc.wsdp_rpcIF_Get_Message_ResponseStruct")) : responseStructClass, qname48, ser);
-        QName qname49 = new QName("http://samples.example/types", "Get_Message");
-        wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer _wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer = new wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer(qname49, false, true, "http://schemas.xmlsoap.org/soap/encoding/");
-        ReferenceableSerializerImpl ser2 = new ReferenceableSerializerImpl(false, _wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer);
-        registerSerializer(mapping, requestStructClass == null ? (requestStructClass = loadClass("com.belletor.samples.wsdp.jax_rpc.wsdp_rpcIF_Get_Message_RequestStruct")) : requestStructClass, qname49, ser2);
+        QName responseType = new QName("http://samples.example/types", "Get_MessageResponse");
+        // The serializer takes the XML type name, the type-encoding and nullable flags and the
+        // SOAP encoding style.
+        wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer _wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer = new wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer(responseType, DONT_ENCODE_TYPE, NULLABLE, "http://schemas.xmlsoap.org/soap/encoding/");
+        ReferenceableSerializerImpl ser = new ReferenceableSerializerImpl(DONT_SERIALIZE_AS_REF, _wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer);
+        registerSerializer(mapping, wsdp_rpcIF_Get_Message_ResponseStruct.class, responseType, ser);
+        QName requestType = new QName("http://samples.example/types", "Get_Message");
+        wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer _wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer = new wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer(requestType, DONT_ENCODE_TYPE, NULLABLE, "http://schemas.xmlsoap.org/soap/encoding/");
+        ReferenceableSerializerImpl ser2 = new ReferenceableSerializerImpl(DONT_SERIALIZE_AS_REF, _wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer);
+        registerSerializer(mapping, wsdp_rpcIF_Get_Message_RequestStruct.class, requestType, ser2);
         return registry;
     }
 
@@ -65,7 +51,4 @@ public class JAXRPCService_SerializerRegistry
     {
         mapping.register(javaType, xmlType, new SingletonSerializerFactory(ser), new SingletonDeserializerFactory((Deserializer)ser));
     }
-
-    static Class responseStructClass;
-    static Class requestStructClass;
 }

@@ -10,6 +10,6 @@ public interface wsdp_rpcIF
     extends Remote
 {
 
-    public String get_Message(String s)
+    public String get_Message(String string_1)
         throws RemoteException;
 }

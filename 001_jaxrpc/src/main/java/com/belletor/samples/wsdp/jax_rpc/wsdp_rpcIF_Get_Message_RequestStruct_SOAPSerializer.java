@@ -3,8 +3,6 @@ package com.belletor.samples.wsdp.jax_rpc;
 import com.sun.xml.rpc.encoding.CombinedSerializer;
 import com.sun.xml.rpc.encoding.Initializable;
 import com.sun.xml.rpc.encoding.InternalTypeMappingRegistry;
-import com.sun.xml.rpc.encoding.JAXRPCDeserializer;
-import com.sun.xml.rpc.encoding.JAXRPCSerializer;
 import com.sun.xml.rpc.encoding.ObjectSerializerBase;
 import com.sun.xml.rpc.encoding.SOAPDeserializationContext;
 import com.sun.xml.rpc.encoding.SOAPDeserializationState;
@@ -23,21 +21,9 @@ public class wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer extends ObjectS
     implements Initializable
 {
 
-    public wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer(QName encodingStyle, boolean encodeType, boolean isNullable, String encodingBaseName)
+    public wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer(QName type, boolean encodeType, boolean isNullable, String encodingStyle)
     {
-        super(encodingStyle, encodeType, isNullable, encodingBaseName);
-    }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        super(type, encodeType, isNullable, encodingStyle);
     }
 
     /**
@@ -53,24 +39,24 @@ public class wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer extends ObjectS
         boolean hasAllRequiredElements = true;
         reader.nextElementContent();
         elementName = reader.getName();
-        // State 1 is a start tag; the element name must be String_1.
-        if(reader.getState() == 1 && elementName.equals(ns1_String_1_QNAME))
+        // The element name must be String_1.
+        if(reader.getState() == XMLReader.START && elementName.equals(ns1_String_1_QNAME))
         {
-            member = ((JAXRPCDeserializer)myns2_string__java_lang_String_String_Serializer).deserialize(ns1_String_1_QNAME, reader, context);
+            member = myns2_string__java_lang_String_String_Serializer.deserialize(ns1_String_1_QNAME, reader, context);
             instance.setString_1((String)member);
             reader.nextElementContent();
         }
-        // State 2 is the end tag; anything left inside the struct is an error.
-        XMLReaderUtil.verifyReaderState(reader, 2);
+        // Anything left inside the struct is an error.
+        XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
         // hasAllRequiredElements is never set false, so this always returns the instance.
-        return hasAllRequiredElements ? ((Object) (instance)) : ((Object) (state));
+        return hasAllRequiredElements ? instance : state;
     }
 
     public void doSerializeInstance(Object obj, XMLWriter writer, SOAPSerializationContext context)
         throws Exception
     {
         wsdp_rpcIF_Get_Message_RequestStruct instance = (wsdp_rpcIF_Get_Message_RequestStruct)obj;
-        ((JAXRPCSerializer)myns2_string__java_lang_String_String_Serializer).serialize(instance.getString_1(), ns1_String_1_QNAME, null, writer, context);
+        myns2_string__java_lang_String_String_Serializer.serialize(instance.getString_1(), ns1_String_1_QNAME, null, writer, context);
     }
 
     /**
@@ -80,20 +66,14 @@ public class wsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer extends ObjectS
     public void initialize(InternalTypeMappingRegistry registry)
         throws Exception
     {
-        myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, ns2_string_TYPE_QNAME);
+        myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", String.class, ns2_string_TYPE_QNAME);
     }
 
     /**
      * Unqualified element name, so the child is written with no namespace.
      */
     private static final QName ns1_String_1_QNAME = new QName("", "String_1");
-    private static final QName ns2_string_TYPE_QNAME;
+    private static final QName ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
     private static CombinedSerializer myns2_string__java_lang_String_String_Serializer;
     private static final int mySTRING_1_INDEX = 0;
-    static Class stringClass;
-
-    static 
-    {
-        ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
-    }
 }

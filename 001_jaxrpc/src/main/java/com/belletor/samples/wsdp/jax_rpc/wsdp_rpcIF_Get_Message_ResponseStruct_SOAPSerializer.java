@@ -3,8 +3,6 @@ package com.belletor.samples.wsdp.jax_rpc;
 import com.sun.xml.rpc.encoding.CombinedSerializer;
 import com.sun.xml.rpc.encoding.Initializable;
 import com.sun.xml.rpc.encoding.InternalTypeMappingRegistry;
-import com.sun.xml.rpc.encoding.JAXRPCDeserializer;
-import com.sun.xml.rpc.encoding.JAXRPCSerializer;
 import com.sun.xml.rpc.encoding.ObjectSerializerBase;
 import com.sun.xml.rpc.encoding.SOAPDeserializationContext;
 import com.sun.xml.rpc.encoding.SOAPDeserializationState;
@@ -23,21 +21,9 @@ public class wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer extends Object
     implements Initializable
 {
 
-    public wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer(QName encodingStyle, boolean encodeType, boolean isNullable, String encodingBaseName)
+    public wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer(QName type, boolean encodeType, boolean isNullable, String encodingStyle)
     {
-        super(encodingStyle, encodeType, isNullable, encodingBaseName);
-    }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        super(type, encodeType, isNullable, encodingStyle);
     }
 
     /**
@@ -52,18 +38,18 @@ public class wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer extends Object
         QName elementName = null;
         boolean hasAllRequiredElements = true;
         reader.nextElementContent();
-        if(reader.getState() == 1)
+        if(reader.getState() == XMLReader.START)
         {
             // A null name here accepts any element name.
-            member = ((JAXRPCDeserializer)myns2_string__java_lang_String_String_Serializer).deserialize(null, reader, context);
+            member = myns2_string__java_lang_String_String_Serializer.deserialize(null, reader, context);
             instance.setResult((String)member);
             reader.nextElementContent();
         }
         elementName = reader.getName();
-        // State 2 is the end tag, so more than one child element fails this check.
-        XMLReaderUtil.verifyReaderState(reader, 2);
+        // More than one child element fails this check.
+        XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
         // hasAllRequiredElements is never set false, so this always returns the instance.
-        return hasAllRequiredElements ? ((Object) (instance)) : ((Object) (state));
+        return hasAllRequiredElements ? instance : state;
     }
 
     /**
@@ -78,7 +64,7 @@ public class wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer extends Object
         throws Exception
     {
         wsdp_rpcIF_Get_Message_ResponseStruct instance = (wsdp_rpcIF_Get_Message_ResponseStruct)obj;
-        ((JAXRPCSerializer)myns2_string__java_lang_String_String_Serializer).serialize(instance.getResult(), ns1_result_QNAME, null, writer, context);
+        myns2_string__java_lang_String_String_Serializer.serialize(instance.getResult(), ns1_result_QNAME, null, writer, context);
     }
 
     /**
@@ -87,17 +73,11 @@ public class wsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer extends Object
     public void initialize(InternalTypeMappingRegistry registry)
         throws Exception
     {
-        myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, ns2_string_TYPE_QNAME);
+        myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", String.class, ns2_string_TYPE_QNAME);
     }
 
     private static final QName ns1_result_QNAME = new QName("", "result");
-    private static final QName ns2_string_TYPE_QNAME;
+    private static final QName ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
     private static CombinedSerializer myns2_string__java_lang_String_String_Serializer;
     private static final int myRESULT_INDEX = 0;
-    static Class stringClass;
-
-    static 
-    {
-        ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
-    }
 }

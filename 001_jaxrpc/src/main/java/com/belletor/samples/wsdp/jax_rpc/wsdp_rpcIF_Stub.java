@@ -6,7 +6,6 @@ import com.sun.xml.rpc.client.StreamingSenderState;
 import com.sun.xml.rpc.client.StubBase;
 import com.sun.xml.rpc.encoding.CombinedSerializer;
 import com.sun.xml.rpc.encoding.InternalTypeMappingRegistry;
-import com.sun.xml.rpc.encoding.JAXRPCDeserializer;
 import com.sun.xml.rpc.encoding.SOAPDeserializationContext;
 import com.sun.xml.rpc.encoding.SOAPDeserializationState;
 import com.sun.xml.rpc.soap.message.InternalSOAPMessage;
@@ -39,7 +38,7 @@ public class wsdp_rpcIF_Stub extends StubBase
     private void _deserialize_get_Message(XMLReader reader, SOAPDeserializationContext context, StreamingSenderState _state)
         throws Exception
     {
-        Object value = ((JAXRPCDeserializer)mywsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer).deserialize(ns1_get_Message_get_MessageResponse_QNAME, reader, context);
+        Object value = mywsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer.deserialize(ns1_get_Message_get_MessageResponse_QNAME, reader, context);
         SOAPBlockInfo info = new SOAPBlockInfo(ns1_get_Message_get_MessageResponse_QNAME);
         info.setValue(value);
         _state.getResponse().setBody(info);
@@ -68,8 +67,8 @@ public class wsdp_rpcIF_Stub extends StubBase
         throws Exception
     {
         super._initialize(registry);
-        mywsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", responseStructClass == null ? (responseStructClass = loadClass("com.belletor.samples.wsdp.jax_rpc.wsdp_rpcIF_Get_Message_ResponseStruct")) : responseStructClass, ns2_Get_MessageResponse_TYPE_QNAME);
-        mywsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", requestStructClass == null ? (requestStructClass = loadClass("com.belletor.samples.wsdp.jax_rpc.wsdp_rpcIF_Get_Message_RequestStruct")) : requestStructClass, ns2_Get_Message_TYPE_QNAME);
+        mywsdp_rpcIF_Get_Message_ResponseStruct_SOAPSerializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", wsdp_rpcIF_Get_Message_ResponseStruct.class, ns2_Get_MessageResponse_TYPE_QNAME);
+        mywsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer = (CombinedSerializer)registry.getSerializer("http://schemas.xmlsoap.org/soap/encoding/", wsdp_rpcIF_Get_Message_RequestStruct.class, ns2_Get_Message_TYPE_QNAME);
     }
 
     /**
@@ -82,7 +81,7 @@ public class wsdp_rpcIF_Stub extends StubBase
         int opcode = _state.getRequest().getOperationCode();
         switch(opcode)
         {
-        case 0:
+        case get_Message_OPCODE:
             _deserialize_get_Message(reader, context, _state);
             return;
 
@@ -100,33 +99,21 @@ public class wsdp_rpcIF_Stub extends StubBase
         throw new UnsupportedOperationException("cannot set encoding style");
     }
 
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Sends the string as String_1 and returns the result field of the response, which may be
      * null.
      */
-    public String get_Message(String s)
+    public String get_Message(String string_1)
         throws RemoteException
     {
         try
         {
-            StreamingSenderState _start = (StreamingSenderState)_start(super._handlerChain);
+            StreamingSenderState _start = _start(super._handlerChain);
             InternalSOAPMessage _request = _start.getRequest();
             // Must match the case in _readFirstBodyElement, or the response is rejected.
-            _request.setOperationCode(0);
+            _request.setOperationCode(get_Message_OPCODE);
             wsdp_rpcIF_Get_Message_RequestStruct myget_Message = new wsdp_rpcIF_Get_Message_RequestStruct();
-            myget_Message.setString_1(s);
+            myget_Message.setString_1(string_1);
             SOAPBlockInfo requestBlockInfo = new SOAPBlockInfo(ns1_get_Message_get_Message_QNAME);
             requestBlockInfo.setValue(myget_Message);
             requestBlockInfo.setSerializer(mywsdp_rpcIF_Get_Message_RequestStruct_SOAPSerializer);
@@ -184,7 +171,5 @@ public class wsdp_rpcIF_Stub extends StubBase
      * No SOAP headers are understood, so any header marked mustUnderstand is not handled here.
      */
     private static final QName understoodHeaderNames[] = new QName[0];
-    static Class responseStructClass;
-    static Class requestStructClass;
 
 }
