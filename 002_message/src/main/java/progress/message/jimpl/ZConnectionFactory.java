@@ -29,9 +29,6 @@ public class ZConnectionFactory {
     Hashtable properties;
      IPSControl psControl;
 
-    static Class hashtableClass;
-    static Class connectionClass;
-    
     public ZConnectionFactory (Connection connection, Hashtable properties)
                 throws JMSException {
 
@@ -56,11 +53,10 @@ public class ZConnectionFactory {
 
             try {
 
-                // The manager needs a constructor taking (Hashtable, jclient Connection). Those
-                // parameter classes are loaded once and cached in static fields.
+                // The manager needs a constructor taking (Hashtable, jclient Connection).
                 Constructor C = Class.forName(saveRestoreManagerClassName).getConstructor(
-                                        new Class[] { hashtableClass != null ? hashtableClass : (hashtableClass = loadClass("java.util.Hashtable")),
-                                                      connectionClass != null ? connectionClass : (connectionClass = loadClass("progress.message.jclient.Connection")) });
+                                        new Class[] { Hashtable.class,
+                                                      progress.message.jclient.Connection.class });
 
                 psControl = (IPSControl)C.newInstance(new Object[] { properties,
                                                                      connection });
@@ -83,25 +79,12 @@ public class ZConnectionFactory {
 
             } catch (Exception ce) {
                 throw JMSExceptionUtil.createJMSException(prAccessor.getString("LOAD_CLASS_FAILED") +
-                    saveRestoreManagerClassName, Integer.toString(-4001), (Exception)ce);
+                    saveRestoreManagerClassName, Integer.toString(-4001), ce);
             }
                  
         } 
     }
  
-    static Class loadClass(String clsName) {
-
-        try {
-             return Class.forName(clsName);
-
-        } catch (ClassNotFoundException e) {
-            // A missing class is raised as an Error, so it escapes the Exception catch in the
-            // constructor.
-            throw new NoClassDefFoundError(e.getMessage());
-        
-        }
-    }
-
     public progress.message.zclient.Connection createZConnection(
                    String cid, Principal pal, MessageHandler mh, boolean createBroker)
          throws EGeneralException, EDefaultHandlerNotSet, EInvalidApplicationId,
