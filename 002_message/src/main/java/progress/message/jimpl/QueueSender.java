@@ -108,9 +108,6 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
             jmsMsg = MessageUtil.copyMessage(msg, session);
         }
 
-        if (priority == 4)
-            priority = 4;
-
         // verify priority
         if (priority < 0 || priority > 9) {
             // Priorities 0 to 9 inclusive are accepted. The check runs before any header is set on
@@ -204,7 +201,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                 // or when the sender has a destination, the mode is
                 // non-persistent and the session flag is clear
                         || (destinationSet == true
-                                && deliveryMode == 1
+                                && deliveryMode == DeliveryMode.NON_PERSISTENT
                                 && !sessionFlag)
                 )
             ) {
@@ -431,8 +428,6 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
       progress.message.jimpl.Message jmsMsg = new progress.message.jimpl.Message();
 
-      if (priority == 4) priority = 4;
-
       // verify priority
       if (priority < 0 || priority > 9) {
           throw JMSExceptionUtil.createJMSException(prAccessor.getString("PRI_OUT_RANGE"), null);
@@ -494,9 +489,6 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
         // check for session/connection closed, and throw if closed.
         if (isClosed() || session.isClosing())
             throw session.createClosedException();
-
-        if (priority == 4)
-            priority = 4;
 
         // verify priority
         if (priority < 0 || priority > 9) {
