@@ -523,7 +523,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
       if (value != null)
         outputStream_.writeBytes(value);
       else
-        writeObject(value);  // a null, cast to byte[]
+        writeObject(value);  // null: written as an object
     }
     catch (IOException e)
     {
@@ -728,7 +728,7 @@ public class StreamMessage extends Message implements progress.message.jclient.S
       if (value != null)
         outputStream_.writeString(value);
       else
-        writeObject(value);  // a null, cast to String
+        writeObject(value);  // null: written as an object
     }
     catch (IOException e)
     {
