@@ -13,23 +13,23 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
 {
   public TemporaryQueue(String location,
                  QueueSession aSession,
-                 int ttl,
-                 boolean delivTh) throws JMSException
+                 int queueSize,
+                 boolean global) throws JMSException
   {
     super(location, true);
-    init(location, aSession, ttl, delivTh);
+    init(location, aSession, queueSize, global);
   }
 
-  public TemporaryQueue(String location, QueueSession aSession, boolean delivTh) throws JMSException
+  public TemporaryQueue(String location, QueueSession aSession, boolean global) throws JMSException
   {
     super(location, true);
-    // Same as the first constructor but passes -1 as the ttl to addTempQueueWithSize.
-    init(location, aSession, -1, delivTh);
+    // Same as the first constructor but passes -1 as the queueSize to addTempQueueWithSize.
+    init(location, aSession, -1, global);
   }
 
   // A generated temporary queue name is the directed subject prefix,
   // a dot, a random number and the optional suffix given by the user.
-  public TemporaryQueue(QueueSession aSession, String suffix, int ttl, boolean delivTh) throws JMSException
+  public TemporaryQueue(QueueSession aSession, String suffix, int queueSize, boolean global) throws JMSException
                 
   {
     // The name is built before the suffix is validated, because super() must run first. A bad
@@ -47,10 +47,10 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
           true);
     if (suffix != null)
       DestUtil.validateQueueName(suffix);
-    init(null, aSession, ttl, delivTh);
+    init(null, aSession, queueSize, global);
   }
 
-  public TemporaryQueue(QueueSession aSession, boolean delivTh, String suffix) throws JMSException
+  public TemporaryQueue(QueueSession aSession, boolean global, String suffix) throws JMSException
   {
     super(SessionConfig.getDirectedSubject(aSession.connection.clientConnection.getEffectiveUid(),
                                            aSession.connection.clientConnection.getApplicationId(),
@@ -63,7 +63,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
           true);
     if (suffix != null)
       DestUtil.validateQueueName(suffix);
-    init(null, aSession, -1, delivTh);
+    init(null, aSession, -1, global);
   }
 
   public void delete() throws JMSException
@@ -121,11 +121,11 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
     return true;
   }
 
-  private void init(String location, QueueSession aSession, int ttl, boolean delivTh) throws JMSException
+  private void init(String location, QueueSession aSession, int queueSize, boolean global) throws JMSException
   {
     // Add the temporary queue to the list of queues in the connection
     connection_ = (QueueConnection)aSession.connection;
-    global_ = delivTh;
+    global_ = global;
 
     try
     {
@@ -142,7 +142,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
 
     if (global_)
       routingName = aSession.connection.getRoutingNodeName();
-    connection_.addTempQueueWithSize(location, this, ttl);
+    connection_.addTempQueueWithSize(location, this, queueSize);
   }
 
   private QueueConnection connection_; // connection to which the queue belongs
