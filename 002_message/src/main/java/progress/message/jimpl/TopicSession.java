@@ -74,7 +74,7 @@ public class TopicSession
         (DurableSubscriber) durableSubscribers.put (a_key, a_subscriber);
     if (replacedSubscriber != null) {
       // A subscriber with the same name was replaced; disconnect it.
-      restoreDurableSubscriber (replacedSubscriber);
+      disconnectDurableSubscriber (replacedSubscriber);
     }
   }
 
@@ -587,7 +587,7 @@ public class TopicSession
    * Disconnects a subscriber that was replaced under the same name, turning client failures into
    * JMSException.
    */
-  private void restoreDurableSubscriber (DurableSubscriber a_subscriber)
+  private void disconnectDurableSubscriber (DurableSubscriber a_subscriber)
       throws JMSException {
     try {
       a_subscriber.disconnect ();
