@@ -23,8 +23,8 @@ import progress.message.zclient.Subscription;
 
 /**
  * Topic subscriber that receives through its own child zclient connection. The handler-taking
- * constructor registers it with the connection (unusedFlag true). The session constructor
- * registers it with its TopicSession (unusedFlag false). closeResources branches on that flag.
+ * constructor registers it with the connection (ownedByConnection true). The session constructor
+ * registers it with its TopicSession (ownedByConnection false). closeResources branches on that flag.
  */
 public class TopicSubscriber extends MessageConsumer implements
 		javax.jms.TopicSubscriber {
@@ -59,7 +59,7 @@ public class TopicSubscriber extends MessageConsumer implements
 		this.isLocalMode = connection.isSelectorAtBroker();
 		this.topic = topic;
 		this.messageHandler = messageHandler;
-		unusedFlag = true;
+		ownedByConnection = true;
 
 		try {
 
@@ -84,8 +84,8 @@ public class TopicSubscriber extends MessageConsumer implements
 				}
 			}
 
-			// The third argument is !unusedFlag, which is false on this path.
-			zmessageHandler = new MessageHandler(null, true, !unusedFlag);
+			// The third argument is !ownedByConnection, which is false on this path.
+			zmessageHandler = new MessageHandler(null, true, !ownedByConnection);
 			zmessageHandler.setGuaranteed(true);
 
 			zconnection = new progress.message.zclient.Connection("$CC$$TS$",
@@ -244,8 +244,7 @@ public class TopicSubscriber extends MessageConsumer implements
 			// The third argument here is true, unlike the connection-level constructor.
 			zmessageHandler = new MessageHandler(null, true, true);
 			zmessageHandler.setGuaranteed(true);
-			  String cid = "$NONDURABLE$";
-			zconnection = new progress.message.zclient.Connection(cid, null, zmessageHandler);
+			zconnection = new progress.message.zclient.Connection("$NONDURABLE$", null, zmessageHandler);
 
 			connection.trackChildConnection(zconnection);
 			// The client id comes from the session's client connection, but the child connects
@@ -350,7 +349,7 @@ public class TopicSubscriber extends MessageConsumer implements
 	void closeResources() throws JMSException {
 		// if a session can't release this subscriber yet, stop delivery
 		// and leave the close pending
-		if (!unusedFlag) {
+		if (!ownedByConnection) {
 			if (!session.canCloseConsumer(this)) {
 				this.stopDelivering();
 				passiveClose = true;
@@ -393,16 +392,16 @@ public class TopicSubscriber extends MessageConsumer implements
 		try {
 			// Pending messages are removed under the queue lock, and blocked receivers are woken.
 			// The same lock guards the isClosing check in SubscriberMessageHandler.
-			if (!unusedFlag) {
-			        Message[] com;
+			if (!ownedByConnection) {
+			        Message[] drained;
 				synchronized (this.getReceivedMessagesQueue()) {
-					com = this.getReceivedMessagesQueue().removeAllMessages();
+					drained = this.getReceivedMessagesQueue().removeAllMessages();
 					this.getReceivedMessagesQueue().notifyAll();
 				}
 
 				// Each drained envelope is released with handlerDone outside the queue lock.
-				for (int i = 0; i < com.length; i++) {
-					com[i].getEnvelope().handlerDone(
+				for (int i = 0; i < drained.length; i++) {
+					drained[i].getEnvelope().handlerDone(
 									zmessageHandler.isGuaranteed(), false);
 				}
 
