@@ -1,7 +1,5 @@
 package progress.message.jimpl;
 
-import javax.jms.ExceptionListener;
-
 import progress.message.zclient.Envelope;
 import progress.message.zclient.MessageHandler;
 
@@ -11,8 +9,8 @@ import progress.message.zclient.MessageHandler;
 class ReceiverSessionHandler extends MessageHandler {
     private final QueueReceiver receiver;
     
-    ReceiverSessionHandler(final QueueReceiver receiver, final boolean b) {
-        super(null, true, b);
+    ReceiverSessionHandler(final QueueReceiver receiver, final boolean internal) {
+        super(null, true, internal);
         this.receiver = receiver;
     }
     
@@ -56,9 +54,6 @@ class ReceiverSessionHandler extends MessageHandler {
                 QueueReceiver.setPullPending(this.receiver, false);
                 QueueReceiver.getWaitLock(this.receiver).notify();
             }
-        }
-        else {
-            final ExceptionListener exceptionListener = this.receiver.connection.exceptionListener;
         }
         // Every envelope is released, including subjects that match no branch.
         envelope.handlerDone(this.receiver.zmessageHandler.isGuaranteed(), false);
