@@ -28,9 +28,9 @@ class SubscriberMessageHandler implements IMessageHandler {
             if (env.getBrokerID() == subscriber.session.connection.getBrokerID()) {
                 // Same broker and same connection prefix means the message was published here. For
                 // example, 0x12340005 >> 16 gives 0x1234.
-                long s = subscriber.session.connection.getConnectionIDPrefix();
+                long connectionPrefix = subscriber.session.connection.getConnectionIDPrefix();
 
-                if ((env.getConnectionAndLocalID() >> 16) == s) {
+                if ((env.getConnectionAndLocalID() >> 16) == connectionPrefix) {
                     try {
                         // Published on our own connection: hand it to the
                         // transaction queue instead of delivering it.
@@ -56,16 +56,16 @@ class SubscriberMessageHandler implements IMessageHandler {
         try {
             // If the message cannot be created, the JMSException is caught below, the envelope is
             // released and the exception listener told.
-            Message m2 = subscriber.createReadOnlyMessage(env);
+            Message message = subscriber.createReadOnlyMessage(env);
 
             // A message rejected by the selector goes to the transaction queue.
-            if ((subscriber.selector != null) && (subscriber.selector.match(m2) == false)){
+            if ((subscriber.selector != null) && (subscriber.selector.match(message) == false)){
                 try {
-                    m2.setConsumer(subscriber);
+                    message.setConsumer(subscriber);
                     SessionMessageQueue trans = ((TopicSession) subscriber.session).getTransaction();
 
                     synchronized (trans) {
-                        trans.addMessage(m2);
+                        trans.addMessage(message);
                     }
                     return;
                 } catch (final Exception e) {
@@ -79,7 +79,7 @@ class SubscriberMessageHandler implements IMessageHandler {
                     if (subscriber.isClosing()) {
                         env.handlerDone(subscriber.zmessageHandler.isGuaranteed(), false);
                     } else {
-                        subscriber.getReceivedMessagesQueue().receiveMessage(m2);
+                        subscriber.getReceivedMessagesQueue().receiveMessage(message);
                     }
                 }
             }
