@@ -65,7 +65,7 @@ public class ObjectMessage extends Message implements progress.message.jclient.O
      *
      * @throws JMSException on various failures.
      */
-    public void setObject(Serializable arg) throws JMSException {
+    public void setObject(Serializable object) throws JMSException {
         // if the message body is not writeable, throw an exception
         if (bodyReadOnly) {
             throw new MessageNotWriteableException(prAccessor.getString("OBJ_MSG_READ_ONLY"));
@@ -74,7 +74,7 @@ public class ObjectMessage extends Message implements progress.message.jclient.O
             if (envelope.getMessage().cap () != 0) { // clear up the previous body
                 envelope.setMessage(new progress.message.zclient.Message ());
             } // end if
-            envelope.getMessage().writeObject (arg);
+            envelope.getMessage().writeObject (object);
         } // try
         catch (IOException ex) {
             throw new MessageFormatException(ex.getMessage());

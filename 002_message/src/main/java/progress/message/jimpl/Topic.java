@@ -13,26 +13,26 @@ public class Topic extends progress.message.jclient.Topic implements javax.jms.T
   Serializable
 {
   
-  public Topic(String _TName) throws JMSException
+  public Topic(String name) throws JMSException
   {
-    this(_TName, false);
+    this(name, false);
   }
   
   // throws InvalidDestinationException (JMS) if the topic name contains "::"
   // or is otherwise invalid; no checks are made when allowWildcards is set
-  public Topic(String _TName, boolean allowWildcards) throws InvalidDestinationException
+  public Topic(String name, boolean allowWildcards) throws InvalidDestinationException
 	{
     if (!allowWildcards)
     {
       // The "::" check runs before validateTopicName, so remote names get their own error message.
       // With allowWildcards set, neither check runs and any name, including null, is stored as
       // given.
-      if (_TName.lastIndexOf("::") != -1) throw new InvalidDestinationException(prAccessor.getString("REMOTE_TOPIC_ILLEGAL"));
+      if (name.lastIndexOf("::") != -1) throw new InvalidDestinationException(prAccessor.getString("REMOTE_TOPIC_ILLEGAL"));
       // check topic name
-      DestUtil.validateTopicName(_TName);
+      DestUtil.validateTopicName(name);
     }
 
-    topicName_ = _TName;
+    topicName_ = name;
 	}
   
   public String getTopicName() throws JMSException
