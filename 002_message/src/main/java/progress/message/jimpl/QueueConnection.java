@@ -401,16 +401,14 @@ public class QueueConnection extends Connection implements progress.message.jcli
      * support are turned into JMSExceptions with fixed codes: -2000 class not found, -2001
      * instantiation failed, -2002 access denied.
      */
-    public Channel getChannel(String arg) throws JMSException, IOException
+    public Channel getChannel(String channelID) throws JMSException, IOException
     {
         Channel channel = null;
         try
             {
                 ChannelAdmin channelAdmin = ChannelAdminFactory.getInstance().newChannelAdmin();
-                boolean hasChannel = false;
-                hasChannel = channelAdmin.hasUnfinishedChannel(arg, this);
-                if (hasChannel)
-                    channel = channelAdmin.restoreChannel(arg, this);
+                if (channelAdmin.hasUnfinishedChannel(channelID, this))
+                    channel = channelAdmin.restoreChannel(channelID, this);
             }
         catch (ClassNotFoundException e)
             {
