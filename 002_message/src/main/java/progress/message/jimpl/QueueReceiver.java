@@ -391,12 +391,12 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    session.setPendingAcknowledge(null);
 	} 
-    catch (JMSException jme0) 
+    catch (JMSException ackFailure) 
     {
 
 	    // if the connection is closed, that's fine, keep
 	    // processing so the bindings get torn down
-	    Exception ex = jme0.getLinkedException();
+	    Exception ex = ackFailure.getLinkedException();
 
 	    // An acknowledgement that fails only because the connection is gone is ignored, so
 	    // unbinding and disconnecting still happen. Any other failure stops the close.
@@ -406,7 +406,7 @@ public class QueueReceiver extends MessageConsumer implements
 		} else 
         {
 		    // otherwise, throw the exception
-		    throw jme0;
+		    throw ackFailure;
 		}
 	}
 
