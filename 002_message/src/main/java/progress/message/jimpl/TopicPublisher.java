@@ -77,7 +77,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       if(isClosed() || session.isClosing()) {
 	throw session.createClosedException();
       }
-      Message messX = null; 
+      Message copy = null; 
       if (topic == null)
       {
          throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_UNIDENT_TOPIC"));
@@ -97,11 +97,11 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
             throw new javax.jms.IllegalStateException(prAccessor.getString("CHANNEL_PUSUB_UNSUPPORTED"));
         }
 	// Messages tied to a channel cannot be published on a topic.
-	messX = (Message) mx.protectedClone(); 
+	copy = (Message) mx.protectedClone(); 
       }
       else
       {
-         messX = MessageUtil.copyMessage(message, session); 
+         copy = MessageUtil.copyMessage(message, session); 
       }
 
       String subject = topic == null ? null : topic.getTopicName();
@@ -112,17 +112,17 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
          throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_INVALID_CHARS"));
       }  
 
-      messX.envelope.getMessage().setSubject(subject);
+      copy.envelope.getMessage().setSubject(subject);
 
       try
       {
          try
          {
-            messX.setJMSDestination(topic);
+            copy.setJMSDestination(topic);
             // The message ID is cleared so that a new one comes from the publish info, even when a
             // message is published again.
-            messX.setJMSMessageID(null);
-            messX.setSenderInfo(brokerId, session.connection.nextConnectionID(), clientKey); 
+            copy.setJMSMessageID(null);
+            copy.setSenderInfo(brokerId, session.connection.nextConnectionID(), clientKey); 
          } 
          catch (EGeneralException e)
          {
@@ -131,28 +131,28 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
          {
             throw JMSExceptionUtil.createJMSException(e);
          }
-         messX.setJMSDeliveryMode(deliveryMode);
-         messX.setJMSPriority(priority);
-         if (messX instanceof MultipartMessage)
+         copy.setJMSDeliveryMode(deliveryMode);
+         copy.setJMSPriority(priority);
+         if (copy instanceof MultipartMessage)
          {
-            messX.setExtendedType("x-sonicmq-multipart");
+            copy.setExtendedType("x-sonicmq-multipart");
          }
          else
          {
-            messX.setExtendedType(null);
+            copy.setExtendedType(null);
          }
-         messX.marshal();
-         messX.envelope.ptpToPubsub(); 
+         copy.marshal();
+         copy.envelope.ptpToPubsub(); 
 
          // Zero or negative means the message never expires (0). With timeToLive 60000 sent at
          // time T, the expiration is T + 60000 ms.
          if (timeToLive > 0)
          {
-            messX.setJMSExpiration(System.currentTimeMillis() + timeToLive);
+            copy.setJMSExpiration(System.currentTimeMillis() + timeToLive);
          }
          else
          {
-            messX.setJMSExpiration(0);
+            copy.setJMSExpiration(0);
          }
 
          // Chooses the publish call. Custom modes and non-transacted PERSISTENT always use the
@@ -166,11 +166,11 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
                   !session.getTransacted())) ||
               sessionFlag))
          {
-           session.getZsession().publish(messX.envelope);
+           session.getZsession().publish(copy.envelope);
          }
          else
          {
-           session.getZsession().publish(messX.envelope, 0, false);
+           session.getZsession().publish(copy.envelope, 0, false);
          }
 
       }
@@ -220,12 +220,12 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       }
       // The header values set during publish are copied back onto the caller's message, but only
       // after a successful send. On failure the caller's message keeps its old headers.
-      message.setJMSDeliveryMode(messX.getJMSDeliveryMode());
-      message.setJMSMessageID(messX.getJMSMessageID());
-      message.setJMSTimestamp(messX.getJMSTimestamp());
-      message.setJMSExpiration(messX.getJMSExpiration());
-      message.setJMSPriority(messX.getJMSPriority());
-      message.setJMSDestination(messX.getJMSDestination());
+      message.setJMSDeliveryMode(copy.getJMSDeliveryMode());
+      message.setJMSMessageID(copy.getJMSMessageID());
+      message.setJMSTimestamp(copy.getJMSTimestamp());
+      message.setJMSExpiration(copy.getJMSExpiration());
+      message.setJMSPriority(copy.getJMSPriority());
+      message.setJMSDestination(copy.getJMSDestination());
    }
 
 
