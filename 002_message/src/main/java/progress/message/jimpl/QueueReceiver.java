@@ -541,7 +541,7 @@ public class QueueReceiver extends MessageConsumer implements
     private boolean hasActiveReceivers() 
     {
 	    // This is true while at least one thread is blocked in receive.
-	    return _activeThreads.isEmpty() ? false : true;
+	    return !_activeThreads.isEmpty();
     }
 
     /**
@@ -751,7 +751,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public javax.jms.Message receive() throws JMSException 
     {
-	    Message retobj;
+	    Message message;
 
 	    session.checkDeliveryType(1);
 	    
@@ -806,7 +806,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    registerCurrentThread();
 	    try 
 	    {
-	        retobj = getReceivedMessagesQueue().nextMessage();
+	        message = getReceivedMessagesQueue().nextMessage();
 	    } 
         finally 
 	    {
@@ -820,7 +820,7 @@ public class QueueReceiver extends MessageConsumer implements
 	        return null; // silent return when closed
 	    }
 
-	    return deliverMessage(retobj);
+	    return deliverMessage(message);
     } // end receive()
 
 
@@ -839,7 +839,7 @@ public class QueueReceiver extends MessageConsumer implements
     	    return receive();
     	}
     
-    	Message retobj;
+    	Message message;
     
     	if (!isClosing() && !session.isClosing()) 
     	{            
@@ -904,14 +904,14 @@ public class QueueReceiver extends MessageConsumer implements
         registerCurrentThread();
 	    try 
 	    {
-	        retobj = getReceivedMessagesQueue().nextMessage(timeout);
+	        message = getReceivedMessagesQueue().nextMessage(timeout);
 	    } 
         finally 
 	    {
     	    removeCurrentThread();
     	}
     
-    	return deliverMessage(retobj);
+    	return deliverMessage(message);
     } // end receive(long)
 
     /* (non-Javadoc)
@@ -919,7 +919,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public javax.jms.Message receiveNoWait() throws JMSException 
     {
-	    Message retobj;
+	    Message message;
     
 	    if (!isClosing() && !session.isClosing()) 
 	    {            
@@ -939,10 +939,10 @@ public class QueueReceiver extends MessageConsumer implements
 	    	{
 	        	return null;
 	        }
-	        retobj = getReceivedMessagesQueue().nextMessageIfAny();
+	        message = getReceivedMessagesQueue().nextMessageIfAny();
 	    }
 
-	    if( retobj == null ) 
+	    if( message == null ) 
         {
 	        // Availability is checked again because delivery may have stopped between the first
 	        // check and the pull.
@@ -966,15 +966,15 @@ public class QueueReceiver extends MessageConsumer implements
             }
             if( _nonBlocking ) 
             {
-                retobj = getReceivedMessagesQueue().nextMessageIfAny();
+                message = getReceivedMessagesQueue().nextMessageIfAny();
             } 
             else 
             {
-                retobj = getReceivedMessagesQueue().nextMessage();
+                message = getReceivedMessagesQueue().nextMessage();
             }
 	    }
 
-	    return deliverMessage(retobj);
+	    return deliverMessage(message);
     }
 
 
