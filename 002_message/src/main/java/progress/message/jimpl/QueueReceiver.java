@@ -81,7 +81,7 @@ public class QueueReceiver extends MessageConsumer implements
 	else 
 	{
 	    // we have a queue connection
-	    unusedFlag = true;
+	    ownedByConnection = true;
 	    this.connection = qconn;
 	    likeClientID = qconn.clientConnection.getClientId();
 	    prefix = "$CC$$QR$";
@@ -105,7 +105,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    ((QueueConnection) connection).incrementReceivedCount();
 
 	    // create the session handler for this receiver
-	    zmessageHandler = new ReceiverSessionHandler(this,!this.unusedFlag);
+	    zmessageHandler = new ReceiverSessionHandler(this,!this.ownedByConnection);
 	    zmessageHandler.setGuaranteed(true);
         
 	    zconnection = new progress.message.zclient.Connection(prefix,
@@ -195,7 +195,7 @@ public class QueueReceiver extends MessageConsumer implements
 		_prefetchThreshold = 0;
 	    }
 	    
-	    if (!unusedFlag) 
+	    if (!ownedByConnection) 
 	    {
 		qsession.addReceiver(this);
 	    } 
@@ -209,7 +209,7 @@ public class QueueReceiver extends MessageConsumer implements
 
 	    // check to see if we were stopped; if not, start delivery on the child connection,
 	    // which the broker holds until asked
-	    if (!unusedFlag) {
+	    if (!ownedByConnection) {
 		// The receiver is already registered by this point, so a start that happens after this
 		// check still reaches it.
 		synchronized(qsession.deliveryStarted) {
@@ -363,7 +363,7 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	// If the session or any session of the connection still needs this consumer, the close is
 	// deferred. Delivery is stopped and passiveClose is set, but the bindings stay in place.
-	if (!unusedFlag) 
+	if (!ownedByConnection) 
 	{
 	    if (!session.canCloseConsumer(this)) 
 	    {
@@ -391,12 +391,12 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    session.setPendingAcknowledge(null);
 	} 
-    catch (JMSException jme0) 
+    catch (JMSException ackFailure) 
     {
 
 	    // if the connection is closed, that's fine, keep
 	    // processing so the bindings get torn down
-	    Exception ex = jme0.getLinkedException();
+	    Exception ex = ackFailure.getLinkedException();
 
 	    // An acknowledgement that fails only because the connection is gone is ignored, so
 	    // unbinding and disconnecting still happen. Any other failure stops the close.
@@ -406,7 +406,7 @@ public class QueueReceiver extends MessageConsumer implements
 		} else 
         {
 		    // otherwise, throw the exception
-		    throw jme0;
+		    throw ackFailure;
 		}
 	}
 
@@ -436,7 +436,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    updateMessageAvailable(false);
 
 	    // clean up the queue session
-	    if (!unusedFlag) 
+	    if (!ownedByConnection) 
 		{
 	    	// empty the queue
 	    	synchronized(this.getReceivedMessagesQueue()) 
@@ -541,7 +541,7 @@ public class QueueReceiver extends MessageConsumer implements
     private boolean hasActiveReceivers() 
     {
 	    // This is true while at least one thread is blocked in receive.
-	    return _activeThreads.isEmpty() ? false : true;
+	    return !_activeThreads.isEmpty();
     }
 
     /**
@@ -751,7 +751,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public javax.jms.Message receive() throws JMSException 
     {
-	    Message retobj;
+	    Message message;
 
 	    session.checkDeliveryType(1);
 	    
@@ -806,7 +806,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    registerCurrentThread();
 	    try 
 	    {
-	        retobj = getReceivedMessagesQueue().nextMessage();
+	        message = getReceivedMessagesQueue().nextMessage();
 	    } 
         finally 
 	    {
@@ -820,7 +820,7 @@ public class QueueReceiver extends MessageConsumer implements
 	        return null; // silent return when closed
 	    }
 
-	    return deliverMessage(retobj);
+	    return deliverMessage(message);
     } // end receive()
 
 
@@ -839,7 +839,7 @@ public class QueueReceiver extends MessageConsumer implements
     	    return receive();
     	}
     
-    	Message retobj;
+    	Message message;
     
     	if (!isClosing() && !session.isClosing()) 
     	{            
@@ -904,14 +904,14 @@ public class QueueReceiver extends MessageConsumer implements
         registerCurrentThread();
 	    try 
 	    {
-	        retobj = getReceivedMessagesQueue().nextMessage(timeout);
+	        message = getReceivedMessagesQueue().nextMessage(timeout);
 	    } 
         finally 
 	    {
     	    removeCurrentThread();
     	}
     
-    	return deliverMessage(retobj);
+    	return deliverMessage(message);
     } // end receive(long)
 
     /* (non-Javadoc)
@@ -919,7 +919,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public javax.jms.Message receiveNoWait() throws JMSException 
     {
-	    Message retobj;
+	    Message message;
     
 	    if (!isClosing() && !session.isClosing()) 
 	    {            
@@ -939,10 +939,10 @@ public class QueueReceiver extends MessageConsumer implements
 	    	{
 	        	return null;
 	        }
-	        retobj = getReceivedMessagesQueue().nextMessageIfAny();
+	        message = getReceivedMessagesQueue().nextMessageIfAny();
 	    }
 
-	    if( retobj == null ) 
+	    if( message == null ) 
         {
 	        // Availability is checked again because delivery may have stopped between the first
 	        // check and the pull.
@@ -966,15 +966,15 @@ public class QueueReceiver extends MessageConsumer implements
             }
             if( _nonBlocking ) 
             {
-                retobj = getReceivedMessagesQueue().nextMessageIfAny();
+                message = getReceivedMessagesQueue().nextMessageIfAny();
             } 
             else 
             {
-                retobj = getReceivedMessagesQueue().nextMessage();
+                message = getReceivedMessagesQueue().nextMessage();
             }
 	    }
 
-	    return deliverMessage(retobj);
+	    return deliverMessage(message);
     }
 
 
@@ -1031,7 +1031,7 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    // These settings are silently ignored when prefetch is disabled or the receiver belongs to
 	    // a queue connection.
-	    if (session.isPrefetchDisabled() || unusedFlag ) 
+	    if (session.isPrefetchDisabled() || ownedByConnection ) 
 	    {
 	        return;
 	    }
@@ -1066,7 +1066,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public void setPrefetchThreshold(int threshold) throws JMSException 
     {
-	    if (session.isPrefetchDisabled() || unusedFlag ) 
+	    if (session.isPrefetchDisabled() || ownedByConnection ) 
 	    {
 	        return;
 	    }
@@ -1116,7 +1116,7 @@ public class QueueReceiver extends MessageConsumer implements
             // If attached to Queue Connection, or have a Message Listener
             // or active receivers, then go ahead and issue a next
             // getRequest.
-            if( unusedFlag || getMessageListener() != null || 
+            if( ownedByConnection || getMessageListener() != null || 
                 hasActiveReceivers() ) 
             {
                 makeGetRequest();
