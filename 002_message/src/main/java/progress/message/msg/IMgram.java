@@ -154,7 +154,7 @@ public interface IMgram {
 
     void setMgramNonSecure();
 
-    void setSecurityAttribute(byte flag);
+    void setSecurityAttribute(byte attribute);
 
     // Copies, length and output
 

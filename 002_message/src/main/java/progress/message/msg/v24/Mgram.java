@@ -789,11 +789,11 @@ public final class Mgram implements Cloneable, IMgram {
     /**
      * Replaces the body; the new body is not shared.
      */
-    void setBody2(MgramBody empty) {
+    void replaceBody(MgramBody newBody) {
 
         // The new body belongs only to this mgram, so copy-on-set is turned off for it. setHeader
         // does the same for the header.
-        this.body = empty;
+        this.body = newBody;
         this.bodyShared = false;
     }
 
@@ -978,8 +978,8 @@ public final class Mgram implements Cloneable, IMgram {
     /**
      * sets the security attribute byte
      */
-    public void setSecurityAttribute(byte flag) {
-        body.setSecurityAttribute(flag);
+    public void setSecurityAttribute(byte attribute) {
+        body.setSecurityAttribute(attribute);
     }
 
     /**
@@ -1049,12 +1049,12 @@ public final class Mgram implements Cloneable, IMgram {
     }
 
     /**
-     * setSecurityAttribute2() - Sets the security attribute byte in the
+     * setHeaderSecurityAttribute() - Sets the security attribute byte in the
      * header
      */
-    void setSecurityAttribute2(byte flag) {
+    void setHeaderSecurityAttribute(byte attribute) {
         copyHeaderIfShared();
-        header.setSecurityAttribute(flag);
+        header.setSecurityAttribute(attribute);
     }
 
     /**

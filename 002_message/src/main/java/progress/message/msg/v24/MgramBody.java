@@ -122,8 +122,8 @@ abstract class MgramBody implements Cloneable {
         messagePad = pad;
     }
 
-    void setSecurityAttribute(byte flag) {
-        securityAttribute = flag;
+    void setSecurityAttribute(byte attribute) {
+        securityAttribute = attribute;
     }
 
     /** Takes the message length and the content flags from the payload. */

@@ -274,8 +274,8 @@ final class MgramHeader implements Cloneable {
         setFlag(SECURE, flag);
     }
 
-    void setSecurityAttribute(byte flag) {
-        securityAttribute = flag;
+    void setSecurityAttribute(byte attribute) {
+        securityAttribute = attribute;
         raw = null;
     }
 
