@@ -23,6 +23,7 @@ import progress.message.zclient.ISecureInputStream;
 import progress.message.zclient.ISecureOutputStream;
 import progress.message.zclient.MacInfoLinkedList;
 import progress.message.zclient.SecurityLogic;
+import progress.message.zclient.SessionConfig;
 import progress.message.zclient.SidebandData;
 
 /**
@@ -167,8 +168,8 @@ public final class Mgram implements Cloneable, IMgram {
         // the new owner.
         Mgram m = (Mgram) super.clone();
         m.header = (MgramHeader) this.header.clone();
-        m.body = (MgramBody) this.body.clone(m);
-        m.payload = (MgramPayload) this.payload.clone(m);
+        m.body = this.body.clone(m);
+        m.payload = this.payload.clone(m);
         // The clone owns fresh copies, so no copy-on-set is needed even if this mgram was itself a
         // protected clone.
         m.headerShared = false;
@@ -707,7 +708,7 @@ public final class Mgram implements Cloneable, IMgram {
 
         // The payload is not shared by reference; the payload decides what its protected clone
         // copies.
-        m.payload = (MgramPayload) this.payload.protectedClone(m);
+        m.payload = this.payload.protectedClone(m);
         return m;
     }
 
@@ -930,9 +931,8 @@ public final class Mgram implements Cloneable, IMgram {
                 replyTo.length);
 
         // replyTo is the 30-byte directed address (DirectedAddressing.directedAddr); offset 10 is
-        // its op level, set here to the reply op code SessionConfig.REPLY_SCODE.
-        int value = -1836570336;
-        ArrayUtil.writeInt(data, 10, value);
+        // its op level, set here to the reply op code.
+        ArrayUtil.writeInt(data, 10, SessionConfig.REPLY_SCODE);
         // The tracking number goes into the four bytes after the copied address, truncated to int,
         // so 0x1_0000_0005 is stored as 5. Throws NullPointerException if replyTo is null.
         ArrayUtil.writeInt(data, replyTo.length, (int) trackingNum);
@@ -1065,9 +1065,9 @@ public final class Mgram implements Cloneable, IMgram {
         // super.clone copies the headerShared and bodyShared flags from this mgram, so the clone
         // keeps the same copy-on-set state.
         Mgram m = (Mgram) super.clone();
-        m.header = (MgramHeader) this.header.shallowClone();
-        m.body = (MgramBody) this.body.shallowClone(m);
-        m.payload = (MgramPayload) this.payload.shallowClone(m);
+        m.header = this.header.shallowClone();
+        m.body = this.body.shallowClone(m);
+        m.payload = this.payload.shallowClone(m);
         return m;
     }
 
@@ -1113,7 +1113,7 @@ public final class Mgram implements Cloneable, IMgram {
         // Same copy-on-set rule as for the header. The copy is given this mgram as its owner.
         if (bodyShared) {
             try {
-                body = (MgramBody) body.clone(this);
+                body = body.clone(this);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }

@@ -67,10 +67,10 @@ abstract class MgramBody implements Cloneable {
     MgramBody clone(Mgram m) throws CloneNotSupportedException {
         MgramBody b = shallowClone(m);
         if (key != null) {
-            b.key = (byte[]) key.clone();
+            b.key = key.clone();
         }
         if (mac != null) {
-            b.mac = (byte[]) mac.clone();
+            b.mac = mac.clone();
         }
         return b;
     }
