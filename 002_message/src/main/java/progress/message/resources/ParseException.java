@@ -2,11 +2,11 @@ package progress.message.resources;
 
 public class ParseException extends Exception {
   /**
-   * errNum is kept as the offset that getErrorOffset reports.
+   * errorOffset is the offset that getErrorOffset reports.
    */
-  public ParseException(String msg, int errNum) {
+  public ParseException(String msg, int errorOffset) {
     super(msg);
-    iParseErrorOffset_ = errNum;
+    iParseErrorOffset_ = errorOffset;
   }
 
   public int getErrorOffset() {

@@ -12,31 +12,31 @@ public abstract class ProgressResources extends ListResourceBundle {
 
   /** Returns an instance of the object of the given key */
   public Object getTranObject(String key) {
-    Object obj = null;
+    Object resource = null;
     try {
-      obj = getObject(key);
+      resource = getObject(key);
     }
     catch (CannotCreateResourceException e) {
       // A resource that cannot be created is printed and reported as null rather than thrown.
       System.out.println(e.getMessage());
       return null;
     }
-    String type = obj.getClass().getName();
+    String type = resource.getClass().getName();
     // Exact class names are compared, so a subclass of these wrappers falls through to the
     // TranslatableObject branch.
     if (type.equals("progress.message.resources.TranslatableString")) {
-      return ((TranslatableString) obj).getString();
+      return ((TranslatableString) resource).getString();
     }
     else if (type.equals("progress.message.resources.TranslatableFormat")) {
       // Returns the MessageFormat itself, whereas getTranString returns its pattern text.
-      return ((TranslatableFormat) obj).getMessageFormat();
+      return ((TranslatableFormat) resource).getMessageFormat();
     }
     else if (type.equals("progress.message.resources.TranslatableChoice")) {
-      return ((TranslatableChoice) obj).getChoice();
+      return ((TranslatableChoice) resource).getChoice();
     }
     else {
       try {
-        return ((TranslatableObject) obj).getObject();
+        return ((TranslatableObject) resource).getObject();
       }
       catch (CannotCreateResourceException e) {
         System.out.println(e.getMessage());
@@ -47,27 +47,27 @@ public abstract class ProgressResources extends ListResourceBundle {
 
   /** Returns the translated string of the given key */
   public String getTranString(String key) {
-    Object obj = null;
+    Object resource = null;
     try {
-      obj = getObject(key);
+      resource = getObject(key);
     }
     catch (CannotCreateResourceException e) {
       System.out.println(e.getMessage());
       return null;
     }
-    String type = obj.getClass().getName();
+    String type = resource.getClass().getName();
     if (type.equals("progress.message.resources.TranslatableString")) {
-      return ((TranslatableString) obj).getString();
+      return ((TranslatableString) resource).getString();
     }
     else if (type.equals("progress.message.resources.TranslatableFormat")) {
-      return ((TranslatableFormat) obj).getString();
+      return ((TranslatableFormat) resource).getString();
     }
     else if (type.equals("progress.message.resources.TranslatableChoice")) {
-      return ((TranslatableChoice) obj).getChoice().toPattern();
+      return ((TranslatableChoice) resource).getChoice().toPattern();
     }
     else {
       try {
-        return ((TranslatableObject) obj).getString();
+        return ((TranslatableObject) resource).getString();
       }
       catch (CannotCreateResourceException e) {
         System.out.println(e.getMessage());

@@ -87,7 +87,7 @@ public class TranslatableObject {
   public Object getObject() throws CannotCreateResourceException {
     Class c = null;
     Constructor cnstr = null;
-    Object obj = null;
+    Object instance = null;
     Class[] parameters = null;
 
     if (object != null)
@@ -98,7 +98,7 @@ public class TranslatableObject {
       c = Class.forName(className);
     }
     catch (ClassNotFoundException e) {
-      throw new CannotCreateResourceException((className + ": Invalid class name for Resource"));
+      throw new CannotCreateResourceException(className + ": Invalid class name for Resource");
     }
 
     // Explicit type names take precedence over deriving types from the arguments, which is what
@@ -130,7 +130,7 @@ public class TranslatableObject {
           else if (argTypes[i].equals("VOID"))
             parameters[i] = void.class;
           else
-            throw new CannotCreateResourceException((argTypes[i] + ": Invalid class name for Resource initializer"));
+            throw new CannotCreateResourceException(argTypes[i] + ": Invalid class name for Resource initializer");
         }
       }
     } // end of building the parameters special array
@@ -149,16 +149,16 @@ public class TranslatableObject {
     cnstr = findConstructor(c, parameters);
     try {
       if (cnstr != null)
-        obj = cnstr.newInstance(args);
+        instance = cnstr.newInstance(args);
       else
-        obj = c.newInstance();
+        instance = c.newInstance();
     }
     catch (Exception e) {
       // Any reflective failure, including an exception thrown by the constructor itself, is
       // reported only with the class name.
-      throw new CannotCreateResourceException((className + ": Couldn't create instance of this resource"));
+      throw new CannotCreateResourceException(className + ": Couldn't create instance of this resource");
     }
-    return obj;
+    return instance;
   }
 
   /** Find a valid constructor, if we find one return it */
@@ -170,24 +170,24 @@ public class TranslatableObject {
       cnstr = cls.getConstructor(parameters);
     }
     catch (NoSuchMethodException e) {
-      throw new CannotCreateResourceException((className + ": Valid constructor could not be found for this class and its initializers"));
+      throw new CannotCreateResourceException(className + ": Valid constructor could not be found for this class and its initializers");
     }
     return cnstr;
   }
 
   /** Returns a string of the object */
   public String getString() throws CannotCreateResourceException {
-    Object obj = null;
+    Object instance = null;
     // Without a held object, each call builds a new instance.
     if (object == null)
-      obj = getObject();
+      instance = getObject();
     else
-      obj = object;
+      instance = object;
 
-    if (obj.getClass().getName().equals("java.awt.Checkbox"))
-      return ((Checkbox) obj).getLabel();
+    if (instance.getClass().getName().equals("java.awt.Checkbox"))
+      return ((Checkbox) instance).getLabel();
     else
-      return obj.toString();
+      return instance.toString();
   }
 
   /** Returns an array with true values if the element is translatable */

@@ -5,9 +5,9 @@ public abstract class prFormat implements Cloneable {
     try {
       // This is a shallow copy, so mutable state is shared with the clone. The class is Cloneable,
       // so the catch never runs.
-      return (prFormat) super.clone();
+      return super.clone();
     }
-    catch (CloneNotSupportedException __ex) {
+    catch (CloneNotSupportedException e) {
       return null;
     }
   }
@@ -16,8 +16,8 @@ public abstract class prFormat implements Cloneable {
     return format(obj, new StringBuffer(), new prFieldPosition(0)).toString();
   }
 
-  public abstract StringBuffer format(Object obj, StringBuffer stringbuffer,
-                                      prFieldPosition prfieldposition);
+  public abstract StringBuffer format(Object obj, StringBuffer toAppendTo,
+                                      prFieldPosition pos);
 
   public Object parseObject(String source) throws ParseException {
     prParsePosition pos = new prParsePosition(0);
@@ -29,5 +29,5 @@ public abstract class prFormat implements Cloneable {
     return result;
   }
 
-  public abstract Object parseObject(String s, prParsePosition prparseposition);
+  public abstract Object parseObject(String source, prParsePosition pos);
 }
