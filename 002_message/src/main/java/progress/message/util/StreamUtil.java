@@ -29,12 +29,12 @@ public class StreamUtil
 
   // The 0xff masks undo the sign extension of each byte. Example: bytes 00 00 00 00 01 02 give
   // 258. The result is always in 0..2^48-1.
-  long ret = (long)(              b1   & 0xff) << 40  |
-    (long)((long)(b2   & 0xff) << 32) |
-    (long)((long)(b3   & 0xff) << 24) |
-    (long)((long)(b4   & 0xff) << 16) |
-    (long)((long)(b5   & 0xff) << 8)  |
-    (long)((long)(b6   & 0xff));
+  long ret = (b1 & 0xff) << 40 |
+    (b2 & 0xff) << 32 |
+    (b3 & 0xff) << 24 |
+    (b4 & 0xff) << 16 |
+    (b5 & 0xff) << 8  |
+    (b6 & 0xff);
 
    return ret;
   }
@@ -83,14 +83,14 @@ public class StreamUtil
     b7 =  readByte(stream);
     b8 =  readByte(stream);
 
-    long ret = (long)(              b1   & 0xff) << 56  |
-               (long)((long)(b2   & 0xff) << 48) |
-               (long)((long)(b3   & 0xff) << 40) |
-               (long)((long)(b4   & 0xff) << 32) |
-               (long)((long)(b5   & 0xff) << 24) |
-               (long)((long)(b6   & 0xff) << 16) |
-               (long)((long)(b7   & 0xff) << 8)  |
-               (long)((long)(b8   & 0xff));
+    long ret = (b1 & 0xff) << 56 |
+               (b2 & 0xff) << 48 |
+               (b3 & 0xff) << 40 |
+               (b4 & 0xff) << 32 |
+               (b5 & 0xff) << 24 |
+               (b6 & 0xff) << 16 |
+               (b7 & 0xff) << 8  |
+               (b8 & 0xff);
 
     return ret; 
   }

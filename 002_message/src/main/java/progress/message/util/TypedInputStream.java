@@ -133,10 +133,10 @@ public class TypedInputStream
                     throw new IOException("Unexpected byte array length found in stream");
                 // Copies at most value.length bytes and skips the rest. Example: length 10 into a
                 // 4-byte array returns 4 and skips 6.
-                int len2 = (value.length > len) ? len : value.length;
-                input.readFully(value, 0, len2);
-                input.skipBytes(len - len2);
-                return len2;
+                int copied = (value.length > len) ? len : value.length;
+                input.readFully(value, 0, copied);
+                input.skipBytes(len - copied);
+                return copied;
         }
         throw new EMessageFormatException("");
     }
@@ -180,8 +180,7 @@ public class TypedInputStream
             case TypedOutputStream.TYPE_FLOAT:
                 this.resetTypeCode();
                 // A float is widened to double.
-                Float f = new Float(input.readFloat());
-                return f.doubleValue();
+                return new Float(input.readFloat()).doubleValue();
             case TypedOutputStream.TYPE_STRING:
                 this.resetTypeCode();
                 return new Double(input.readUTF()).doubleValue();

@@ -57,7 +57,6 @@ public class MessageUtil
       progress.message.jimpl.StreamMessage sm =
         (progress.message.jimpl.StreamMessage)s.createStreamMessage();
       StreamMessage orig = (StreamMessage)m;
-      Object obj = null;
       // reset() puts the original in read-only mode at its start, so the whole body is copied even
       // if it was partly read; it is not restored afterwards.
       orig.reset();
