@@ -67,10 +67,10 @@ abstract class MgramBody implements Cloneable {
     MgramBody clone(Mgram m) throws CloneNotSupportedException {
         MgramBody b = shallowClone(m);
         if (key != null) {
-            b.key = (byte[]) key.clone();
+            b.key = key.clone();
         }
         if (mac != null) {
-            b.mac = (byte[]) mac.clone();
+            b.mac = mac.clone();
         }
         return b;
     }
@@ -122,8 +122,8 @@ abstract class MgramBody implements Cloneable {
         messagePad = pad;
     }
 
-    void setSecurityAttribute(byte flag) {
-        securityAttribute = flag;
+    void setSecurityAttribute(byte attribute) {
+        securityAttribute = attribute;
     }
 
     /** Takes the message length and the content flags from the payload. */
