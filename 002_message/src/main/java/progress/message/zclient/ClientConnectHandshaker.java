@@ -73,8 +73,6 @@ public final class ClientConnectHandshaker extends DebugObject
   private static final int paddingLength = 20 + paddingFor(20);
   private static long tmpAppIdCounter;
   private boolean certAuthenticated = false;
-  // Lock object guarding the temporary application id counter.
-  static Class handshakerClass;
 
 /*********************************************************************************************/
 
@@ -378,16 +376,6 @@ public static IMgram buildSuccessMgram(ConnectData data)
   return MgramFactory.getMgramFactory().buildConnectMgram(baos.toByteArray(), 0);
 }
 
-/*********************************************************************************************/
-
-static Class loadClass(String className) {
-      try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-}
-   
 /*********************************************************************************************/
 
 private static boolean hasType(IMgram mgram, int type)
@@ -767,14 +755,14 @@ private void parseUserInfo(IMgram mgram) throws EInauthenticClient, EMgramFormat
                                      1 + StringUtil.lengthUTF(uid));
       if (appId.equals(SessionConfig.REQUEST_TMP_APPID))
       {
-        synchronized (handshakerClass != null ? handshakerClass : (handshakerClass = loadClass("progress.message.zclient.ClientConnectHandshaker")))
+        synchronized (ClientConnectHandshaker.class)
         {
           appId = SessionConfig.TMP_APPID_PREFIX + (tmpAppIdCounter++) + "$";
         }
       }
       else if (appId.equals("$CONNECTION$"))
       {
-        synchronized (handshakerClass != null ? handshakerClass : (handshakerClass = loadClass("progress.message.zclient.ClientConnectHandshaker")))
+        synchronized (ClientConnectHandshaker.class)
         {
           appId = SessionConfig.TMP_APPID_PREFIX + (tmpAppIdCounter++) + "$" + appId;
         }
