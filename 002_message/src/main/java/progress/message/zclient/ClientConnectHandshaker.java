@@ -31,8 +31,8 @@ public final class ClientConnectHandshaker extends DebugObject
   private static final byte msgBrokerHello = 0x02;
   private static final byte msgUserInfo    = 0x03;
   private static final byte msgNonce       = 0x04;
-  private static final byte msgChallenge2  = 0x05;
-  private static final byte msgChallenge3  = 0x06;
+  private static final byte msgNonceReply  = 0x05;
+  private static final byte msgMasterSecret = 0x06;
   private static final byte msgSuccess     = 0x07;
   private static final byte msgAck         = 0x08;
   private static final byte msgRedirect    = 0x09;
@@ -59,8 +59,8 @@ public final class ClientConnectHandshaker extends DebugObject
                  masterSecret,
                  desIv,
                  certificateBytes,
-                 challenge2Data,
-                 challenge3Data;
+                 nonceReplyData,
+                 masterSecretData;
 
   private static final int
     STATE_INIT = 0,
@@ -96,7 +96,7 @@ private void decryptDes(byte[] from, int fromOffset, byte[] to, int toOffset, in
 
   System.arraycopy(user.getTestPattern(), 6, desIv, 0, 8);
   IDES des = (IDES) newInstanceOf(desClassName);
-  des.init(2, desIv);
+  des.init(IDES.DECRYPT, desIv);
   des.doFinal(from, fromOffset, length, to, toOffset);
 }
 
@@ -110,7 +110,7 @@ private void encryptDes(byte[] from, int fromOffset, byte[] to, int toOffset, in
 
   System.arraycopy(user.getTestPattern(), 6, desIv, 0, 8);
   IDES des = (IDES)newInstanceOf(desClassName);
-  des.init(1, desIv);
+  des.init(IDES.ENCRYPT, desIv);
   des.doFinal(from, fromOffset, length, to, toOffset);
 }
 
@@ -173,7 +173,7 @@ private IMgram buildNonceMgram()
 
 /*********************************************************************************************/
 
-private IMgram buildChallenge2Mgram(IMgram incoming)
+private IMgram buildNonceReplyMgram(IMgram incoming)
                throws EMgramFormatError, EInauthenticClient
 {
   try
@@ -201,22 +201,22 @@ private IMgram buildChallenge2Mgram(IMgram incoming)
     certificateBytes = new byte[0];
   }
     
-  challenge2Data = new byte[nonce.length+paddingLength];
+  nonceReplyData = new byte[nonce.length+paddingLength];
   
-  System.arraycopy(nonce, 0, challenge2Data, 0, nonce.length); 
+  System.arraycopy(nonce, 0, nonceReplyData, 0, nonce.length); 
 
   IMessageDigest sha = (ISHA) newInstanceOf(shaClassName);
   sha.add(passiveNonce);
   sha.add(nonce);
   sha.add(certificateBytes);
   byte[] digest = sha.digest();
-  System.arraycopy(digest, 0, challenge2Data, nonce.length, digest.length);
+  System.arraycopy(digest, 0, nonceReplyData, nonce.length, digest.length);
     
-  if(debugOn) debug("built challenge 2 data: " + Hex.toString(challenge2Data));
+  if(debugOn) debug("built challenge 2 data: " + Hex.toString(nonceReplyData));
 
-  byte[] payload = new byte[challenge2Data.length + 1];
-  payload[0] = msgChallenge2;
-  encryptDes(challenge2Data, 0, payload, 1, challenge2Data.length);
+  byte[] payload = new byte[nonceReplyData.length + 1];
+  payload[0] = msgNonceReply;
+  encryptDes(nonceReplyData, 0, payload, 1, nonceReplyData.length);
 
   return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
 }
@@ -265,25 +265,25 @@ private IMgram buildUserInfoMgram() throws IOException
 
 /*********************************************************************************************/
 
-private IMgram buildChallenge3Mgram(IMgram incoming)
+private IMgram buildMasterSecretMgram(IMgram incoming)
                throws EInauthenticClient, EInauthenticBroker, EMgramFormatError
 {
   if (user == null)
     throw new EInauthenticClient();
 
   try{
-    challenge2Data = new byte[incoming.getPayload().length-1];
+    nonceReplyData = new byte[incoming.getPayload().length-1];
 
-    if((challenge2Data.length % 8) != 0)
+    if((nonceReplyData.length % 8) != 0)
       throw new EMgramFormatError(prAccessor.getString("STR013"));
       
-    decryptDes(incoming.getPayload(), 1, challenge2Data, 0, challenge2Data.length);
+    decryptDes(incoming.getPayload(), 1, nonceReplyData, 0, nonceReplyData.length);
 
     if(debugOn)
-      debug("received challenge 2 data: " + Hex.toString(challenge2Data));
+      debug("received challenge 2 data: " + Hex.toString(nonceReplyData));
     
     nonce = new byte[16];
-    System.arraycopy(challenge2Data, 0, nonce, 0, nonce.length);
+    System.arraycopy(nonceReplyData, 0, nonce, 0, nonce.length);
 
     try
     {
@@ -303,22 +303,22 @@ private IMgram buildChallenge3Mgram(IMgram incoming)
     sha.add(certificateBytes);
     byte[] digest = sha.digest();
 
-    if (!bytesEqual(challenge2Data, 16, digest, 0, digest.length))
+    if (!bytesEqual(nonceReplyData, 16, digest, 0, digest.length))
       throw new EInauthenticClient();
 
     masterSecret = new byte[48];
     ProgressSecureRandom.theSecureRandom().nextBytes(masterSecret);
 
-    challenge3Data = new byte[masterSecret.length+paddingLength];
-    System.arraycopy(masterSecret, 0, challenge3Data, 0, masterSecret.length); 
+    masterSecretData = new byte[masterSecret.length+paddingLength];
+    System.arraycopy(masterSecret, 0, masterSecretData, 0, masterSecret.length); 
     sha.add(nonce);
     sha.add(masterSecret);
     digest = sha.digest();
-    System.arraycopy(digest, 0, challenge3Data, masterSecret.length, digest.length);
+    System.arraycopy(digest, 0, masterSecretData, masterSecret.length, digest.length);
 
-    byte[] payload = new byte[challenge3Data.length + 1];
-    payload[0] = msgChallenge3;
-    encryptDes(challenge3Data, 0, payload, 1, challenge3Data.length);
+    byte[] payload = new byte[masterSecretData.length + 1];
+    payload[0] = msgMasterSecret;
+    encryptDes(masterSecretData, 0, payload, 1, masterSecretData.length);
     return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
   }
   catch (IndexOutOfBoundsException e)
@@ -336,14 +336,14 @@ private IMgram buildAuthChallengeMgram()
     masterSecret = new byte[48];
     ProgressSecureRandom.theSecureRandom().nextBytes(masterSecret);
 
-    challenge3Data = new byte[masterSecret.length+paddingLength];
-    System.arraycopy(masterSecret, 0, challenge3Data, 0, masterSecret.length); 
+    masterSecretData = new byte[masterSecret.length+paddingLength];
+    System.arraycopy(masterSecret, 0, masterSecretData, 0, masterSecret.length); 
     ISHA sha = (ISHA) newInstanceOf(shaClassName);
     byte [] src = sequentialBytes(20);
-    System.arraycopy(src, 0, challenge3Data, masterSecret.length, src.length);
-    byte[] payload = new byte[challenge3Data.length + 1];
-    payload[0] = msgChallenge3;
-    encryptDes(challenge3Data, 0, payload, 1, challenge3Data.length);
+    System.arraycopy(src, 0, masterSecretData, masterSecret.length, src.length);
+    byte[] payload = new byte[masterSecretData.length + 1];
+    payload[0] = msgMasterSecret;
+    encryptDes(masterSecretData, 0, payload, 1, masterSecretData.length);
     return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
   }
   catch (IndexOutOfBoundsException e)
@@ -611,18 +611,18 @@ public void handleConnectMgram(IMgram mgram)
       }
       expectType(mgram, msgNonce);
       state = STATE_CHALLENGE;
-      sender.send(buildChallenge2Mgram(mgram));
+      sender.send(buildNonceReplyMgram(mgram));
       break;
 
     case STATE_NONCE:
-      expectType(mgram, msgChallenge2);
-      sender.send(buildChallenge3Mgram(mgram));
+      expectType(mgram, msgNonceReply);
+      sender.send(buildMasterSecretMgram(mgram));
       state = STATE_DONE;
       break;
 
     case STATE_CHALLENGE:
-      expectType(mgram, msgChallenge3);
-      verifyChallenge3(mgram);
+      expectType(mgram, msgMasterSecret);
+      verifyMasterSecret(mgram);
       state = STATE_DONE;
       break;
       
@@ -640,12 +640,12 @@ public static boolean isBrokerHello(IMgram mgram) throws EBrokerVersionMismatch
   {
     try
     {
-      if (mgram.getPayload()[1] != 24) 
-        throw new EBrokerVersionMismatch(mgram.getPayload()[1], 24);
+      if (mgram.getPayload()[1] != SessionConfig.SESSION_VER) 
+        throw new EBrokerVersionMismatch(mgram.getPayload()[1], SessionConfig.SESSION_VER);
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      throw new EBrokerVersionMismatch((byte)23, 24);
+      throw new EBrokerVersionMismatch((byte)23, SessionConfig.SESSION_VER);
     }
     return true;
   }
@@ -676,11 +676,11 @@ public boolean isClientHello(IMgram mgram) throws EBrokerVersionMismatch, EMgram
             break;
           }
       if (version_ok == false)
-        throw new EBrokerVersionMismatch(24, mgram.getPayload()[1]);
+        throw new EBrokerVersionMismatch(SessionConfig.SESSION_VER, mgram.getPayload()[1]);
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      throw new EBrokerVersionMismatch(24, (byte)23);
+      throw new EBrokerVersionMismatch(SessionConfig.SESSION_VER, (byte)23);
     }
     if(mgram.getPayload().length > 2)
     {
@@ -732,11 +732,11 @@ public boolean isLoadBalancingRequested()
 
 /*********************************************************************************************/
 
-private Object newInstanceOf(String s)
+private Object newInstanceOf(String className)
 {
   try
   {
-    return Class.forName(s).newInstance();
+    return Class.forName(className).newInstance();
   }
   catch (Exception e)
   {
@@ -813,7 +813,7 @@ private void serializeCertificate() throws IOException
 
 /*********************************************************************************************/
 
-private void verifyChallenge3(IMgram mgram)
+private void verifyMasterSecret(IMgram mgram)
              throws EInauthenticClient, EInauthenticBroker, EMgramFormatError
 {
   if (user == null)
@@ -821,28 +821,28 @@ private void verifyChallenge3(IMgram mgram)
 
   try
   {
-    challenge3Data = new byte[mgram.getPayload().length-1];
+    masterSecretData = new byte[mgram.getPayload().length-1];
 
-    if((challenge3Data.length % 8) != 0)
+    if((masterSecretData.length % 8) != 0)
       throw new EMgramFormatError(prAccessor.getString("STR016"));
 
-    decryptDes(mgram.getPayload(), 1, challenge3Data, 0, challenge3Data.length);
+    decryptDes(mgram.getPayload(), 1, masterSecretData, 0, masterSecretData.length);
     masterSecret = new byte[48];
-    System.arraycopy(challenge3Data, 0, masterSecret, 0, masterSecret.length);
+    System.arraycopy(masterSecretData, 0, masterSecret, 0, masterSecret.length);
     IMessageDigest sha = (ISHA) newInstanceOf(shaClassName);
-    byte[] challenge3Digest = null; 
+    byte[] masterSecretDigest = null; 
     if(uid.equals("AUTHENTICATED"))
     {
-      challenge3Digest = sequentialBytes(20);
+      masterSecretDigest = sequentialBytes(20);
     }
     else
     {
       sha.add(nonce);
       sha.add(masterSecret);
-      challenge3Digest = sha.digest();
+      masterSecretDigest = sha.digest();
     }
     
-    if (!bytesEqual(challenge3Digest, 0, challenge3Data, masterSecret.length, challenge3Digest.length))
+    if (!bytesEqual(masterSecretDigest, 0, masterSecretData, masterSecret.length, masterSecretDigest.length))
       throw new EInauthenticBroker();
   }
   catch (IndexOutOfBoundsException e)
