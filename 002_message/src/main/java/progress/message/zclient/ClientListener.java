@@ -41,7 +41,7 @@ public final class ClientListener extends Listener implements IErrorCodes
    */
   private IMessageProtection msgProt;
   private InputStream stream = null;
-  byte[] ma, sk, dk;
+  byte[] masterSecret, sessionKey, digestKey;
   private boolean connected = false;
   private byte[] secBuf = new byte[51200];
   private ISecureInputStream sis = null;
@@ -92,22 +92,22 @@ public final class ClientListener extends Listener implements IErrorCodes
   {
     synchronized (connections)
     {
-      Connection conn1 = null;
-      Enumeration enum1 = connections.elements();
+      Connection channelConn = null;
+      Enumeration channelConns = connections.elements();
       Connection conn = (Connection)connections.elementAt(0);
 
-      while (enum1.hasMoreElements())
+      while (channelConns.hasMoreElements())
       {
-        conn1 = (Connection)enum1.nextElement();
-        if (conn1 != null)
+        channelConn = (Connection)channelConns.nextElement();
+        if (channelConn != null)
         {
-          closeConnection(conn1);
+          closeConnection(channelConn);
         }
       }
 
       if (receivedError && (conn != null))
       {
-        conn.notifyConnectionLost(-5, 0);
+        conn.notifyConnectionLost(ERR_CONNECTION_LOST, 0);
       }
     }
 
@@ -259,7 +259,7 @@ public final class ClientListener extends Listener implements IErrorCodes
    * Session version used when no version mgram has been received. threadMain overwrites it after
    * the broker's version mgram.
    */
-  private byte brokerSessionVer = 24;
+  private byte brokerSessionVer = SessionConfig.SESSION_VER;
   boolean isConnected()
   {
     return connected;
@@ -277,7 +277,7 @@ public final class ClientListener extends Listener implements IErrorCodes
     Connection conn = null;
     // The converter gets the same security buffer, secure stream, protection and context that
     // threadMain set up. If QOP is off, those entries are absent.
-    IMgramConverter mgramConverter = MgramFactory.getMgramConverter(24);
+    IMgramConverter mgramConverter = MgramFactory.getMgramConverter(SessionConfig.SESSION_VER);
     Hashtable props = new Hashtable();
     if (secBuf != null)
         props.put(MgramConstants.SECURITY_BUFFER, secBuf);
@@ -432,15 +432,15 @@ public final class ClientListener extends Listener implements IErrorCodes
     pingEnabled = enableIt;
   }
   /**
-   * Copies the keys derived during the handshake into another channel's context. sk and dk stay
+   * Copies the keys derived during the handshake into another channel's context. sessionKey and digestKey stay
    * null when QOP was not enabled.
    */
   public void setupSecurity(ClientSecurityContext csc, int channel)
   {
     try
     {
-      csc.setSessionKey(sk);
-      csc.setDigestKey(dk);
+      csc.setSessionKey(sessionKey);
+      csc.setDigestKey(digestKey);
     }
     catch (Exception e)
     {
@@ -496,16 +496,16 @@ public final class ClientListener extends Listener implements IErrorCodes
 
               if (DEBUG) debug("Proposed sessionVer = " + brokerSessionVer);
           }
-          catch (EMgramVersionMismatch e0)
+          catch (EMgramVersionMismatch e)
           {
               //mgram is broken
               if (DEBUG) debug("received garbage from the broker");
               closeConnection(conn);
-              conn.notifyConnectFailed(-5, 0);
+              conn.notifyConnectFailed(ERR_CONNECTION_LOST, 0);
               return;
           }
 
-          Object obj = null;
+          Object handshakeResult = null;
           IMgram mgram;
           boolean hasConnectConfig;
 
@@ -527,16 +527,16 @@ public final class ClientListener extends Listener implements IErrorCodes
 
           ClientSender clientSender = conn.getClientSender();
           clientSender.send(mgram);
-          obj = performHandshake();
-          if (obj instanceof BrokerRedirect)
+          handshakeResult = performHandshake();
+          if (handshakeResult instanceof BrokerRedirect)
           {
               closeConnection(conn);
-              conn.setRedirectBrokerURL(((BrokerRedirect)obj).getNewBrokerURL());
-              conn.notifyConnectFailed(-34, 0);
+              conn.setRedirectBrokerURL(((BrokerRedirect)handshakeResult).getNewBrokerURL());
+              conn.notifyConnectFailed(ERR_BROKER_REDIRECTED, 0);
               return;
           }
 
-          ConnectData connData = (ConnectData)obj;
+          ConnectData connData = (ConnectData)handshakeResult;
           ClientSecurityContext csc = connData.getSecurityContext();
           conn.setSocketId(connData.getSocketId());
 
@@ -550,15 +550,15 @@ public final class ClientListener extends Listener implements IErrorCodes
                   Class msgProtClass = Class.forName("progress.message.crypto.MessageProtection");
 
                   msgProt = (IMessageProtection)msgProtClass.newInstance();
-                  ma = connectHandshaker.getMasterSecret();
-                  sk = msgProt.generateSessionKey(ma, connectHandshaker.getKeyBits());
-                  dk = msgProt.generateDigestKey(ma);
-                  csc.setSessionKey(sk);
-                  csc.setDigestKey(dk);
+                  masterSecret = connectHandshaker.getMasterSecret();
+                  sessionKey = msgProt.generateSessionKey(masterSecret, connectHandshaker.getKeyBits());
+                  digestKey = msgProt.generateDigestKey(masterSecret);
+                  csc.setSessionKey(sessionKey);
+                  csc.setDigestKey(digestKey);
                   
-                  msgProt.init(2, sk);
+                  msgProt.init(2, sessionKey);
 
-              conn.secureSender.initEncryption((IMessageProtection)msgProtClass.newInstance(), sk);
+              conn.secureSender.initEncryption((IMessageProtection)msgProtClass.newInstance(), sessionKey);
                   Class sisClass = Class.forName("progress.message.crypto.SecureInputStream");
                   sis = (ISecureInputStream)sisClass.newInstance();
                   // From here on, reads in the loop can go through the secure stream wrapping the
@@ -572,7 +572,7 @@ public final class ClientListener extends Listener implements IErrorCodes
               }
           }
 
-          IMgram mgr = MgramFactory.getMgramFactory().createMgram(stream);
+          IMgram pingMgram = MgramFactory.getMgramFactory().createMgram(stream);
           if ((debugFlags & 1) > 0)
           {
               synchronized (SessionConfig.getLog())
@@ -581,9 +581,9 @@ public final class ClientListener extends Listener implements IErrorCodes
               }
           }
           // the broker must follow up with a ping request
-          if (mgr.getType() != 0 || !mgr.isRequest())
+          if (pingMgram.getType() != 0 || !pingMgram.isRequest())
           {
-              throw new EClientUnexpectedMgram(mgr);
+              throw new EClientUnexpectedMgram(pingMgram);
           }
 
           conn.connectSuccess(csc);
@@ -600,51 +600,51 @@ public final class ClientListener extends Listener implements IErrorCodes
       catch (EInauthenticBroker e)
       {
           closeConnection(conn);
-          conn.notifyConnectFailed(-26, 0);
+          conn.notifyConnectFailed(ERR_INAUTHENTIC_BROKER, 0);
           return;
       }
       catch (EInauthenticClient e)
       {
           closeConnection(conn);
-          conn.notifyConnectFailed(-25, 0);
+          conn.notifyConnectFailed(ERR_INAUTHENTIC_CLIENT, 0);
           return;
       }
       catch (EMgramVersionMismatch e)
       {
           if (DEBUG) debug("got mgram version mismatch");
           closeConnection(conn);
-          conn.notifyConnectFailed(-15, e.getVersion());
+          conn.notifyConnectFailed(ERR_VERSION_MISMATCH, e.getVersion());
           return;
       }
       catch (EClientUnexpectedMgram e)
       {
           if (DEBUG) debug("got unexpected mgram");
           closeConnection(conn);
-          conn.notifyConnectFailed(-19, 0);
+          conn.notifyConnectFailed(ERR_UNEXPECTED_MGRAM, 0);
           return;
       }
       catch (EMgramFormatError e)
       {
           if (DEBUG) debug("got mgram format error");
           closeConnection(conn);
-          conn.notifyConnectFailed(-20, 0);
+          conn.notifyConnectFailed(ERR_MGRAM_FORMAT, 0);
           return;
       }
       catch (IOException e)
       {
           closeConnection(conn);
-          conn.notifyConnectFailed(-5, 0);
+          conn.notifyConnectFailed(ERR_CONNECTION_LOST, 0);
           return;
       }
       catch (Exception e)
       {
           closeConnection(conn);
-          conn.notifyConnectFailed(-22, 0);
+          conn.notifyConnectFailed(ERR_INTERNAL, 0);
           throw e;
       }
       catch (Error e)
       {
-          conn.notifyConnectFailed(-22, 0);
+          conn.notifyConnectFailed(ERR_INTERNAL, 0);
           closeConnection(conn);
           throw e;
       }
