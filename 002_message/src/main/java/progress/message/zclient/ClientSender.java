@@ -96,7 +96,7 @@ public class ClientSender extends Sender implements IErrorCodes
     // channel 0 is closed only after all channels have been removed
       if( connInfoZero != null )
 	{
-	  connInfoZero.getConnection().closeConnection( -5, 0 );
+	  connInfoZero.getConnection().closeConnection( ERR_CONNECTION_LOST, 0 );
 	}
   }
 
@@ -119,7 +119,6 @@ public class ClientSender extends Sender implements IErrorCodes
     int dest = msg.getChannel();
     ConnectionInfo ci = 
       (ConnectionInfo)connectionInfos.elementAt(dest);
-    int kk = 0;
     if (ci == null)
       return false;
     return ci.isAsyncDelivery(seqNo);
@@ -538,8 +537,8 @@ public class ClientSender extends Sender implements IErrorCodes
 	
 	while ( true )
 	  {
-	    // The name is inverted: it stays true only when no channel produced an mgram on this pass.
-	    boolean sent_something = true;
+	    // Stays true only when no channel produced an mgram on this pass.
+	    boolean nothingSent = true;
 	    
 	    // write at most one mgram per channel on each pass
 	    IMgram msg = null;
@@ -563,12 +562,12 @@ public class ClientSender extends Sender implements IErrorCodes
 			  outputStream.flush();
 			
 			doFlush = true;
-			sent_something = false;
+			nothingSent = false;
 		      }
 		  }
 	      }
 	    
-	    if ( sent_something )
+	    if ( nothingSent )
 	      {
 		// Flushes once per batch rather than per mgram, unless flushEachMessage is set.
 		if( doFlush )
@@ -648,7 +647,7 @@ public class ClientSender extends Sender implements IErrorCodes
 		  Boolean start =
 		    new Boolean( true );
 		  queueSendState.put( (long) channel,
-				      (Object) start );
+				      start );
 		}
 	      if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was null, set to true for channel " + channel);
 	    }
@@ -669,7 +668,7 @@ public class ClientSender extends Sender implements IErrorCodes
 		{
 		  setMinSendPriority( 10, channel );
 		  queueSendState.put( (long) channel, 
-				      (Object) new Boolean( true ));
+				      new Boolean( true ));
 		  if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was non-null, but there was no entry for this channel, set to true for channel " + channel);
 		}
 	      else
@@ -683,13 +682,13 @@ public class ClientSender extends Sender implements IErrorCodes
 		{
 		  setMinSendPriority(10, channel );
 		  queueSendState.put( (long) channel,
-				      (Object) new Boolean( true ));
+				      new Boolean( true ));
 		  if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was non-null, was a false entry for this channel, set to true for channel " + channel);
 		}
 	      else
 		{
 		  queueSendState.put( (long) channel,
-				      (Object) new Boolean( false ));
+				      new Boolean( false ));
 		  if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was non-null, was a false entry for this channel, ignored resume flow for channel " + channel);
 		}
 	    }
@@ -699,14 +698,14 @@ public class ClientSender extends Sender implements IErrorCodes
 	      if ( type == 10 )
 		{
 		  queueSendState.put( (long) channel,
-				      (Object) new Boolean( true ));
+				      new Boolean( true ));
 		  if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was non-null, was a true entry for this channel, ignored stop flow control mgram for channel " + channel);
 		}
 	      else
 		{
 		  setMinSendPriority(0,channel);
 		  queueSendState.put( (long) channel,
-				      (Object) new Boolean( false ));
+				      new Boolean( false ));
 		  
 		  if (DEBUG) System.out.println("ClientSender.toggleQueueSend: hash was non-null, was an entry for this channel, set to false for channel " + channel);
 		}
