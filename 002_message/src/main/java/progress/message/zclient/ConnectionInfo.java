@@ -156,10 +156,10 @@ public class ConnectionInfo extends DebugObject implements IQuencher
     * setMinSendPriority clears it.
     */
    synchronized void updateFlowControlState() {
-        if (outQueue.getEnqueuedBelow((int)currentPriority) > 0) {
+        if (outQueue.getEnqueuedBelow(currentPriority) > 0) {
             if (!flowBlocked) {
 		flowBlocked = true;
-		maxBlockedPriority = outQueue.getMaxNonEmptyPriorityBelow((int)currentPriority);
+		maxBlockedPriority = outQueue.getMaxNonEmptyPriorityBelow(currentPriority);
 		blockStartTime = System.currentTimeMillis();
             } else {
 		// flow is already blocked - is it time to send this again?
@@ -367,7 +367,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
       // currentPriority gives 301, a blocked queue destination gives 311. asyncMsg can become true
       // only on this path.
       if (connection.isFlowControlDisabled()) {    
-	if ((int)priority < currentPriority) {
+	if (priority < currentPriority) {
 		throw new EFlowControlException(301, 
 				prAccessor.getString("STR183"));
 	  }
@@ -429,7 +429,7 @@ public class ConnectionInfo extends DebugObject implements IQuencher
 	  (!topicID.startsWith("$ISYS.")) ) {
 	
 	if (connection.isFlowControlDisabled()) {    
-	  if ((int)priority < currentPriority) {
+	  if (priority < currentPriority) {
 	    throw new EFlowControlException(301, 
 					    prAccessor.getString("STR183"));
 	  }
