@@ -164,15 +164,14 @@ public class ConnectionManager extends DebugThread
     brokerIndexes      = null;
     clientData         = null;
 
-    boolean flag = false;
-    flag = brokerConnection.connect(connectArgs[0]);
-    if (flag) {
+    boolean connected = brokerConnection.connect(connectArgs[0]);
+    if (connected) {
       // The version check throws before the listener is told and before the thread is started.
       if (brokerConnection.getBrokerSessionVer() < 23) {
         throw new EBrokerVersionMismatch(
                                 prAccessor.getString("VERSION_MISMATCH"),
                                 brokerConnection.getBrokerSessionVer(),
-                                24);
+                                SessionConfig.SESSION_VER);
       }
 
       ConnectionListener listener =
@@ -183,7 +182,7 @@ public class ConnectionManager extends DebugThread
     // Started even when the connect failed, so the thread keeps retrying it.
     startReconnectThread();
 
-    return flag;
+    return connected;
   }
 
   /**
@@ -263,7 +262,7 @@ public class ConnectionManager extends DebugThread
       throw new EBrokerVersionMismatch(
                               prAccessor.getString("VERSION_MISMATCH"),
                               brokerConnection.getBrokerSessionVer(),
-                              24);
+                              SessionConfig.SESSION_VER);
     }
 
     ConnectionListener listener =
@@ -538,7 +537,7 @@ public class ConnectionManager extends DebugThread
               throw new EBrokerVersionMismatch(
                                 prAccessor.getString("VERSION_MISMATCH"),
                                 brokerConnection.getBrokerSessionVer(),
-                                24);
+                                SessionConfig.SESSION_VER);
             }
 
             if (brokerConnection.isConnected() == true && pingInterval > 0)
