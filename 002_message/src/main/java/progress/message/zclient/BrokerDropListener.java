@@ -26,7 +26,7 @@ class BrokerDropListener implements IMessageHandler
       DelegatingConnection.listenerOf(connection).
         disconnected(DelegatingConnection.delegateOf(connection), 
                      "connection dropped", 
-                     -5);
+                     IErrorCodes.ERR_CONNECTION_LOST);
     }  
   }
   

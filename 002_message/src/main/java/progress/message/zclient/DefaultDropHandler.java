@@ -26,7 +26,7 @@ class DefaultDropHandler extends SocketDropHandler {
 
         Enumeration elems = brethren.elements();
         int newReason = (reason == -3)
-                ? reason : -5;
+                ? reason : IErrorCodes.ERR_CONNECTION_LOST;
 
         while (elems.hasMoreElements()) {
             // Brethren are indexed by channel and can hold null slots, which are skipped.
