@@ -50,12 +50,11 @@ public class ClientQopCache extends DebugObject implements IMessageHandler
     Message updateMsg = (Message)env.getMessage().clone();
     String subject = null;
     int[] aiStack = null;
-    int qopBits = 0;
     short protection;
 
     try
     {
-      protection = (short)updateMsg.readByte();
+      protection = updateMsg.readByte();
       int stackSize = updateMsg.readShort();
       if (stackSize < 0)
       {

@@ -65,9 +65,9 @@ public abstract class ClientSenderQueue extends DebugObject
             }
     }
 
-    public abstract Object dequeue(int i);
+    public abstract Object dequeue(int priority);
 
-    public abstract Object dequeueAtOrAbove(int i);
+    public abstract Object dequeueAtOrAbove(int priority);
 
     /**
      * Discards all queued and blocked output and resets the priority limiter; the pending queue
@@ -78,8 +78,6 @@ public abstract class ClientSenderQueue extends DebugObject
 	BlockedDestList dst;
 	if (! blockedDests.isEmpty())
 	  {
-	    Object msg = null;
-	    byte[] b = null;
 	    Enumeration keys = blockedDests.keys();
 
 	    while( keys.hasMoreElements() )

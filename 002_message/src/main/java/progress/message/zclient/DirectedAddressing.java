@@ -63,10 +63,8 @@ class DirectedAddressing
          ArrayUtil.writeInt(buf, 26, brokerSCode);
       }
 
-     long destUser = clientId;
-     int uid = (int)destUser;
+     int uid = (int)clientId;
 
-     long destApp = clientId;
      // For example clientId 0x0000000500000009 gives appid 5 and uid 9.
      int appid = (int)(clientId >>> 32);
 
