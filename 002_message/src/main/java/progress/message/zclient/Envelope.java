@@ -148,16 +148,16 @@ public final class Envelope implements Cloneable {
      *
      * @param conn the current connection
      * @param isSyncRcv used to determine the direction of the guaranteeable ACK
-     * @param queueName if true, no ACK is sent
+     * @param markOnly if true, no ACK is sent
      */
-    void sendGuarAck(Connection conn, boolean isSyncRcv, boolean queueName)
+    void sendGuarAck(Connection conn, boolean isSyncRcv, boolean markOnly)
         throws ENetworkFailure, ESecurityPolicyViolation, EGeneralException
     {
         // Clones forward to the root envelope so that at most one ack is sent per delivered
         // message.
         if (delegate != null) {
             // In case of clone a delegate exists
-            delegate.sendGuarAck(conn, isSyncRcv, queueName);
+            delegate.sendGuarAck(conn, isSyncRcv, markOnly);
             return;
         }
         // we have to check that the sorter exists in order
@@ -177,8 +177,8 @@ public final class Envelope implements Cloneable {
             }
         }
 
-        // With queueName true the flag is still set, so no later call sends an ack either.
-        if (sendIt && !queueName) {
+        // With markOnly true the flag is still set, so no later call sends an ack either.
+        if (sendIt && !markOnly) {
             if (isSyncRcv) {
                 conn.sendSyncGuarAck(mgram.getGuarenteedTrackingNum());
             } else {
@@ -692,8 +692,7 @@ public final class Envelope implements Cloneable {
      */
     public void ptpToPubsub() {
         if ((mgram.getType() == 12) ||
-                (mgram.getType() == 11) ||
-                ((0) != 0)) {
+                (mgram.getType() == 11)) {
             mgram.setType((byte) 2);
         }
     }
@@ -862,10 +861,7 @@ public final class Envelope implements Cloneable {
         if (mgram.getDestinationAddress() == null) {
             if (message.isSubjectSet()) {
                 // The routing address is written as a byte array built from the match vector
-                int[] vector = null;
-                if (vector == null) {
-                    vector = SubjectUtil.computeMatchVector(message.getSubject());
-                }
+                int[] vector = SubjectUtil.computeMatchVector(message.getSubject());
                 mgram.setDestinationAddress(SubjectUtil.IntToByte(vector));
                 mgram.setDestinationAddressFormat(3);
             }
@@ -895,8 +891,7 @@ public final class Envelope implements Cloneable {
         if (mgram.isRequest()) {
             mgram.setReplyPriority(label == null ? 0 : label.getReplyPriority());
         }
-        String subj = message.getSubject();
-        mgram.setSubject(subj);
+        mgram.setSubject(message.getSubject());
 
         // The body is copied last, after all header fields.
         mgram.setBody(message.getRawBody(),message.getRawBodyLength());
@@ -912,7 +907,7 @@ public final class Envelope implements Cloneable {
                 // Replies derive their attribute from the private attributes copied from the
                 // request in setReply().
                 securityAttribute = SecurityLogic.AttribsFromPrivate (
-                        (byte) 3,
+                        SecurityLogic.RESPONSE,
                         privateAttribs);
                 mgram.setSecurityAttribute(securityAttribute);
             } else {
@@ -939,8 +934,8 @@ public final class Envelope implements Cloneable {
                 }
                 if (isMsgPerPrivacy) {
                     securityAttribute = SecurityLogic.AttribsFromPublic(
-                            (byte) 1,
-                            (byte) 2);
+                            SecurityLogic.INITIATOR,
+                            (byte) SecurityLogic.PRIVACY);
                 }
                 else {
                     securityAttribute = conn.getInternalQop
