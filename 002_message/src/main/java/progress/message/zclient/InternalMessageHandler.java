@@ -77,28 +77,28 @@ class InternalMessageHandler extends MessageHandler
         (pcode[index++] & 255);
       switch (vcode)
       {
-      case -1836570336:
+      case SessionConfig.REPLY_SCODE:
         delegate.handleMessage(session, envelope);
         break;
 
-      case -434361444:
+      case SessionConfig.QOPCACHE_SCODE:
         if (session != null)
         {
           Connection connection = session.getConnection();
 
           if (connection != null)
           {
-            ClientQopCache gdCache = connection.getQopCache();
+            ClientQopCache qopCache = connection.getQopCache();
 
-            if (gdCache != null)
+            if (qopCache != null)
             {
-              gdCache.handleMessage(session, envelope);
+              qopCache.handleMessage(session, envelope);
             }
           }
         }
         break;
 
-      case -54234532:
+      case SessionConfig.SWIZZLE_SCODE:
         // Routing message: the prefix is stripped from both the match vector and the subject, and
         // the rest is redispatched as a fresh message.
         int slength = SubjectUtil.
@@ -108,36 +108,36 @@ class InternalMessageHandler extends MessageHandler
                                              //  we remove the length field
                                              //  from the beginning of the match
                                              //  vector array
-        byte[] pcode2 = new byte[dataLen];
+        byte[] strippedCode = new byte[dataLen];
         // Copies from byte 30 onward and leaves 2 bytes for a new big-endian entry count; for
         // example dataLen 18 gives (18-2)>>>2 = 4 entries.
-        System.arraycopy(pcode, 30, pcode2, 2, dataLen - 2);
+        System.arraycopy(pcode, 30, strippedCode, 2, dataLen - 2);
         // number of match vector entries that remain after the copy
         int obj_slen = ((dataLen - 2) >>> 2);
-        pcode2[0] = (byte) (obj_slen >>> 8);
-        pcode2[1] = (byte) obj_slen;
+        strippedCode[0] = (byte) (obj_slen >>> 8);
+        strippedCode[1] = (byte) obj_slen;
         String oldSubject = envelope.getMessage().getSubject();
         // now we need to strip off the local $ISYS.$ROUTE.$OBJ/n/n... part
         // and set just the OBJ subject as the new message subject
         String newSubject = oldSubject;
-        int index2 = -1;
+        int dotIndex = -1;
         int lastIndex = 0;
         // Skips one subject segment for each match-vector entry that was removed, so newSubject
         // starts at the first segment that is kept.
         for (int i = 0; i <= slength - obj_slen; i++)
         {
-          lastIndex = index2 + 1;
-          index2 = oldSubject.indexOf('.', lastIndex);
-          if (index2 == -1)
+          lastIndex = dotIndex + 1;
+          dotIndex = oldSubject.indexOf('.', lastIndex);
+          if (dotIndex == -1)
           {
-            index2 = oldSubject.length();
+            dotIndex = oldSubject.length();
             break;
           }
         }
         newSubject = oldSubject.substring(lastIndex,
                                           oldSubject.length());
         envelope.getMessage().setSubject(newSubject);
-        session.getConnection().getMessageSorter().redispatch(envelope, pcode2,
+        session.getConnection().getMessageSorter().redispatch(envelope, strippedCode,
                                                   3);
         break;
       }
