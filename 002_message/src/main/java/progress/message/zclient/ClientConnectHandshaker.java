@@ -31,8 +31,8 @@ public final class ClientConnectHandshaker extends DebugObject
   private static final byte msgBrokerHello = 0x02;
   private static final byte msgUserInfo    = 0x03;
   private static final byte msgNonce       = 0x04;
-  private static final byte msgNonceReply  = 0x05;
-  private static final byte msgMasterSecret = 0x06;
+  private static final byte msgChallenge2  = 0x05;
+  private static final byte msgChallenge3  = 0x06;
   private static final byte msgSuccess     = 0x07;
   private static final byte msgAck         = 0x08;
   private static final byte msgRedirect    = 0x09;
@@ -59,8 +59,8 @@ public final class ClientConnectHandshaker extends DebugObject
                  masterSecret,
                  desIv,
                  certificateBytes,
-                 nonceReplyData,
-                 masterSecretData;
+                 challenge2Data,
+                 challenge3Data;
 
   private static final int
     STATE_INIT = 0,
@@ -173,7 +173,7 @@ private IMgram buildNonceMgram()
 
 /*********************************************************************************************/
 
-private IMgram buildNonceReplyMgram(IMgram incoming)
+private IMgram buildChallenge2Mgram(IMgram incoming)
                throws EMgramFormatError, EInauthenticClient
 {
   try
@@ -201,22 +201,22 @@ private IMgram buildNonceReplyMgram(IMgram incoming)
     certificateBytes = new byte[0];
   }
     
-  nonceReplyData = new byte[nonce.length+paddingLength];
+  challenge2Data = new byte[nonce.length+paddingLength];
   
-  System.arraycopy(nonce, 0, nonceReplyData, 0, nonce.length); 
+  System.arraycopy(nonce, 0, challenge2Data, 0, nonce.length); 
 
   IMessageDigest sha = (ISHA) newInstanceOf(shaClassName);
   sha.add(passiveNonce);
   sha.add(nonce);
   sha.add(certificateBytes);
   byte[] digest = sha.digest();
-  System.arraycopy(digest, 0, nonceReplyData, nonce.length, digest.length);
+  System.arraycopy(digest, 0, challenge2Data, nonce.length, digest.length);
     
-  if(debugOn) debug("built challenge 2 data: " + Hex.toString(nonceReplyData));
+  if(debugOn) debug("built challenge 2 data: " + Hex.toString(challenge2Data));
 
-  byte[] payload = new byte[nonceReplyData.length + 1];
-  payload[0] = msgNonceReply;
-  encryptDes(nonceReplyData, 0, payload, 1, nonceReplyData.length);
+  byte[] payload = new byte[challenge2Data.length + 1];
+  payload[0] = msgChallenge2;
+  encryptDes(challenge2Data, 0, payload, 1, challenge2Data.length);
 
   return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
 }
@@ -265,25 +265,25 @@ private IMgram buildUserInfoMgram() throws IOException
 
 /*********************************************************************************************/
 
-private IMgram buildMasterSecretMgram(IMgram incoming)
+private IMgram buildChallenge3Mgram(IMgram incoming)
                throws EInauthenticClient, EInauthenticBroker, EMgramFormatError
 {
   if (user == null)
     throw new EInauthenticClient();
 
   try{
-    nonceReplyData = new byte[incoming.getPayload().length-1];
+    challenge2Data = new byte[incoming.getPayload().length-1];
 
-    if((nonceReplyData.length % 8) != 0)
+    if((challenge2Data.length % 8) != 0)
       throw new EMgramFormatError(prAccessor.getString("STR013"));
       
-    decryptDes(incoming.getPayload(), 1, nonceReplyData, 0, nonceReplyData.length);
+    decryptDes(incoming.getPayload(), 1, challenge2Data, 0, challenge2Data.length);
 
     if(debugOn)
-      debug("received challenge 2 data: " + Hex.toString(nonceReplyData));
+      debug("received challenge 2 data: " + Hex.toString(challenge2Data));
     
     nonce = new byte[16];
-    System.arraycopy(nonceReplyData, 0, nonce, 0, nonce.length);
+    System.arraycopy(challenge2Data, 0, nonce, 0, nonce.length);
 
     try
     {
@@ -303,22 +303,22 @@ private IMgram buildMasterSecretMgram(IMgram incoming)
     sha.add(certificateBytes);
     byte[] digest = sha.digest();
 
-    if (!bytesEqual(nonceReplyData, 16, digest, 0, digest.length))
+    if (!bytesEqual(challenge2Data, 16, digest, 0, digest.length))
       throw new EInauthenticClient();
 
     masterSecret = new byte[48];
     ProgressSecureRandom.theSecureRandom().nextBytes(masterSecret);
 
-    masterSecretData = new byte[masterSecret.length+paddingLength];
-    System.arraycopy(masterSecret, 0, masterSecretData, 0, masterSecret.length); 
+    challenge3Data = new byte[masterSecret.length+paddingLength];
+    System.arraycopy(masterSecret, 0, challenge3Data, 0, masterSecret.length); 
     sha.add(nonce);
     sha.add(masterSecret);
     digest = sha.digest();
-    System.arraycopy(digest, 0, masterSecretData, masterSecret.length, digest.length);
+    System.arraycopy(digest, 0, challenge3Data, masterSecret.length, digest.length);
 
-    byte[] payload = new byte[masterSecretData.length + 1];
-    payload[0] = msgMasterSecret;
-    encryptDes(masterSecretData, 0, payload, 1, masterSecretData.length);
+    byte[] payload = new byte[challenge3Data.length + 1];
+    payload[0] = msgChallenge3;
+    encryptDes(challenge3Data, 0, payload, 1, challenge3Data.length);
     return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
   }
   catch (IndexOutOfBoundsException e)
@@ -336,14 +336,14 @@ private IMgram buildAuthChallengeMgram()
     masterSecret = new byte[48];
     ProgressSecureRandom.theSecureRandom().nextBytes(masterSecret);
 
-    masterSecretData = new byte[masterSecret.length+paddingLength];
-    System.arraycopy(masterSecret, 0, masterSecretData, 0, masterSecret.length); 
+    challenge3Data = new byte[masterSecret.length+paddingLength];
+    System.arraycopy(masterSecret, 0, challenge3Data, 0, masterSecret.length); 
     ISHA sha = (ISHA) newInstanceOf(shaClassName);
     byte [] src = sequentialBytes(20);
-    System.arraycopy(src, 0, masterSecretData, masterSecret.length, src.length);
-    byte[] payload = new byte[masterSecretData.length + 1];
-    payload[0] = msgMasterSecret;
-    encryptDes(masterSecretData, 0, payload, 1, masterSecretData.length);
+    System.arraycopy(src, 0, challenge3Data, masterSecret.length, src.length);
+    byte[] payload = new byte[challenge3Data.length + 1];
+    payload[0] = msgChallenge3;
+    encryptDes(challenge3Data, 0, payload, 1, challenge3Data.length);
     return MgramFactory.getMgramFactory().buildConnectMgram(payload, 0);
   }
   catch (IndexOutOfBoundsException e)
@@ -611,18 +611,18 @@ public void handleConnectMgram(IMgram mgram)
       }
       expectType(mgram, msgNonce);
       state = STATE_CHALLENGE;
-      sender.send(buildNonceReplyMgram(mgram));
+      sender.send(buildChallenge2Mgram(mgram));
       break;
 
     case STATE_NONCE:
-      expectType(mgram, msgNonceReply);
-      sender.send(buildMasterSecretMgram(mgram));
+      expectType(mgram, msgChallenge2);
+      sender.send(buildChallenge3Mgram(mgram));
       state = STATE_DONE;
       break;
 
     case STATE_CHALLENGE:
-      expectType(mgram, msgMasterSecret);
-      verifyMasterSecret(mgram);
+      expectType(mgram, msgChallenge3);
+      verifyChallenge3(mgram);
       state = STATE_DONE;
       break;
       
@@ -813,7 +813,7 @@ private void serializeCertificate() throws IOException
 
 /*********************************************************************************************/
 
-private void verifyMasterSecret(IMgram mgram)
+private void verifyChallenge3(IMgram mgram)
              throws EInauthenticClient, EInauthenticBroker, EMgramFormatError
 {
   if (user == null)
@@ -821,28 +821,28 @@ private void verifyMasterSecret(IMgram mgram)
 
   try
   {
-    masterSecretData = new byte[mgram.getPayload().length-1];
+    challenge3Data = new byte[mgram.getPayload().length-1];
 
-    if((masterSecretData.length % 8) != 0)
+    if((challenge3Data.length % 8) != 0)
       throw new EMgramFormatError(prAccessor.getString("STR016"));
 
-    decryptDes(mgram.getPayload(), 1, masterSecretData, 0, masterSecretData.length);
+    decryptDes(mgram.getPayload(), 1, challenge3Data, 0, challenge3Data.length);
     masterSecret = new byte[48];
-    System.arraycopy(masterSecretData, 0, masterSecret, 0, masterSecret.length);
+    System.arraycopy(challenge3Data, 0, masterSecret, 0, masterSecret.length);
     IMessageDigest sha = (ISHA) newInstanceOf(shaClassName);
-    byte[] masterSecretDigest = null; 
+    byte[] challenge3Digest = null; 
     if(uid.equals("AUTHENTICATED"))
     {
-      masterSecretDigest = sequentialBytes(20);
+      challenge3Digest = sequentialBytes(20);
     }
     else
     {
       sha.add(nonce);
       sha.add(masterSecret);
-      masterSecretDigest = sha.digest();
+      challenge3Digest = sha.digest();
     }
     
-    if (!bytesEqual(masterSecretDigest, 0, masterSecretData, masterSecret.length, masterSecretDigest.length))
+    if (!bytesEqual(challenge3Digest, 0, challenge3Data, masterSecret.length, challenge3Digest.length))
       throw new EInauthenticBroker();
   }
   catch (IndexOutOfBoundsException e)
