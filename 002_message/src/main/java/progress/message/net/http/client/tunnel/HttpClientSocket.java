@@ -74,37 +74,37 @@ public class HttpClientSocket extends Socket implements Runnable {
       throws UnknownHostException, IOException {
     this.parameters = parameters;
     // get the HTTP_REQUEST_SIZE parameter
-    String requestSizeStr = getParameter2("HTTP_REQUEST_SIZE");
+    String requestSizeStr = getParameter("HTTP_REQUEST_SIZE");
     if (requestSizeStr != null) {
       requestSize = Integer.parseInt(requestSizeStr);
     }
     // get the HTTP_RETRY_ATTEMPTS parameter
-    String retryAttemptsStr = getParameter2("HTTP_RETRY_ATTEMPTS");
+    String retryAttemptsStr = getParameter("HTTP_RETRY_ATTEMPTS");
     if (retryAttemptsStr != null) {
       retryAttempts = Integer.parseInt(retryAttemptsStr);
     }
     // get the HTTP_DEBUG_READ parameter
-    String debugReadParam = getParameter2("HTTP_DEBUG_READ");
+    String debugReadParam = getParameter("HTTP_DEBUG_READ");
     if (debugReadParam != null) {
       debugRead = Boolean.valueOf(debugReadParam).booleanValue();
     }
     // get the HTTP_DEBUG_CONNECT parameter
-    String debugConnectParam = getParameter2("HTTP_DEBUG_CONNECT");
+    String debugConnectParam = getParameter("HTTP_DEBUG_CONNECT");
     if (debugConnectParam != null) {
       debugConnect = Boolean.valueOf(debugConnectParam).booleanValue();
     }
     // get the HTTP_DEBUG_SEND parameter
-    String debugSendParam = getParameter2("HTTP_DEBUG_SEND");
+    String debugSendParam = getParameter("HTTP_DEBUG_SEND");
     if (debugSendParam != null) {
       debugSend = Boolean.valueOf(debugSendParam).booleanValue();
     }
     // get the HTTP_ALLOW_INTERACTION parameter
-    String allowInteractionParam = getParameter2("HTTP_ALLOW_INTERACTION");
+    String allowInteractionParam = getParameter("HTTP_ALLOW_INTERACTION");
     if (allowInteractionParam != null) {
       allowInteraction = Boolean.valueOf(allowInteractionParam).booleanValue();
     }
     // get the HTTP_MAP_HOST_TO_IP parameter
-    String mapHostToIpParam = getParameter2("HTTP_MAP_HOST_TO_IP");
+    String mapHostToIpParam = getParameter("HTTP_MAP_HOST_TO_IP");
     if (mapHostToIpParam != null) {
       mapHostToIp = Boolean.valueOf(mapHostToIpParam).booleanValue();
     }
@@ -124,8 +124,8 @@ public class HttpClientSocket extends Socket implements Runnable {
     String header = null;
     String value = null;
     for (int i = 0; i < numCustomHeaders; i++) {
-      header = getParameter2(new StringBuffer("HTTP_CUSTOM_HEADER_").append(i+1).toString());
-      value = getParameter2(new StringBuffer("HTTP_CUSTOM_HEADER_VALUE_").append(i+1).toString());
+      header = getParameter(new StringBuffer("HTTP_CUSTOM_HEADER_").append(i+1).toString());
+      value = getParameter(new StringBuffer("HTTP_CUSTOM_HEADER_VALUE_").append(i+1).toString());
       if (header != null && value != null) {
         headers.put(header, value);
       }
@@ -145,11 +145,11 @@ public class HttpClientSocket extends Socket implements Runnable {
       this.connectUrl = createUrl(getProtocol(), serverName, serverPort, NEW_CONNECTION_URI);
     }
 
-    // The copy is taken before connect2 adds Content-Length, so the base set never carries it.
+    // The copy is taken before connectTunnel adds Content-Length, so the base set never carries it.
     // closeRemote and run add their own.
     baseHeaders = (Hashtable) headers.clone();
     
-    connect2(this.connectUrl, headers);
+    connectTunnel(this.connectUrl, headers);
   }
 
   public HttpClientSocket(InetAddress agentAddress, int serverPort, Object parameters)
@@ -217,7 +217,7 @@ public class HttpClientSocket extends Socket implements Runnable {
    * This always posts to this.connectUrl, not to the connectUrl argument. With retryAttempts 3
    * there are at most three POSTs. An IOException on the last attempt is rethrown to the caller.
    */
-  protected void connect2(URL connectUrl, Hashtable headers) throws IOException {
+  protected void connectTunnel(URL connectUrl, Hashtable headers) throws IOException {
     // check if socket was previously connected
     if (this.connectUrl == null) {
       throw new IllegalStateException(prAccessor.getString("STR004"));
@@ -225,7 +225,7 @@ public class HttpClientSocket extends Socket implements Runnable {
 
     URLConnection connection = null;
     int attempt = 0;
-    // This matches the single byte written at line 213.
+    // This matches the single byte written below.
     headers.put("Content-Length", "1");
     do {
       attempt++;
@@ -241,7 +241,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         // For HttpURLConnection, getInputStream throws on an error status, so such responses go to
         // the retry path below.
         InputStream in = connection.getInputStream();
-        int responseCode = getResponseCode2(connection);
+        int responseCode = getResponseCode(connection);
         if (responseCode != 200) {
           throw new IOException(prAccessor.getString("STR001"));
         }
@@ -357,7 +357,7 @@ public class HttpClientSocket extends Socket implements Runnable {
       out.flush();
       out.close();
       InputStream in = connection.getInputStream();
-      getResponseCode2(connection);
+      getResponseCode(connection);
       if (debugThread) {
         String agentId = connection.getHeaderField("AgentId");
         System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" received CLOSE response from agent ").append(agentId).append(", connection id = ").append(this.connectionId).toString());
@@ -485,7 +485,7 @@ public class HttpClientSocket extends Socket implements Runnable {
   /**
    * Hashtable values are cast to String, so a non-String value throws ClassCastException.
    */
-  private String getParameter2(String paramName) {
+  private String getParameter(String paramName) {
     if (this.parameters == null) {
       return null;
     } else if (this.parameters instanceof Hashtable) {
@@ -498,7 +498,7 @@ public class HttpClientSocket extends Socket implements Runnable {
   }
 
   private String getParameterOrDefault(String paramName, String defaultValue) {
-    String tmp = getParameter2(paramName);
+    String tmp = getParameter(paramName);
     if (tmp == null) {
       return defaultValue;
     }
@@ -513,7 +513,7 @@ public class HttpClientSocket extends Socket implements Runnable {
    * This assumes an HttpURLConnection; other connection types throw ClassCastException unless a
    * subclass overrides it.
    */
-  protected int getResponseCode2(URLConnection connection) throws IOException {
+  protected int getResponseCode(URLConnection connection) throws IOException {
     return ((HttpURLConnection) connection).getResponseCode();
   }
 
@@ -653,7 +653,7 @@ public class HttpClientSocket extends Socket implements Runnable {
           System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" posting ").append(REQUEST_DATA_URI).append(" request").toString());
         }
         InputStream in = connection.getInputStream();
-        int responseCode = getResponseCode2(connection);
+        int responseCode = getResponseCode(connection);
         int contentLength = 0;
         if (debugRead) {
           System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" response code to request POST was: ").append(responseCode).toString());

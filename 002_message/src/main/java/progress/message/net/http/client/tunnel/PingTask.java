@@ -64,7 +64,7 @@ final class PingTask implements Runnable
                     outputstream.flush();
                     outputstream.close();
                     InputStream inputstream = urlconnection.getInputStream();
-                    int j = socket.getResponseCode2(urlconnection);
+                    int j = socket.getResponseCode(urlconnection);
                     if(HttpClientSocket.isDebugThread(socket))
                     {
                         String s1 = urlconnection.getHeaderField("AgentId");

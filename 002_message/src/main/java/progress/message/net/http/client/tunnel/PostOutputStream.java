@@ -87,7 +87,7 @@ class PostOutputStream extends OutputStream
                 InputStream inputstream = connection.getInputStream();
                 if(HttpClientSocket.isDebugSend(socket))
                     System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" ").append("/SC/Exist").append(" getting response code  ").toString());
-                int l = socket.getResponseCode2(connection);
+                int l = socket.getResponseCode(connection);
                 if(HttpClientSocket.isDebugSend(socket))
                     System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" ").append("/SC/Exist").append(" response code was ").append(l).toString());
                 if(HttpClientSocket.isDebugThread(socket))
