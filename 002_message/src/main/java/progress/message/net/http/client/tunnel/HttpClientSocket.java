@@ -124,15 +124,15 @@ public class HttpClientSocket extends Socket implements Runnable {
     String header = null;
     String value = null;
     for (int i = 0; i < numCustomHeaders; i++) {
-      header = getParameter(new StringBuffer("HTTP_CUSTOM_HEADER_").append(i+1).toString());
-      value = getParameter(new StringBuffer("HTTP_CUSTOM_HEADER_VALUE_").append(i+1).toString());
+      header = getParameter("HTTP_CUSTOM_HEADER_" + (i+1));
+      value = getParameter("HTTP_CUSTOM_HEADER_VALUE_" + (i+1));
       if (header != null && value != null) {
         headers.put(header, value);
       }
     }
 
     if (debugRead | debugSend | debugConnect) {
-      System.out.println(new StringBuffer("HTTP_DEBUG: Creating HttpClientSocket  Protocol is ").append(getProtocol()).toString());
+      System.out.println("HTTP_DEBUG: Creating HttpClientSocket  Protocol is " + getProtocol());
     }
 
 
@@ -232,7 +232,7 @@ public class HttpClientSocket extends Socket implements Runnable {
       try {
         connection = openConnection(this.connectUrl, headers);
         if (debugConnect) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_CONNECT: In connect(), connection is of type: ").append(connection.getClass()).toString());
+          System.out.println("HTTP_DEBUG_CONNECT: In connect(), connection is of type: " + connection.getClass());
         }
         OutputStream out = connection.getOutputStream();
         out.write(1);
@@ -256,7 +256,7 @@ public class HttpClientSocket extends Socket implements Runnable {
             if ( headerValue == null && headerKey == null)  {
               break;
             }
-            System.out.println(new StringBuffer("HTTP_DEBUG_CONNECT: response headers were: ").append(headerKey).append(":"). append(headerValue).toString());
+            System.out.println("HTTP_DEBUG_CONNECT: response headers were: " + headerKey + ":" + headerValue);
             index++;
           }
         }
@@ -277,11 +277,11 @@ public class HttpClientSocket extends Socket implements Runnable {
           this.connectionId = (connIdArr[0] << 24) | ((connIdArr[1] & 0xff) << 16) | ((connIdArr[2] & 0xff) << 8) | (connIdArr[3] & 0xff);
         }
         if (debugConnect) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_CONNECT: In connect(), connection id = ").append(this.connectionId).toString());
+          System.out.println("HTTP_DEBUG_CONNECT: In connect(), connection id = " + this.connectionId);
         }
         if (debugThread) {
           String agentId = connection.getHeaderField("AgentId");
-          System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" received CONNECT response from agent ").append(agentId).append(", connection id = ").append(this.connectionId).toString());
+          System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " received CONNECT response from agent " + agentId + ", connection id = " + this.connectionId);
         }
 
         break;
@@ -293,7 +293,7 @@ public class HttpClientSocket extends Socket implements Runnable {
       } catch (IOException ioe) {
         closeConnection(connection);
         if (attempt == retryAttempts) {
-          if (debugThread || debugConnect) { System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread()).append(" exiting ... failed to connect to the broker: ").append(ioe).toString());
+          if (debugThread || debugConnect) { System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread() + " exiting ... failed to connect to the broker: " + ioe);
             ioe.printStackTrace();
           }
           throw ioe;
@@ -308,12 +308,12 @@ public class HttpClientSocket extends Socket implements Runnable {
     this.sendStream = new PostOutputStream(this, this.connectionId);
     this.receiveBuffer = new TunnelInputStream(this);
     this.requester = new Thread(this);
-    this.requester.setName(new StringBuffer("HttpClientSocket$Requester").append(this.connectionId).toString());
+    this.requester.setName("HttpClientSocket$Requester" + this.connectionId);
     this.requester.setDaemon(true);
     this.requester.start();
     this.pinger = startPinger();
     // The pinger is already running when it gets its name.
-    this.pinger.setName(new StringBuffer("HttpClientSocket$Pinger").append(this.connectionId).toString());
+    this.pinger.setName("HttpClientSocket$Pinger" + this.connectionId);
   }
 
   /**
@@ -341,7 +341,7 @@ public class HttpClientSocket extends Socket implements Runnable {
    */
   private void closeRemote() throws IOException {
     if (debugConnect || debugThread) {
-      System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread()).append(" closing socket, connection id = ").append(this.connectionId).toString());
+      System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread() + " closing socket, connection id = " + this.connectionId);
     }
     closed = true;
 
@@ -360,7 +360,7 @@ public class HttpClientSocket extends Socket implements Runnable {
       getResponseCode(connection);
       if (debugThread) {
         String agentId = connection.getHeaderField("AgentId");
-        System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" received CLOSE response from agent ").append(agentId).append(", connection id = ").append(this.connectionId).toString());
+        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " received CLOSE response from agent " + agentId + ", connection id = " + this.connectionId);
       }
       in.close();
     } catch ( Exception ioe ) {
@@ -392,7 +392,7 @@ public class HttpClientSocket extends Socket implements Runnable {
     }
     URLConnection connection = null;
     if (debugRead | debugSend | debugConnect) {
-      System.out.println(new StringBuffer("HTTP_DEBUG: Opening ").append(url).append(" connection to host = ").append(url.getHost()).append(" (").append(InetAddress.getByName(url.getHost())).append(")").toString());
+      System.out.println("HTTP_DEBUG: Opening " + url + " connection to host = " + url.getHost() + " (" + InetAddress.getByName(url.getHost()) + ")");
     }
 
     int attempt = 0;
@@ -402,14 +402,14 @@ public class HttpClientSocket extends Socket implements Runnable {
         try {
           connection = url.openConnection();
           if (debugRead | debugSend | debugConnect) {
-            System.out.println(new StringBuffer("HTTP_DEBUG: Creating a URL connection of ").append(connection.getClass()).toString());
+            System.out.println("HTTP_DEBUG: Creating a URL connection of " + connection.getClass());
           }
           if (customHeaders != null) {
             Enumeration keys = customHeaders.keys();
             while (keys.hasMoreElements()) {
               String key = (String)keys.nextElement();
               if (debugRead | debugSend | debugConnect) {
-                System.out.println(new StringBuffer("HTTP_DEBUG: Setting custom header:: ").append(key).append(": ").append((String)customHeaders.get(key)).toString());
+                System.out.println("HTTP_DEBUG: Setting custom header:: " + key + ": " + (String)customHeaders.get(key));
               }
               connection.setRequestProperty(key, (String)customHeaders.get(key));
             }
@@ -638,25 +638,25 @@ public class HttpClientSocket extends Socket implements Runnable {
     loop: while (connectUrl != null && !closed) {
       if (debugThread) {
         requestHeaders.put("SequenceNumber", String.valueOf(++sequenceNumber));
-        System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" receiving data, sequence number ").append(sequenceNumber).toString());
+        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " receiving data, sequence number " + sequenceNumber);
       }
       try {
         connection = openConnection(this.requestDataUrl, requestHeaders);
         if (debugRead) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: In run(), connection class is of type: ").append(connection.getClass()).toString());
+          System.out.println("HTTP_DEBUG_READ: In run(), connection class is of type: " + connection.getClass());
         }
         OutputStream out = connection.getOutputStream();
         out.write(1);
         out.flush();
         out.close();
         if (debugRead) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" posting ").append(REQUEST_DATA_URI).append(" request").toString());
+          System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " posting " + REQUEST_DATA_URI + " request");
         }
         InputStream in = connection.getInputStream();
         int responseCode = getResponseCode(connection);
         int contentLength = 0;
         if (debugRead) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" response code to request POST was: ").append(responseCode).toString());
+          System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " response code to request POST was: " + responseCode);
           String headerValue = null;
           String headerKey = null;
           // Index 0 is the status line, so header listing starts at 1.
@@ -667,7 +667,7 @@ public class HttpClientSocket extends Socket implements Runnable {
             if (headerValue == null || headerKey == null)  {
               break;
             }
-            System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" response headers were: ").append(headerKey).append(":"). append(headerValue).toString());
+            System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " response headers were: " + headerKey + ":" + headerValue);
             index++;
           }
         }
@@ -682,13 +682,13 @@ public class HttpClientSocket extends Socket implements Runnable {
         if (responseCode != HttpURLConnection.HTTP_OK) {
           if (debugThread) {
             String agentId = connection.getHeaderField("AgentId");
-            System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread()).append(" exiting ... response status = ").append(responseCode).append(" for sequence number ").append(sequenceNumber).append(" from agent ").append(agentId).toString());
+            System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread() + " exiting ... response status = " + responseCode + " for sequence number " + sequenceNumber + " from agent " + agentId);
           }
-          throw new Exception(new StringBuffer("HttpClientSocket received response code of ").append(responseCode).toString());
+          throw new Exception("HttpClientSocket received response code of " + responseCode);
         }
         if (debugThread) {
           String agentId = connection.getHeaderField("AgentId");
-          System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" received data for sequence number ").append(sequenceNumber).append(" from agent ").append(agentId).toString());
+          System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " received data for sequence number " + sequenceNumber + " from agent " + agentId);
         }
         this.lastReceiveTime = System.currentTimeMillis();
 
@@ -697,7 +697,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         retries = 0;
         contentLength = getContentLength(connection);
         if (contentLength < 0) {
-          throw new Exception(new StringBuffer("HttpClientSocket received content length of ").append(contentLength).toString());
+          throw new Exception("HttpClientSocket received content length of " + contentLength);
         }
         // With contentLength 0 this is a zero-length buffer, hence the skip below. With 10000 it
         // reads 8192 and then 1808. A body that ends early queues only what arrived.
@@ -707,7 +707,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         int bytesRead = 0;
         int n = contentLength;
         if ( debugRead )
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ : ConnId = ").append(this.connectionId).append(" getdata response contentLength = ").append(contentLength).toString());
+          System.out.println("HTTP_DEBUG_READ : ConnId = " + this.connectionId + " getdata response contentLength = " + contentLength);
         // if Content-Length is zero bytes then there's nothing to read
         if ( contentLength != 0 ) {
           while ((bytesRead = in.read(byteArr, 0, Math.min(byteArr.length, n))) >= 0) {
@@ -717,7 +717,7 @@ public class HttpClientSocket extends Socket implements Runnable {
               n -= bytesRead;
             }
             if ( debugRead )
-              System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" read ").append(totalBytesRead).append(" of ").append(contentLength).append(" from response input stream").toString());
+              System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " read " + totalBytesRead + " of " + contentLength + " from response input stream");
             
             if( n <= 0)
               break;
@@ -736,7 +736,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         // if the HTTP server handling the Requester thread returns HTTP error 404
         // then wake up threads waiting on 'receiveBuffer' and stop.
         if ( debugRead ) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" Requester thread received Exception: ").append(fnf.getMessage()).toString());
+          System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " Requester thread received Exception: " + fnf.getMessage());
           fnf.printStackTrace(System.out);
         }
         try {
@@ -759,14 +759,14 @@ public class HttpClientSocket extends Socket implements Runnable {
           }
         } else {
           if (debugConnect || debugThread) {
-            System.out.println(new StringBuffer("HTTP_DEBUG_THREAD: ").append(Thread.currentThread().getName()).append(" exiting ... failed to retrieve data from the broker: ").append(ioe).toString());
+            System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " exiting ... failed to retrieve data from the broker: " + ioe);
           }
           releaseStream();
           return;
         }
       } catch (Exception e) {
         if (debugRead) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" Requester thread received Exception: ").append(e.getMessage()).toString());
+          System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " Requester thread received Exception: " + e.getMessage());
           e.printStackTrace(System.out);
         }
         // handle other exceptions for more graceful close.
@@ -778,7 +778,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         return;
       } catch (Error e) {
         if (debugRead) {
-          System.out.println(new StringBuffer("HTTP_DEBUG_READ: ConnId = ").append(this.connectionId).append(" Requester thread received Error: ").append(e.getClass()).toString());
+          System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " Requester thread received Error: " + e.getClass());
         }
         try {
           releaseStream();
