@@ -242,7 +242,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         // the retry path below.
         InputStream in = connection.getInputStream();
         int responseCode = getResponseCode(connection);
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
           throw new IOException(prAccessor.getString("STR001"));
         }
         // print received headers
@@ -705,27 +705,26 @@ public class HttpClientSocket extends Socket implements Runnable {
         ByteArrayOutputStream received = new ByteArrayOutputStream(byteArr.length);
         int totalBytesRead = 0;
         int bytesRead = 0;
-        int n = contentLength;
+        int remaining = contentLength;
         if ( debugRead )
           System.out.println("HTTP_DEBUG_READ : ConnId = " + this.connectionId + " getdata response contentLength = " + contentLength);
         // if Content-Length is zero bytes then there's nothing to read
         if ( contentLength != 0 ) {
-          while ((bytesRead = in.read(byteArr, 0, Math.min(byteArr.length, n))) >= 0) {
+          while ((bytesRead = in.read(byteArr, 0, Math.min(byteArr.length, remaining))) >= 0) {
             if ( bytesRead > 0 ) {
               received.write(byteArr, 0, bytesRead);
               totalBytesRead += bytesRead;
-              n -= bytesRead;
+              remaining -= bytesRead;
             }
             if ( debugRead )
               System.out.println("HTTP_DEBUG_READ: ConnId = " + this.connectionId + " read " + totalBytesRead + " of " + contentLength + " from response input stream");
             
-            if( n <= 0)
+            if( remaining <= 0)
               break;
           }
           // An empty body enqueues nothing.
           if ( totalBytesRead > 0 ) {
-            byte resByteArr[] = received.toByteArray();
-            receiveBuffer.enqueue(resByteArr);
+            receiveBuffer.enqueue(received.toByteArray());
           }
         }
           
@@ -806,11 +805,7 @@ public class HttpClientSocket extends Socket implements Runnable {
    * @return	Thread	started thread
    */
   private Thread startPinger() {
-    PingTask pinger = null;
-    Thread t =null;
-
-    pinger = new PingTask(this);
-    t = new Thread(pinger);
+    Thread t = new Thread(new PingTask(this));
     t.setDaemon(true);
     t.start();
     return t;
