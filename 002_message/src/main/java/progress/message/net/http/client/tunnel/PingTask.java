@@ -3,6 +3,7 @@ package progress.message.net.http.client.tunnel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.Hashtable;
 
@@ -24,78 +25,78 @@ final class PingTask implements Runnable
 
     public void run()
     {
-        String s = String.valueOf(HttpClientSocket.getConnectionId(socket));
+        String connectionId = String.valueOf(HttpClientSocket.getConnectionId(socket));
         // Ping headers are built once per socket and reused. Content-Length is 1 to match the
         // single byte written below.
         if(HttpClientSocket.getSavedHeaders(socket) == null)
         {
             HttpClientSocket.setSavedHeaders(socket, (Hashtable)HttpClientSocket.getBaseHeaders(socket).clone());
             HttpClientSocket.getSavedHeaders(socket).put("Content-Length", "1");
-            HttpClientSocket.getSavedHeaders(socket).put("SONIC_CLIENT_PING", s);
+            HttpClientSocket.getSavedHeaders(socket).put("SONIC_CLIENT_PING", connectionId);
         }
-        long l = pingInterval;
-        int i = 0;
-        URLConnection urlconnection = null;
+        long sleepTime = pingInterval;
+        int failures = 0;
+        URLConnection connection = null;
         while(true)
         {
             try
             {
                 // An interrupt only cuts the sleep short. The loop ends only when the connect URL
                 // is null or the socket is closed.
-                Thread.sleep(l);
+                Thread.sleep(sleepTime);
             }
             catch(InterruptedException ignored) { }
             if(HttpClientSocket.getConnectUrl(socket) == null || HttpClientSocket.isClosed(socket))
                 break;
-            long l1 = System.currentTimeMillis() - HttpClientSocket.getLastReceiveTime(socket);
+            long idleTime = System.currentTimeMillis() - HttpClientSocket.getLastReceiveTime(socket);
             // Recent traffic postpones the ping. With a 30000 ms interval and the last receive
             // 12000 ms ago, it sleeps 18000 ms and checks again.
-            if(l1 < pingInterval)
+            if(idleTime < pingInterval)
             {
-                l = pingInterval - l1;
+                sleepTime = pingInterval - idleTime;
             } else
             {
-                l = pingInterval;
+                sleepTime = pingInterval;
                 try
                 {
-                    urlconnection = socket.openConnection(HttpClientSocket.getConnectUrl(socket), HttpClientSocket.getSavedHeaders(socket));
-                    OutputStream outputstream = urlconnection.getOutputStream();
-                    outputstream.write(1);
-                    outputstream.flush();
-                    outputstream.close();
-                    InputStream inputstream = urlconnection.getInputStream();
-                    int j = socket.getResponseCode(urlconnection);
+                    connection = socket.openConnection(HttpClientSocket.getConnectUrl(socket), HttpClientSocket.getSavedHeaders(socket));
+                    OutputStream out = connection.getOutputStream();
+                    out.write(1);
+                    out.flush();
+                    out.close();
+                    InputStream in = connection.getInputStream();
+                    int responseCode = socket.getResponseCode(connection);
                     if(HttpClientSocket.isDebugThread(socket))
                     {
-                        String s1 = urlconnection.getHeaderField("AgentId");
-                        System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread().getName()).append(" ping response from agent ").append(s1).append(", response status = ").append(j).append(j == 200 ? "" : " , exiting ...").toString());
+                        String agentId = connection.getHeaderField("AgentId");
+                        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " ping response from agent " + agentId + ", response status = " + responseCode + (responseCode == HttpURLConnection.HTTP_OK ? "" : " , exiting ..."));
                     }
                     // A status other than 200 is thrown as an IOException so it takes the retry
                     // path below.
-                    if(j != 200)
-                        throw new IOException((new StringBuffer(String.valueOf(String.valueOf(Thread.currentThread())))).append(" exiting, status = ").append(j).toString());
+                    if(responseCode != HttpURLConnection.HTTP_OK)
+                        throw new IOException(Thread.currentThread() + " exiting, status = " + responseCode);
                     // A successful ping resets the consecutive failure count.
-                    i = 0;
-                    HttpClientSocket.drainStreamOf(socket, inputstream, urlconnection.getContentLength(), true);
-                    socket.onResponseRead(urlconnection);
+                    failures = 0;
+                    HttpClientSocket.drainStreamOf(socket, in, connection.getContentLength(), true);
+                    socket.onResponseRead(connection);
                 }
-                catch(IOException ioexception)
+                catch(IOException ioe)
                 {
                     try
                     {
-                        socket.closeConnection(urlconnection);
+                        socket.closeConnection(connection);
                     }
                     catch(IOException ignored) { }
-                    i++;
+                    failures++;
                     // Retries after 1 s. With 3 retry attempts, failures 1 to 3 retry and the
                     // fourth consecutive failure closes the socket.
-                    if(i <= HttpClientSocket.getRetryAttempts(socket))
+                    if(failures <= HttpClientSocket.getRetryAttempts(socket))
                     {
-                        l = 1000L;
+                        sleepTime = 1000L;
                         continue;
                     }
                     if(HttpClientSocket.isDebugConnect(socket) || HttpClientSocket.isDebugThread(socket))
-                        System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread().getName()).append(" exiting ... failed to ping the broker: ").append(ioexception).toString());
+                        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " exiting ... failed to ping the broker: " + ioe);
                     try
                     {
                         socket.close();
@@ -103,14 +104,14 @@ final class PingTask implements Runnable
                     catch(IOException ignored) { }
                     return;
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
                     // Failures other than IOException close the socket at once, without retry.
                     if(HttpClientSocket.isDebugConnect(socket) || HttpClientSocket.isDebugThread(socket))
-                        System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread().getName()).append(" exiting ... failed to ping the broker: ").append(exception).toString());
+                        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " exiting ... failed to ping the broker: " + e);
                     try
                     {
-                        socket.closeConnection(urlconnection);
+                        socket.closeConnection(connection);
                     }
                     catch(IOException ignored) { }
                     try
@@ -125,9 +126,9 @@ final class PingTask implements Runnable
         try
         {
             // Only the last opened connection is closed here.
-            if(urlconnection == null)
+            if(connection == null)
                 return;
-            socket.closeConnection(urlconnection);
+            socket.closeConnection(connection);
         }
         catch(Exception ignored) { }
     }
