@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.Hashtable;
 
@@ -14,14 +15,14 @@ import java.util.Hashtable;
 class PostOutputStream extends OutputStream
 {
 
-    PostOutputStream(HttpClientSocket httpclientsocket, int i)
+    PostOutputStream(HttpClientSocket socket, int connectionId)
     {
-        socket = httpclientsocket;
+        this.socket = socket;
         buffer = null;
         sequenceNumber = 0;
         connection = null;
         outputStream = null;
-        chunkSize = i;
+        this.connectionId = connectionId;
     }
 
     public void close()
@@ -55,14 +56,13 @@ class PostOutputStream extends OutputStream
         // write.
         byte data[] = buffer.toByteArray();
         buffer.reset();
-        int i = 0;
-        int j = 0;
-        Object o = null;
-        while(i < data.length) 
+        int offset = 0;
+        int failures = 0;
+        while(offset < data.length) 
             try
             {
                 // With a max post size of 8192 and 20000 bytes, chunks are 8192, 8192 and 3616.
-                int k = Math.min(HttpClientSocket.getMaxPostSize(socket), data.length - i);
+                int chunkLength = Math.min(HttpClientSocket.getMaxPostSize(socket), data.length - offset);
                 // Headers are built once per socket with the ConnectionId. SequenceNumber and
                 // Content-Length are overwritten for every chunk.
                 if(HttpClientSocket.getCachedHeaders(socket) == null)
@@ -71,59 +71,59 @@ class PostOutputStream extends OutputStream
                     HttpClientSocket.getCachedHeaders(socket).put("ConnectionId", String.valueOf(HttpClientSocket.getConnectionId(socket)));
                 }
                 HttpClientSocket.getCachedHeaders(socket).put("SequenceNumber", String.valueOf(sequenceNumber));
-                HttpClientSocket.getCachedHeaders(socket).put("Content-Length", String.valueOf(k));
+                HttpClientSocket.getCachedHeaders(socket).put("Content-Length", String.valueOf(chunkLength));
                 connection = socket.openConnection(HttpClientSocket.getExistUrl(socket), HttpClientSocket.getCachedHeaders(socket));
                 if(HttpClientSocket.isDebugSend(socket))
                 {
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" posting ").append("/SC/Exist").append(" request").toString());
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnectionId = ")).append(String.valueOf(HttpClientSocket.getConnectionId(socket))).toString());
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: SequenceNumber = ")).append(String.valueOf(sequenceNumber)).toString());
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: Content-Length = ")).append(String.valueOf(k)).toString());
+                    System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getConnectionId(socket) + " posting " + "/SC/Exist" + " request");
+                    System.out.println("HTTP_DEBUG_SEND: ConnectionId = " + HttpClientSocket.getConnectionId(socket));
+                    System.out.println("HTTP_DEBUG_SEND: SequenceNumber = " + sequenceNumber);
+                    System.out.println("HTTP_DEBUG_SEND: Content-Length = " + chunkLength);
                 }
                 outputStream = connection.getOutputStream();
-                outputStream.write(data, i, k);
+                outputStream.write(data, offset, chunkLength);
                 outputStream.flush();
                 outputStream.close();
-                InputStream inputstream = connection.getInputStream();
+                InputStream in = connection.getInputStream();
                 if(HttpClientSocket.isDebugSend(socket))
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" ").append("/SC/Exist").append(" getting response code  ").toString());
-                int l = socket.getResponseCode(connection);
+                    System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getConnectionId(socket) + " " + "/SC/Exist" + " getting response code  ");
+                int responseCode = socket.getResponseCode(connection);
                 if(HttpClientSocket.isDebugSend(socket))
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" ").append("/SC/Exist").append(" response code was ").append(l).toString());
+                    System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getConnectionId(socket) + " " + "/SC/Exist" + " response code was " + responseCode);
                 if(HttpClientSocket.isDebugThread(socket))
                 {
-                    String s = connection.getHeaderField("AgentId");
-                    System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread().getName()).append(" received put response from agent ").append(s).append(", response status = ").append(l).toString());
+                    String agentId = connection.getHeaderField("AgentId");
+                    System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " received put response from agent " + agentId + ", response status = " + responseCode);
                 }
                 // A 204 drains the response but advances neither the offset nor the sequence
                 // number. The same chunk is posted again with the same SequenceNumber, and it is
                 // not counted as a failure.
-                if(l == 204)
+                if(responseCode == HttpURLConnection.HTTP_NO_CONTENT)
                 {
-                    HttpClientSocket.drainStreamOf(socket, inputstream, connection.getContentLength(), false);
+                    HttpClientSocket.drainStreamOf(socket, in, connection.getContentLength(), false);
                     socket.onResponseRead(connection);
                 } else
                 {
                     // Any status other than 200 or 204 goes to the retry path.
-                    if(l != 200)
-                        throw new Exception((new StringBuffer("flush() received response code of ")).append(l).toString());
+                    if(responseCode != HttpURLConnection.HTTP_OK)
+                        throw new Exception("flush() received response code of " + responseCode);
                     // Counts as a receive, so PingTask postpones its next ping.
                     HttpClientSocket.setLastReceiveTime(socket, System.currentTimeMillis());
                     int contentLength = connection.getContentLength();
-                    HttpClientSocket.drainStreamOf(socket, inputstream, contentLength, false);
+                    HttpClientSocket.drainStreamOf(socket, in, contentLength, false);
                     // Only a 200 moves on to the next chunk.
-                    i += k;
+                    offset += chunkLength;
                     if(HttpClientSocket.isDebugSend(socket))
                     {
                         // Lists headers from index 1 and stops at the first missing key or value.
                         int headerIndex = 1;
                         do
                         {
-                            String s1 = connection.getHeaderField(headerIndex);
-                            String s2 = connection.getHeaderFieldKey(headerIndex);
-                            if(s1 == null || s2 == null)
+                            String headerValue = connection.getHeaderField(headerIndex);
+                            String headerKey = connection.getHeaderFieldKey(headerIndex);
+                            if(headerValue == null || headerKey == null)
                                 break;
-                            System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" response headers were: ").append(s2).append(":").append(s1).toString());
+                            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getConnectionId(socket) + " response headers were: " + headerKey + ":" + headerValue);
                             headerIndex++;
                         } while(true);
                     }
@@ -135,7 +135,7 @@ class PostOutputStream extends OutputStream
             {
                 if(HttpClientSocket.isDebugSend(socket))
                 {
-                    System.out.println((new StringBuffer("HTTP_DEBUG_SEND: ConnId = ")).append(HttpClientSocket.getConnectionId(socket)).append(" SEND ATTEMPT ").append(j + 1).append(" of ").append(HttpClientSocket.getRetryAttempts(socket)).append("  FAILED: ").append(e.getMessage()).toString());
+                    System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getConnectionId(socket) + " SEND ATTEMPT " + (failures + 1) + " of " + HttpClientSocket.getRetryAttempts(socket) + "  FAILED: " + e.getMessage());
                     e.printStackTrace();
                 }
                 try
@@ -147,13 +147,13 @@ class PostOutputStream extends OutputStream
                 // remaining chunks are not sent.
                 if(HttpClientSocket.getConnectUrl(socket) == null)
                     return;
-                j++;
-                // j counts failures within this flush call only. With 3 retry attempts, the third
+                failures++;
+                // Only failures within this flush call count. With 3 retry attempts, the third
                 // failure throws.
-                if(j == HttpClientSocket.getRetryAttempts(socket))
+                if(failures == HttpClientSocket.getRetryAttempts(socket))
                 {
                     if(HttpClientSocket.isDebugThread(socket))
-                        System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread().getName()).append(" failed to send data : ").append(e).toString());
+                        System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " failed to send data : " + e);
                     throw new IOException(e.getMessage());
                 }
                 try
@@ -175,12 +175,12 @@ class PostOutputStream extends OutputStream
             }
     }
 
-    public void write(int i)
+    public void write(int b)
         throws IOException
     {
         if(singleByte == null)
             singleByte = new byte[1];
-        singleByte[0] = (byte)i;
+        singleByte[0] = (byte)b;
         write(singleByte, 0, 1);
     }
 
@@ -190,7 +190,7 @@ class PostOutputStream extends OutputStream
         write(data, 0, data.length);
     }
 
-    public synchronized void write(byte data[], int i, int j)
+    public synchronized void write(byte data[], int off, int len)
         throws IOException
     {
         // Writes fail once the connect URL is null.
@@ -200,16 +200,16 @@ class PostOutputStream extends OutputStream
         if(buffer == null)
             buffer = new ByteArrayOutputStream(HttpClientSocket.getMaxPostSize(socket));
         // A length of zero or less writes nothing.
-        if(j > 0)
+        if(len > 0)
         {
-            int k;
-            for(int l = 0; l < j; l += k)
+            int slice;
+            for(int copied = 0; copied < len; copied += slice)
             {
                 // Copies in slices no larger than the max post size and flushes only once the
                 // buffer exceeds it. With 8192 as the max, writing 10000 bytes buffers 8192
                 // without sending, then 1808 more, then flushes all 10000 as two chunks.
-                k = Math.min(HttpClientSocket.getMaxPostSize(socket), j - l);
-                buffer.write(data, i + l, k);
+                slice = Math.min(HttpClientSocket.getMaxPostSize(socket), len - copied);
+                buffer.write(data, off + copied, slice);
                 if(buffer.size() > HttpClientSocket.getMaxPostSize(socket))
                     flush();
             }
@@ -220,7 +220,7 @@ class PostOutputStream extends OutputStream
     private final HttpClientSocket socket;
     private ByteArrayOutputStream buffer;
     private int sequenceNumber;
-    private int chunkSize;
+    private int connectionId;
     private byte singleByte[];
     private URLConnection connection;
     private OutputStream outputStream;
