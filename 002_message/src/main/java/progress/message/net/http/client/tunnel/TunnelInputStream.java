@@ -31,12 +31,12 @@ class TunnelInputStream extends InputStream
 	 */
 	public int available() throws IOException
 	{
-		InputStream inputstream = nextStream(false);
-		if (inputstream == null)
+		InputStream stream = nextStream(false);
+		if (stream == null)
 		{
 			return -1;
 		}
-		return inputstream.available();
+		return stream.available();
 	}
 
 	/**
@@ -56,15 +56,14 @@ class TunnelInputStream extends InputStream
 		queue.add(null);
 	}
 
-	private InputStream nextStream(boolean flag) throws IOException
+	private InputStream nextStream(boolean take) throws IOException
 	{
 		if (currentStream != null)
 		{
 			return currentStream;
 		}
-		Object obj = null;
 		byte data[];
-		if (flag)
+		if (take)
 		{
 			// A null from either queue call is handled as end of stream below.
 			if (socket.isBlockingRead())
@@ -95,12 +94,12 @@ class TunnelInputStream extends InputStream
 		{
 			if (data == null)
 			{
-				System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread()).append(" adding null to incoming queue.").toString());
+				System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread() + " adding null to incoming queue.");
 			}
 			else
 			if (data.length == 0)
 			{
-				System.out.println((new StringBuffer("HTTP_DEBUG_THREAD: ")).append(Thread.currentThread()).append(" adding 0 bytes to incoming queue.").toString());
+				System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread() + " adding 0 bytes to incoming queue.");
 			}
 		}
 		queue.add(data);
@@ -126,18 +125,18 @@ class TunnelInputStream extends InputStream
 		return read(data, 0, data.length);
 	}
 
-	public int read(byte data[], int i, int j)
+	public int read(byte data[], int off, int len)
 		throws IOException
 	{
 		if (nextStream(true) == null)
 			return -1;
-		int k = currentStream.read(data, i, j);
+		int n = currentStream.read(data, off, len);
 		// An array at its end is dropped and the next one is read; a read of length 0 keeps it.
-		if (k < 0)
+		if (n < 0)
 		{
 			currentStream.close();
 			currentStream = null;
-			return read(data, i, j);
+			return read(data, off, len);
 		}
 		// Drops the array once it is used up, so the next read takes a new one from the queue.
 		if (currentStream.available() <= 0)
@@ -145,7 +144,7 @@ class TunnelInputStream extends InputStream
 			currentStream.close();
 			currentStream = null;
 		}
-		return k;
+		return n;
 	}
 
 
