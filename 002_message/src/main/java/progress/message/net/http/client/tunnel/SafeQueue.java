@@ -4,8 +4,8 @@ package progress.message.net.http.client.tunnel;
  * FIFO queue. head is the newest node and tail the oldest, so remove takes from tail.
  */
 public class SafeQueue {
-  private ListNode2 head=null;
-  private ListNode2 tail=null;
+  private QueueNode head=null;
+  private QueueNode tail=null;
   private int waitingThreads=0;
   private Object waitLock=new Object();
   private int size=0;
@@ -16,8 +16,8 @@ public class SafeQueue {
   public void add(Object value){
 
     synchronized(this){
-      ListNode2 n;
-      n=new ListNode2();
+      QueueNode n;
+      n=new QueueNode();
       n.value=value;
       n.next=null;
       size++;
@@ -64,7 +64,7 @@ public class SafeQueue {
    * more.
    */
   synchronized public Object remove(){
-    ListNode2 tmp;
+    QueueNode tmp;
     while (tail==null){
       addToNWaitingThreads(1);
       try{

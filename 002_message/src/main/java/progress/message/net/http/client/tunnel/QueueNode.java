@@ -3,11 +3,11 @@ package progress.message.net.http.client.tunnel;
 /**
  * Linked node holding one value and a reference to the next node.
  */
-class ListNode2
+class QueueNode
 {
   Object value;
-  ListNode2 next;
+  QueueNode next;
 
-  ListNode2() {}
+  QueueNode() {}
 
 }
