@@ -13,8 +13,6 @@ import progress.message.zclient.Principal;
 
 public final class ProgressHttpSocket extends ProgressSocket {
 
-    static Class stringClass;
-
     /**
      * Wraps an existing socket with no tunnelling setup.
      */
@@ -56,9 +54,8 @@ public final class ProgressHttpSocket extends ProgressSocket {
 			String className = "progress.message.net.http.client.tunnel.jdk11x.HttpClientSocket_11x";
 			Class thisClass = Class.forName(className);
 
-			// Finds the (String, int) constructor by reflection. stringClass caches String's Class
-			// after first use.
-			Constructor theConstructor = thisClass.getConstructor(new Class[] {stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), Integer.TYPE});
+			// Finds the (String, int) constructor by reflection.
+			Constructor theConstructor = thisClass.getConstructor(new Class[] {String.class, Integer.TYPE});
 			Object theReturnedObject = theConstructor.newInstance(new Object[] {host, new Integer(port)});
 
 			socket = (HttpClientSocket)theReturnedObject;
@@ -70,14 +67,4 @@ public final class ProgressHttpSocket extends ProgressSocket {
 	} else
 		socket = new HttpClientSocket(host, port, sysProps);
     }
-
-	static Class loadClass(String paramString)
-	{
-		try
-		{
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
