@@ -30,7 +30,7 @@ public interface ISocket {
 
     public int getPort();
 
-    public void setSoTimeout(int paramInt)
+    public void setSoTimeout(int timeoutMillis)
 	throws IOException;
 
     public void startProgressHandshake()
