@@ -61,12 +61,12 @@ public class TcpServerSocket extends ProgressServerSocket {
 
     if (options != null) {
       // The option value must be a String, or the cast throws ClassCastException.
-      String TCP_NODELAY = (String) options.get("TCP_NODELAY");
+      String noDelay = (String) options.get("TCP_NODELAY");
       try {
         // Only an explicit "false", with case and surrounding blanks ignored, leaves Nagle on. A
         // missing entry or any other value turns it off. A failure to set the option is ignored.
-        if (TCP_NODELAY != null
-            && TCP_NODELAY.trim().equalsIgnoreCase("FALSE"))
+        if (noDelay != null
+            && noDelay.trim().equalsIgnoreCase("FALSE"))
           s.setTcpNoDelay(false);
         else
           s.setTcpNoDelay(true);
