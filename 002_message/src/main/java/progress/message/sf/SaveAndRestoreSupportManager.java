@@ -107,14 +107,14 @@ public class SaveAndRestoreSupportManager implements IPSControl
    * The broker is reachable again, or the reconnect timeout passed without it (reason is then
    * the manager's text). Requests waiting for the broker look again.
    */
-  void setTimedOut(boolean flag, String reason)
+  void setTimedOut(boolean passed, String reason)
   {
     synchronized (this)
     {
-      timedOut = flag;
+      timedOut = passed;
       notifyAll();
     }
-    if (flag)
+    if (passed)
       report(new JMSException(reason, String.valueOf(-1)));
   }
 
