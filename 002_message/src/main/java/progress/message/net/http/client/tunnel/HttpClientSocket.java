@@ -363,7 +363,7 @@ public class HttpClientSocket extends Socket implements Runnable {
         System.out.println("HTTP_DEBUG_THREAD: " + Thread.currentThread().getName() + " received CLOSE response from agent " + agentId + ", connection id = " + this.connectionId);
       }
       in.close();
-    } catch ( Exception ioe ) {
+    } catch ( Exception e ) {
     } finally {
       try {
         closeConnection(connection);
