@@ -10,18 +10,17 @@ class ReplyDispatcher implements IMessageHandler
             return;
 
          Connection conn = session.getConnection();
-         long first = env.getReplyTracking();
+         long replyTracking = env.getReplyTracking();
          // Only the low 32 bits of the reply tracking number identify the job; for example
          // 0x12345678_0000002A looks up job 42.
-         long second = first & 0x00000000FFFFFFFFL;
-         Job job = conn.getJob(second);
+         long jobKey = replyTracking & 0x00000000FFFFFFFFL;
+         Job job = conn.getJob(jobKey);
          // A ReplyJob takes one reply and is removed, while a Solicitation stays registered to
          // gather more replies.
          if (job instanceof ReplyJob)
          {
-            conn.removeJob(second);
-            ReplyJob jrcv = (ReplyJob)job;
-            jrcv.deliverReply(env);
+            conn.removeJob(jobKey);
+            ((ReplyJob)job).deliverReply(env);
          }
          else if (job instanceof Solicitation)
          {
