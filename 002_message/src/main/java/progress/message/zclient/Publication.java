@@ -134,13 +134,13 @@ public class Publication extends Job
 	throwIfFailed();
     }
 
-    public void join(int number)
+    public void join(int timeoutSeconds)
 	throws EInterrupted, ETimeout, ENoSubscribersFound, ENetworkFailure,
                ESecurityPolicyViolation, ETransactionFailure, 
                EGeneralException
     {
 	// The argument is in seconds, so 5 waits 5000 ms.
-	joinMillis(number * 1000);
+	joinMillis(timeoutSeconds * 1000);
     }
 
     synchronized void joinMillis(long millis)

@@ -84,9 +84,9 @@ class ReplyJob extends Job
    }
 
    /**
-    * @param timoutMillis timeout in seconds
+    * @param timeoutSeconds timeout in seconds
     */
-   public void join(int timoutMillis)
+   public void join(int timeoutSeconds)
       throws
          EInterrupted,
          ETimeout,
@@ -96,7 +96,7 @@ class ReplyJob extends Job
    {
       // The argument is in seconds; 3 becomes 3000 ms. Values above about 2147483 overflow the int
       // product.
-      joinMillis(timoutMillis * 1000);
+      joinMillis(timeoutSeconds * 1000);
    }
 
    synchronized void joinMillis(long millis)

@@ -68,7 +68,7 @@ public abstract class Sender extends DebugThread
     // Set the minimum send PriLev for this sender
     //
     public abstract void
-    setMinSendPriority(int x, int y);
+    setMinSendPriority(int priority, int channel);
 
     /**
      * Pass in a byte array.

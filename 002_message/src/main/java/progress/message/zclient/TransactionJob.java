@@ -92,10 +92,10 @@ final class TransactionJob extends Job
    }
 
    /**
-    * @param timoutMillis timeout in seconds
+    * @param timeoutSeconds timeout in seconds
     * @throws ETransactionRollbackByBroker the broker's transaction has rolled back.
     */
-   public void join(int timoutMillis)
+   public void join(int timeoutSeconds)
       throws
          EInterrupted,
          ETimeout,
@@ -104,9 +104,9 @@ final class TransactionJob extends Job
          ETransactionFailure,
          EGeneralException
    {
-      // The argument is in seconds despite its name; 5 waits 5000 ms. The int multiply overflows
+      // The argument is in seconds; 5 waits 5000 ms. The int multiply overflows
       // above about 2147483 seconds.
-      joinMillis(timoutMillis * 1000);
+      joinMillis(timeoutSeconds * 1000);
    }
 
 
