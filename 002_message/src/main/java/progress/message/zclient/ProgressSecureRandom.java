@@ -9,7 +9,6 @@ public final class ProgressSecureRandom
     private static final boolean secureFlag = false;
     private static final Random secureRandom;
 
-    static Class byteArrayClass;
     /**
      * Tries the platform SecureRandom first, then a fallback class by reflection; if both fail,
      * secureRandom stays null.
@@ -58,21 +57,6 @@ public final class ProgressSecureRandom
         }
 
         secureRandom = tempRandom;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw(new NoClassDefFoundError (e.getMessage ()));
-        }
     }
 
     /**

@@ -24,11 +24,6 @@ public class Publication extends Job
     private Connection connection; 
     private Envelope envelope;
     private String destinationName = null;
-    /**
-     * Built once at class load from a Publication with null connection and destination; only its
-     * Class is kept.
-     */
-    static Class publicationClass = (new Publication(null, null)).getClass();
 
     public Publication(Connection connection, String destinationName)
     {
@@ -81,8 +76,7 @@ public class Publication extends Job
 
         case -6:
         // Appends the destination name to the message; a null name shows as "null".
-        String rb = SecurityConfig.ERRMSG_NO_PUBLISH_PERM+destinationName;
-            throw new EUnauthorizedClient(rb);
+            throw new EUnauthorizedClient(SecurityConfig.ERRMSG_NO_PUBLISH_PERM+destinationName);
 
         case -15:
             throw new EGeneralException(3005,
