@@ -32,9 +32,9 @@ final class MessageSorter extends DebugObject implements IQuencher
     sequenceNumber = 0;
     // Size and priority limits for queued bytes; it reports back through setMinEnqueuePriority on
     // this sorter.
-    priorityLimiter =  new PrioQueueLimiter (1000000, 
-                                             5000, 
-                                             100000, 
+    priorityLimiter =  new PrioQueueLimiter (SessionConfig.INPUT_QUEUE_SIZE, 
+                                             SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY, 
+                                             SessionConfig.PRIORITY_INPUT_QUEUE_SIZE, 
                                              this);
   }
 
