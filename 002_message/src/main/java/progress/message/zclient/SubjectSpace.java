@@ -135,10 +135,10 @@ public class SubjectSpace extends DebugObject
       SearchResults match = null;
 
       // At least three elements are needed to read index 2. Subjects with systemCode first and
-      // this fixed code third are always looked up fresh and never cached.
+      // REPLY_SCODE third are always looked up fresh and never cached.
       if (matchVector.length >= 3 &&
          matchVector[0] == systemCode &&
-         matchVector[2] == -1836570336)
+         matchVector[2] == SessionConfig.REPLY_SCODE)
       {
          //system subjects bypass the cache
          SearchResults tempResults = results.newResults();
