@@ -229,11 +229,11 @@ implements Serializable
 
       // wildcard levels are stored with a code of 1 (*) or -1 (#)
       if(token.equals("*")) {
-	 code = 1;
+	 code = SubjectLevel.LIMITWILD;
       } else if(token.equals("#")) {
-         code = -1;
+         code = SubjectLevel.WILD;
       } else {
-	 code  = 0;
+	 code  = SubjectLevel.NORMAL;
       }
 
       child = null;
@@ -242,7 +242,7 @@ implements Serializable
       // of the newly added subtree
       if(top == null) {
 
-	 if(code == 0) {
+	 if(code == SubjectLevel.NORMAL) {
 	    child = level.findExactChild(SubjectUtil.computeSCode(token,
 								  0,
 								  token.length()),
@@ -260,7 +260,7 @@ implements Serializable
 	 treeChanged = true;
 
 	 // create a new level with this token in it
-	 if(code == 0) {
+	 if(code == SubjectLevel.NORMAL) {
 	    child = new SubjectLevel(SubjectUtil.computeSCode(token, 0,
 							      token.length()),
 				     token);
@@ -454,15 +454,15 @@ implements Serializable
       child = null;
       
       if (token.equals("*")) {
-          child = level.findExactChild(0, "*", 1);
+          child = level.findExactChild(0, "*", SubjectLevel.LIMITWILD);
       } else if(token.equals("#")) {
-          child = level.findExactChild(0, "#", -1);
+          child = level.findExactChild(0, "#", SubjectLevel.WILD);
       } else {
           token = subject.substring(start, start + tokenLen);
           child = level.findExactChild(SubjectUtil.computeSCode(token, 0,
                                                             token.length()),
                                         token,
-                                        0);
+                                        SubjectLevel.NORMAL);
       }
       
       if(child == null) {
