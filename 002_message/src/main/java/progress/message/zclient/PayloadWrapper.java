@@ -56,9 +56,9 @@ public class PayloadWrapper
           if(routing == null)
             m_dest = subject;
           else if(routing.equals("") )
-            m_dest = new StringBuffer("::").append(subject).toString();
+            m_dest = "::" + subject;
           else
-            m_dest = new StringBuffer(routing).append("::").append(subject).toString();
+            m_dest = routing + "::" + subject;
 
         }
         m_trackingNum = msg.getGuarenteedTrackingNum();
@@ -109,9 +109,9 @@ public class PayloadWrapper
           if ( routing != null )
           {
             if ( routing.equals("") )
-              m_dest = new StringBuffer("::").append(subject).toString();
+              m_dest = "::" + subject;
             else
-              m_dest = new StringBuffer(routing).append("::").append(subject).toString();
+              m_dest = routing + "::" + subject;
           }
           else
             m_dest = subject;

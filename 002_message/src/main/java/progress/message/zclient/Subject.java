@@ -264,10 +264,7 @@ public class Subject
       // of the root gives only its own name, and the root itself gives null.
       if (parent_ != null && parent_.root == false)
       {
-         String str = parent_.getSubjectName();
-         StringBuffer sb = new StringBuffer(String.valueOf(str));
-         sb.append(".").append(nodeName_);
-         return new String(sb);
+         return parent_.getSubjectName() + "." + nodeName_;
       }
       else
       {

@@ -304,7 +304,7 @@ public class SubjectUtil {
             }
 
                 int subject = ArrayUtil.readInt(vbuffer, pos);
-	        strDest.append(new StringBuffer("[").append(subject).append("]").toString());
+	        strDest.append("[" + subject + "]");
 	        pos += 4;
              
         }

@@ -367,6 +367,6 @@ public class Subscription extends Job
 
   public String toString ()
   {
-    return new StringBuffer("Subscription: ").append(subjectName).toString();
+    return "Subscription: " + subjectName;
   }
 }
