@@ -412,7 +412,7 @@ public class SidebandData implements Cloneable {
             Enumeration values = properties.elements();
             while (keys.hasMoreElements()) {
               outValue.writeUTF((String)keys.nextElement());
-              tOut.writeObject((Object)values.nextElement());
+              tOut.writeObject(values.nextElement());
             }
           }
         }
