@@ -238,7 +238,7 @@ public class SubjectUtil {
 
     // Compute a 32-bit hash of a token: low 16 bits from the front,
     // high 16 bits from the back
-    public static int computeSCode(String g, int idx, int len) {
+    public static int computeSCode(String text, int idx, int len) {
 
        int s_code_front = 0;
        int s_code_back  = 0;
@@ -249,8 +249,8 @@ public class SubjectUtil {
 
         while(remaining > 0)
         {
-	  char front      = g.charAt(idx);
-	  char back       = g.charAt(endidx);
+	  char front      = text.charAt(idx);
+	  char back       = text.charAt(endidx);
           s_code_front = s_code_front + (front)*POWERS_37[idx-startidx];
           s_code_back  = s_code_back + (back)*POWERS_37[len-(endidx-startidx+1)];
           remaining--;
@@ -331,20 +331,20 @@ public class SubjectUtil {
          return(false);
       }
 
-      int idx2 = 0;
-      int [] subset2;
+      int scan = 0;
+      int [] shifted;
 
       // A leading # followed only by * levels: move the # to the tail
       if( keyArray[0] == -1) {
-         idx2 = 1;
-         while( (idx2 < keyArray.length) && (keyArray[idx2] == -2)) {
-               idx2++;
+         scan = 1;
+         while( (scan < keyArray.length) && (keyArray[scan] == -2)) {
+               scan++;
          }
-         if( idx2 == keyArray.length) {
-            subset2 = new int [keyArray.length];
-            System.arraycopy(keyArray, 1, subset2, 0, keyArray.length-1);
-            subset2[subset2.length-1] = -1;
-            keyArray = subset2;
+         if( scan == keyArray.length) {
+            shifted = new int [keyArray.length];
+            System.arraycopy(keyArray, 1, shifted, 0, keyArray.length-1);
+            shifted[shifted.length-1] = -1;
+            keyArray = shifted;
             return(matchRecursive(keyArray, subsetArray, 0, 0));
          }
       }
@@ -352,15 +352,15 @@ public class SubjectUtil {
 
       // A trailing # preceded only by * levels: move the # to the head
       if( keyArray[keyArray.length-1] == -1) {
-         idx2 = keyArray.length - 2;
-         while( (idx2 >= 0) && (keyArray[idx2] == -2)) {
-             idx2--;
+         scan = keyArray.length - 2;
+         while( (scan >= 0) && (keyArray[scan] == -2)) {
+             scan--;
          }
-         if( idx2 == -1 ) {
-            subset2 = new int [keyArray.length];
-            System.arraycopy(keyArray, 0, subset2, 1, keyArray.length-1);
-            subset2[0] = -1;
-            keyArray = subset2;
+         if( scan == -1 ) {
+            shifted = new int [keyArray.length];
+            System.arraycopy(keyArray, 0, shifted, 1, keyArray.length-1);
+            shifted[0] = -1;
+            keyArray = shifted;
             return(matchRecursive(keyArray, subsetArray, 0, 0));
          } else
             return(false);
