@@ -175,7 +175,7 @@ public class SubjectLevel implements Serializable
    //"identifies" the first exact instance of value
    //if no match found, childIndex is left at the position
    //before which value should be inserted
-   public SubjectLevel findExactChild(int token, String s, int type)
+   public SubjectLevel findExactChild(int token, String levelName, int type)
    {
       SubjectLevel match = null;
 
@@ -223,7 +223,7 @@ public class SubjectLevel implements Serializable
                   // Once the token is equal, the name decides between this child and its
                   // collisions. The result is null if no name fits, and childIndex is left at that
                   // slot.
-                  match = mid.findChildByName(s);
+                  match = mid.findChildByName(levelName);
                   break;
                }
             }
@@ -238,10 +238,10 @@ public class SubjectLevel implements Serializable
     * Returns this level or the collision with the given name,
     * or null if neither matches.
     */
-   private SubjectLevel findChildByName(String s)
+   private SubjectLevel findChildByName(String levelName)
    {
       SubjectLevel result = this;
-      if (name.equals(s))
+      if (name.equals(levelName))
       {
          return this;
       }
@@ -252,7 +252,7 @@ public class SubjectLevel implements Serializable
          for (int i = 0; i < stop; i++)
          {
             result = (SubjectLevel)collisions.elementAt(i);
-            if (result.getName().equals(s))
+            if (result.getName().equals(levelName))
             {
                return result;
             }
@@ -558,7 +558,7 @@ public class SubjectLevel implements Serializable
 
    //removes this level from its parent, and cleans up
    //empty parent levels upward.
-   public void remove(String s)
+   public void remove(String levelName)
    {
       SubjectLevel result = this;
 
@@ -566,7 +566,7 @@ public class SubjectLevel implements Serializable
       // collision, only the collision entry changes and the level stays in place.
       if (collided == true)
       {
-         if (removeCollision(s) == true)
+         if (removeCollision(levelName) == true)
          {
             return;
          }
@@ -591,7 +591,7 @@ public class SubjectLevel implements Serializable
          // A collision is removed from its primary's list, not from parent.children.
          if (collided == true && primary != this)
          {
-            primary.removeCollision(s);
+            primary.removeCollision(levelName);
          }
          else
          {
@@ -608,11 +608,11 @@ public class SubjectLevel implements Serializable
       }
    }
 
-   private boolean removeCollision(String s)
+   private boolean removeCollision(String levelName)
    {
       SubjectLevel temp = null;
       SubjectLevel result = this;
-      if (s.equals(name) == false)
+      if (levelName.equals(name) == false)
       {
 
          //it's a collision
@@ -620,7 +620,7 @@ public class SubjectLevel implements Serializable
          for (int i = 0; i < stop; i++)
          {
             temp = (SubjectLevel)collisions.elementAt(i);
-            if (temp.getName().equals(s))
+            if (temp.getName().equals(levelName))
             {
                collisions.removeElementAt(i);
                if (collisions.size() == 0)
@@ -671,8 +671,8 @@ public class SubjectLevel implements Serializable
       }
    }
 
-   private void setCollided(boolean b)
+   private void setCollided(boolean collided)
    {
-      collided = b;
+      this.collided = collided;
    }
 }

@@ -192,22 +192,22 @@ public void getVarCollisionOK(int[] matchVector,
 }
     
 
-   public synchronized void put(String s, ISubjectMatchObject object)
+   public synchronized void put(String subject, ISubjectMatchObject object)
       throws EInvalidSubjectSyntax
    {
       // The cache is reset only when the table reports that the change affects lookups.
-      boolean reset = subjectTable.put(s, object);
+      boolean reset = subjectTable.put(subject, object);
       if (reset == true)
       {
          resetCache();
       }
    }
 
-   public synchronized void removeSubjectObject(String s,
+   public synchronized void removeSubjectObject(String subject,
                                       ISubjectMatchObject object)
    {
       //cleans up branches as necessary
-      boolean reset = subjectTable.removeSubjectObject(s, object);
+      boolean reset = subjectTable.removeSubjectObject(subject, object);
       if (reset == true)
       {
          resetCache();
