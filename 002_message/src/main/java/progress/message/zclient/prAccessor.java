@@ -15,25 +15,25 @@ public class prAccessor
 
   public static ProgressResources getResource (String resourcename)
   {
-    Object obj = null;
+    Object bundle = null;
     try
     {
       // If no bundle is found, the name is tried as a class; if both fail, the flag is set for
       // good.
-      obj = ResourceBundle.getBundle(resourcename);
+      bundle = ResourceBundle.getBundle(resourcename);
     }
     catch (Throwable th)
     {
       try
       {
-        obj = Class.forName(resourcename).newInstance();
+        bundle = Class.forName(resourcename).newInstance();
       }
       catch (Exception ex)
       {
         resourcesUnavailable = true;
       }
     }
-    return (ProgressResources) obj;
+    return (ProgressResources) bundle;
   }
 
   public static final String getString (String key)
