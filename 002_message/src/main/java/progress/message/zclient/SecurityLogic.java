@@ -204,27 +204,23 @@ public class SecurityLogic {
 
     // The SA_QUERY label ends with a space but SA_MAC_HEADER_MESSAGE_KEY does not. So the names of
     // combined flags can run together in the output.
-    if (((privAttrs & SA_QUERY) > 0) || (0 != 0)) {
+    if ((privAttrs & SA_QUERY) > 0) {
       System.out.print("SA_QUERY ");
     }
 
-    if (((privAttrs & SA_MAC_HEADER_MESSAGE_KEY) > 0) || (0 != 0)) {
+    if ((privAttrs & SA_MAC_HEADER_MESSAGE_KEY) > 0) {
       System.out.print("SA_MAC_HEADER_MESSAGE_KEY");
     }
-    if (((privAttrs & SA_ENCRYPT_MESSAGE_SESSION_KEY) > 0) || 
-                                                  (0 != 0)) { 
+    if ((privAttrs & SA_ENCRYPT_MESSAGE_SESSION_KEY) > 0) { 
       System.out.print("SA_ENCRYPT_MESSAGE_SESSION_KEY ");
     }
-    if (((privAttrs & SA_ENCRYPT_MESSAGE_MESSAGE_KEY) > 0) || 
-                                                    (0 != 0)) {
+    if ((privAttrs & SA_ENCRYPT_MESSAGE_MESSAGE_KEY) > 0) {
       System.out.print("SA_ENCRYPT_MESSAGE_MESSAGE_KEY ");
     }
-    if (((privAttrs & SA_MAC_MESSAGE_SESSION_KEY) > 0) || 
-                                                 (0 != 0)) {
+    if ((privAttrs & SA_MAC_MESSAGE_SESSION_KEY) > 0) {
       System.out.print("SA_MAC_MESSAGE_SESSION_KEY ");
     }
-    if (((privAttrs & SA_MAC_MESSAGE_MESSAGE_KEY) > 0) ||
-                                                  (0 != 0)) {
+    if ((privAttrs & SA_MAC_MESSAGE_MESSAGE_KEY) > 0) {
       System.out.print("SA_MAC_MESSAGE_MESSAGE_KEY ");
     }
 
@@ -234,10 +230,10 @@ public class SecurityLogic {
   /**
    * Print a public security attributes.
    *
-   * @param privAttrs
+   * @param pubAttrs
    */
-  public static void debugPrintPublic(byte privAttrs) {    
-    debugPrint(System.out, privAttrs);
+  public static void debugPrintPublic(byte pubAttrs) {    
+    debugPrint(System.out, pubAttrs);
     System.out.println();
   }
 
