@@ -119,16 +119,16 @@ public class Session {
    * @param conn The parent <code>Connection</code> that spawned this
    * <code>Session</code>
    *
-   * @param txnId1 The transaction ID to be associated with the Session.
+   * @param txnId The transaction ID to be associated with the Session.
    * (This constructor should be called only when there is a need to explicitly
    * reproduce a transaction context on the broker.)
    */
-  public Session(Connection conn, int txnId1)
+  public Session(Connection conn, int txnId)
       throws EGeneralException, EParameterIsNull, EUnusableConnection
   {
     // Chains through the XA constructor, so a session built with a transaction id is always XA.
     this(conn, true);
-    transactionId = txnId1;
+    transactionId = txnId;
     // Starts PREPARED, so only commitWork or rollbackWork get through for this id. Publishing,
     // soliciting, transacted acks and prepareWork throw ETransactionAlreadyPrepared.
     txnState = STATE_PREPARED;
@@ -149,7 +149,7 @@ public class Session {
 
   /**
    * Acknowledge the receipt of an envelope previously handed to
-   * {@link MessageHandler#handleMessage(Envelope)}
+   * {@link MessageHandler#handleMessage(Session, Envelope)}
    *
    * @param env the envelope being acknowledged
    */
@@ -160,7 +160,7 @@ public class Session {
 
   /**
    * Acknowledge the receipt of an envelope previously handed to
-   * {@link MessageHandler#handleMessage(Envelope)}
+   * {@link MessageHandler#handleMessage(Session, Envelope)}
    *
    * @param env the envelope being acknowledged
    * @param isSync Send acknowledgement and wait for confirmation.
@@ -174,7 +174,7 @@ public class Session {
 
   /**
    * Acknowledge the receipt of an envelope previously handed to
-   * {@link MessageHandler#handleMessage(Envelope)}
+   * {@link MessageHandler#handleMessage(Session, Envelope)}
    *
    * @param env the envelope being acknowledged
    * @param isSync Send acknowledgement and wait for confirmation.
@@ -279,7 +279,7 @@ public class Session {
         beginRemoteTransaction();
 
       case STATE_ACTIVE:
-        long guarTrackingNum2 = env.getGuarTracking();
+        long txnTrackingNum = env.getGuarTracking();
 
         /* Since the envelope is guaranteed and bound to a transaction, then
            delay the ack until transaction commit */
@@ -288,7 +288,7 @@ public class Session {
         }
 
         /* Acknowledge synchronously within the current transaction */
-	    connection.acknowledgeQueuedInTxn(guarTrackingNum2, true, transactionId, timeout);
+	    connection.acknowledgeQueuedInTxn(txnTrackingNum, true, transactionId, timeout);
 
         return;
 
@@ -1753,19 +1753,19 @@ public class Session {
     env.resetForResend();
 
     // register a reply job, the reply is matched by its request tracking number
-    ReplyJob j = new ReplyJob();
+    ReplyJob job = new ReplyJob();
 
     // addRequest returns the tracking number the reply is matched by. It is set on the envelope
     // before publishing.
-    int tn = this.connection.addRequest(j);
-    env.setRequest(tn, this.connection.getClientAddr(),
+    int requestId = this.connection.addRequest(job);
+    env.setRequest(requestId, this.connection.getClientAddr(),
         this.connection.getClientAddrSubject());
 
     // Cloned so that setting the reply priority does not change a label that may be shared with
     // the subject node or the caller.
-    Label l = (Label)env.getLabel().clone();
-    l.setReplyPriority((byte) 10);
-    env.setLabel(l);
+    Label label = (Label)env.getLabel().clone();
+    label.setReplyPriority((byte) 10);
+    env.setLabel(label);
 
     // If there is some timeout value other than none (-1) or deferred (0)
     if (timeout != -1 && timeout != 0) {
@@ -1785,24 +1785,24 @@ public class Session {
         // The remaining reply budget is the timeout less the time already spent. For example,
         // timeout 5 with 1200 ms spent publishing leaves 3800 ms. If nothing is left, ETimeout is
         // thrown without waiting.
-        long endTime = timeout * 1000L;
-        endTime -= (System.currentTimeMillis() - startTime);
-        if (endTime > 0)
-          j.joinMillis(endTime);
+        long remaining = timeout * 1000L;
+        remaining -= (System.currentTimeMillis() - startTime);
+        if (remaining > 0)
+          job.joinMillis(remaining);
         else {
           throw new ETimeout(SessionConfig.REQ_TIMEOUT);
         }
       }
       else {
-        j.join();
+        job.join();
       }
     } catch (EGeneralException e) {
-      connection.removeJob(tn & 0xFFFFFFFFL);
+      connection.removeJob(requestId & 0xFFFFFFFFL);
       throw e;
     }
 
     // return the message
-    return j.getReply().getMessage();
+    return job.getReply().getMessage();
   }
 
   /**
@@ -1893,7 +1893,7 @@ public class Session {
       EUnusableConnection, EUnknownTransaction, ETransactionFailure,
       ENetworkFailure, ESecurityPolicyViolation, EGeneralException {
     String msgRollBack = prAccessor.getString("STR131");
-    boolean restoreUI = false;
+    boolean restoreTxn = false;
     int txnIdRestore = 0;
 
     if (connection.isUnusable())
@@ -1989,7 +1989,7 @@ public class Session {
             // A synchronous abort reply carries the next transaction id after the code.
             if (isSync) {
               txnIdRestore = reply.readInt();
-              restoreUI = true;
+              restoreTxn = true;
             }
           } catch (ENoSubscribersFound e) {
             throw new ENetworkFailure(176,
@@ -2015,7 +2015,7 @@ public class Session {
       }
 
       // a synchronous abort continues with the transaction id sent by the broker
-      if (restoreUI) {
+      if (restoreTxn) {
         restoreTransaction(txnIdRestore);
       }
     }
