@@ -267,7 +267,6 @@ public class Session {
         /* Envelope not part of a transaction, ack it immediately */
 			       long guarTrackingNum =
 						env.getGuarTracking();
-				    ReplyJob job = null;
 				    // Outside a transaction, 0 is passed as the transaction id, and the envelope
 				    // is not kept in txnEnvelopes.
 				    connection.acknowledgeQueued(guarTrackingNum, false,0, timeout);
@@ -882,7 +881,6 @@ public class Session {
     Vector result = new Vector();
 
     try {
-      Object o = null;
       Message msg = new Message(connection.getAdminPrefix() +
           ".getPreparedGlobalTransactions");
       Message reply = request(msg);
@@ -890,8 +888,7 @@ public class Session {
       // empty Vector.
       int size = reply.readInt();
       for (int i = 0; i < size; i++) {
-        o = reply.readObject();
-        result.addElement(o);
+        result.addElement(reply.readObject());
       }
     } catch (ENoSubscribersFound e) {
       throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
@@ -999,7 +996,6 @@ public class Session {
     boolean isThereAnXid = false;
 
     try {
-      Object o = null;
       Message msg = new Message(connection.getAdminPrefix() + ".isThereXid");
       msg.writeObject(xid);
       Message reply = request(msg);
@@ -1043,7 +1039,6 @@ public class Session {
         throw new EUnusableConnection();
 
       try {
-        Object o = null;
         Message msg = new Message(connection.getAdminPrefix() + ".joinGlobalTransaction");
         msg.writeObject(xid);
         msg.writeInt(transactionId);
@@ -1540,8 +1535,7 @@ public class Session {
     // setReply comes after resetForResend so that the reset does not clear the reply linkage.
     env.setReply(request);
 
-    Publication p = publishInternal(env, timeout, returnPub, false);
-    return p;
+    return publishInternal(env, timeout, returnPub, false);
   }
 
 
@@ -1587,9 +1581,7 @@ public class Session {
 
 
     // The clone is what gets reset and sent, so the caller's envelope keeps its state.
-    Message reply = (Message) sendAndAwaitReply((Envelope) request.clone (),timeout);
-
-    return reply;
+    return (Message) sendAndAwaitReply((Envelope) request.clone (),timeout);
   }
 
   /**
@@ -1831,7 +1823,6 @@ public class Session {
         throw new EUnusableConnection();
 
       try {
-        Object o = null;
         Message msg = new Message(connection.getAdminPrefix() + ".resumeGlobalTransaction");
         msg.writeObject(xid);
         msg.writeInt(transactionId);
@@ -2394,7 +2385,6 @@ public class Session {
       throw new EUnusableConnection();
 
     try {
-      Object o = null;
       Message msg = new Message(
           connection.getAdminPrefix() + ".suspendGlobalTransaction");
       msg.writeObject(xid);
