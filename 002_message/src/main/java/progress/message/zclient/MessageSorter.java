@@ -68,9 +68,9 @@ final class MessageSorter extends DebugObject implements IQuencher
     case 1:
       try
       {
-        String str = StringUtil.UTFToString(envelope.getDestAddr(), 0);
-        subjectSpace.get(str, localSubscribers, false);
-	internalMsg = str.startsWith("$ISYS");
+        String destination = StringUtil.UTFToString(envelope.getDestAddr(), 0);
+        subjectSpace.get(destination, localSubscribers, false);
+	internalMsg = destination.startsWith("$ISYS");
         if (connection.getSecurityContext().isSecurityEnabled())
         {
 	  if (envelope.isReply())
@@ -89,7 +89,7 @@ final class MessageSorter extends DebugObject implements IQuencher
 	    // 
 	    // If this is not a reply then we need to do the check ourselves
 	    //
-	    envelope.m_subject_ok = str.equals(message.getSubject());
+	    envelope.m_subject_ok = destination.equals(message.getSubject());
 	  }
         }
       }

@@ -60,9 +60,9 @@ class SubjectTableEnumeration implements Enumeration
     }
     else
     {
-      Object obj = currentValues.elementAt(index);
+      Object value = currentValues.elementAt(index);
       advance();
-      return obj;
+      return value;
     }
   }
 }

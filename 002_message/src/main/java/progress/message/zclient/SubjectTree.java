@@ -31,18 +31,18 @@ public class SubjectTree {
 	// error.
 	try {
 	    boolean last = false; 
-	    int j = subjectname.indexOf(SessionConfig.defaultDOT,index);
-	    if (j<0) {
+	    int dot = subjectname.indexOf(SessionConfig.defaultDOT,index);
+	    if (dot<0) {
 		last = true;
-		j = subjectname.length(); 
+		dot = subjectname.length(); 
 	    }
-	    String subjectnameSeg = subjectname.substring(index,j);
+	    String subjectnameSeg = subjectname.substring(index,dot);
 	    result = currentNode.getChild(subjectnameSeg);
 	    if (result==null){
 		result = new Subject(subjectnameSeg,currentNode);
 	    } 
 	    if (!last) {
-		result = createSubject(subjectname,result,j+1);
+		result = createSubject(subjectname,result,dot+1);
 	    }
 	}
 	catch (Exception e){
@@ -61,19 +61,19 @@ public class SubjectTree {
 	Subject result = null;
 	try {
 	    boolean last = false;
-	    int j = subjectname.indexOf(SessionConfig.defaultDOT,index);
-	    if (j<0) {
+	    int dot = subjectname.indexOf(SessionConfig.defaultDOT,index);
+	    if (dot<0) {
 		last = true;
-		j = subjectname.length();
+		dot = subjectname.length();
 	    }
-	    String subjectnameSeg = subjectname.substring(index,j);
+	    String subjectnameSeg = subjectname.substring(index,dot);
 	    result = currentNode.getChild(subjectnameSeg);
 	    if (result==null){
 		if (exact) return null ;
 		else return currentNode;
 	    }
 	    if (!last) {
-		return findSubject(subjectname,result,j+1,exact);
+		return findSubject(subjectname,result,dot+1,exact);
 	    }
 	}
 	catch (Exception e){
