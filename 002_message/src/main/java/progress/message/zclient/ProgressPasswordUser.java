@@ -245,11 +245,11 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 		// some users don't have endpoint names, mark which ones do
 		if (routingNodeName == null)
 		{
-			serThis.writeByte((byte) 0);
+			serThis.writeByte(0);
 		}
 		else
 		{
-			serThis.writeByte((byte) 1);
+			serThis.writeByte(1);
 			serThis.writeUTF(routingNodeName);
 		}
 

@@ -759,11 +759,11 @@ public final class SessionConfig
   public static final long stringToClientId(String clientId, String hostId)
   {
     long value = 0;
-    int hcode = (int) SubjectUtil.computeSCode(hostId, 0, hostId.length());
+    int hcode = SubjectUtil.computeSCode(hostId, 0, hostId.length());
     value = hcode;
     value = value << 32;
   
-    int ccode = (int) SubjectUtil.computeSCode(clientId, 0, clientId.length());
+    int ccode = SubjectUtil.computeSCode(clientId, 0, clientId.length());
     value |= ccode &0x00000000ffffffffL;
     return value;
   }

@@ -259,7 +259,7 @@ public class SubjectUtil {
 	  idx++;
        }
 
-       return (int)(s_code_front&0xffff) | (int)(((s_code_back&0xffff))<<16);
+       return (s_code_front&0xffff) | ((s_code_back&0xffff)<<16);
     }
 
     public static int[] convertVarFmtToMatchVector(byte [] vbuffer, int offset) {
