@@ -34,7 +34,7 @@ public final class ProgressGroup extends ProgressPrincipal implements Group, Ser
 		this(aName, new Vector(), new Vector());
 	}
 
-	public ProgressGroup(String aName, Vector aType1List, Vector aType2List)
+	public ProgressGroup(String aName, Vector aMemberList, Vector aExtraMembers)
 	{
 		super(DebugState.GLOBAL_DEBUG_ON ? "ProgressGroup" : null);
 
@@ -44,8 +44,8 @@ public final class ProgressGroup extends ProgressPrincipal implements Group, Ser
 		}
 		
 		groupName = aName;
-		memberList = aType1List;
-		extraMembers = aType2List;
+		memberList = aMemberList;
+		extraMembers = aExtraMembers;
 		groupChanges = new Vector();
 
 		if (debugOn)
@@ -299,7 +299,7 @@ public final class ProgressGroup extends ProgressPrincipal implements Group, Ser
 		int numOfMembers;
 		ProgressPasswordUser user;
 		ProgressGroup groupRef;
-		Vector temp;
+		Vector members;
 
 		//read the name of the group
 		groupName = duInput.readUTF();
@@ -307,7 +307,7 @@ public final class ProgressGroup extends ProgressPrincipal implements Group, Ser
 		//read the next int, size of the group
 		numOfMembers = duInput.readInt();
 
-		temp = new Vector(numOfMembers, 10);
+		members = new Vector(numOfMembers, 10);
 
 		for (int x = 0; x < numOfMembers; x++)
 		{
@@ -318,16 +318,16 @@ public final class ProgressGroup extends ProgressPrincipal implements Group, Ser
 			user = (ProgressPasswordUser) aResTable[sHandle];
 
 			//add user to the vector
-			temp.addElement(user);
+			members.addElement(user);
 		}
 
 		// create the group
-		groupRef = new ProgressGroup(groupName, temp, temp);
+		groupRef = new ProgressGroup(groupName, members, members);
 
 		// for each of the users in the memberlist, add this group...memberList and extraMembers point to the same Vector
 		for (int x = 0; x < numOfMembers; x++)
 		{
-			user = (ProgressPasswordUser) temp.elementAt(x);
+			user = (ProgressPasswordUser) members.elementAt(x);
 			user.addGroup(groupRef);
 		}
 

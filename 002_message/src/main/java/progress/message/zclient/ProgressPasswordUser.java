@@ -268,11 +268,11 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 	}
 
 	/**
-	 * @param lookupTable the new password hash
+	 * @param passwordHash the new password hash
 	 */
-	public void setPasswordHash(byte[] lookupTable)
+	public void setPasswordHash(byte[] passwordHash)
 	{
-		passwordHash = lookupTable;
+		this.passwordHash = passwordHash;
 	}
 
 	/**

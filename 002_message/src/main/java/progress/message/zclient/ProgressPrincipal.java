@@ -27,9 +27,9 @@ public abstract class ProgressPrincipal extends DebugObject
         super(DebugState.GLOBAL_DEBUG_ON ? name : null);
     }
 
-    public void addAclSubject (String o)
+    public void addAclSubject (String subject)
     {
-        aclSubjects.addElement (o);
+        aclSubjects.addElement (subject);
     }
 
     /**
@@ -53,11 +53,11 @@ public abstract class ProgressPrincipal extends DebugObject
         return streamHandle;
     }
  
-    public void removeAclSubject (String o)
+    public void removeAclSubject (String subject)
     {
-        aclSubjects.removeElement (o);
+        aclSubjects.removeElement (subject);
     }
 
-    public abstract void serialize(ISecurityCache sc, DataOutput o, int field)
+    public abstract void serialize(ISecurityCache cache, DataOutput serThis, int protocol)
         throws IOException;
 }
