@@ -427,8 +427,8 @@ public class SidebandData implements Cloneable {
       // Everything is written out; patch the actual length into the first four bytes
       byte[] tmp = bOut.toByteArray();
 
-      ByteArrayOutputStream bOut2 = new ByteArrayOutputStream(4);
-      DataOutputStream out = new DataOutputStream(bOut2);
+      ByteArrayOutputStream lengthBytes = new ByteArrayOutputStream(4);
+      DataOutputStream out = new DataOutputStream(lengthBytes);
 
       try {
         // The length counts the 4-byte header itself, matching what readFromStream and
@@ -438,7 +438,7 @@ public class SidebandData implements Cloneable {
       }
       catch (Exception e) {
       }
-      System.arraycopy(bOut2.toByteArray(), 0, tmp, 0, 4);
+      System.arraycopy(lengthBytes.toByteArray(), 0, tmp, 0, 4);
       rawBuffer = tmp;
       serializedLength = tmp.length;
 
