@@ -560,8 +560,6 @@ public class SubjectLevel implements Serializable
    //empty parent levels upward.
    public void remove(String levelName)
    {
-      SubjectLevel result = this;
-
       // If the name belongs to one of this level's collisions, or this level can promote a
       // collision, only the collision entry changes and the level stays in place.
       if (collided == true)
@@ -587,7 +585,6 @@ public class SubjectLevel implements Serializable
       }
       else
       {
-         result = this;
          // A collision is removed from its primary's list, not from parent.children.
          if (collided == true && primary != this)
          {
@@ -611,7 +608,6 @@ public class SubjectLevel implements Serializable
    private boolean removeCollision(String levelName)
    {
       SubjectLevel temp = null;
-      SubjectLevel result = this;
       if (levelName.equals(name) == false)
       {
 
