@@ -182,17 +182,17 @@ public class SubjectUtil {
         int [] subsetVector;
         int [] dummyVector;
         int  trailingDot  = 0;
-        int     segno = 0;
+        int     segEnd = 0;
 
        subsetVector = new int[segs];
 
        while( idx < subject.length()) {
 
-	   segno = subject.indexOf('.', idx);
+	   segEnd = subject.indexOf('.', idx);
 
-	   if( segno < 0 ) {
-              segno = subject.length();
-	   } else if(segno == (subject.length()-1)) { 
+	   if( segEnd < 0 ) {
+              segEnd = subject.length();
+	   } else if(segEnd == (subject.length()-1)) { 
              trailingDot = 1;
            }
 
@@ -207,17 +207,17 @@ public class SubjectUtil {
 
 	   // wildcard levels get special values in expression mode
 	   if( (expression == true) &&
-              (subject.charAt(idx) == '*') && (segno - idx == 1)) {
+              (subject.charAt(idx) == '*') && (segEnd - idx == 1)) {
 	       subsetVector[segsIdx++] = -2;
 	   } else if( (expression == true) &&
-                     (subject.charAt(idx) == '#') && (segno - idx == 1)) {
+                     (subject.charAt(idx) == '#') && (segEnd - idx == 1)) {
                subsetVector[segsIdx++] = -1;
 	   } else {
                subsetVector[segsIdx++] = computeSCode(subject, idx,
-                                                      segno - idx);
+                                                      segEnd - idx);
 	   }
 
-           idx       = segno + 1;
+           idx       = segEnd + 1;
        }
 
        // Special case: if subject is A. instead of A, there will be one more
