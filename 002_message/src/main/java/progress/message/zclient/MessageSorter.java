@@ -32,9 +32,9 @@ final class MessageSorter extends DebugObject implements IQuencher
     sequenceNumber = 0;
     // Size and priority limits for queued bytes; it reports back through setMinEnqueuePriority on
     // this sorter.
-    priorityLimiter =  new PrioQueueLimiter (1000000, 
-                                             5000, 
-                                             100000, 
+    priorityLimiter =  new PrioQueueLimiter (SessionConfig.INPUT_QUEUE_SIZE, 
+                                             SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY, 
+                                             SessionConfig.PRIORITY_INPUT_QUEUE_SIZE, 
                                              this);
   }
 
@@ -68,9 +68,9 @@ final class MessageSorter extends DebugObject implements IQuencher
     case 1:
       try
       {
-        String str = StringUtil.UTFToString(envelope.getDestAddr(), 0);
-        subjectSpace.get(str, localSubscribers, false);
-	internalMsg = str.startsWith("$ISYS");
+        String destination = StringUtil.UTFToString(envelope.getDestAddr(), 0);
+        subjectSpace.get(destination, localSubscribers, false);
+	internalMsg = destination.startsWith("$ISYS");
         if (connection.getSecurityContext().isSecurityEnabled())
         {
 	  if (envelope.isReply())
@@ -89,7 +89,7 @@ final class MessageSorter extends DebugObject implements IQuencher
 	    // 
 	    // If this is not a reply then we need to do the check ourselves
 	    //
-	    envelope.m_subject_ok = str.equals(message.getSubject());
+	    envelope.m_subject_ok = destination.equals(message.getSubject());
 	  }
         }
       }

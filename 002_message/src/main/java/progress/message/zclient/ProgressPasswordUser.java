@@ -245,11 +245,11 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 		// some users don't have endpoint names, mark which ones do
 		if (routingNodeName == null)
 		{
-			serThis.writeByte((byte) 0);
+			serThis.writeByte(0);
 		}
 		else
 		{
-			serThis.writeByte((byte) 1);
+			serThis.writeByte(1);
 			serThis.writeUTF(routingNodeName);
 		}
 
@@ -268,11 +268,11 @@ public final class ProgressPasswordUser extends ProgressPrincipal implements Pri
 	}
 
 	/**
-	 * @param lookupTable the new password hash
+	 * @param passwordHash the new password hash
 	 */
-	public void setPasswordHash(byte[] lookupTable)
+	public void setPasswordHash(byte[] passwordHash)
 	{
-		passwordHash = lookupTable;
+		this.passwordHash = passwordHash;
 	}
 
 	/**

@@ -135,10 +135,10 @@ public class SubjectSpace extends DebugObject
       SearchResults match = null;
 
       // At least three elements are needed to read index 2. Subjects with systemCode first and
-      // this fixed code third are always looked up fresh and never cached.
+      // REPLY_SCODE third are always looked up fresh and never cached.
       if (matchVector.length >= 3 &&
          matchVector[0] == systemCode &&
-         matchVector[2] == -1836570336)
+         matchVector[2] == SessionConfig.REPLY_SCODE)
       {
          //system subjects bypass the cache
          SearchResults tempResults = results.newResults();
@@ -192,22 +192,22 @@ public void getVarCollisionOK(int[] matchVector,
 }
     
 
-   public synchronized void put(String s, ISubjectMatchObject object)
+   public synchronized void put(String subject, ISubjectMatchObject object)
       throws EInvalidSubjectSyntax
    {
       // The cache is reset only when the table reports that the change affects lookups.
-      boolean reset = subjectTable.put(s, object);
+      boolean reset = subjectTable.put(subject, object);
       if (reset == true)
       {
          resetCache();
       }
    }
 
-   public synchronized void removeSubjectObject(String s,
+   public synchronized void removeSubjectObject(String subject,
                                       ISubjectMatchObject object)
    {
       //cleans up branches as necessary
-      boolean reset = subjectTable.removeSubjectObject(s, object);
+      boolean reset = subjectTable.removeSubjectObject(subject, object);
       if (reset == true)
       {
          resetCache();
