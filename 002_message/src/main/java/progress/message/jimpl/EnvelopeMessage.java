@@ -24,7 +24,7 @@ class EnvelopeMessage extends Message {
     static final int BODY_TYPE_STREAM = 3;
     
     EnvelopeMessage() {
-        super((short)0);
+        super((short) BODY_TYPE_NONE);
     }
     
     /**
@@ -32,7 +32,7 @@ class EnvelopeMessage extends Message {
      */
     EnvelopeMessage(final Envelope envelope) {
         super(envelope);
-        this.envelope.setBodyType((short)0);
+        this.envelope.setBodyType((short) BODY_TYPE_NONE);
     }
     
     static String extractDestAddr(final byte[] array, final int n) {
@@ -69,7 +69,7 @@ class EnvelopeMessage extends Message {
         return this.envelope.getGuarTracking();
     }
     
-    byte getReplyPriority2() {
+    byte getReplyPriority() {
         return this.envelope.getLabel().getReplyPriority();
     }
     
@@ -92,7 +92,7 @@ class EnvelopeMessage extends Message {
         }
     }
     
-    int getRouteLimit2() {
+    int getRouteLimit() {
         return this.envelope.getLabel().getRouteLimit();
     }
     
@@ -123,11 +123,11 @@ class EnvelopeMessage extends Message {
         }
     }
     
-    void setReplyPriority2(final byte replyPriority) {
+    void setReplyPriority(final byte replyPriority) {
         this.envelope.getLabel().setReplyPriority(replyPriority);
     }
     
-    void setRouteLimit2(final int routeLimit) {
+    void setRouteLimit(final int routeLimit) {
         this.envelope.getLabel().setRouteLimit(routeLimit);
     }
 }
