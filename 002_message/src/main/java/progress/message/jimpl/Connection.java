@@ -182,7 +182,7 @@ public abstract class Connection implements progress.message.jclient.Connection
 					      24);
 
       // Subscribe to the reserved client prefix.
-      clientConnection.getDefaultSession().subscribe(new StringBuffer(String.valueOf(SessionConfig.getClientPrefix())).append("#").toString());
+      clientConnection.getDefaultSession().subscribe(SessionConfig.getClientPrefix() + "#");
       brokerSecure = clientConnection.isSecure();
       // Must run before any call to nextConnectionID, because it sets the broker ID and ID prefix
       // and resets the counter.
@@ -361,15 +361,6 @@ public abstract class Connection implements progress.message.jclient.Connection
       }    
   }
 
-  static Class loadClass (String klass) {
-    try {
-      return Class.forName(klass);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Closes the connection and disconnects it from the broker.
    *
@@ -521,7 +512,7 @@ public abstract class Connection implements progress.message.jclient.Connection
 
   public long getNewConnectionID()
     throws EGeneralException  {
-    progress.message.zclient.Message req = new progress.message.zclient.Message(new StringBuffer(String.valueOf(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()))).append(".getConnectionID").toString());
+    progress.message.zclient.Message req = new progress.message.zclient.Message(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()) + ".getConnectionID");
     progress.message.zclient.Message reply = clientConnection.getDefaultSession().request(req);
     long aid = 0;
     try {
@@ -552,7 +543,7 @@ public abstract class Connection implements progress.message.jclient.Connection
     if (routingNodeName==null) {
 
       try {
-	progress.message.zclient.Message m = new progress.message.zclient.Message(new StringBuffer(String.valueOf(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()))).append(".getRoutingNodeName").toString());
+	progress.message.zclient.Message m = new progress.message.zclient.Message(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()) + ".getRoutingNodeName");
 	m = clientConnection.getDefaultSession().request(m);
 	// The reply starts with a flag, and the name follows only when the flag is true. Otherwise the
 	// name stays null and the request is sent again on the next call.
@@ -711,7 +702,7 @@ public abstract class Connection implements progress.message.jclient.Connection
 	 clientID.indexOf("$") != -1 ||
 	 clientID.indexOf(".") != -1)){
       // The rejected ID is appended to the message.
-      throw new InvalidClientIDException(new StringBuffer(String.valueOf(prAccessor.getString("CONN_INVALID_CLIENT_ID"))).append(clientID).toString());
+      throw new InvalidClientIDException(prAccessor.getString("CONN_INVALID_CLIENT_ID") + clientID);
     }
     this.clientID = clientID;
   }
@@ -736,7 +727,7 @@ public abstract class Connection implements progress.message.jclient.Connection
 
   private void fetchConnectionIDs()
     throws EGeneralException, IOException {
-    progress.message.zclient.Message req = new progress.message.zclient.Message(new StringBuffer(String.valueOf(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()))).append(".getConnectionID").toString());
+    progress.message.zclient.Message req = new progress.message.zclient.Message(SessionConfig.getAdminPrefix(clientConnection.getEffectiveUid(), clientConnection.getApplicationId()) + ".getConnectionID");
     progress.message.zclient.Message reply = clientConnection.getDefaultSession().request(req);
     brokerID = reply.readLong();
     connectionIDPrefix = reply.readLong();
@@ -846,11 +837,4 @@ public abstract class Connection implements progress.message.jclient.Connection
 
   private boolean selectorAtBroker = false;
   protected javax.jms.Session defaultJSession  = null;
-
-  static Class sessionClass;
-
-  static {
-  if (sessionClass!=null) sessionClass = sessionClass;
-  else sessionClass = loadClass("progress.message.jimpl.Session");
-  }
 }
