@@ -9,6 +9,7 @@ import progress.message.client.EIntegrityCompromised;
 import progress.message.client.EInvalidSubjectSyntax;
 import progress.message.zclient.EClientUnexpectedMgram;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IErrorCodes;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
 
@@ -36,25 +37,25 @@ class ConnectionMessageHandler extends MessageHandler implements IMessageHandler
     public void handleMessage(final progress.message.zclient.Session session, final Envelope envelope) {
         if (this.connection.exceptionListener != null && envelope.getMessage().getSubject().equals("$SYS.client.brokerConnectionDropped")) {
             // The drop notice carries a reason code, an int and a text.
-            byte byte1 = -5;
-            String utf;
+            byte reasonCode = IErrorCodes.ERR_CONNECTION_LOST;
+            String reasonText;
             try {
-                byte1 = envelope.getMessage().readByte();
+                reasonCode = envelope.getMessage().readByte();
                 envelope.getMessage().readInt();
-                utf = envelope.getMessage().readUTF();
+                reasonText = envelope.getMessage().readUTF();
             } catch (Exception ex) {
-                utf = "Connection dropped";
+                reasonText = "Connection dropped";
             }
             Exception cause = null;
             // Picks the cause from the reason code: -3 gives an integrity error and -20 an
             // unexpected mgram. Any other code gives an IOException, so -5 yields error code "-5"
             // with an IOException cause.
-            switch (byte1) {
+            switch (reasonCode) {
                 case -3: {
                     cause = new EIntegrityCompromised();
                     break;
                 }
-                case -20: {
+                case IErrorCodes.ERR_MGRAM_FORMAT: {
                     cause = new EClientUnexpectedMgram(null);
                     break;
                 }
@@ -63,7 +64,7 @@ class ConnectionMessageHandler extends MessageHandler implements IMessageHandler
                     break;
                 }
             }
-            final JMSException jmsException = JMSExceptionUtil.createJMSException(utf, new Integer(byte1).toString(), cause);
+            final JMSException jmsException = JMSExceptionUtil.createJMSException(reasonText, new Integer(reasonCode).toString(), cause);
             this.connection.exceptionListener.onException(jmsException);
         }
         // The close happens even with no listener set. Close errors are ignored, and child

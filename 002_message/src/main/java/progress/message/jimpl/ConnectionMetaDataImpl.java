@@ -46,6 +46,6 @@ class ConnectionMetaDataImpl implements ConnectionMetaData {
     
     public String getProviderVersion() throws JMSException {
         // Builds "4.0.106". The first two parts match the provider major and minor getters.
-        return new StringBuffer(String.valueOf(4)).append(".").append(0).append(".").append(106).toString();
+        return 4 + "." + 0 + "." + 106;
     }
 }
