@@ -97,34 +97,6 @@ public class AdministeredObjectFactory implements ObjectFactory
    private static final String XA_QUEUE_FACTORY_CLASS =
       "progress.message.jclient.xa.XAQueueConnectionFactory";
 
-   /**
-    * Cached lazily on first use by getObjectInstance; an unsynchronized race can only store the
-    * same Class twice, which is harmless.
-    */
-   static Class TOPIC_CLASS;
-
-   static Class QUEUE_CLASS;
-
-   static Class TOPIC_CONNECTION_FACTORY_CLASS;
-
-   static Class QUEUE_CONNECTION_FACTORY_CLASS;
-   
-   /**
-    * Turns a missing class into an Error, so getObjectInstance does not have to declare or catch
-    * ClassNotFoundException for these lookups.
-    */
-   static Class classForName(String cname)
-   {
-      try
-      {
-         return Class.forName(cname);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
 
    // ------------------------------------------------------------------
    // Public
@@ -156,17 +128,14 @@ public class AdministeredObjectFactory implements ObjectFactory
          className = ref.getClassName();
 
          // Case 1: attempt to build a JClient Destination Object.
-         if (className.equals((TOPIC_CLASS != null ? TOPIC_CLASS
-                                                   : (TOPIC_CLASS = classForName("progress.message.jclient.Topic"))).getName()) ||
-             className.equals((QUEUE_CLASS != null ? QUEUE_CLASS
-                                                   : (QUEUE_CLASS = classForName("progress.message.jclient.Queue"))).getName()))
+         if (className.equals(Topic.class.getName()) ||
+             className.equals(Queue.class.getName()))
          {
             // A destination Reference must carry a "name" address, otherwise get returns null and
             // this throws NullPointerException.
             String destName = (String) ref.get("name").getContent();
 
-            if (className.equals((TOPIC_CLASS != null ? TOPIC_CLASS
-                                                      : (TOPIC_CLASS = classForName("progress.message.jclient.Topic"))).getName()))
+            if (className.equals(Topic.class.getName()))
             {
                // Every class name not equal to Topic here is Queue, because the outer test allowed
                // only these two.
@@ -175,10 +144,8 @@ public class AdministeredObjectFactory implements ObjectFactory
             return new Queue(destName);
          }
          // Case 2: attempt to build a JClient ConnectionFactory Object
-         else if (className.equals((TOPIC_CONNECTION_FACTORY_CLASS != null ? TOPIC_CONNECTION_FACTORY_CLASS
-                                                                           : (TOPIC_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.TopicConnectionFactory"))).getName()) ||
-                  className.equals((QUEUE_CONNECTION_FACTORY_CLASS != null ? QUEUE_CONNECTION_FACTORY_CLASS
-                                                                           : (QUEUE_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.QueueConnectionFactory"))).getName()) ||
+         else if (className.equals(TopicConnectionFactory.class.getName()) ||
+                  className.equals(QueueConnectionFactory.class.getName()) ||
                   className.equals(XA_TOPIC_FACTORY_CLASS) ||
                   className.equals(XA_QUEUE_FACTORY_CLASS))
          {
@@ -447,16 +414,14 @@ public class AdministeredObjectFactory implements ObjectFactory
             // ---------------------------------------------------
 		
 		
-            if (className.equals((TOPIC_CONNECTION_FACTORY_CLASS != null ? TOPIC_CONNECTION_FACTORY_CLASS
-                                                                         : (TOPIC_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.TopicConnectionFactory"))).getName()))
+            if (className.equals(TopicConnectionFactory.class.getName()))
             {
                // By this point the class name equals one of the four factory names, so exactly one
                // of these returns runs.
                return createTopicConnectionFactory(ht);
             }
 
-            if (className.equals((QUEUE_CONNECTION_FACTORY_CLASS != null ? QUEUE_CONNECTION_FACTORY_CLASS
-                                                                         : (QUEUE_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.QueueConnectionFactory"))).getName()))
+            if (className.equals(QueueConnectionFactory.class.getName()))
             {
                return createQueueConnectionFactory(ht);
             }
@@ -479,14 +444,10 @@ public class AdministeredObjectFactory implements ObjectFactory
       {
          className = object.getClass().getName();
 
-         if (!className.equals((TOPIC_CLASS != null ? TOPIC_CLASS
-                                                    : (TOPIC_CLASS = classForName("progress.message.jclient.Topic"))).getName()) &&
-             !className.equals((QUEUE_CLASS != null ? QUEUE_CLASS
-                                                    : (QUEUE_CLASS = classForName("progress.message.jclient.Queue"))).getName()) &&
-             !className.equals((TOPIC_CONNECTION_FACTORY_CLASS != null ? TOPIC_CONNECTION_FACTORY_CLASS
-                                                                       : (TOPIC_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.TopicConnectionFactory"))).getName()) &&
-             !className.equals((QUEUE_CONNECTION_FACTORY_CLASS != null ? QUEUE_CONNECTION_FACTORY_CLASS
-                                                                       : (QUEUE_CONNECTION_FACTORY_CLASS = classForName("progress.message.jclient.QueueConnectionFactory"))).getName()) &&
+         if (!className.equals(Topic.class.getName()) &&
+             !className.equals(Queue.class.getName()) &&
+             !className.equals(TopicConnectionFactory.class.getName()) &&
+             !className.equals(QueueConnectionFactory.class.getName()) &&
              !className.equals(XA_TOPIC_FACTORY_CLASS) &&
              !className.equals(XA_QUEUE_FACTORY_CLASS))
          {
@@ -585,7 +546,7 @@ public class AdministeredObjectFactory implements ObjectFactory
 
       if ((strObjValue = (String)ht.get(CLIENT_ID)) != null)
       {
-         ((QueueConnectionFactory) xaQCF).setClientID(strObjValue);
+         xaQCF.setClientID(strObjValue);
       }
 
       // set all the properties including optionals
@@ -615,7 +576,7 @@ public class AdministeredObjectFactory implements ObjectFactory
 
       if ((strObjValue = (String)ht.get(CLIENT_ID)) != null)
       {
-         ((TopicConnectionFactory) xaTopicCF).setClientID(strObjValue);
+         xaTopicCF.setClientID(strObjValue);
       }
 
       // set all the properties including optional
