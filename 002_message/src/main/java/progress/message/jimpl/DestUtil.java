@@ -17,7 +17,7 @@ class DestUtil
   /**
    * Returns the name the queue was created with, with its routing node when it has one.
    */
-  static String cU_(javax.jms.Queue queue) throws JMSException
+  static String getFullQueueName(javax.jms.Queue queue) throws JMSException
   {
     if (queue instanceof Queue)
       return ((Queue) queue).getFullName();
@@ -28,7 +28,7 @@ class DestUtil
    * Returns the subject checked for send permission on a queue of the local node, or null when
    * the queue names another routing node.
    */
-  static String eU_(javax.jms.Queue queue) throws JMSException
+  static String getSecuritySubject(javax.jms.Queue queue) throws JMSException
   {
     String node = getNodeName(queue);
     if (node != null && node.length() > 0)

@@ -295,12 +295,12 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                     .getAdminPrefix(uid, appid)
                     + ".openSender");
 
-            // Body order: DestUtil.cU_ of the queue, then a flag, then DestUtil.eU_ only when that
+            // Body order: the full queue name, then a flag, then the security subject only when that
             // is non-null. The flag tells whether the second string follows, so the order must
             // stay as written.
-            openMsg.writeUTF(DestUtil.cU_(queue));
+            openMsg.writeUTF(DestUtil.getFullQueueName(queue));
 
-            String secName = DestUtil.eU_(queue);
+            String secName = DestUtil.getSecuritySubject(queue);
 
             if (secName == null) {
                 openMsg.writeBoolean(false);
