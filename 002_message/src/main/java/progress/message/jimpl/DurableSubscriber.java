@@ -94,7 +94,7 @@ public class DurableSubscriber extends TopicSubscriber {
 	}
 
 	/** Returns the message handler of the subscriber's child connection. */
-	static MessageHandler getSession(DurableSubscriber subscriber) {
+	static MessageHandler getSubscriberHandler(DurableSubscriber subscriber) {
 		return subscriber.zmessageHandler;
 	}
 
@@ -165,14 +165,14 @@ public class DurableSubscriber extends TopicSubscriber {
 			}
 		}
 
-		Message[] com;
+		Message[] messages;
 		synchronized (this.getReceivedMessagesQueue()) {
-			com = this.getReceivedMessagesQueue().removeAllMessages();
+			messages = this.getReceivedMessagesQueue().removeAllMessages();
 			this.getReceivedMessagesQueue().notifyAll();
 		}
 		// Released without an acknowledgement: the broker keeps them for the subscription.
-		for (int i = 0; i < com.length; i++) {
-			com[i].getEnvelope().handlerDone(zmessageHandler.isGuaranteed(), true);
+		for (int i = 0; i < messages.length; i++) {
+			messages[i].getEnvelope().handlerDone(zmessageHandler.isGuaranteed(), true);
 		}
 
 		((TopicSession) session).removeDurableSubscriber(subscriptionKey);

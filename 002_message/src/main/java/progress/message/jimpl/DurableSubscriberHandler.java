@@ -19,6 +19,6 @@ class DurableSubscriberHandler extends MessageHandler {
      */
     public void handleMessage(final progress.message.zclient.Session session, final Envelope envelope) {
         final ExceptionListener exceptionListener = this.subscriber.connection.exceptionListener;
-        envelope.handlerDone(DurableSubscriber.getSession(this.subscriber).isGuaranteed(), false);
+        envelope.handlerDone(DurableSubscriber.getSubscriberHandler(this.subscriber).isGuaranteed(), false);
     }
 }
