@@ -36,7 +36,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
     /** The internal z message handler for this message consumer */
     MessageHandler zmessageHandler = null;
 
-    boolean unusedFlag = false;
+    boolean connectionOwned = false;
     boolean passiveClose;
 
     public MessageConsumer(Session session) {

@@ -81,7 +81,7 @@ public class QueueReceiver extends MessageConsumer implements
 	else 
 	{
 	    // we have a queue connection
-	    unusedFlag = true;
+	    connectionOwned = true;
 	    this.connection = qconn;
 	    likeClientID = qconn.clientConnection.getClientId();
 	    prefix = "$CC$$QR$";
@@ -105,7 +105,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    ((QueueConnection) connection).incrementReceivedCount();
 
 	    // create the session handler for this receiver
-	    zmessageHandler = new ReceiverSessionHandler(this,!this.unusedFlag);
+	    zmessageHandler = new ReceiverSessionHandler(this,!this.connectionOwned);
 	    zmessageHandler.setGuaranteed(true);
         
 	    zconnection = new progress.message.zclient.Connection(prefix,
@@ -195,7 +195,7 @@ public class QueueReceiver extends MessageConsumer implements
 		_prefetchThreshold = 0;
 	    }
 	    
-	    if (!unusedFlag) 
+	    if (!connectionOwned) 
 	    {
 		qsession.addReceiver(this);
 	    } 
@@ -209,7 +209,7 @@ public class QueueReceiver extends MessageConsumer implements
 
 	    // check to see if we were stopped; if not, start delivery on the child connection,
 	    // which the broker holds until asked
-	    if (!unusedFlag) {
+	    if (!connectionOwned) {
 		// The receiver is already registered by this point, so a start that happens after this
 		// check still reaches it.
 		synchronized(qsession.deliveryStarted) {
@@ -363,7 +363,7 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	// If the session or any session of the connection still needs this consumer, the close is
 	// deferred. Delivery is stopped and passiveClose is set, but the bindings stay in place.
-	if (!unusedFlag) 
+	if (!connectionOwned) 
 	{
 	    if (!session.canCloseConsumer(this)) 
 	    {
@@ -436,7 +436,7 @@ public class QueueReceiver extends MessageConsumer implements
 	    updateMessageAvailable(false);
 
 	    // clean up the queue session
-	    if (!unusedFlag) 
+	    if (!connectionOwned) 
 		{
 	    	// empty the queue
 	    	synchronized(this.getReceivedMessagesQueue()) 
@@ -1031,7 +1031,7 @@ public class QueueReceiver extends MessageConsumer implements
     {
 	    // These settings are silently ignored when prefetch is disabled or the receiver belongs to
 	    // a queue connection.
-	    if (session.isPrefetchDisabled() || unusedFlag ) 
+	    if (session.isPrefetchDisabled() || connectionOwned ) 
 	    {
 	        return;
 	    }
@@ -1066,7 +1066,7 @@ public class QueueReceiver extends MessageConsumer implements
      */
     public void setPrefetchThreshold(int threshold) throws JMSException 
     {
-	    if (session.isPrefetchDisabled() || unusedFlag ) 
+	    if (session.isPrefetchDisabled() || connectionOwned ) 
 	    {
 	        return;
 	    }
@@ -1116,7 +1116,7 @@ public class QueueReceiver extends MessageConsumer implements
             // If attached to Queue Connection, or have a Message Listener
             // or active receivers, then go ahead and issue a next
             // getRequest.
-            if( unusedFlag || getMessageListener() != null || 
+            if( connectionOwned || getMessageListener() != null || 
                 hasActiveReceivers() ) 
             {
                 makeGetRequest();

@@ -23,8 +23,8 @@ import progress.message.zclient.Subscription;
 
 /**
  * Topic subscriber that receives through its own child zclient connection. The handler-taking
- * constructor registers it with the connection (unusedFlag true). The session constructor
- * registers it with its TopicSession (unusedFlag false). closeResources branches on that flag.
+ * constructor registers it with the connection (connectionOwned true). The session constructor
+ * registers it with its TopicSession (connectionOwned false). closeResources branches on that flag.
  */
 public class TopicSubscriber extends MessageConsumer implements
 		javax.jms.TopicSubscriber {
@@ -59,7 +59,7 @@ public class TopicSubscriber extends MessageConsumer implements
 		this.isLocalMode = connection.isSelectorAtBroker();
 		this.topic = topic;
 		this.messageHandler = messageHandler;
-		unusedFlag = true;
+		connectionOwned = true;
 
 		try {
 
@@ -84,8 +84,8 @@ public class TopicSubscriber extends MessageConsumer implements
 				}
 			}
 
-			// The third argument is !unusedFlag, which is false on this path.
-			zmessageHandler = new MessageHandler(null, true, !unusedFlag);
+			// The third argument is !connectionOwned, which is false on this path.
+			zmessageHandler = new MessageHandler(null, true, !connectionOwned);
 			zmessageHandler.setGuaranteed(true);
 
 			zconnection = new progress.message.zclient.Connection("$CC$$TS$",
@@ -350,7 +350,7 @@ public class TopicSubscriber extends MessageConsumer implements
 	void closeResources() throws JMSException {
 		// if a session can't release this subscriber yet, stop delivery
 		// and leave the close pending
-		if (!unusedFlag) {
+		if (!connectionOwned) {
 			if (!session.canCloseConsumer(this)) {
 				this.stopDelivering();
 				passiveClose = true;
@@ -393,7 +393,7 @@ public class TopicSubscriber extends MessageConsumer implements
 		try {
 			// Pending messages are removed under the queue lock, and blocked receivers are woken.
 			// The same lock guards the isClosing check in SubscriberMessageHandler.
-			if (!unusedFlag) {
+			if (!connectionOwned) {
 			        Message[] com;
 				synchronized (this.getReceivedMessagesQueue()) {
 					com = this.getReceivedMessagesQueue().removeAllMessages();
