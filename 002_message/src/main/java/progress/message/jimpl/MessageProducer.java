@@ -19,9 +19,9 @@ public abstract class MessageProducer implements javax.jms.MessageProducer {
     boolean disableMessageID = false;
     boolean disableMessageTimestamp = false;
 
-    // sessionFlag tells whether the broker of the session's connection
+    // brokerSecure tells whether the broker of the session's connection
     // is secure.
-    protected boolean sessionFlag = false;
+    protected boolean brokerSecure = false;
 
     boolean closed = false;
 
@@ -31,7 +31,7 @@ public abstract class MessageProducer implements javax.jms.MessageProducer {
     public MessageProducer(Session session) {
         this.session = session;
 
-        sessionFlag = this.session.connection.isBrokerSecure();
+        brokerSecure = this.session.connection.isBrokerSecure();
     } // end constructor
 
     public void close()

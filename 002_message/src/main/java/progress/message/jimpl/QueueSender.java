@@ -194,7 +194,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
             // A transacted session always publishes synchronously. Outside one, the async path is
             // taken for NON_PERSISTENT_ASYNC, or for mode 1 (JMS NON_PERSISTENT) with
-            // destinationSet true and sessionFlag clear. The envelope async flag is set to match
+            // destinationSet true and brokerSecure clear. The envelope async flag is set to match
             // the publish call used.
             if (
             // async send only outside of a transaction
@@ -202,10 +202,10 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
                 ((deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC)
                 // or when the sender has a destination, the mode is
-                // non-persistent and the session flag is clear
+                // non-persistent and the broker is not secure
                         || (destinationSet == true
                                 && deliveryMode == 1
-                                && !sessionFlag)
+                                && !brokerSecure)
                 )
             ) {
                 jmsMsg.envelope.setAsyncDelivery(true);

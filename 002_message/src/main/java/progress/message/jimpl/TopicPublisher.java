@@ -157,14 +157,14 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
 
          // Chooses the publish call. Custom modes and non-transacted PERSISTENT always use the
          // single-argument form. NON_PERSISTENT, and PERSISTENT in a transacted session, use it
-         // only when sessionFlag is set. NON_PERSISTENT_ASYNC and DISCARDABLE always use
+         // only when brokerSecure is set. NON_PERSISTENT_ASYNC and DISCARDABLE always use
          // the three-argument form.
          if (deliveryMode != DeliveryMode.NON_PERSISTENT_ASYNC &&
            deliveryMode != DeliveryMode.DISCARDABLE &&
            ((deliveryMode != javax.jms.DeliveryMode.NON_PERSISTENT &&
                (deliveryMode != javax.jms.DeliveryMode.PERSISTENT ||
                   !session.getTransacted())) ||
-              sessionFlag))
+              brokerSecure))
          {
            session.getZsession().publish(messX.envelope);
          }
