@@ -69,12 +69,13 @@ class MessageConsumerQueue extends progress.message.util.Queue {
     }
     
     /**
-     * Waits at most once, for up to n milliseconds. As with Object.wait, 0 means no time limit.
+     * Waits at most once, for up to timeout milliseconds. As with Object.wait, 0 means no time
+     * limit.
      */
-    public synchronized Message nextMessage(final long n) throws JMSException {
+    public synchronized Message nextMessage(final long timeout) throws JMSException {
         if (this.isEmpty()) {
             try {
-                this.wait(n);
+                this.wait(timeout);
             } catch (InterruptedException ex) {
                 throw JMSExceptionUtil.createJMSException(prAccessor.getString("STR006"), String.valueOf(-24), ex);
             }
@@ -100,7 +101,8 @@ class MessageConsumerQueue extends progress.message.util.Queue {
         return null;
     }
     
-    // In acknowledge mode 2 messages are only handed out while a listener is set.
+    // While the session delivers to its consumers' listeners (mode 2), messages are only handed
+    // out to a consumer that has a listener set.
     private boolean canDeliver() {
         if (this.consumer.session.getSessionAcknowledgeMode() == 2) {
             if (this.consumer.messageListener != null) {
@@ -132,7 +134,7 @@ class MessageConsumerQueue extends progress.message.util.Queue {
         Message[] array = new Message[n];
         for (int i = 0; i < n; ++i) {
             this.decrementUnacked();
-            (array)[i] = (Message) this.dequeue();
+            array[i] = (Message) this.dequeue();
         }
         return array;
     }
