@@ -370,17 +370,16 @@ public class TopicConnectionFactory
 	if (env == null)
 	    return true;
 	String tmpVal = (String)env.get("randomizeBrokers");
-	// The local name is reversed; this is the randomize flag, and the method returns its negation.
-	boolean isSeq = tmpVal != null ? Boolean.valueOf(tmpVal.trim()).booleanValue() : false;
-	return(!isSeq);
+	boolean randomize = tmpVal != null ? Boolean.valueOf(tmpVal.trim()).booleanValue() : false;
+	return(!randomize);
     }
 
     public Boolean getSequentialBoolean() {
 	if (env == null)
 	    return Boolean.TRUE;
 	String tmpVal = (String)env.get("randomizeBrokers");
-	boolean isSeq = tmpVal != null ? Boolean.valueOf(tmpVal.trim()).booleanValue() : false;
-	return(new Boolean(!isSeq));
+	boolean randomize = tmpVal != null ? Boolean.valueOf(tmpVal.trim()).booleanValue() : false;
+	return(new Boolean(!randomize));
     }
 
     // make this connection factory serializable
@@ -404,9 +403,9 @@ public class TopicConnectionFactory
                 setBrokerURL(from.readUTF());
             }
             else {
-                Object obj = from.readObject();
-                if (obj != null) {
-                    setBrokerURL((String)obj);
+                Object url = from.readObject();
+                if (url != null) {
+                    setBrokerURL((String)url);
                 }
             }
 
@@ -420,9 +419,9 @@ public class TopicConnectionFactory
                 setConnectID(from.readUTF());
             }
             else {
-                Object obj = from.readObject();
-                if (obj != null) {
-                    setConnectID((String)obj);
+                Object id = from.readObject();
+                if (id != null) {
+                    setConnectID((String)id);
                 }
             }
 
@@ -430,9 +429,9 @@ public class TopicConnectionFactory
                 clientID = from.readUTF();
             }
             else {
-                Object obj = from.readObject();
-                if (obj != null) {
-                    clientID = (String)obj;
+                Object id = from.readObject();
+                if (id != null) {
+                    clientID = (String)id;
                 }
             }
 
@@ -444,9 +443,9 @@ public class TopicConnectionFactory
 		setSequential(from.readBoolean());
 		setLoadBalancing(from.readBoolean());
 
-                Object obj = from.readObject();
-                if (obj != null) {
-                    setConnectionURLs((String)obj);
+                Object urls = from.readObject();
+                if (urls != null) {
+                    setConnectionURLs((String)urls);
                 }
             }
 
