@@ -13,22 +13,22 @@ class DataMessageHandler implements IMessageHandler {
     }
     
     public void handleMessage(final progress.message.zclient.Session session, final Envelope envelope) {
-        Message messageOf = null;
+        Message message = null;
         try {
-            messageOf = QueueBrowser.readOnlyMessageOf(this.browser, envelope);
+            message = QueueBrowser.readOnlyMessageOf(this.browser, envelope);
             // Enqueue, the unacked count, the pending decrement and the wakeup all happen under
             // the buffer's lock. Readers waiting on the buffer therefore see them together.
             synchronized (this.browser.messageBuffer) {
-                this.browser.messageBuffer.enqueue(messageOf);
+                this.browser.messageBuffer.enqueue(message);
                 this.browser.session.incrementUnackedCount();
                 QueueBrowser.setPendingCount(this.browser, QueueBrowser.getPendingCount(this.browser) - 1);
                 this.browser.messageBuffer.notifyAll();
             }
         } catch (JMSException ex) {
         } finally {
-            // Runs even when building the message failed; messageOf is then null and the pending
+            // Runs even when building the message failed; message is then null and the pending
             // count was not decremented.
-            this.browser.acknowledgeMessage(messageOf);
+            this.browser.acknowledgeMessage(message);
         }
     }
 }
