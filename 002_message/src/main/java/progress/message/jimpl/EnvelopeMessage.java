@@ -35,8 +35,8 @@ class EnvelopeMessage extends Message {
         this.envelope.setBodyType((short) BODY_TYPE_NONE);
     }
     
-    static String extractDestAddr(final byte[] array, final int n) {
-        return SubjectUtil.crackDestAddr(array, n);
+    static String extractDestAddr(final byte[] buffer, final int offset) {
+        return SubjectUtil.crackDestAddr(buffer, offset);
     }
     
     /**
@@ -108,8 +108,8 @@ class EnvelopeMessage extends Message {
         this.envelope.getMessage().setBody(data);
     }
     
-    void setDestAddr(final byte[] array, final int n) {
-        this.envelope.setDestAddr(array, n);
+    void setDestAddr(final byte[] destAddr, final int routingKeyFormat) {
+        this.envelope.setDestAddr(destAddr, routingKeyFormat);
     }
     
     /**
