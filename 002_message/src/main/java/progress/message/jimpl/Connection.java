@@ -194,14 +194,14 @@ public abstract class Connection implements progress.message.jclient.Connection
       
       // set pingInterval
       if (ncProp != null) {
-	Long longValue;
-	String longString;
-	longString = (String)ncProp.get("pingInterval"); 
+	Long pingInterval;
+	String pingIntervalText;
+	pingIntervalText = (String)ncProp.get("pingInterval"); 
 	// The property is in milliseconds and is passed through unchanged. A non-numeric value fails
 	// the connection with a JMSException.
-	longValue = longString != null ? new Long(longString) : null; 
-	if (longValue != null)
-	  setPingInterval(longValue.longValue()); 
+	pingInterval = pingIntervalText != null ? new Long(pingIntervalText) : null; 
+	if (pingInterval != null)
+	  setPingInterval(pingInterval.longValue()); 
       }
     }
     
