@@ -176,10 +176,10 @@ public abstract class Connection implements progress.message.jclient.Connection
 
       // Brokers whose session version is below 24 are rejected. The catch below cleans up the
       // connection before rethrowing.
-      if (clientConnection.getBrokerSessionVer()<24)
+      if (clientConnection.getBrokerSessionVer()<SessionConfig.SESSION_VER)
 	throw new EBrokerVersionMismatchNoSSL(prAccessor.getString("VERSION_MISMATCH"),
 					      clientConnection.getBrokerSessionVer(), 
-					      24);
+					      SessionConfig.SESSION_VER);
 
       // Subscribe to the reserved client prefix.
       clientConnection.getDefaultSession().subscribe(SessionConfig.getClientPrefix() + "#");
@@ -436,7 +436,7 @@ public abstract class Connection implements progress.message.jclient.Connection
     // Before a client connection exists this reports 24, the minimum version the constructor
     // accepts.
     if (clientConnection==null) 
-      return 24;
+      return SessionConfig.SESSION_VER;
     else return clientConnection.getBrokerSessionVer();
   }
 
