@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.jms.ConnectionMetaData;
 import javax.jms.JMSException;
 
+import progress.message.zclient.SessionConfig;
+
 /**
  * Fixed metadata. getJMSVersion reports 1.0.2, while the major and minor getters give 1 and 0.
  */
@@ -37,15 +39,15 @@ class ConnectionMetaDataImpl implements ConnectionMetaData {
     }
     
     public int getProviderMajorVersion() throws JMSException {
-        return 4;
+        return SessionConfig.MAJOR_VERSION;
     }
     
     public int getProviderMinorVersion() throws JMSException {
-        return 0;
+        return SessionConfig.MINOR_VERSION;
     }
     
     public String getProviderVersion() throws JMSException {
         // Builds "4.0.106". The first two parts match the provider major and minor getters.
-        return 4 + "." + 0 + "." + 106;
+        return SessionConfig.MAJOR_VERSION + "." + SessionConfig.MINOR_VERSION + "." + SessionConfig.BUILD_NUMBER;
     }
 }
