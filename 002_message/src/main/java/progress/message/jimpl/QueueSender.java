@@ -191,7 +191,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
             // A transacted session always publishes synchronously. Outside one, the async path is
             // taken for NON_PERSISTENT_ASYNC, or for mode 1 (JMS NON_PERSISTENT) with
-            // destinationSet true and sessionFlag clear. The envelope async flag is set to match
+            // destinationSet true and brokerSecure clear. The envelope async flag is set to match
             // the publish call used.
             if (
             // async send only outside of a transaction
@@ -199,10 +199,10 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 
                 ((deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC)
                 // or when the sender has a destination, the mode is
-                // non-persistent and the session flag is clear
+                // non-persistent and the broker is not secure
                         || (destinationSet == true
                                 && deliveryMode == DeliveryMode.NON_PERSISTENT
-                                && !sessionFlag)
+                                && !brokerSecure)
                 )
             ) {
                 jmsMsg.envelope.setAsyncDelivery(true);
@@ -292,12 +292,12 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                     .getAdminPrefix(uid, appid)
                     + ".openSender");
 
-            // Body order: DestUtil.cU_ of the queue, then a flag, then DestUtil.eU_ only when that
+            // Body order: the full queue name, then a flag, then the security subject only when that
             // is non-null. The flag tells whether the second string follows, so the order must
             // stay as written.
-            openMsg.writeUTF(DestUtil.cU_(queue));
+            openMsg.writeUTF(DestUtil.getFullQueueName(queue));
 
-            String secName = DestUtil.eU_(queue);
+            String secName = DestUtil.getSecuritySubject(queue);
 
             if (secName == null) {
                 openMsg.writeBoolean(false);
