@@ -163,12 +163,7 @@ public class QueueBrowser implements
 			// bind to the data destination to receive messages
 			dataHandler = new DataMessageHandler(this);
 
-			// The dead-message queue is browsed through the wildcard destination instead of its
-			// own name; close() maps the name the same way to unbind it.
-			String datadest = getQueueDestination(DestUtil.getQueueName(this.queue));
-			if(datadest.equals("$Q.SonicMQ.deadMessage")) {
-				datadest = "$Q.#";
-			}				
+			String datadest = getDataDestination();
 			dataSubscription = browserHandler.getSession().subscribe(datadest);
 			browserHandler.bind(datadest, dataHandler);
 
@@ -320,11 +315,7 @@ public class QueueBrowser implements
 			}
 
 			// unbind the browserHandler from the data destination also
-			String datadest = getQueueDestination(DestUtil.getQueueName(queue));
-			if(datadest.equals("$Q.SonicMQ.deadMessage")) {
-				datadest = "$Q.#";
-			}
-			browserHandler.unbind(datadest, dataHandler);
+			browserHandler.unbind(getDataDestination(), dataHandler);
 
 			try
 			{
@@ -392,6 +383,19 @@ public class QueueBrowser implements
 		def.append("$Q.");
 		def.append(queueName);
 		return def.toString();
+	}
+
+	/**
+	 * The destination the browsed messages arrive on, bound when the browser opens and unbound when
+	 * it closes: the dead-message queue is browsed through the wildcard destination instead of its
+	 * own name.
+	 */
+	private String getDataDestination() throws JMSException {
+		String datadest = getQueueDestination(DestUtil.getQueueName(queue));
+		if(datadest.equals("$Q.SonicMQ.deadMessage")) {
+			datadest = "$Q.#";
+		}
+		return datadest;
 	}
 	
 	String getEndOfBrowseDestination()
